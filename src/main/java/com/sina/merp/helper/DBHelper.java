@@ -1,0 +1,10 @@
+package com.sina.merp.helper;
+
+/**
+ * Declares no members or behaviour.
+ */
+public class DBHelper {
+
+	
+	
+}

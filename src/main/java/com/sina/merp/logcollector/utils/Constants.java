@@ -1,0 +1,7 @@
+package com.sina.merp.logcollector.utils;
+
+public class Constants {
+	
+	public static boolean DEBUG = false;
+	
+}
