@@ -788,7 +788,7 @@ public class QrCodeActivity extends TitleBarActivity implements SurfaceHolder.Ca
     @Override
     protected void onStop() {
         super.onStop();
-        if (mNeedFlashLightOpen) {
+        if (!mNeedFlashLightOpen) {
             turnFlashLightOff();
         }
     }

@@ -66,8 +66,7 @@ public class MerpApplication extends Application {
 		SSLTrustHelper.initAll(MerpApplication.getContext());
 
 		// Any exception in this block is swallowed. The steps after the throwing call are skipped,
-		// including agent start and the lifecycle monitor, so the background RUN_TIME and
-		// REMAIN_TIME values would then never be written.
+		// including agent start.
 		try {
 			SinaAppAgent.getInstance().withApplicationEnableAPM(true);
 			HashSet<String> set = new HashSet<String>();
@@ -114,13 +113,13 @@ public class MerpApplication extends Application {
 			SinaAppAgent.getInstance()
 					.withApplicationConfig(config)
 					.start(MerpApplication.this.getApplicationContext());
-			// Registered in every process, unlike the HX and video setup, which only run in the
-			// main process.
-			ApplicationLifecycleMonitor pnBackendMonitor = new ApplicationLifecycleMonitor();
-			registerActivityLifecycleCallbacks(pnBackendMonitor);
 		} catch (Exception e) {
 
 		}
+		// Registered in every process, unlike the HX and video setup, which only run in the
+		// main process.
+		ApplicationLifecycleMonitor pnBackendMonitor = new ApplicationLifecycleMonitor();
+		registerActivityLifecycleCallbacks(pnBackendMonitor);
 	}
 
 	@Override

@@ -513,7 +513,7 @@ public class MoreActivity extends TitleBarActivity implements AdapterView.OnItem
 			// at the position loadInfo used to fill that category's list, so the two orders must
 			// stay in step.
 			int type_length = mAppTypeInfoList.size();
-			if (type_length > 0 && type.equals(mAppTypeInfoList.get(1).getId())) {
+			if (type_length > 1 && type.equals(mAppTypeInfoList.get(1).getId())) {
 				for (int i = 0; i < mAdministrationList.size(); i++) {
 					if (TextUtils.equals(selUid, mAdministrationList.get(i).getId())) {
 						mAdministrationList.get(i).setType("add");
@@ -521,7 +521,7 @@ public class MoreActivity extends TitleBarActivity implements AdapterView.OnItem
 					}
 				}
 				mAdminAdapter.notifyDataSetChanged();
-			} else if (type_length > 1 && type.equals(mAppTypeInfoList.get(2).getId())) {
+			} else if (type_length > 2 && type.equals(mAppTypeInfoList.get(2).getId())) {
 				for (int i = 0; i < mHRList.size(); i++) {
 					if (TextUtils.equals(selUid, mHRList.get(i).getId())) {
 						mHRList.get(i).setType("add");
@@ -529,7 +529,7 @@ public class MoreActivity extends TitleBarActivity implements AdapterView.OnItem
 					}
 				}
 				mHrAdapter.notifyDataSetChanged();
-			} else if (type_length > 2 && type.equals(mAppTypeInfoList.get(3).getId())) {
+			} else if (type_length > 3 && type.equals(mAppTypeInfoList.get(3).getId())) {
 				for (int i = 0; i < mOperateList.size(); i++) {
 					if (TextUtils.equals(selUid, mOperateList.get(i).getId())) {
 						mOperateList.get(i).setType("add");
@@ -537,7 +537,7 @@ public class MoreActivity extends TitleBarActivity implements AdapterView.OnItem
 					}
 				}
 				mOperateAdapter.notifyDataSetChanged();
-			} else if (type_length > 3 && type.equals(mAppTypeInfoList.get(4).getId())) {
+			} else if (type_length > 4 && type.equals(mAppTypeInfoList.get(4).getId())) {
 				for (int i = 0; i < mStudyList.size(); i++) {
 					if (TextUtils.equals(selUid, mStudyList.get(i).getId())) {
 						mStudyList.get(i).setType("add");
@@ -545,7 +545,7 @@ public class MoreActivity extends TitleBarActivity implements AdapterView.OnItem
 					}
 				}
 				mStudyAdapter.notifyDataSetChanged();
-			} else if (type_length > 4 && type.equals(mAppTypeInfoList.get(5).getId())) {
+			} else if (type_length > 5 && type.equals(mAppTypeInfoList.get(5).getId())) {
 				for (int i = 0; i < mOtherList.size(); i++) {
 					if (TextUtils.equals(selUid, mOtherList.get(i).getId())) {
 						mOtherList.get(i).setType("add");
@@ -554,7 +554,7 @@ public class MoreActivity extends TitleBarActivity implements AdapterView.OnItem
 				}
 				mOtherAdapter.notifyDataSetChanged();
 
-			} else if (type_length > 5 && type.equals(mAppTypeInfoList.get(6).getId())) {
+			} else if (type_length > 6 && type.equals(mAppTypeInfoList.get(6).getId())) {
 				for (int i = 0; i < mOtherList1.size(); i++) {
 					if (TextUtils.equals(selUid, mOtherList1.get(i).getId())) {
 						mOtherList1.get(i).setType("add");
@@ -562,7 +562,7 @@ public class MoreActivity extends TitleBarActivity implements AdapterView.OnItem
 					}
 				}
 				mOtherAdapter1.notifyDataSetChanged();
-			} else if (type_length > 6 && type.equals(mAppTypeInfoList.get(7).getId())) {
+			} else if (type_length > 7 && type.equals(mAppTypeInfoList.get(7).getId())) {
 				for (int i = 0; i < mOtherList2.size(); i++) {
 					if (TextUtils.equals(selUid, mOtherList2.get(i).getId())) {
 						mOtherList2.get(i).setType("add");
@@ -570,7 +570,7 @@ public class MoreActivity extends TitleBarActivity implements AdapterView.OnItem
 					}
 				}
 				mOtherAdapter2.notifyDataSetChanged();
-			} else if (type_length > 7 && type.equals(mAppTypeInfoList.get(8).getId())) {
+			} else if (type_length > 8 && type.equals(mAppTypeInfoList.get(8).getId())) {
 				for (int i = 0; i < mOtherList3.size(); i++) {
 					if (TextUtils.equals(selUid, mOtherList3.get(i).getId())) {
 						mOtherList3.get(i).setType("add");
@@ -578,7 +578,7 @@ public class MoreActivity extends TitleBarActivity implements AdapterView.OnItem
 					}
 				}
 				mOtherAdapter3.notifyDataSetChanged();
-			} else if (type_length > 8 && type.equals(mAppTypeInfoList.get(9).getId())) {
+			} else if (type_length > 9 && type.equals(mAppTypeInfoList.get(9).getId())) {
 				for (int i = 0; i < mOtherList4.size(); i++) {
 					if (TextUtils.equals(selUid, mOtherList4.get(i).getId())) {
 						mOtherList4.get(i).setType("add");
@@ -586,7 +586,7 @@ public class MoreActivity extends TitleBarActivity implements AdapterView.OnItem
 					}
 				}
 				mOtherAdapter4.notifyDataSetChanged();
-			} else if (type_length > 9 && type.equals(mAppTypeInfoList.get(10).getId())) {
+			} else if (type_length > 10 && type.equals(mAppTypeInfoList.get(10).getId())) {
 				for (int i = 0; i < mOtherList5.size(); i++) {
 					if (TextUtils.equals(selUid, mOtherList5.get(i).getId())) {
 						mOtherList5.get(i).setType("add");
@@ -594,7 +594,7 @@ public class MoreActivity extends TitleBarActivity implements AdapterView.OnItem
 					}
 				}
 				mOtherAdapter5.notifyDataSetChanged();
-			} else if (type_length > 10 && type.equals(mAppTypeInfoList.get(11).getId())) {
+			} else if (type_length > 11 && type.equals(mAppTypeInfoList.get(11).getId())) {
 				for (int i = 0; i < mOtherList6.size(); i++) {
 					if (TextUtils.equals(selUid, mOtherList6.get(i).getId())) {
 						mOtherList6.get(i).setType("add");
@@ -602,7 +602,7 @@ public class MoreActivity extends TitleBarActivity implements AdapterView.OnItem
 					}
 				}
 				mOtherAdapter6.notifyDataSetChanged();
-			} else if (type_length > 11 && type.equals(mAppTypeInfoList.get(12).getId())) {
+			} else if (type_length > 12 && type.equals(mAppTypeInfoList.get(12).getId())) {
 				for (int i = 0; i < mOtherList7.size(); i++) {
 					if (TextUtils.equals(selUid, mOtherList7.get(i).getId())) {
 						mOtherList7.get(i).setType("add");
@@ -610,7 +610,7 @@ public class MoreActivity extends TitleBarActivity implements AdapterView.OnItem
 					}
 				}
 				mOtherAdapter7.notifyDataSetChanged();
-			} else if (type_length > 12 && type.equals(mAppTypeInfoList.get(13).getId())) {
+			} else if (type_length > 13 && type.equals(mAppTypeInfoList.get(13).getId())) {
 				for (int i = 0; i < mOtherList8.size(); i++) {
 					if (TextUtils.equals(selUid, mOtherList8.get(i).getId())) {
 						mOtherList8.get(i).setType("add");
@@ -618,7 +618,7 @@ public class MoreActivity extends TitleBarActivity implements AdapterView.OnItem
 					}
 				}
 				mOtherAdapter8.notifyDataSetChanged();
-			} else if (type_length > 13 && type.equals(mAppTypeInfoList.get(14).getId())) {
+			} else if (type_length > 14 && type.equals(mAppTypeInfoList.get(14).getId())) {
 				for (int i = 0; i < mOtherList9.size(); i++) {
 					if (TextUtils.equals(selUid, mOtherList9.get(i).getId())) {
 						mOtherList9.get(i).setType("add");

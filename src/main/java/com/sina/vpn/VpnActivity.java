@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.garvira.comm.utils.SPIntentUtil;
 import com.garvira.sportal.sdk.SPSDKClient;
 import com.garvira.sportal.sdk.vpn.SPNCServiceManagement;
 import com.sina.merp.AppManager;
@@ -141,6 +142,8 @@ public class VpnActivity extends TitleBarActivity {
     @Override
     public void initData() {
         mReceiver = new SPortalOfflineReceiver();
+        SPIntentUtil.unregistLocalReceiver(getApplicationContext(), secMobiOfflineReceiver);
+        SPIntentUtil.registLocalReceiver(getApplicationContext(), SPSDKClient.ACTION_RUNTIME_ERROR, secMobiOfflineReceiver);
 
         super.initData();
     }

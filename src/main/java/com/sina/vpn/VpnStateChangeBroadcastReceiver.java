@@ -28,14 +28,14 @@ public class VpnStateChangeBroadcastReceiver extends BroadcastReceiver {
         if (state == 1) {
             msg.append("连接中");
             if(aty instanceof VpnActivity) {
-                new VpnActivity().setVPNState("连接中");
+                ((VpnActivity) aty).setVPNState("连接中");
             }
 
         } else if (state == 2) {
             CommonUtils.setNCState(context, NC_Connecte);
             msg.append("已连接");
             if(aty instanceof VpnActivity) {
-                new VpnActivity().setVPNState("已连接");
+                ((VpnActivity) aty).setVPNState("已连接");
             } else {
                 DemoHXSDKHelper demoHXSDKHelper = new DemoHXSDKHelper();
                 demoHXSDKHelper.loginIM(CommonUtils.getShareNumId(MerpApplication.getContext()),CommonUtils.getShareEmail(MerpApplication.getContext()));
@@ -43,13 +43,13 @@ public class VpnStateChangeBroadcastReceiver extends BroadcastReceiver {
 
         } else if(state == 3){
             if(aty instanceof VpnActivity) {
-                new VpnActivity().setVPNState("连接失败");
+                ((VpnActivity) aty).setVPNState("连接失败");
             }
         }else {
             CommonUtils.setNCState(context, NC_Stop);
             msg.append("已停止");
             if(aty instanceof VpnActivity) {
-                new VpnActivity().setVPNState("未连接");
+                ((VpnActivity) aty).setVPNState("未连接");
             }
             SPSDKClient.logout();
         }

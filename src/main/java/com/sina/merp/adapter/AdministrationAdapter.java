@@ -138,7 +138,7 @@ public class AdministrationAdapter extends BaseAdapter {
      */
     public void setRemove(int position) {
         remove_position = position;
-        new MoreActivity().addMyFromAdminOffice(channelList.get(position),position);
+        ((MoreActivity) context).addMyFromAdminOffice(channelList.get(position),position);
     }
     /**
      * -1 means no removal is pending.

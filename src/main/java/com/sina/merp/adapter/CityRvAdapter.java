@@ -101,7 +101,7 @@ public class CityRvAdapter extends RvAdapter<CityBean> {
 
     public void setRemove(int position) {
         remove_position = position;
-        new MoreAppActivity().addMyFromAdminOffice(channelList.get(position),position);
+        ((MoreAppActivity) context).addMyFromAdminOffice(channelList.get(position),position);
     }
 
 
@@ -314,7 +314,7 @@ public class CityRvAdapter extends RvAdapter<CityBean> {
             // The type is worked out again from the position. It must match the type this holder
             // was built with, because only that branch's views were looked up and the others are
             // null.
-            int itemViewTtpe = getItemViewType(position);
+            int itemViewTtpe = CityRvAdapter.this.getItemViewType(position);
             final CityBean info = list.get(position);
 
             switch (itemViewTtpe) {

@@ -164,7 +164,7 @@ public class HRAdapter extends BaseAdapter {
      */
     public void setRemove(int position) {
         remove_position = position;
-        MoreActivity activity = new MoreActivity();
+        MoreActivity activity = (MoreActivity) context;
         activity.addMyFromAdminOffice(channelList.get(position), position);
     }
 

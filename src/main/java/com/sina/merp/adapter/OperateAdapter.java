@@ -152,7 +152,7 @@ public class OperateAdapter extends BaseAdapter {
      */
     public void setRemove(int position) {
         remove_position = position;
-        MoreActivity mmore = new MoreActivity();
+        MoreActivity mmore = (MoreActivity) context;
         mmore.addMyFromAdminOffice(channelList.get(position), position);
     }
 

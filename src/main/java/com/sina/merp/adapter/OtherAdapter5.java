@@ -133,7 +133,7 @@ public class OtherAdapter5 extends BaseAdapter {
     public void setRemove(int position) {
         remove_position = position;
         // position must be a valid index into channelList or get throws.
-        new MoreActivity().addMyFromAdminOffice(channelList.get(position),position);
+        ((MoreActivity) context).addMyFromAdminOffice(channelList.get(position),position);
     }
 
     /**

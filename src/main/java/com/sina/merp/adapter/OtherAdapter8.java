@@ -151,7 +151,7 @@ public class OtherAdapter8 extends BaseAdapter
 	 */
 	public void setRemove(int position) {
 		remove_position = position;
-		new MoreActivity().addMyFromAdminOffice(channelList.get(position),position);
+		((MoreActivity) context).addMyFromAdminOffice(channelList.get(position),position);
 	}
 
 	public void remove() {

@@ -144,7 +144,7 @@ public  class RecentAppAdapter extends BaseAdapter implements DragGridView.DragG
 
                 @Override
                 public void onClick(View v) {
-
+                    removeListener.onRemove(Info.getId(), position);
                 }
             });
             convertView.setBackgroundResource(R.drawable.bg_press);

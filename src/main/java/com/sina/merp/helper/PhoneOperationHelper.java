@@ -269,7 +269,7 @@ public class PhoneOperationHelper {
 		ContactsContract.Data.RAW_CONTACT_ID + "=?"
 		+ " and " + ContactsContract.Data.MIMETYPE + "=?" + " and " + ContactsContract.CommonDataKinds.Phone.TYPE+"=?", 
 		new String[]{ contactId,
-		ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE});
+		ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_WORK)});
 		
 		//更新移动电话号码
 		values.clear();
@@ -280,7 +280,7 @@ public class PhoneOperationHelper {
 		ContactsContract.Data.RAW_CONTACT_ID + "=?"
 		+ " and " + ContactsContract.Data.MIMETYPE + "=?" + " and " + ContactsContract.CommonDataKinds.Phone.TYPE+"=?", 
 		new String[]{ contactId,
-		ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE});
+		ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)});
 		
 		//更新邮箱
 		values.clear();
@@ -291,7 +291,7 @@ public class PhoneOperationHelper {
 		+ " AND " + ContactsContract.Data.MIMETYPE+ " = ?" 
 		+ " AND " + ContactsContract.CommonDataKinds.Phone.TYPE+ "=?",
 		new String[] { contactId,
-		ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE});
+		ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, String.valueOf(Email.TYPE_WORK)});
 		
 		Toast.makeText(MerpApplication.getContext(), MerpApplication.getContext().getResources().getString(R.string.phone_contact_update_succuss), Toast.LENGTH_SHORT).show();
 	}

@@ -611,7 +611,7 @@ public class InvinceQrCodeActivity extends TitleBarActivity implements SurfaceHo
 	protected void onStop() {
 		super.onStop();
 
-		if (mNeedFlashLightOpen) {
+		if (!mNeedFlashLightOpen) {
 			turnFlashLightOff();
 		}
 	}

@@ -120,7 +120,7 @@ public class MoreAppActivity extends AppCompatActivity implements CheckListener 
     private boolean goback = true;
     private static int posCur = -1;
     private static RecentAppAdapter mUserAdapter;
-    private static List<CityBean> AppTitleList = new ArrayList<>();
+    public static List<CityBean> AppTitleList = new ArrayList<>();
     public static ArrayList<CityBean> AppList = new ArrayList<>();
     static volatile int height = 0;
     private RecyclerView my_app_hz;
@@ -1090,7 +1090,7 @@ public class MoreAppActivity extends AppCompatActivity implements CheckListener 
     }
 
     public void addMyFromAdminOffice(CityBean cityInfo, int position) {
-        this.cityInfo = cityInfo;
+        addmUserList(cityInfo);
         mUserAdapter.notifyDataSetChanged();
     }
 

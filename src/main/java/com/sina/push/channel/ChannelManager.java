@@ -199,7 +199,7 @@ public class ChannelManager {
             this.channel = null;
         }
         // Called even when no channel was open, so service must be non-null here.
-        this.service.onChannelClosed();
+        this.service.scheduleStop();
     }
 
     // -1: no channel, 0: a channel exists

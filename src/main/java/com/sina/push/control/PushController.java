@@ -44,7 +44,7 @@ public class PushController {
      */
     public void stop() {
         if (task != null) {
-            task.startPushTaskRunner();
+            task.interruptPushTask();
         }
     }
 

@@ -445,11 +445,11 @@ import java.util.TimerTask;
 							continue;
 						}
 	
-						// getState is read once per pass. State 0 resets attempts while in data
+						// The current state runs once per pass. State 0 resets attempts while in data
 						// state, so a later drop starts again from the shortest delay. States 33,
 						// 49 and 64, state 17 and, under the inactive trigger without auto
 						// reconnect, state 48 all end the loop.
-						int result = task.getState();
+						int result = task.currentState.run();
 						preferenceUtil
 								.setPushLastActiveTime(System.currentTimeMillis());
 						if (result == 0) {
@@ -514,7 +514,7 @@ import java.util.TimerTask;
 							+ LogUtil.parseException(e));
 				} finally {
 					LogUtil.debug("resetThreadStatus");
-					messageSender.flushMpsLog(mpsLog);
+					messageSender.writeLog(mpsLog);
 					resetThreadStatus();
 				}
 			}

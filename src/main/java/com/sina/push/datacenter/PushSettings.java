@@ -136,6 +136,10 @@ public class PushSettings {
     //锁屏显示配置
     private String lockSchemeData = null;
 
+    private long mpsLastActiveTime = -1;
+
+    private String installId = null;
+
     public int getNetStatus() {
         return netStatus;
     }
@@ -144,7 +148,7 @@ public class PushSettings {
         this.netStatus = netStatus;
     }
 
-    public boolean getProxy() {
+    public boolean isProxy() {
         return proxy;
     }
 
@@ -152,11 +156,11 @@ public class PushSettings {
         this.proxy = isProxy;
     }
 
-    public String getAppVersion() {
+    public String getVersion() {
         return appVersion;
     }
 
-    public void setAppVersion(String appVersion) {
+    public void setVersion(String appVersion) {
         this.appVersion = appVersion;
     }
 
@@ -254,46 +258,46 @@ public class PushSettings {
         this.appid = appid;
     }
 
-    public String getChannelid() {
+    public String getChannelId() {
         return channelid;
     }
 
-    public void setChannelid(String channelid) {
+    public void setChannelId(String channelid) {
         this.channelid = channelid;
     }
 
-    public int getChannelType() {
+    public int getPushChannelType() {
         return channelType;
     }
 
     /**
      * No range check. The initial value of -1 means no type has been set.
      */
-    public void setChannelType(int channelType) {
+    public void setPushChannelType(int channelType) {
         this.channelType = channelType;
     }
 
-    public boolean getPushEnable() {
+    public boolean isPushEnabled() {
         return pushEnable;
     }
 
-    public void setPushEnable(boolean pushEnable) {
+    public void setPushEnabled(boolean pushEnable) {
         this.pushEnable = pushEnable;
     }
 
-    public int getNormalLoggable() {
+    public int getNormalLoggableFlag() {
         return normalLoggable;
     }
 
-    public void setNormalLoggable(int loggable) {
+    public void setNormalLoggableFlag(int loggable) {
         this.normalLoggable = loggable;
     }
 
-    public int getCommandLoggable() {
+    public int getCommandLoggableFlag() {
         return commandLoggable;
     }
 
-    public void setCommandLoggable(int loggable) {
+    public void setCommandLoggableFlag(int loggable) {
         this.commandLoggable = loggable;
     }
 
@@ -305,11 +309,11 @@ public class PushSettings {
         this.packageName = packageName;
     }
 
-    public String getClientua() {
+    public String getClientUa() {
         return clientua;
     }
 
-    public void setClientua(String clientua) {
+    public void setClientUa(String clientua) {
         this.clientua = clientua;
     }
 
@@ -329,11 +333,11 @@ public class PushSettings {
         this.deviceSerial = deviceSerial;
     }
 
-    public String getMac() {
+    public String getDeviceMac() {
         return mac;
     }
 
-    public void setMac(String mac) {
+    public void setDeviceMac(String mac) {
         this.mac = mac;
     }
 
@@ -348,11 +352,11 @@ public class PushSettings {
     /**
      * -1 means initialisation has not been recorded.
      */
-    public int getAlreadyInit() {
+    public int getPushInit() {
         return alreadyInit;
     }
 
-    public void setAlreadyInit(int isAlreadyInit) {
+    public void setPushInit(int isAlreadyInit) {
         this.alreadyInit = isAlreadyInit;
     }
 
@@ -416,19 +420,19 @@ public class PushSettings {
         this.pushLastActiveTime = lastActiveTime;
     }
 
-    public boolean getSoundAndVibrateAvailable() {
+    public boolean isSoundAvailable() {
         return soundAndVibrateAvailable;
     }
 
-    public void setSoundAndVibrateAvailable(boolean soundAndVibrateAvailable) {
+    public void setSoundAvailable(boolean soundAndVibrateAvailable) {
         this.soundAndVibrateAvailable = soundAndVibrateAvailable;
     }
 
-    public boolean getUnicomProxyEnabled() {
+    public boolean isProxyEnabled() {
         return unicomProxyEnabled;
     }
 
-    public void setUnicomProxyEnabled(boolean unicomProxyEnabled) {
+    public void setProxyEnabled(boolean unicomProxyEnabled) {
         this.unicomProxyEnabled = unicomProxyEnabled;
     }
 
@@ -449,7 +453,7 @@ public class PushSettings {
         this.mpsLastConnectTime = mpsLastConnectTime;
     }
 
-    public boolean getAlarmWakeup() {
+    public boolean isAlarmWakeup() {
         return alarmWakeup;
     }
 
@@ -457,15 +461,15 @@ public class PushSettings {
         this.alarmWakeup = alarmWakeup;
     }
 
-    public long getInActiveTimeout() {
+    public long getBackgroundInactiveTimeout() {
         return inActiveTimeout;
     }
 
-    public void setInActiveTimeout(long inActiveTimeout) {
+    public void setBackgroundInactiveTimeout(long inActiveTimeout) {
         this.inActiveTimeout = inActiveTimeout;
     }
 
-    public boolean getAutoReconnect() {
+    public boolean isAutoReconnect() {
         return autoReconnect;
     }
 
@@ -513,7 +517,7 @@ public class PushSettings {
         this.lastToForthTime = lastToForthTime;
     }
 
-    public boolean getBackground() {
+    public boolean isBackground() {
         return background;
     }
 
@@ -529,15 +533,15 @@ public class PushSettings {
         this.screenOff = screenOff;
     }
 
-    public long getScreenOffInActiveTimeout() {
+    public long getScreenOffInactiveTimeout() {
         return screenOffInActiveTimeout;
     }
 
-    public void setScreenOffInActiveTimeout(long screenOffInActiveTimeout) {
+    public void setScreenOffInactiveTimeout(long screenOffInActiveTimeout) {
         this.screenOffInActiveTimeout = screenOffInActiveTimeout;
     }
 
-    public boolean getGdidRegisterSuccess() {
+    public boolean isGdidRegisterSuccess() {
         return gdidRegisterSuccess;
     }
 
@@ -545,7 +549,7 @@ public class PushSettings {
         this.gdidRegisterSuccess = gdidRegisterSuccess;
     }
 
-    public boolean getSmartHeartbeatEnable() {
+    public boolean isSmartHeartbeatEnable() {
         return smartHeartbeatEnable;
     }
 
@@ -563,10 +567,10 @@ public class PushSettings {
 
 
 
-    public long getLastGdidRegisterSuccessTime() {
+    public long getLastGdidSuccessTime() {
         return lastGdidRegisterSuccessTime;
     }
-    public void setLastGdidRegisterSuccessTime(long lastGdidRegisterSuccessTime) {
+    public void setLastGdidSuccessTime(long lastGdidRegisterSuccessTime) {
         this.lastGdidRegisterSuccessTime = lastGdidRegisterSuccessTime;
     }
     public String getDeviceId() {
@@ -574,5 +578,17 @@ public class PushSettings {
     }
     public void setDeviceId(String deviceId) {
         this.deviceId = deviceId;
+    }
+    public long getMpsLastActiveTime() {
+        return mpsLastActiveTime;
+    }
+    public void setMpsLastActiveTime(long mpsLastActiveTime) {
+        this.mpsLastActiveTime = mpsLastActiveTime;
+    }
+    public String getInstallId() {
+        return installId;
+    }
+    public void setInstallId(String installId) {
+        this.installId = installId;
     }
 }

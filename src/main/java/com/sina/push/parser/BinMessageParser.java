@@ -1,6 +1,6 @@
 package com.sina.push.parser;
 
-import com.sina.push.connection.transport.BinMessage;
+import com.sina.push.net.transport.BinMessage;
 import com.sina.push.exception.PushParseException;
 import com.sina.push.response.ActionPacket;
 import com.sina.push.response.AuthResultPacket;
@@ -164,9 +164,9 @@ public class BinMessageParser {
 		int dataLength = getDataLength(body, flagLengthMsgId + dataLengthMsgId, flagLength);
 				
 		String msgData = getStringData(body, flagLengthMsgId + dataLengthMsgId + flagLength, dataLength);
-		packet.setMsgData(msgData);
+		packet.setContent(msgData);
 		
-		packet.setResult(body[body.length-1]);
+		packet.setFeedbackFlag(body[body.length-1]);
 	}
 
 	/**
@@ -206,7 +206,7 @@ public class BinMessageParser {
 		//设置认证包的类型
 		packet.setPacketType("AuthResult");
 		//解析认证包的flag
-		packet.setFlag(body[0]);
+		packet.setResult(body[0]);
 		
 		//解析flag区
 		int flagLength = getFlagLength(body, 1);
@@ -231,7 +231,7 @@ public class BinMessageParser {
 		
 		//解析网关ip的值
 		String gatewayIp = getStringData(body, 2 + flagLength + dataLength + ipFlagLength, ipDataLength);
-		packet.setGatewayIp(gatewayIp);
+		packet.setGateway(gatewayIp);
 		//解析网关ip的端口
 		int port = getIntData(body, 2 + flagLength + dataLength + ipFlagLength + ipDataLength, 2);
 		packet.setPort(port);
@@ -272,8 +272,8 @@ public class BinMessageParser {
 		//设置行为包的类型
 		packet.setPacketType("ActionPacket");
 		//解析行为返回包需要的参数
-		packet.setActionId(getIntData(body, 0, 2));
-		packet.setActionParam(getIntData(body, 2, 2));
+		packet.setType(getIntData(body, 0, 2));
+		packet.setValue(getIntData(body, 2, 2));
 	}
 
 	/**
@@ -309,7 +309,7 @@ public class BinMessageParser {
 					);
 			System.arraycopy(body, flagLength, downData, 0, dataLength);
 		}
-		packet.setDownData(downData);
+		packet.setPayload(downData);
 		//取logid的信息
 		int logidFlagLength = getFlagLength(body,flagLength+dataLength);
 		int logidDataLength = getDataLength(body, flagLength+dataLength, logidFlagLength);

@@ -75,7 +75,7 @@ public class MessageDispatcher {
 	public void stop() {
 		running = false;
 		
-		looper.quit();
+		if (looper != null) looper.quit();
 		
 		dispatchThread.interrupt();
 		
@@ -126,7 +126,7 @@ public class MessageDispatcher {
 		try {
 			// With 100 ids stored, one is removed before the append, so the count stays at 100
 			// with the oldest dropped.
-			for (int i=0; i<pushedMsgIds.size()-100+1; i++) {
+			while (pushedMsgIds.size() >= 100) {
 				pushedMsgIds.remove(0);
 			}
 			

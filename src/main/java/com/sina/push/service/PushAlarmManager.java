@@ -218,7 +218,7 @@ public class PushAlarmManager {
 	/***
 	 * 外部查询闹钟是否存在
 	 */
-	public boolean containsAlarm(int key)
+	public boolean hasAlarm(int key)
 	{
 		synchronized(pendingIntents)
 		{
@@ -284,7 +284,7 @@ public class PushAlarmManager {
 							setAlarm(5, 600000L, checkAlarmFirstStartTime);
 						}else{
 							LogUtil.info("BatteryOpt: PushTaskRunning Alarm Cancel");
-							if (containsAlarm(5)) {
+							if (hasAlarm(5)) {
 								cancelAlarm(5);
 							}
 							

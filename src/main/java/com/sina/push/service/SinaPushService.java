@@ -82,7 +82,7 @@ public class SinaPushService extends Service {
 				serMessage.setAppId(preferenceUtil.getAppid());
 				serMessage.setMessage(pushUploadMessage);
 				if (dataHandler != null) {
-			 	dataHandler.addMessage(serMessage);
+			 	dataHandler.enqueue(serMessage);
 				}
 			}else{
 			 	byte[] data = command.getData();
@@ -93,7 +93,7 @@ public class SinaPushService extends Service {
 
 				serMessage.setMessage(businessMessage);
 				if (dataHandler != null) {
-					dataHandler.addMessage(serMessage);
+					dataHandler.enqueue(serMessage);
 				}
 			}
 		 } else if (command != null && pushChannel != null) { // 处理其他请求
@@ -131,7 +131,7 @@ public class SinaPushService extends Service {
 		
 		preferenceUtil.getMPSLog().reset();
 		preferenceUtil.getMPSLog().setErrType(MpsLog.ERR_TYPE_6);
-		preferenceUtil.getMPSLog().setErrMsg("Service onDestroy");
+		preferenceUtil.getMPSLog().setErrorMsg("Service onDestroy");
 		usageStats.writeLog(preferenceUtil.getMPSLog());
 		
 		// The next initService uses this time to compute how long this session lasted.
@@ -191,7 +191,7 @@ public class SinaPushService extends Service {
 
 		// The preference flags are set before any component is built.
 		usageStats.flushTempLog();
-	    preferenceUtil.getMPSLog().init();
+	    preferenceUtil.getMPSLog().markServiceStart();
 		preferenceUtil.setPushServiceEnabled(true);
 		preferenceUtil.setCanPushFlag(1);
 		preferenceUtil.setUUID(UUID.randomUUID().toString());
@@ -243,7 +243,7 @@ public class SinaPushService extends Service {
 		LogUtil.info("---RECV A　PUSH　MSG---");
 		try {
 			
-		  	PushDataPacket pushDataPacket = PushDataParser.parseDataPacket(pushMsgPacket.getContent(), pushMsgPacket.getContentType());
+		  	PushDataPacket pushDataPacket = PushDataParser.parseDataPacket(pushMsgPacket.getMsgId(), pushMsgPacket.getContent());
 		  	LogUtil.verbose(pushDataPacket.getSrcJson()+"==="+pushDataPacket.toString());
 			
 		String uniqID = pushDataPacket.getMPS().getUniqID();

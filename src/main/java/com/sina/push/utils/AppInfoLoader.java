@@ -19,9 +19,9 @@ class AppInfoLoader implements Runnable {
         // Reads appid and gdid from the content provider off the calling thread. Whatever each
         // query returns is stored into config.
         LogUtil.verbose("start a thread to set appid  and gdid");
-        preferenceUtil.config.setAppid(preferenceUtil.mProviderUtil.queryValue(Const
+        preferenceUtil.config.setAppid(preferenceUtil.mProviderUtil.getProviderValue(Const
             .get_URI_APPID(preferenceUtil.mContext)));
-        preferenceUtil.config.setGdid(preferenceUtil.mProviderUtil.queryValue(Const
+        preferenceUtil.config.setGdid(preferenceUtil.mProviderUtil.getProviderValue(Const
             .get_URI_GDID(preferenceUtil.mContext)));
     }
 

@@ -48,9 +48,9 @@ public final class PreferenceUtil {
 
         mLog = new MpsLog();
         //电池优化配置
-        mLog.recordBatteryOptimization(getisIgnoringBatteryOptimizations());
+        mLog.setIgnoringBatteryOptimizations(getisIgnoringBatteryOptimizations());
 
-        mPref = PrefStore.open(context, PREFERENCES_NAME, 0);
+        mPref = PrefStore.getInstance(context, PREFERENCES_NAME, 0);
         mProviderUtil = new ProviderValueAccessor(context);
         config = new PushSettings();
         des = new DesCipher(PREFERENCES_NAME);
@@ -189,7 +189,7 @@ public final class PreferenceUtil {
         }
 
         config.setGdid(gdid);
-        mLog.recordGdid(gdid);
+        mLog.setGdid(gdid);
         Uri uri = null;
         switch (config.getPushChannelType()) {
         case 0:
@@ -248,7 +248,7 @@ public final class PreferenceUtil {
         }
 
         config.setAppid(appId);
-        mLog.recordAppid(appId);
+        mLog.setAppid(appId);
         mProviderUtil.setProviderValue(Const.get_URI_APPID(mContext), appId);
     }
 
@@ -717,7 +717,7 @@ public final class PreferenceUtil {
             return;
         }
         config.setAid(aid);
-        mLog.recordAid(aid);
+        mLog.setAid(aid);
         String enAid = "";
         try {
             enAid = des.encrypt(aid);
@@ -1018,7 +1018,7 @@ public final class PreferenceUtil {
         // The enum ordinal is what gets persisted. getNetStatus maps it back with the fixed values
         // 1 → WIFI and 0 → MOBILE, so both methods rely on those constants keeping those ordinals.
         config.setNetStatus(netState.ordinal());
-        mLog.recordNetStatus(netState.toString());
+        mLog.setNetworkType(netState.toString());
         save(mContext, netState.ordinal());
     }
 
@@ -1190,7 +1190,7 @@ public final class PreferenceUtil {
      */
     public void setPushStartAnchor(long time) {
         config.setPushStartAnchor(time);
-        mLog.recordPushStartAnchor(time);
+        mLog.setServiceStartTime(time);
         mPref.put("key.push.start.anchor", time);
     }
 

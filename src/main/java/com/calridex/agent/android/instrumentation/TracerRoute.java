@@ -188,7 +188,7 @@ public class TracerRoute {
             return isIncluded;
         }
         for (String domain : domainSet) {
-            if (urlString.contains(domain)) {
+            if (urlString.contains(domain) || domain.contains(urlString)) {
                 isIncluded = true;
                 break;
             }

@@ -64,7 +64,7 @@ public class ConnectionState implements PushState {
      * @return 状态ID
      */
     @Override
-    public int connect() {
+    public int run() {
         String mDNS;
         int returnCode;
 
@@ -90,7 +90,7 @@ public class ConnectionState implements PushState {
             gatewayHosts[2] = "203.0.113.30";
         } else {
             // 随机获取一个备用IP
-            int randomBackupIp = Math.abs(new Random(System.currentTimeMillis()).nextInt() % 2);
+            int randomBackupIp = Math.abs(new Random(System.currentTimeMillis()).nextInt() % 3);
 
             switch (randomBackupIp) {
                 case 0:
@@ -114,11 +114,11 @@ public class ConnectionState implements PushState {
             gatewayPort = 4828;
         }
         // Checked after the test-environment block, so the debug server wins when both apply.
-        if (PushSettings.useDebugServer) {
-            gatewayHosts[0] = DebugConfig.serverHost;
-            gatewayHosts[1] = DebugConfig.serverHost;
-            gatewayHosts[2] = DebugConfig.serverHost;
-            gatewayPort = DebugConfig.serverPort;
+        if (PushSettings.verboseEnabled) {
+            gatewayHosts[0] = DebugConfig.ip;
+            gatewayHosts[1] = DebugConfig.ip;
+            gatewayHosts[2] = DebugConfig.ip;
+            gatewayPort = DebugConfig.port;
         }
         LogUtil.info("mConnDNS:" + Arrays.toString(gatewayHosts));
         LogUtil.info("mConnPort:" + gatewayPort);
@@ -155,7 +155,7 @@ public class ConnectionState implements PushState {
                                 + ioe.getMessage());
                         connectionInfo.writeLog(mpsLog);
                     } else {
-                        connectionInfo.writeNoSignalLog(mpsLog);
+                        connectionInfo.writeLog(mpsLog);
                     }
                     returnCode = 48;
                     return returnCode;
@@ -206,7 +206,7 @@ public class ConnectionState implements PushState {
             // code. Any other packet moves the task offline and returns 49.
             if (packetTemp instanceof AuthResultPacket) {
                 // 连接成功
-                returnCode = task.onAuthResult((AuthResultPacket) packetTemp);
+                returnCode = task.handleLoginResponse((AuthResultPacket) packetTemp);
             } else {
                 // 连接错误
                 closeSocket(socket);
@@ -256,7 +256,7 @@ public class ConnectionState implements PushState {
     }
 
     @Override
-    public boolean matches(PushState compareState) {
+    public boolean canEnterFrom(PushState compareState) {
         // Any state whose id is 1 matches, whatever its class.
         return 1 == compareState.getStateId();
     }

@@ -12,7 +12,7 @@ import com.sina.push.message.ClickFeedBackMessage;
 import com.sina.push.message.PushMsgFeedbackMessage;
 import com.sina.push.model.ActionResult;
 import com.sina.push.model.ControlInfo;
-import com.sina.push.net.socket.BinMessage;
+import com.sina.push.net.transport.BinMessage;
 import com.sina.push.parser.BinMessageParser;
 import com.sina.push.response.ActionPacket;
 import com.sina.push.response.ClickResultPacket;
@@ -114,7 +114,7 @@ public class DataState implements PushState {
             // overwritten below. Only gaps over 3 s are reported; for example, last active at
             // 10,000 and anchor at 4,000 reports 6,000 ms.
             if (preferences.getMPSLastActiveTime() - task.getDataStateAnchor() > 3000) {
-                statsReporter.reportOfflineDuration(task.getPushService(),
+                statsReporter.recordDurationLog(task.getPushService(),
                         preferences.getMPSLastActiveTime() - task.getDataStateAnchor(),
                         task.getDataStateAnchor(),
                         preferences.getMPSLastConnectTime());
@@ -168,15 +168,15 @@ public class DataState implements PushState {
             mpsLog.setErrType(MpsLog.ERR_TYPE_3);
             mpsLog.setErrorMsg("InterruptedException: " + e.getMessage());
             mpsLog.markDataEnd();
-            statsReporter.reportMpsLog(mpsLog);
-            task.handleLoginResponse(task.getOfflineState());
+            statsReporter.writeLog(mpsLog);
+            task.setState(task.getOfflineState());
             return 1;
         } catch (PushParseException e) {
             LogUtil.error("DataState: msg purse Error", e);
             mpsLog.setErrType(MpsLog.ERR_TYPE_3);
             mpsLog.setErrorMsg("PushParseException: " + e.getMessage());
             mpsLog.markDataEnd();
-            statsReporter.reportMpsLog(mpsLog);
+            statsReporter.writeLog(mpsLog);
             return 80;
         } catch (IOException e) {
             closeSocket();
@@ -184,17 +184,17 @@ public class DataState implements PushState {
             mpsLog.setErrType(MpsLog.ERR_TYPE_3);
             mpsLog.setErrorMsg("DataState IOException: " + e.getMessage());
             mpsLog.markDataEnd();
-            statsReporter.reportMpsLog(mpsLog);
-            task.handleLoginResponse(task.getOfflineState());
+            statsReporter.writeLog(mpsLog);
+            task.setState(task.getOfflineState());
             return 48;
         } catch (PushException e) {
             closeSocket();
             mpsLog.setErrType(MpsLog.ERR_TYPE_3);
             mpsLog.setErrorMsg("PushException: " + e.getMessage());
             mpsLog.markDataEnd();
-            statsReporter.reportMpsLog(mpsLog);
+            statsReporter.writeLog(mpsLog);
             LogUtil.error("DataState PushExcption : ", e);
-            task.handleLoginResponse(task.getOfflineState());
+            task.setState(task.getOfflineState());
             return 48;
         } finally {
             // Also runs when a disconnect packet returns from inside the loop, so alarms 2 and 3
@@ -291,7 +291,7 @@ public class DataState implements PushState {
      */
     private void handlePushMessage(Packet packet) throws IOException {
         PushMsgPacket pushMsg = (PushMsgPacket) packet;
-        task.getPushService().dispatchPushMessage(pushMsg);
+        task.getPushService().handlePushPacket(pushMsg);
         if (1 == pushMsg.getFeedbackFlag()) {
             PushMsgFeedbackMessage msg = new PushMsgFeedbackMessage(
                     String.valueOf(pushMsg.getMsgId()), preferences.getAid());
@@ -321,16 +321,16 @@ public class DataState implements PushState {
             mpsLog.setErrType(MpsLog.ERR_TYPE_3);
             mpsLog.setErrorMsg("Receive Disconnect Packet");
             mpsLog.markDataEnd();
-            statsReporter.reportMpsLog(mpsLog);
+            statsReporter.writeLog(mpsLog);
             alarmManager.cancelAlarm(2);
             alarmManager.cancelAlarm(3);
             int i;
             if (-1 == reconnectWait) {
-                task.handleLoginResponse(task.getOfflineState());
+                task.setState(task.getOfflineState());
                 i = 64;
             } else {
                 Thread.sleep(reconnectWait * 1000);
-                task.handleLoginResponse(task.getOfflineState());
+                task.setState(task.getOfflineState());
                 i = 0;
             }
             return i;
@@ -362,7 +362,7 @@ public class DataState implements PushState {
 
     private void handleSyncPacket(Packet packet) {
         SyncMsgPacket syncPacket = (SyncMsgPacket) packet;
-        config.getPushService().dispatchSyncPacket(syncPacket);
+        config.getPushService().handleWesyncPacket(syncPacket);
     }
 
     private void handleNoticePacket(Packet packet) {

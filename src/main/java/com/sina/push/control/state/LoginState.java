@@ -6,8 +6,8 @@ import com.sina.push.exception.PushParseException;
 import com.sina.push.message.LoginMessage;
 import com.sina.push.message.NetLoginMessage;
 import com.sina.push.gdid.NetworkStatus;
-import com.sina.push.net.socket.BinMessage;
-import com.sina.push.net.socket.SocketConnection;
+import com.sina.push.net.transport.BinMessage;
+import com.sina.push.net.transport.SocketConnection;
 import com.sina.push.parser.BinMessageParser;
 import com.sina.push.response.LoginResultPacket;
 import com.sina.push.response.Packet;
@@ -81,30 +81,30 @@ public class LoginState implements PushState {
             // ClassCastException out of run.
             int result = ((LoginResultPacket) packet).getResult();
             if (result == 0) {
-                task.handleLoginResponse(task.getDataState());
+                task.setState(task.getDataState());
                 i = 0;
             } else {
                 mpsLog.setErrType(MpsLog.ERR_TYPE_2);
                 mpsLog.setErrorMsg("Login Failed");
-                task.getMessageSender().reportMpsLog(mpsLog);
+                task.getMessageSender().writeLog(mpsLog);
                 closeSocket();
-                task.handleLoginResponse(task.getOfflineState());
+                task.setState(task.getOfflineState());
                 i = 33;
             }
         } catch (UnknownHostException e) {
             closeSocket();
             mpsLog.setErrType(MpsLog.ERR_TYPE_2);
             mpsLog.setErrorMsg("UnknownHostException: " + e.getMessage());
-            task.getMessageSender().reportMpsLog(mpsLog);
-            task.handleLoginResponse(task.getOfflineState());
+            task.getMessageSender().writeLog(mpsLog);
+            task.setState(task.getOfflineState());
             i = 49;
         } catch (PushParseException e) {
             closeSocket();
             LogUtil.error("LoginState: msg purse Error", e);
             mpsLog.setErrType(MpsLog.ERR_TYPE_2);
             mpsLog.setErrorMsg("PushParseException: " + e.getMessage());
-            task.getMessageSender().reportMpsLog(mpsLog);
-            task.handleLoginResponse(task.getOfflineState());
+            task.getMessageSender().writeLog(mpsLog);
+            task.setState(task.getOfflineState());
             i = 48;
         } catch (IOException e) {
             closeSocket();
@@ -114,17 +114,17 @@ public class LoginState implements PushState {
             if (!"NoSignalException".equals(e.getMessage())) {
                 mpsLog.setErrType(MpsLog.ERR_TYPE_2);
                 mpsLog.setErrorMsg("IOException: " + e.getMessage());
-                task.getMessageSender().reportMpsLog(mpsLog);
+                task.getMessageSender().writeLog(mpsLog);
             }
-            task.handleLoginResponse(task.getOfflineState());
+            task.setState(task.getOfflineState());
             i = 48;
         } catch (PushException e) {
             closeSocket();
             mpsLog.setErrType(MpsLog.ERR_TYPE_2);
             mpsLog.setErrorMsg("PushException: " + e.getMessage());
-            task.getMessageSender().reportMpsLog(mpsLog);
+            task.getMessageSender().writeLog(mpsLog);
             LogUtil.error("LoginState: Data Error", e);
-            task.handleLoginResponse(task.getOfflineState());
+            task.setState(task.getOfflineState());
             i = 48;
         }
 

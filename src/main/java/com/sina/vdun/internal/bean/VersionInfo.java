@@ -28,8 +28,8 @@ public final class VersionInfo {
         String verCode = "";
         // Any lookup failure is swallowed and yields "".
         try {
-            verCode = context.getPackageManager().getPackageInfo(
-                    context.getPackageName(), 0).versionName;
+            verCode = String.valueOf(context.getPackageManager().getPackageInfo(
+                    context.getPackageName(), 0).versionCode);
         } catch (Exception e) {
         }
         return verCode;

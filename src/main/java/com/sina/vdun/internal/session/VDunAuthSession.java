@@ -100,7 +100,7 @@ public class VDunAuthSession extends AbstractSession {
 							JSONObject jo = new JSONObject(res);
 							NetInfo info = NetInfo
 									.create(jo);
-							if (info.status == 0) {
+							if (info.status == 0 && !TextUtils.isEmpty(info.data)) {
 								if (!TextUtils.isEmpty(info.data)) {
 									JSONObject data = new JSONObject(info.data);
 									String mAccesstoken = data
@@ -139,10 +139,12 @@ public class VDunAuthSession extends AbstractSession {
 									}
 								} else {
 									showErrmsg(info.msg);
+									VDunAuthSession.this.handler.onFailure();
 								}
 						} catch (Exception e) {
 							e.printStackTrace();
 							showErrmsg(null);
+							VDunAuthSession.this.handler.onFailure();
 						}
 
 					}

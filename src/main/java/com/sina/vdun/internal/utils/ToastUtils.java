@@ -28,7 +28,7 @@ public class ToastUtils {
 			TextView toastText = (TextView) layout.findViewById(R.id.toasttext);
 			toastText.setText(text);	
 			// Only this exact text sends message 6 to the view handler.
-			if(text.equals("操作失败, 请检查网络连接!")){
+			if("操作失败,请检查网络连接".equals(text)){
 				ViewHandler.getInstance().obtainMessage(6).sendToTarget();
 			}
 			Toast toast = new Toast(activity.getApplicationContext());

@@ -116,7 +116,6 @@ public class CheckController {
 				String res = new String(responseBody);			
 				try {
 					NetInfo info = NetInfo.create(new JSONObject(res));
-					// When status is 0 but data is empty, neither callback fires.
 					if (info.status == 0) {
 						CommonUtils.setShareStaticPwdChanged(MerpApplication.getContext(),"0");
 						if (!TextUtils.isEmpty(info.data)) {
@@ -129,14 +128,16 @@ public class CheckController {
 							String vuser = jo.optString("vuser");
 							CommonUtils.setShareEmail(MerpApplication.getContext(),vuser);						
 							
-							// getLong throws if "time" is missing. The catch below only logs it,
-							// so no callback fires.
+							// getLong throws if "time" is missing; the catch below then goes on
+							// with checkVdun.
 							long serverTime = jo.getLong("time");
 							/**
 							 * 客户端和服务端时间差(即手机时间和服务器时间的差)
 							 */
 							long timeOffset = System.currentTimeMillis() - serverTime * 1000;
 							SeedInfo.updateSeedTime(timeOffset, context);						
+							checkVdun();
+						} else {
 							checkVdun();
 						}
 						
@@ -164,6 +165,7 @@ public class CheckController {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					checkVdun();
 				}							
 			}
 			

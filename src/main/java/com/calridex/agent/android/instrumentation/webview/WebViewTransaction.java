@@ -98,7 +98,7 @@ public class WebViewTransaction extends JSActionSuper {
 	/**
 	 * Sets all values at once; the byte counters are reset to zero.
 	 */
-	public void setAll(String url, int responseTime, int pageLoadTime,
+	public void populateTransaction(String url, int responseTime, int pageLoadTime,
 			int resolveDNSTime, int connectTime, int sslTime,
 			int fetchCacheTime, int firstPacketTime, int loadDomTime,
 			int browserRenderTime, int serverQueueingTime, int applicationTime,
@@ -124,7 +124,7 @@ public class WebViewTransaction extends JSActionSuper {
 		this.httpStatusCode = httpStatusCode;
 		this.errorCode = errorCode;
 		this.appData = appData;
-		// Call setByteSent and setByteReceived after setAll, or these zeros overwrite them.
+		// Call setByteSent and setByteReceived after populateTransaction, or these zeros overwrite them.
 		byteSent = 0;
 		byteReceived = 0;
 	}

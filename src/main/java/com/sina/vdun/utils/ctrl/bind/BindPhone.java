@@ -37,7 +37,7 @@ public class BindPhone {
 		this.callback = callback;
 		Log.i("info", "phone="+phone);
 		// The token is refreshed on every call. If the refresh fails, neither callback method
-		// runs.
+		// runs; the waiting view is dismissed (message 6).
 		VDunAuthSession.getInstance(context).getAuthAccessToken(context,
 				new VDunAuthSession.RefreshTokenHandler() {
 					@Override
@@ -50,6 +50,7 @@ public class BindPhone {
 					@Override
 					public void onFailure() {
 						CommonUtils.saveIp("getAuthAccessToken");
+						ViewHandler.getInstance().obtainMessage(6).sendToTarget();
 						Log.i("info", "failure");
 					}
 				});

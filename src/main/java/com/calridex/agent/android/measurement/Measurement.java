@@ -1,0 +1,5 @@
+package com.calridex.agent.android.measurement;
+
+public interface Measurement {
+    MeasurementType getType();
+}

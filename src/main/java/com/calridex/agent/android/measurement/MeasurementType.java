@@ -1,0 +1,6 @@
+package com.calridex.agent.android.measurement;
+
+public enum MeasurementType {
+    HttpTransaction,
+    HttpError
+}

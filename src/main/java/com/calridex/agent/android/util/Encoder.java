@@ -1,0 +1,5 @@
+package com.calridex.agent.android.util;
+
+public interface Encoder {
+    String encode(byte[] data);
+}

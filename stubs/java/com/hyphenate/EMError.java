@@ -1,0 +1,16 @@
+// Stand-in for the Hyphenate (Easemob) chat SDK: error codes handed to EMCallBack.onError and HyphenateException.
+package com.hyphenate;
+
+public class EMError {
+    public static final int GENERAL_ERROR = 1;
+    public static final int INVALID_USER_NAME = 101;
+    public static final int INVALID_PASSWORD = 102;
+    public static final int USER_NOT_LOGIN = 201;
+    public static final int USER_ALREADY_LOGIN = 200;
+    public static final int FILE_NOT_FOUND = 401;
+    public static final int FILE_INVALID = 402;
+    public static final int FILE_DOWNLOAD_FAILED = 404;
+    public static final int MESSAGE_INVALID = 500;
+    public static final int GROUP_INVALID_ID = 600;
+    public static final int ATTRIBUTE_NOT_FOUND = 700;
+}

@@ -1,0 +1,256 @@
+// Stand-in for the Hyphenate (Easemob) chat SDK: the chat client. Sign-in accepts any non-empty
+// user and password and records the user; the session, conversations and groups are kept in the
+// app's files (a SharedPreferences file and one SQLite file per user). The server bridge hands in
+// messages and groups through the static deliver(String).
+package com.hyphenate.chat;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.hyphenate.EMCallBack;
+import com.hyphenate.EMConnectionListener;
+import com.hyphenate.EMError;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class EMClient {
+    private static final EMClient instance = new EMClient();
+
+    private Context context;
+    private SharedPreferences prefs;
+    private Handler mainHandler;
+    private String currentUser;
+    private boolean connected;
+    private EMChatStore store;
+    private final EMChatManager chatManager = new EMChatManager(this);
+    private final EMGroupManager groupManager = new EMGroupManager(this);
+    private final List<EMConnectionListener> connectionListeners = new CopyOnWriteArrayList<EMConnectionListener>();
+
+    private EMClient() {
+    }
+
+    public static EMClient getInstance() {
+        return instance;
+    }
+
+    /**
+     * Binds the client to the app; a user still signed in from an earlier run is signed in again.
+     */
+    public synchronized void init(Context context) {
+        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (this.context == appContext) {
+            return;
+        }
+        if (this.context != null) {
+            // A new application object (a host that runs the app again in this process): the
+            // old one's session and listeners go.
+            if (store != null) {
+                store.close();
+                store = null;
+            }
+            currentUser = null;
+            connected = false;
+            connectionListeners.clear();
+            chatManager.resetListeners();
+            groupManager.resetListeners();
+        }
+        this.context = appContext;
+        prefs = this.context.getSharedPreferences("hyphenate_session", Context.MODE_PRIVATE);
+        mainHandler = new Handler(Looper.getMainLooper());
+        String user = prefs.getString("user", null);
+        if (user != null) {
+            signIn(user);
+        }
+    }
+
+    public EMChatManager chatManager() {
+        return chatManager;
+    }
+
+    public EMGroupManager groupManager() {
+        return groupManager;
+    }
+
+    public synchronized String getCurrentUser() {
+        return currentUser;
+    }
+
+    public synchronized boolean isConnected() {
+        return connected;
+    }
+
+    public synchronized boolean isLoggedInBefore() {
+        return currentUser != null;
+    }
+
+    public void addConnectionListener(EMConnectionListener listener) {
+        if (listener != null && !connectionListeners.contains(listener)) {
+            connectionListeners.add(listener);
+        }
+    }
+
+    public void removeConnectionListener(EMConnectionListener listener) {
+        connectionListeners.remove(listener);
+    }
+
+    /**
+     * Signs in; the answer comes on the main thread. The user already signed in gets
+     * EMError.USER_ALREADY_LOGIN (200).
+     */
+    public void login(final String username, final String password, final EMCallBack callback) {
+        final int code;
+        final String error;
+        synchronized (this) {
+            if (context == null) {
+                code = EMError.GENERAL_ERROR;
+                error = "EMClient is not initialized";
+            } else if (username == null || username.trim().length() == 0) {
+                code = EMError.INVALID_USER_NAME;
+                error = "invalid user name";
+            } else if (password == null || password.length() == 0) {
+                code = EMError.INVALID_PASSWORD;
+                error = "invalid password";
+            } else if (username.equals(currentUser) && connected) {
+                code = EMError.USER_ALREADY_LOGIN;
+                error = "User is already login";
+            } else {
+                code = 0;
+                error = null;
+                signIn(username);
+            }
+        }
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (callback == null) {
+                    return;
+                }
+                if (code == 0) {
+                    callback.onSuccess();
+                } else {
+                    callback.onError(code, error);
+                }
+            }
+        });
+    }
+
+    public int logout(boolean unbindToken) {
+        synchronized (this) {
+            if (prefs != null) {
+                prefs.edit().clear().commit();
+            }
+            if (store != null) {
+                store.close();
+                store = null;
+            }
+            currentUser = null;
+            connected = false;
+        }
+        chatManager.reset();
+        groupManager.reset();
+        post(new Runnable() {
+            @Override
+            public void run() {
+                for (EMConnectionListener listener : connectionListeners) {
+                    listener.onDisconnected(EMError.USER_NOT_LOGIN);
+                }
+            }
+        });
+        return 0;
+    }
+
+    public void logout(boolean unbindToken, final EMCallBack callback) {
+        logout(unbindToken);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (callback != null) {
+                    callback.onSuccess();
+                }
+            }
+        });
+    }
+
+    public synchronized boolean updateCurrentUserNick(String nickname) {
+        if (currentUser == null || prefs == null) {
+            return false;
+        }
+        prefs.edit().putString("nick", nickname).apply();
+        return true;
+    }
+
+    public synchronized String getCurrentUserNick() {
+        return prefs == null ? null : prefs.getString("nick", currentUser);
+    }
+
+    /**
+     * The server bridge's entry. json is one event:
+     * {"event":"message", "from", "to", "chatType":"Chat"|"GroupChat", "type":"TXT"|"FILE"|"IMAGE"|"CMD",
+     * "text" | "fileName","remoteUrl","secret","fileSize", "attributes":{...}, optional "msgId", "time"};
+     * {"event":"group", "groupId", "groupName", "owner", "members":[...], "public", "allowInvites"};
+     * {"event":"groupDestroyed", "groupId"}.
+     * Returns false when nobody is signed in or the event is not understood.
+     */
+    public static boolean deliver(String json) {
+        EMClient client = getInstance();
+        if (client.store() == null) {
+            return false;
+        }
+        try {
+            JSONObject event = new JSONObject(json);
+            String kind = event.optString("event", "message");
+            if ("message".equals(kind)) {
+                event.remove("direct");
+                client.chatManager.onMessageFromServer(EMMessage.fromJson(event));
+            } else if ("group".equals(kind)) {
+                client.groupManager.onGroupFromServer(EMGroup.fromJson(event));
+            } else if ("groupDestroyed".equals(kind)) {
+                client.groupManager.onGroupDestroyed(event.getString("groupId"));
+            } else {
+                return false;
+            }
+            return true;
+        } catch (JSONException | IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    private void signIn(String username) {
+        if (store != null) {
+            store.close();
+        }
+        chatManager.reset();
+        groupManager.reset();
+        currentUser = username;
+        store = new EMChatStore(context, username);
+        connected = true;
+        prefs.edit().putString("user", username).commit();
+        post(new Runnable() {
+            @Override
+            public void run() {
+                for (EMConnectionListener listener : connectionListeners) {
+                    listener.onConnected();
+                }
+            }
+        });
+    }
+
+    synchronized EMChatStore store() {
+        return store;
+    }
+
+    synchronized Context context() {
+        return context;
+    }
+
+    void post(Runnable runnable) {
+        Handler handler = mainHandler != null ? mainHandler : new Handler(Looper.getMainLooper());
+        handler.post(runnable);
+    }
+}
