@@ -619,8 +619,8 @@ public class ViewHandler extends Handler {
                 break;
             case ViewHandler.REFRESH_APPROVE_VIEW:
                 aty = AppManager.create().topActivity();
-                if (aty instanceof Entrance) {
-                    TitleBarFragment fragment = ((Entrance) aty)
+                if (aty instanceof SimpleBackActivity) {
+                    TitleBarFragment fragment = ((SimpleBackActivity) aty)
                             .getCurrentFragment();
                     if (fragment instanceof ApproveFragment) {
                         ((ApproveFragment) fragment).showData();

@@ -230,7 +230,7 @@ public class AI_COMMON extends BaseInterface {
                             try {
                                 if (currentBmp != null)
                                     currentBmp.recycle();
-                                currentBmp = BitmapFactory.decodeStream(cr.openInputStream(uritempFile));
+                                currentBmp = BitmapFactory.decodeStream(cr.openInputStream(PhotoController.temp_uri));
                                 RequestCommon.PhotoRequest(url, currentBmp, callback, callbackError, false);
                             } catch (FileNotFoundException e) {
                                 ViewHandler.getInstance().obtainMessage(6).sendToTarget();
