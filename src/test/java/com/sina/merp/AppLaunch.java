@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,12 +23,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The README's start command: starts the launcher intent as the host does, follows each activity the app starts,
- * idles the main looper and saves a screenshot of every screen it reaches under target/screens/.
+ * The README's start command: starts the stand-in backend, starts the launcher intent as the host does, follows each
+ * activity the app starts, runs the main looper and saves a screenshot of every screen it reaches under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLaunch {
+
+    @Rule
+    public Backend backend = new Backend();
 
     @Test
     public void start() throws Exception {
@@ -46,7 +50,12 @@ public class AppLaunch {
                 return;
             }
             Activity activity = Robolectric.buildActivity(type, next).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+            Intent started = null;
+            for (int i = 0; i < 50 && started == null; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                Thread.sleep(20);
+                started = shadowOf(activity).getNextStartedActivity();
+            }
             View decor = activity.getWindow().getDecorView();
             Bitmap shot = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
                     Bitmap.Config.ARGB_8888);
@@ -56,7 +65,7 @@ public class AppLaunch {
                 shot.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("launch: reached " + type.getName() + ", screenshot " + png);
-            next = shadowOf(activity).getNextStartedActivity();
+            next = started;
         }
     }
 }
