@@ -23,6 +23,8 @@ import javax.imageio.ImageIO;
 final class Api {
     /** The proxy sessions: "username:password" of the Basic header to the user's email. */
     static final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** When each session ends (ms). */
+    static final Map<String, Long> ends = new ConcurrentHashMap<>();
 
     private Api() {
     }
@@ -64,12 +66,17 @@ final class Api {
         return new StubServer.Reply(401, "text/plain; charset=utf-8", "未登录".getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The user of a proxy request, from its Basic header, or null when the session is unknown. */
+    /** The user of a proxy request, from its Basic header, or null when the session is unknown or has ended. */
     static Map<String, Object> proxyUser(Request r) {
         String auth = r.headers.getOrDefault("authorization", "");
         if (!auth.startsWith("Basic ")) return null;
         try {
             String pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
+            Long end = ends.get(pair);
+            if (end != null && end < System.currentTimeMillis()) {
+                sessions.remove(pair);
+                ends.remove(pair);
+            }
             String email = sessions.get(pair);
             return email == null ? null : StubServer.find("users", "email", email);
         } catch (IllegalArgumentException e) {

@@ -62,6 +62,14 @@ public final class StubServer {
         if (http != null) return;
         Routes.install();
         VDun.install();
+        BrowserRoutes.install();
+        HomeRoutes.install();
+        SearchRoutes.install();
+        ChatRoutes.install();
+        FileRoutes.install();
+        ScanRoutes.install();
+        BusRoutes.install();
+        PushRoutes.install();
         PushGateway.start();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);

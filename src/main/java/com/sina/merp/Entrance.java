@@ -218,12 +218,6 @@ public class Entrance extends TitleBarActivity {
 	}
 
 	@Override
-	protected void onNewIntent(Intent intent) {
-		super.onNewIntent(intent);
-		setIntent(intent);
-	}
-
-	@Override
 	protected void onResume() {
 		super.onResume();
 		changeTab(atyIndicator);
