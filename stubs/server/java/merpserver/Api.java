@@ -168,6 +168,7 @@ final class Api {
         p.put("email", u.get("email"));
         p.put("organization_name", u.get("department"));
         p.put("position", u.get("position"));
+        p.put("row", String.valueOf(StubServer.table("users").indexOf(u) + 1));
         return p;
     }
 
@@ -204,9 +205,10 @@ final class Api {
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g.setColor(Color.getHSBColor((key.hashCode() & 0xFFFF) / 65535f, 0.45f, 0.85f));
         g.fillRect(0, 0, size, size);
-        if (label != null && !label.isEmpty()) {
+        Font font = label == null || label.isEmpty() ? null : font(label.charAt(0), size / 2);
+        if (font != null) {
             g.setColor(Color.WHITE);
-            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, size / 2));
+            g.setFont(font);
             String c = label.substring(0, 1);
             int w = g.getFontMetrics().stringWidth(c);
             g.drawString(c, (size - w) / 2, size / 2 + g.getFontMetrics().getAscent() / 3);
@@ -215,6 +217,14 @@ final class Api {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return new StubServer.Reply(200, "image/png", out.toByteArray());
+    }
+
+    /** An installed font that can draw the character (the machine may have no CJK font: then none). */
+    private static Font font(char c, int size) {
+        for (Font any : java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getAllFonts()) {
+            if (any.canDisplay(c)) return any.deriveFont(Font.BOLD, (float) size);
+        }
+        return null;
     }
 
     static String setting(String name) {

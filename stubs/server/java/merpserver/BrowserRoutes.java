@@ -75,7 +75,7 @@ final class BrowserRoutes {
             data.put("url", FileRoutes.listed(f).get("remoteUrl"));
             return Api.ok(data);
         });
-        // avatars: the user's uploaded head image when there is one, otherwise one drawn from the name
+        // avatars, app icons and banners: drawn in a colour of their own, with the first character of the name
         StubServer.route("headimg.php", r -> {
             Map<String, Object> u = StubServer.find("users", "ssn", r.get("ssn"));
             if (u == null) return new StubServer.Reply(404, "text/plain", "no such user".getBytes());
@@ -141,12 +141,28 @@ final class BrowserRoutes {
             if (muted instanceof List) for (Object m : (List<?>) muted) rows.add("已屏蔽：" + m);
             return rows;
         }));
-        // the help page, and feedback kept in the feedback table (content=)
-        StubServer.route("help", r -> list(r, "帮助中心", user -> {
+        StubServer.route("index", BrowserRoutes::index);
+        // the list of service accounts (the back target of a service account page)
+        StubServer.route("slist", r -> list(r, "服务号", user -> {
+            List<String> rows = new ArrayList<>();
+            for (Map<String, Object> sa : StubServer.table("service_accounts")) rows.add(sa.get("name") + "：" + sa.get("desc"));
+            return rows;
+        }));
+        // VdunAdminFragment: the guide to the security token, from the help articles
+        StubServer.route("home-vdunGuide", r -> list(r, "令牌使用指南", user -> {
             List<String> rows = new ArrayList<>();
             for (Map<String, Object> a : StubServer.table("articles")) if ("帮助".equals(a.get("type"))) rows.add(a.get("title") + "：" + a.get("abstract"));
             return rows;
         }));
+        // the help page, and feedback kept in the feedback table (content=)
+        // (set/help, and staffvdun/index/help, which the bind screens open before any sign-in)
+        StubServer.route("help", r -> {
+            StringBuilder b = new StringBuilder("<h2>帮助中心</h2><ul>");
+            for (Map<String, Object> a : StubServer.table("articles")) {
+                if ("帮助".equals(a.get("type"))) b.append("<li>").append(SearchRoutes.esc(a.get("title") + "：" + a.get("abstract"))).append("</li>");
+            }
+            return SearchRoutes.page(200, "帮助中心", b.append("</ul>").toString());
+        });
         StubServer.route("feedback", r -> list(r, "意见反馈", user -> {
             List<String> rows = new ArrayList<>();
             if (!r.get("content", "").isEmpty()) {
@@ -161,6 +177,36 @@ final class BrowserRoutes {
             }
             return rows;
         }));
+    }
+
+    /** The pages whose last segment is "index": my devices, the HR home and a service account. */
+    private static Object index(Request r) {
+        if (r.path.contains("/device/index")) {
+            return list(r, "我的设备", user -> {
+                List<String> rows = new ArrayList<>();
+                if (user.get("vsn") != null) rows.add("令牌序列号：" + user.get("vsn"));
+                if (user.get("device_id") != null) rows.add("设备：" + user.get("device_id"));
+                return rows;
+            });
+        }
+        if (r.path.contains("/hr/index")) {
+            return list(r, "人力资源", user -> {
+                List<String> rows = new ArrayList<>();
+                for (Map<String, Object> a : StubServer.table("apps")) if ("人力".equals(a.get("type_name"))) rows.add(Api.str(a.get("tal_name")));
+                return rows;
+            });
+        }
+        if (r.path.contains("/serviceAccount/index")) {
+            Map<String, Object> sa = StubServer.find("service_accounts", "id", r.get("id"));
+            if (sa == null) return SearchRoutes.page(404, "服务号不存在", "<p>服务号不存在。</p>");
+            return list(r, Api.str(sa.get("name")), user -> {
+                List<String> rows = new ArrayList<>();
+                rows.add(Api.str(sa.get("desc")));
+                for (Map<String, Object> a : StubServer.table("articles")) if (Api.str(sa.get("type")).equals(a.get("type"))) rows.add(Api.str(a.get("title")));
+                return rows;
+            });
+        }
+        return new StubServer.Reply(404, "text/plain", ("no endpoint " + r.path).getBytes());
     }
 
     interface Rows {

@@ -1,4 +1,4 @@
-// Stand-in backend (see StubServer): chat info (names, avatars, notices), groups made and changed through the app's server, muted chats, my groups, and the queue of chat events the chat stand-in's bridge hands to EMClient.deliver.
+// Stand-in backend (see StubServer): chat info (names, avatars, notices), groups made and changed through the app's server, muted chats, my groups, the chat stand-in's sign-in, and the queue of chat events its bridge fetches (chat_events) and hands to EMClient.deliver.
 package merpserver;
 
 import java.util.ArrayList;
@@ -108,8 +108,18 @@ public final class ChatRoutes {
             }
             return Api.ok(Map.of("myGrp", Json.write(mine), "total", String.valueOf(mine.size())));
         });
-        // the bridge's poll: the chat events waiting for a user
-        StubServer.route("chat_events", r -> Json.write(takeEvents(r.get("ssn", ""))));
+        // the chat stand-in's sign-in (ssn, pwd = the im_pwd getUserInfoForHuanxin hands out); the groups the user is
+        // in are queued for the bridge, as a chat server syncs them at sign-in
+        StubServer.route("chat_login", r -> {
+            Map<String, Object> u = chatUser(r);
+            if (u == null) return Api.unauthorized();
+            for (Map<String, Object> g : StubServer.table("groups")) {
+                if (members(g).contains(Api.str(u.get("ssn")))) queue(Api.str(u.get("ssn")), groupEvent(g));
+            }
+            return Json.write(Map.of("ssn", u.get("ssn")));
+        });
+        // the bridge's poll: the chat events waiting for a user (ssn, pwd)
+        StubServer.route("chat_events", r -> chatUser(r) == null ? Api.unauthorized() : Json.write(takeEvents(r.get("ssn", ""))));
         // another user sends a text (from, to, text; chatType Chat or GroupChat): queued for each receiver
         StubServer.route("chat_send", r -> {
             Map<String, Object> from = StubServer.find("users", "ssn", r.get("from"));
@@ -189,14 +199,7 @@ public final class ChatRoutes {
             }
             g.put("members", members);
         }
-        Map<String, Object> event = new LinkedHashMap<>();
-        event.put("event", "group");
-        event.put("groupId", g.get("groupid"));
-        event.put("groupName", g.get("name"));
-        event.put("owner", g.get("owner"));
-        event.put("members", g.get("members"));
-        event.put("public", false);
-        event.put("allowInvites", true);
+        Map<String, Object> event = groupEvent(g);
         for (String ssn : members(g)) queue(ssn, event);
         for (String ssn : removed) queue(ssn, Map.of("event", "groupDestroyed", "groupId", g.get("groupid")));
         Map<String, Object> out = new LinkedHashMap<>();
@@ -206,6 +209,24 @@ public final class ChatRoutes {
         out.put("owner", g.get("owner"));
         out.put("members", g.get("members"));
         return out;
+    }
+
+    private static Map<String, Object> groupEvent(Map<String, Object> g) {
+        Map<String, Object> event = new LinkedHashMap<>();
+        event.put("event", "group");
+        event.put("groupId", g.get("groupid"));
+        event.put("groupName", g.get("name"));
+        event.put("owner", g.get("owner"));
+        event.put("members", g.get("members"));
+        event.put("public", false);
+        event.put("allowInvites", true);
+        return event;
+    }
+
+    /** The user of the chat requests (ssn and the chat password pwd), or null. */
+    private static Map<String, Object> chatUser(Request r) {
+        Map<String, Object> u = StubServer.find("users", "ssn", r.get("ssn", ""));
+        return u != null && !r.get("pwd", "").isEmpty() && r.get("pwd", "").equals(Api.str(u.get("im_pwd"))) ? u : null;
     }
 
     private static void queue(String ssn, Map<String, Object> event) {

@@ -23,8 +23,9 @@ final class FileRoutes {
         // The caller reads uuid and unicode from the top of the reply.
         StubServer.Handler upload = r -> {
             Map<String, Object> user = Api.proxyUser(r);
-            if (user == null) return Api.unauthorized();
+            // LogCollector's crash logs (catDir=crashLog) come through plain OkHttp, without a session
             if (r.get("catDir") != null) return log(r, user);
+            if (user == null) return Api.unauthorized();
             byte[] bytes = r.files.get("_upload_fileupload[]");
             if (bytes == null) return Api.error("400", "没有上传文件");
             String md5 = r.get("MD5", "");
@@ -55,10 +56,9 @@ final class FileRoutes {
         };
         StubServer.route("m_upload_share_ajax", upload);
         StubServer.route("file-uploadFile", upload);
-        StubServer.route("file-uploadLogs", r -> {
-            Map<String, Object> user = Api.proxyUser(r);
-            return user == null ? Api.unauthorized() : log(r, user);
-        });
+        // ConfigHelper.convertUrl turns every m_upload_share_ajax?... into file-uploadLogs?..., the user's uploads
+        // (?readOnly=) as well as the crash logs (?catDir=), so this name takes both
+        StubServer.route("file-uploadLogs", upload);
         // FileManager.FileDownload: downloadFile4Share?file_uid= and gainFile4mobileShow.php?file_uid=
         StubServer.Handler download = r -> {
             Map<String, Object> user = Api.proxyUser(r);
@@ -104,17 +104,17 @@ final class FileRoutes {
         return "convert/" + f.get("unicode") + ".pdf";
     }
 
-    /** LogCollector and the crashLog upload: every file field is kept in the logs table. */
+    /** LogCollector's crash-log upload: every file field is kept in the logs table. */
     private static Object log(Request r, Map<String, Object> user) {
         if (r.files.isEmpty()) return Api.error("400", "没有上传文件");
         for (Map.Entry<String, byte[]> e : r.files.entrySet()) {
             Map<String, Object> row = new LinkedHashMap<>();
-            row.put("owner", user.get("ssn"));
+            row.put("owner", user == null ? "" : user.get("ssn"));
             row.put("name", r.fileNames.get(e.getKey()));
             row.put("size", e.getValue().length);
             row.put("time", Api.now());
             StubServer.table("logs").add(row);
-            StubServer.log.add("log upload from " + user.get("ssn") + ": " + row.get("name") + " (" + e.getValue().length + " bytes)");
+            StubServer.log.add("log upload from " + row.get("owner") + ": " + row.get("name") + " (" + e.getValue().length + " bytes)");
         }
         return Api.ok(Map.of("count", r.files.size()));
     }

@@ -155,7 +155,7 @@ final class HomeRoutes {
             user.put("device_id", Api.in(in, "device_id"));
             return Map.of("aid", Api.in(in, "aid"));
         });
-        // ApproveFragment: one page (pageIndex, 10 a page) of the systems with approvals waiting for the user
+        // ApproveFragment: one page (pageIndex, 20 a page as the app pages) of the systems with approvals waiting for the user
         StubServer.Handler auditList = r -> {
             Map<String, Object> user = Api.proxyUser(r);
             if (user == null) return Api.unauthorized();
@@ -176,7 +176,7 @@ final class HomeRoutes {
             List<Map<String, Object>> all = new ArrayList<>(bySystem.values());
             int index = r.getInt("pageIndex", 1);
             Map<String, Object> data = new LinkedHashMap<>();
-            data.put("approveInfo", Json.write(Api.page(all, index, 10)));
+            data.put("approveInfo", Json.write(Api.page(all, index, 20)));
             data.put("total", all.size());
             data.put("pageIndex", Math.max(index, 1));
             return Api.ok(data);
@@ -193,7 +193,7 @@ final class HomeRoutes {
             }
             return Api.ok(Map.of("email_name", name));
         });
-        // MessageFragment: one page (pageIndex, 10 a page) of the user's messages, pinned ones first
+        // MessageFragment: one page (pageIndex, 20 a page as the app pages) of the user's messages, pinned ones first
         StubServer.route("get_msg4app_ajax", r -> {
             Map<String, Object> user = Api.proxyUser(r);
             if (user == null) return Api.unauthorized();
@@ -207,7 +207,7 @@ final class HomeRoutes {
             });
             int index = r.getInt("pageIndex", 1);
             Map<String, Object> data = new LinkedHashMap<>();
-            data.put("messageInfo", Json.write(Api.page(mine, index, 10)));
+            data.put("messageInfo", Json.write(Api.page(mine, index, 20)));
             data.put("total", mine.size());
             return Api.ok(data);
         });

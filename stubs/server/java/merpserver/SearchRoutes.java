@@ -61,8 +61,8 @@ final class SearchRoutes {
             if (user == null) return Api.unauthorized();
             List<Map<String, Object>> people = people(user, Api.keyword(r.get("keywords", "")), r.get("dept_id", ""));
             Map<String, Object> data = new LinkedHashMap<>();
-            data.put("personList", Api.page(people, r.getInt("__pageIndex", 1), r.getInt("__pageSize", 20)));
-            data.put("total", String.valueOf(people.size()));
+            // the readers (SearchingActivity, DeptInfoActivity, the pickers) take the page's rows from "total"
+            data.put("total", Api.page(people, r.getInt("__pageIndex", 1), r.getInt("__pageSize", 20)));
             data.put("totalNum", String.valueOf(people.size()));
             return Api.ok(data);
         };

@@ -70,7 +70,9 @@ public final class StubServer {
         ScanRoutes.install();
         BusRoutes.install();
         PushRoutes.install();
+        AccountRoutes.install();
         PushGateway.start();
+        VpnGateway.start();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
@@ -85,6 +87,7 @@ public final class StubServer {
         if (http == null) return;
         try {
             PushGateway.stop();
+            VpnGateway.stop();
         } catch (java.io.IOException ignored) {
             // already closed
         }

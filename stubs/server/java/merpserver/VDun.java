@@ -26,6 +26,8 @@ final class VDun {
     static final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** The SMS code last sent to each phone. */
     static final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+    /** The mail whose password each token last proved (preset/check), which allows a PIN reset. */
+    static final Map<String, String> mailChecked = new ConcurrentHashMap<>();
 
     /** One encrypted endpoint: gets the decrypted fields, answers the data of a status-0 reply or throws Refusal. */
     interface Call {
@@ -47,6 +49,7 @@ final class VDun {
     static void install() {
         tokens.clear();
         smsCodes.clear();
+        mailChecked.clear();
         StubServer.route("get_tk", VDun::token);
         call("ck_phone", (in, t) -> {
             Map<String, Object> user = user("phone", in.get("phone"));
@@ -75,17 +78,23 @@ final class VDun {
         };
         call("ck_pincode", pin);
         call("ck_pincode_vip", pin);
+        // forgot PIN while binding: a new PIN and a new seed, once the mail password was proved (check)
         call("reget", (in, t) -> {
             Map<String, Object> user = user("phone", in.get("phone"));
+            mailProved(user, t);
             user.put("pin", String.valueOf(in.get("pin")));
             return bind(user, t);
         });
         call("ck_alive", (in, t) -> {
             Map<String, Object> user = user("email", in.get("mail"));
             if (user.get("vsn") == null || !user.get("vsn").equals(in.get("vsn"))) throw new Refusal(10001, "设备未绑定");
+            // the PIN the device keeps travels AES-encrypted under the token; another one means it was changed
+            if (!String.valueOf(user.get("pin")).equals(aesDecrypt(t, String.valueOf(in.get("pin"))))) {
+                throw new Refusal(10003, "静态密码已修改");
+            }
             Map<String, Object> out = new LinkedHashMap<>();
             out.put("eno", user.get("eno"));
-            out.put("vuser", user.get("name"));
+            out.put("vuser", user.get("email"));
             out.put("time", System.currentTimeMillis() / 1000);
             return out;
         });
@@ -93,17 +102,21 @@ final class VDun {
             Map<String, Object> user = user("email", in.get("mail"));
             Map<String, Object> out = new LinkedHashMap<>();
             out.put("eno", user.get("eno"));
-            out.put("vuser", user.get("name"));
+            out.put("vuser", user.get("email"));
             out.put("pin", aesHex(t, String.valueOf(user.get("pin"))));
             return out;
         });
+        // forgot PIN of a bound user: the new PIN, once the mail password was proved (check)
         call("reset", (in, t) -> {
-            user("email", in.get("mail")).put("pin", String.valueOf(in.get("pin")));
+            Map<String, Object> user = user("email", in.get("mail"));
+            mailProved(user, t);
+            user.put("pin", String.valueOf(in.get("pin")));
             return Map.of();
         });
         call("check", (in, t) -> {
             Map<String, Object> user = user("email", in.get("mail"));
             if (!String.valueOf(user.get("password")).equals(in.get("pwd"))) throw new Refusal(4, "邮箱密码错误");
+            mailChecked.put(t, String.valueOf(user.get("email")));
             return Map.of();
         });
         call("environment_get", (in, t) -> {
@@ -128,6 +141,10 @@ final class VDun {
         out.put("phone", user.get("phone"));
         out.put("mail", user.get("email"));
         return out;
+    }
+
+    private static void mailProved(Map<String, Object> user, String token) throws Refusal {
+        if (!String.valueOf(user.get("email")).equals(mailChecked.remove(token))) throw new Refusal(6, "请先验证邮箱密码");
     }
 
     private static Map<String, Object> user(String field, Object value) throws Refusal {
@@ -165,7 +182,7 @@ final class VDun {
             try {
                 return reply(0, call.answer(in, token), "");
             } catch (Refusal e) {
-                return reply(e.status, Map.of(), e.getMessage());
+                return reply(e.status, null, e.getMessage());
             }
         });
     }
@@ -211,6 +228,16 @@ final class VDun {
         try {
             return new String(cipher(Cipher.DECRYPT_MODE, "DES", token, 0, 8).doFinal(Base64.getDecoder().decode(text)),
                     StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    static String aesDecrypt(String token, String hex) {
+        try {
+            byte[] b = new byte[hex.length() / 2];
+            for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+            return new String(cipher(Cipher.DECRYPT_MODE, "AES", token, 0, 16).doFinal(b), StandardCharsets.UTF_8);
         } catch (Exception e) {
             return null;
         }

@@ -1,7 +1,8 @@
-// Stand-in for the Hyphenate (Easemob) chat SDK: the chat client. Sign-in accepts any non-empty
-// user and password and records the user; the session, conversations and groups are kept in the
-// app's files (a SharedPreferences file and one SQLite file per user). The server bridge hands in
-// messages and groups through the static deliver(String).
+// Stand-in for the Hyphenate (Easemob) chat SDK: the chat client. Sign-in asks the chat server (the
+// stand-in backend's chat_login: the user and the chat password the app's server hands out); the
+// session, conversations and groups are kept in the app's files (a SharedPreferences file and one
+// SQLite file per user). While signed in, a worker thread fetches the user's events from the chat
+// server (chat_events) and hands each to the static deliver(String) on the main looper.
 package com.hyphenate.chat;
 
 import android.content.Context;
@@ -16,16 +17,29 @@ import com.hyphenate.EMError;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import org.json.JSONArray;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EMClient {
     private static final EMClient instance = new EMClient();
+    /** The chat server: the stand-in backend's chat endpoints. */
+    private static final String SERVER = "http://api.example/hx/";
+    private static final long POLL_MILLIS = 300;
 
     private Context context;
     private SharedPreferences prefs;
     private Handler mainHandler;
     private String currentUser;
+    private String password;
+    private Thread poller;
     private boolean connected;
     private EMChatStore store;
     private final EMChatManager chatManager = new EMChatManager(this);
@@ -56,6 +70,7 @@ public class EMClient {
             }
             currentUser = null;
             connected = false;
+            poller = null;
             connectionListeners.clear();
             chatManager.resetListeners();
             groupManager.resetListeners();
@@ -65,7 +80,7 @@ public class EMClient {
         mainHandler = new Handler(Looper.getMainLooper());
         String user = prefs.getString("user", null);
         if (user != null) {
-            signIn(user);
+            signIn(user, prefs.getString("pwd", ""));
         }
     }
 
@@ -100,12 +115,13 @@ public class EMClient {
     }
 
     /**
-     * Signs in; the answer comes on the main thread. The user already signed in gets
-     * EMError.USER_ALREADY_LOGIN (200).
+     * Signs in at the chat server; the answer comes on the main thread. The user already signed in
+     * gets EMError.USER_ALREADY_LOGIN (200), a wrong password EMError.INVALID_PASSWORD, no answer
+     * EMError.SERVER_NOT_REACHABLE.
      */
     public void login(final String username, final String password, final EMCallBack callback) {
-        final int code;
-        final String error;
+        int code;
+        String error;
         synchronized (this) {
             if (context == null) {
                 code = EMError.GENERAL_ERROR;
@@ -120,11 +136,35 @@ public class EMClient {
                 code = EMError.USER_ALREADY_LOGIN;
                 error = "User is already login";
             } else {
-                code = 0;
-                error = null;
-                signIn(username);
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        int code = 0;
+                        String error = null;
+                        try {
+                            int status = request("chat_login", username, password).getResponseCode();
+                            if (status == HttpURLConnection.HTTP_OK) {
+                                synchronized (EMClient.this) {
+                                    signIn(username, password);
+                                }
+                            } else {
+                                code = EMError.INVALID_PASSWORD;
+                                error = "invalid user or password";
+                            }
+                        } catch (IOException e) {
+                            code = EMError.SERVER_NOT_REACHABLE;
+                            error = e.toString();
+                        }
+                        answer(callback, code, error);
+                    }
+                }, "hyphenate-login").start();
+                return;
             }
         }
+        answer(callback, code, error);
+    }
+
+    private void answer(final EMCallBack callback, final int code, final String error) {
         post(new Runnable() {
             @Override
             public void run() {
@@ -150,7 +190,9 @@ public class EMClient {
                 store = null;
             }
             currentUser = null;
+            password = null;
             connected = false;
+            poller = null;
         }
         chatManager.reset();
         groupManager.reset();
@@ -221,16 +263,25 @@ public class EMClient {
         }
     }
 
-    private void signIn(String username) {
+    private void signIn(String username, String password) {
         if (store != null) {
             store.close();
         }
         chatManager.reset();
         groupManager.reset();
         currentUser = username;
+        this.password = password;
         store = new EMChatStore(context, username);
         connected = true;
-        prefs.edit().putString("user", username).commit();
+        prefs.edit().putString("user", username).putString("pwd", password).commit();
+        poller = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                poll(Thread.currentThread());
+            }
+        }, "hyphenate-events");
+        poller.setDaemon(true);
+        poller.start();
         post(new Runnable() {
             @Override
             public void run() {
@@ -239,6 +290,68 @@ public class EMClient {
                 }
             }
         });
+    }
+
+    /** The bridge: fetches the events waiting at the chat server until this thread is no longer the poller. */
+    private void poll(Thread me) {
+        while (true) {
+            String user;
+            String pwd;
+            synchronized (this) {
+                if (poller != me) {
+                    return;
+                }
+                user = currentUser;
+                pwd = password;
+            }
+            try {
+                HttpURLConnection connection = request("chat_events", user, pwd);
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    final JSONArray events = new JSONArray(read(connection.getInputStream()));
+                    for (int i = 0; i < events.length(); i++) {
+                        final String event = events.getString(i);
+                        post(new Runnable() {
+                            @Override
+                            public void run() {
+                                deliver(event);
+                            }
+                        });
+                    }
+                }
+                Thread.sleep(POLL_MILLIS);
+            } catch (IOException | JSONException e) {
+                // the chat server is out of reach: asked again at the next turn
+                try {
+                    Thread.sleep(POLL_MILLIS);
+                } catch (InterruptedException stop) {
+                    return;
+                }
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private static HttpURLConnection request(String endpoint, String user, String pwd) throws IOException {
+        URL url = new URL(SERVER + endpoint + "?ssn=" + URLEncoder.encode(user, "UTF-8")
+                + "&pwd=" + URLEncoder.encode(pwd == null ? "" : pwd, "UTF-8"));
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(5000);
+        return connection;
+    }
+
+    private static String read(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        } finally {
+            in.close();
+        }
     }
 
     synchronized EMChatStore store() {

@@ -169,7 +169,7 @@ public class PickContactNoCheckboxActivity extends TitleBarActivity {
 
                         // "#" is kept for names that start with a digit.
                         String letter="#";
-                        boolean owner=false;
+                        boolean isOwner=false;
                         if (!Character.isDigit(nickName.charAt(0))
                                 && !ssn.equals(owner)) {
                             // The first character is converted to pinyin and its first letter is
@@ -183,7 +183,7 @@ public class PickContactNoCheckboxActivity extends TitleBarActivity {
                             }
                         }else{
                             if (ssn.equals(owner)){
-                                owner=true;
+                                isOwner=true;
                             }
                         }
                         // The current user and anyone already named in hasId are left out. hasId
@@ -199,7 +199,7 @@ public class PickContactNoCheckboxActivity extends TitleBarActivity {
                         atGroupItem.setEmail(email);
                         atGroupItem.setEmployDept(dept);
                         atGroupItem.setLetter(letter);
-                        atGroupItem.setOwner(owner);
+                        atGroupItem.setOwner(isOwner);
                         chatUserList.add(atGroupItem);
                     }
                 }

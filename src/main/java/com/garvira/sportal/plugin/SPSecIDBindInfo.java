@@ -115,6 +115,7 @@ public class SPSecIDBindInfo {
         SPStringUtil.jsonPut(jObj, "bind_hint",  bind_hint);
         SPStringUtil.jsonPutStr(jObj, "bind_uname", bind_uname);
         SPStringUtil.jsonPutStr(jObj, "bind_passw", bind_passw);
+        SPStringUtil.jsonPut(jObj, "bind_data",  bind_data);
         SPStringUtil.jsonPut(jObj, "bind_policy",bind_policy);
         SPStringUtil.jsonPut(jObj, "account_name",     account_name);
         SPStringUtil.jsonPut(jObj, "account_pass",     account_pass);

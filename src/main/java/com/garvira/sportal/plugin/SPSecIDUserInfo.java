@@ -118,8 +118,8 @@ public class SPSecIDUserInfo implements Serializable {
         SPStringUtil.jsonPut(jobj, "otp_algo",      otp_algo);
         SPStringUtil.jsonPut(jobj, "secid_pubkey",  sid_pubkey);
         SPStringUtil.jsonPut(jobj, "secid_backup",  String.valueOf(sid_backup));
-        SPStringUtil.jsonPut(jobj, "password_resetable", String.valueOf(pass_resetable));
-        SPStringUtil.jsonPut(jobj, "password_policy",    pass_policy);
+        SPStringUtil.jsonPut(jobj, "password_resetable", pass_resetable ? "1" : "0");
+        SPStringUtil.jsonPut(jobj, "password_policy",    pass_policy.toJSON());
         return jobj;
     }
 }

@@ -134,13 +134,13 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// Any touch on the list cancels a pending "确认移出" on the row after updatePosition
+				// Any touch on the list cancels a pending "确认移出" on the row at updatePosition
 				// and redraws. Exceptions, such as no row at that index or no list set, are
 				// ignored.
 				try { //触摸时取消待确认的删除状态
 					
-					if(channelList.get(updatePosition + 1).getDelete() !=null) {
-						channelList.get(updatePosition + 1).setDelete(null);
+					if(channelList.get(updatePosition).getDelete() !=null) {
+						channelList.get(updatePosition).setDelete(null);
 						notifyDataSetChanged();
 					}
 				} catch (Exception e) {

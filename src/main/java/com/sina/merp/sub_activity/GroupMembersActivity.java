@@ -203,7 +203,6 @@ public class GroupMembersActivity extends BaseActivity implements OnClickListene
                 .replaceAll(" ", "");
 
         String user = VDunController.getEmail(MerpApplication.getContext());
-        String groupId = "";
         TreeMap<String, String> map = new TreeMap<String, String>();
         map.put("username", user);
         map.put("ssn_id", ssn_id);

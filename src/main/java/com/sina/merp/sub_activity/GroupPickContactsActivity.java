@@ -582,11 +582,11 @@ public class GroupPickContactsActivity extends TitleBarActivity
 
         textTitle.setText("选择联系人");
         Bundle data = getIntent().getExtras();
-        // Precondition: the extras must exist and carry a non-null groupId. An empty groupId means
-        // create mode; anything else means add mode.
+        // Precondition: the extras must exist and carry a non-null groupId. A group's id without
+        // owenUser means add mode; an empty groupId, or a chat's peer with owenUser, create mode.
         mGroupid = data.getString("groupId");
         owenUser = data.getString("owenUser");
-        if (!mGroupid.equals("")) {
+        if (!mGroupid.equals("") && owenUser == null) {
             nOperateType = OPERATE_ADD;
         } else {
             nOperateType = OPERATE_CREATE;

@@ -250,7 +250,7 @@ public class ScanBrowserActivity extends TitleBarActivity implements WbShareCall
 		tv_url.setOnClickListener(this);
 		rl_copy_link.setOnClickListener(this);
 		
-		WebController.addJavaScriptInterface();
+		WebController.addJavaScriptInterface(webLayout);
 
 		setRequestedOrientation(activityOrient);
 

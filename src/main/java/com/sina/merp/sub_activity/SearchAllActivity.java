@@ -130,9 +130,8 @@ public class SearchAllActivity extends MerpActivity implements AdapterView.OnIte
             int position;
             switch (msg.what) {
                 case MSG_VIEW_LOADNEXTPAGE:
-                    // Reuses the trimmed text in the box and the current mCurIndex. The field is
-                    // not advanced here.
-                    Search(query.getText().toString().trim(), mCurIndex);
+                    // Reuses the trimmed text in the box and asks for the page after the current one.
+                    Search(query.getText().toString().trim(), ++mCurIndex);
                     break;
                 case GET_SEARCH_DATA_SUCCESS:
                     String info = (String) msg.obj;
@@ -143,7 +142,7 @@ public class SearchAllActivity extends MerpActivity implements AdapterView.OnIte
                     searchAppAdapter.notifyDataSetChanged();
                     break;
                 case ADD_CONTACT_DATA_SUCCESS:
-                    // Success and failure both call operateSearchingPage with 1.
+                    // A failed add leaves the row as it was (not a usual contact).
                     pos = (Integer) msg.obj;
                     position = pos;
                     operateSearchingPage(position, 1);
@@ -152,20 +151,19 @@ public class SearchAllActivity extends MerpActivity implements AdapterView.OnIte
                     pos = (Integer) msg.obj;
                     position = pos;
 
-                    operateSearchingPage(position, 1);
+                    operateSearchingPage(position, 0);
                     break;
                 case REMOVE_DATA_SUCCESS:
                     pos = (Integer) msg.obj;
                     position = pos;
 
-                    // Success and failure both call operateUsualPage, which sets the row's order
-                    // to 0.
+                    // operateUsualPage sets the row's order to 0; a failed removal keeps it 1.
                     operateUsualPage(position, 0);
                     break;
                 case REMOVE_DATA_FAIL:
                     pos = (Integer) msg.obj;
                     position = pos;
-                    operateUsualPage(position, 0);
+                    operateSearchingPage(position, 1);
                     break;
                 case SEARCH_SUCCESS:
                     info = (String) msg.obj;

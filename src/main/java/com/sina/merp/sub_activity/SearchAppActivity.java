@@ -66,7 +66,7 @@ public class SearchAppActivity extends MerpActivity implements AdapterView.OnIte
 	private InputMethodManager inputMethodManager;
 
 	private static final int GET_SEARCH_DATA_SUCCESS = 1;
-	private ArrayList<HomeInfo> m_listInfoData = null;
+	private ArrayList<HomeInfo> m_listInfoData = new ArrayList<HomeInfo>();
 	private int mCurIndex = 1;
 	private static MaterialDialog materialDialog;
 	public static String target;
@@ -271,7 +271,6 @@ public class SearchAppActivity extends MerpActivity implements AdapterView.OnIte
 							String Type_Id = jsonEach1.optString("type_id");
 							String Type_Name = jsonEach1.optString("type_name");
 							// The null fallback leaves Menu_List null when "right_menu" is absent.
-							// onItemClick ignores such rows.
 							String Menu_List = jsonEach1.optString("right_menu", null);
 
 							HomeInfo homeInfo = new HomeInfo();
@@ -513,11 +512,11 @@ public class SearchAppActivity extends MerpActivity implements AdapterView.OnIte
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// Rows with a null menu list, including the extra first row, do nothing on click.
+		// Rows without a url, such as the extra first row, do nothing on click.
 		HomeInfo info = (HomeInfo) parent.getAdapter().getItem(position);
 		String url = info.getUrl();
 		String menuList = info.getMenu_list();
-		if (menuList != null) {
+		if (url != null) {
 			// "globalVpn" is tested before "bus", so a URL containing both opens VpnActivity.
 			if(url.contains("globalVpn")){
 				 Intent intent = new Intent(this, VpnActivity.class);

@@ -181,6 +181,7 @@ public class SearchArticleActivity extends MerpActivity implements AdapterView.O
                     if (m_listInfoData != null && m_listInfoData.size() > 0) {
                         m_listInfoData.clear();
                     }
+                    mCurIndex = 1;
                     Search(mEditText.getText().toString().trim(), 1);
                 }
                 // Returning false leaves the default IME action handling in place.

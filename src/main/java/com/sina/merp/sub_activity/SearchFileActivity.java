@@ -538,10 +538,9 @@ public class SearchFileActivity extends MerpActivity implements AdapterView.OnIt
                             nsize2 = filejson.length();
                         }
 
-                        // File rows are parsed only when the first page has files; the group
-                        // header row (isNew 1144) always comes before them, so list position 0 is
-                        // never a file.
-                        if ((nsize2 > 0) && (mCurIndex==1)) {
+                        // The group header row (isNew 1144) comes before the first page's files,
+                        // so list position 0 is never a file.
+                        if (nsize2 > 0) {
                             SearchAllAdapter.hasFile = true;
                             if (mCurIndex == 1){
                                 // 文件分组标题项
@@ -600,13 +599,12 @@ public class SearchFileActivity extends MerpActivity implements AdapterView.OnIt
                             list_search.setVisibility(View.VISIBLE);
 
                             list_search.DoRefreshComplete();
-                            // A full page (20 or more rows parsed) shows the load-more footer and
-                            // advances the page index; a shorter page is taken as the last one, so
-                            // the fileLastId cursor is cleared and the footer hidden.
+                            // A full page (20 or more rows parsed) shows the load-more footer; a
+                            // shorter page is taken as the last one, so the fileLastId cursor is
+                            // cleared and the footer hidden.
                             if (dataCount >= PAGE_COUNT) {
                                 list_search.ShowFooterView(PixelHelper
                                         .getScreenHeight());
-                                mCurIndex++;
                             } else {
                                 cl_msg_id = "";
                                 list_search.HideFooterView();
@@ -621,8 +619,7 @@ public class SearchFileActivity extends MerpActivity implements AdapterView.OnIt
                             }
 
                             // Example: fileNum "45" and mCurIndex 2 gives 40 <= 45, so the index
-                            // moves to 3; this check runs after the full-page check at 547, so
-                            // both can advance the index for the same response.
+                            // moves to 3.
                             if ((mCurIndex * PAGE_COUNT) <= Integer.parseInt(fileNum)) {
                                 mCurIndex++;
                             }

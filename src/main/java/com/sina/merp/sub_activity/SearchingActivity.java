@@ -509,9 +509,9 @@ import org.kymjs.kjframe.ui.BindView;
 			case ADD_CONTACT_DATA_FAIL:
 				if (IsRefreshing()) {
 					setRefreshState(false);
-					// Whether the call succeeded or failed, the row is marked as a contact.
+					// A failed add leaves the row as it was.
 					Integer pos = (Integer) msg.obj;
-					operateSearchingPage(pos, 1);
+					operateSearchingPage(pos, 0);
 				}
 				break;
 			case ADD_CONTACT_DATA_SUCCESS:
@@ -524,9 +524,9 @@ import org.kymjs.kjframe.ui.BindView;
 			case REMOVE_DATA_FAIL:
 				if (IsRefreshing()) {
 					setRefreshState(false);
-					// Whether the call succeeded or failed, the row's contact mark is cleared.
+					// A failed removal keeps the row's contact mark.
 					Integer pos = (Integer) msg.obj;
-					operateUsualPage(pos, 0);
+					operateSearchingPage(pos, 1);
 				}
 				break;
 			case REMOVE_DATA_SUCCESS:

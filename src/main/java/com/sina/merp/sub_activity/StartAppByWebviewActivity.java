@@ -172,7 +172,7 @@ public class StartAppByWebviewActivity extends TitleBarActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		WebController.addJavaScriptInterface();
+		WebController.addJavaScriptInterface(webView);
 		LockController.markResume();
 		// The lock is shown on every resume unless it is already up.
 		if (!LockController.isLocking())

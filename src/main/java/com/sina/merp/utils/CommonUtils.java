@@ -459,6 +459,7 @@ public class CommonUtils {
 				.remove("SHARE_PASS_CODE")
 				.remove("SHARE_NC_PASS_CODE")
 				.remove("SHARE_IS_VP")
+				.remove("LOCK_CODE")
 				.commit();
 		AppManager.create().finishAllActivity();
 		Intent intent = new Intent(context, AppStart.class);

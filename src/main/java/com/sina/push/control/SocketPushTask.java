@@ -349,11 +349,14 @@ import java.util.TimerTask;
 		 */
 		public void stopThread() {
 			running = false;
-			if (null != thread) {
+			// Read once: closing the socket lets the runner end at once, and its finally block
+			// clears the field.
+			Thread runner = thread;
+			if (null != runner) {
 				if(null != task){
 					task.resetToOffline();
 				}
-				thread.interrupt();
+				runner.interrupt();
 			}
 			this.thread = null;
 		}

@@ -80,24 +80,24 @@ public class PushUtils {
     }
 
     /**
-     * 直接使用网关下发的aid作为设备标识（不注册GDID）。manifest meta-data "sinapush_aid_mode"
+     * 直接使用网关下发的aid作为设备标识、不注册GDID的模式；本应用注册GDID
      */
     public static boolean isAidMode(Context context) {
-        return "true".equals(Meta.getMetaData(context, "sinapush_aid_mode"));
+        return false;
     }
 
     /**
-     * 连接测试环境网关。manifest meta-data "sinapush_test_env"
+     * 连接测试环境网关；本应用连接正式网关
      */
     public static boolean isTestEnvironment(Context context) {
-        return "true".equals(Meta.getMetaData(context, "sinapush_test_env"));
+        return false;
     }
 
     /**
-     * 使用不带版本与网络类型的登录包。manifest meta-data "sinapush_basic_login"
+     * 使用不带版本与网络类型的登录包；本应用发送带版本与网络类型的登录包
      */
     public static boolean useBasicLogin(Context context) {
-        return "true".equals(Meta.getMetaData(context, "sinapush_basic_login"));
+        return false;
     }
 
     public static boolean isWeiboApp(Context context) {

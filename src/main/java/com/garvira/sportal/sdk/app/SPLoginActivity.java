@@ -258,6 +258,7 @@ public class SPLoginActivity extends Activity implements View.OnClickListener, S
 				// if keypad is shown, the r.bottom is smaller than that before.
 				int keypadHeight = screenHeight - r.bottom;
 				LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)mTopBanner.getLayoutParams();
+				int oldTopMargin = lp.topMargin;
 				if(keypadHeight > screenHeight * 0.15){  // 0.15 ratio is perhaps enough to determine keypad height.
 					// keyboard is opened
 					lp.topMargin = (int)SPViewUtil.dp2px(getApplicationContext(), 48) - lp.height;
@@ -265,7 +266,8 @@ public class SPLoginActivity extends Activity implements View.OnClickListener, S
 					// keyboard is closed
 					lp.topMargin = 0;
 				}
-				mTopBanner.setLayoutParams(lp);
+				// a new layout brings this listener round again, so lay out only on a change
+				if(lp.topMargin != oldTopMargin) mTopBanner.setLayoutParams(lp);
 			}
 		});
 	}

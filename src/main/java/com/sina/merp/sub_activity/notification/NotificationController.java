@@ -10,6 +10,8 @@ import com.sina.merp.helper.PhoneStatHelper;
 import com.sina.merp.vdun.controller.VDunController;
 import com.sina.merp.vdun.controller.VDunNetController;
 import com.sina.push.PushManager;
+import com.sina.push.datacenter.Const;
+import com.sina.push.utils.PushUtils;
 import com.sina.vdun.internal.bean.BindInfo;
 
 import java.util.TreeMap;
@@ -35,7 +37,8 @@ public class NotificationController {
 
 	public static void init() {
 		manager = PushManager.getInstance(MerpApplication.getContext());
-		manager.initPushChannel("YOUR_PUSH_APP_ID", "YOUR_PUSH_APP_ID", "100", "100");
+		String appid = PushUtils.AppConfig.getValue(MerpApplication.getContext(), Const.KEY_META_APPID);
+		manager.initPushChannel(appid, appid, "100", "100");
 	}
 
 	/**

@@ -147,13 +147,13 @@ public class ApproveFragment extends TitleBarFragment implements AdapterView.OnI
 				showData();
 			}
 		});
-		// Cached data is parsed before showData, so a non-empty mDataInfo skips the loading state
-		// there.
+		// Cached data is parsed and shown before showData, so a non-empty mDataInfo skips the
+		// loading state there.
 		String info = CommonUtils.getShareApproveInfo(MerpApplication.getContext());
 		if( !info.equals("")&&info != null)
 		{
 			json(info);
-			mHandle.obtainMessage(GET_DATA_SUCCESS,info).sendToTarget();
+			mAdapter.setDate(mDataInfo);
 		}
 		
 		showData();
@@ -228,8 +228,10 @@ public class ApproveFragment extends TitleBarFragment implements AdapterView.OnI
 		m_lockRefreshState.unlock();
 		return bIsRefreshing;
 	}
+	private int mReqIndex;
 	public void getData(int nIndex)
 	{
+		mReqIndex = nIndex;
 		RequestParams params = new RequestParams ();
 		params.put("pageIndex", nIndex);
 		HttpController.sendMerpProxyRequest("https://proxy.example/erp.example/my_m4/index.php/audit/audit_index_ajax", params, callback,true);
@@ -253,7 +255,7 @@ public class ApproveFragment extends TitleBarFragment implements AdapterView.OnI
 		}
 		@Override
 		public void call(JSONObject data) {
-			mHandle.obtainMessage(GET_DATA_SUCCESS, data.toString()).sendToTarget();
+			mHandle.obtainMessage(GET_DATA_SUCCESS, mReqIndex, 0, data.toString()).sendToTarget();
 		}
 	};
 	

@@ -30,7 +30,7 @@ public class BrowserFragment extends TitleBarFragment{
 		webLayout = (WebLayout) parentView.findViewById(R.id.web_layout);
 		uploadLayout = (UploadLayout) parentView.findViewById(R.id.browse_upload_layout);
 		// The views are looked up before the JavaScript interface is added.
-		WebController.addJavaScriptInterface();
+		WebController.addJavaScriptInterface(webLayout);
 	}
 
 
@@ -48,7 +48,7 @@ public class BrowserFragment extends TitleBarFragment{
 	@Override
 	public void onDestroy() {
 		// Loads another page into the web view before the base teardown runs.
-		webLayout.loadUrl("about_blank");
+		webLayout.loadUrl("about:blank");
 		super.onDestroy();
 	}
 

@@ -250,7 +250,7 @@ public class HomeFragment extends TitleBarFragment implements XBanner.XBannerAda
 		try{
 			// The nickname update runs on its own thread, and any exception from reading
 			// preferences is swallowed.
-			final	String userName=DataController.getSharedPreferences(MerpApplication.getContext()).getString("userImg", "userName");
+			final	String userName=DataController.getSharedPreferences(MerpApplication.getContext()).getString("userName", "userName");
 			if(userName!=null&&!userName.equals("")){
 				new Thread(new Runnable() {
 					public void run() {
@@ -1462,6 +1462,7 @@ public class HomeFragment extends TitleBarFragment implements XBanner.XBannerAda
 										CommonUtils.setShareSearchHide(MerpApplication.getContext(), null);
 									}
 									if(jsonHome.optString("is_lock").equals("1")){
+										CommonUtils.setEmpId(MerpApplication.getContext(), jsonHome.optString("msg"));
 										LoadError(jsonHome.optString("msg"));
 									}else{
 										CommonUtils.setEmpId(MerpApplication.getContext(), null);

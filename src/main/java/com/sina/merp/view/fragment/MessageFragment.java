@@ -262,15 +262,17 @@ public class MessageFragment extends TitleBarFragment implements
         @Override
         public void call(JSONObject data) {
             String info = data.toString();
-            mHandle.obtainMessage(GET_DATA_SUCCESS, info).sendToTarget();
+            mHandle.obtainMessage(GET_DATA_SUCCESS, mReqIndex, 0, info).sendToTarget();
         }
     };
 	
 	
 	/**
-	 * Page index: 1 on first show and retry, 0 on pull-down, mCurIndex + 1 for the next page.
+	 * Page index: 1 on first show, retry and pull-down, mCurIndex + 1 for the next page.
 	 */
+	private int mReqIndex;
 	private void getData(int nIndex, boolean bAsync) {
+		mReqIndex = nIndex;
 		RequestParams  params    =  new  RequestParams();
 		params.put("pageIndex", nIndex);
 
@@ -443,7 +445,7 @@ public class MessageFragment extends TitleBarFragment implements
 						if(!IsRefreshing())
 						{
 							setRefreshState(true);
-							getData(0, true);
+							getData(1, true);
 						}
 						break;
 					case MSG_VIEW_LOADNEXTPAGE:

@@ -571,11 +571,6 @@ public class SearchFragment extends TitleBarFragment implements AdapterView.OnIt
 
                     if (IsRefreshing()) {
                         setRefreshState(false);
-                        Integer pos = (Integer) msg.obj;
-                        int position = pos.intValue();
-                        if (strStateSearch.equals("usual")) {
-                            operateUsualPage(position, 0);
-                        }
                     }
 
                     break;

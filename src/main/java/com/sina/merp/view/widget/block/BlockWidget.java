@@ -99,8 +99,8 @@ public class BlockWidget extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         // Draw order matters: later calls paint over earlier ones.
-        canvas.drawRoundRect(r, this.width * 0.028409092f, this.width * 0.028409092f, ThemePaints.blockRectBg);
         canvas.drawRect(0, 0, width, height, ThemePaints.blockBg);
+        canvas.drawRoundRect(r, this.width * 0.028409092f, this.width * 0.028409092f, ThemePaints.blockRectBg);
         canvas.drawText(text, textLeftPadding, textTopPadding, ThemePaints.blockText);
         // The translate comes first, so the rotation by currentRadius degrees turns the icon about
         // its own centre.

@@ -64,7 +64,7 @@ public class CrossLoginButtonWidget extends BasicView {
 			paint.setColor(Color.parseColor("#FF5151"));
 			// Corner radius is height/10 in integer math, so a height of 135 gives 13.
 			canvas.drawRoundRect(rectF, height / 10, height / 10, paint);
-			canvas.drawText(text, textLeft, textTop, ThemePaints.crossLoginButtonText);
+			canvas.drawText(text, textLeft, textTop, ThemePaints.crossLoginCancelButtonText);
 		} else {
 			canvas.drawRoundRect(rectF, height / 10, height / 10,
 					ThemePaints.crossLoginButtonBg);

@@ -16,6 +16,8 @@ import android.widget.RelativeLayout;
 import com.sina.merp.AppManager;
 import com.sina.merp.MerpApplication;
 import com.sina.merp.R;
+import com.sina.merp.config.theme.ThemeBitmaps;
+import com.sina.merp.config.theme.ThemeConfig;
 import com.sina.merp.data.DataController;
 import com.sina.merp.helper.PixelHelper;
 import com.sina.merp.sub_activity.UseTipActivity;
@@ -83,6 +85,8 @@ public class UseTipWidget extends View {
 		cur.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
 		float ascpectRatio = (float) dm.heightPixels / (float) dm.widthPixels;
+
+		imageResId = ThemeConfig.reflectR(R.drawable.class, ThemeConfig.prefix + ThemeBitmaps.m_strTipImg);
 
 		if (nPageType == TYPE_HOME || nPageType == TYPE_MESSAGE) {
 

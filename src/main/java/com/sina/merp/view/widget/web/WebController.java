@@ -31,6 +31,7 @@ import com.sina.merp.view.widget.web.interfaces.forward.AI_LOGIN;
 import com.sina.merp.view.widget.web.interfaces.forward.AI_STAT;
 import com.sina.merp.view.widget.web.interfaces.forward.AI_THEME;
 import com.sina.merp.view.widget.web.interfaces.forward.AI_UPDATE;
+import com.sina.merp.view.widget.web.interfaces.forward.BaseInterface;
 import com.sina.merp.view.widget.web.logical.NetworkChecker;
 import com.sina.merp.view.widget.web.logical.ProxyController;
 import com.sina.vdun.internal.bean.BindInfo;
@@ -191,6 +192,13 @@ public class WebController {
         new AI_THEME().insetInterface();
         new AI_CLIPBOARD().insetInterface();
 
+    }
+
+    public static void addJavaScriptInterface(android.webkit.WebView webView) {
+        for (BaseInterface bridge : new BaseInterface[]{new AI_LOGIN(), new AI_STAT(), new AI_ERROR(), new AI_COMMON(),
+                new AI_UPDATE(), new AI_THEME(), new AI_CLIPBOARD()}) {
+            bridge.insetInterface(webView);
+        }
     }
 
     public static void execJavaScript(final String script) {

@@ -90,7 +90,7 @@ public class AI_COMMON extends BaseInterface {
             public void call(Intent data) {
                 String scanResult = data.getStringExtra("SCAN_RESULT");
                 QRFilter.setQRType(1);
-                JavaScriptCommon.scanCallback(callback, data.getExtras().getString("result"));
+                JavaScriptCommon.scanCallback(callback, scanResult);
             }
         });
     }
@@ -663,8 +663,8 @@ public class AI_COMMON extends BaseInterface {
                 SsoBrowserActivity.AUTH_RESULT = SsoBrowserActivity.AUTH_SUCCESS;
                 Intent bundle = new Intent();
                 //把返回数据存入Intent
-                String data2 = AesUtils.encrypt("YOUR_AES_KEY_HERE", String.valueOf(resultCode));
-                String data3 = AesUtils.encrypt("YOUR_AES_KEY_HERE", edata);
+                String data2 = AesUtils.encrypt("YOUR_AES_KEY", String.valueOf(resultCode));
+                String data3 = AesUtils.encrypt("YOUR_AES_KEY", edata);
                 bundle.putExtra("code", data2);
                 bundle.putExtra("arge1", data3);
                 //设置Intent对象
@@ -675,7 +675,7 @@ public class AI_COMMON extends BaseInterface {
                 SsoBrowserActivity.AUTH_RESULT = SsoBrowserActivity.AUTH_ERROR;
                 Intent bundle = new Intent();
                 //把返回数据存入Intent
-                String data2 = AesUtils.encrypt("YOUR_AES_KEY_HERE", String.valueOf(10201));
+                String data2 = AesUtils.encrypt("YOUR_AES_KEY", String.valueOf(10201));
                 bundle.putExtra("code", data2);
                 //设置Intent对象
                 aty.setResult(resultCode, bundle);
@@ -685,7 +685,7 @@ public class AI_COMMON extends BaseInterface {
                 SsoBrowserActivity.AUTH_RESULT = SsoBrowserActivity.AUTH_ERROR;
                 Intent bundle = new Intent();
                 //把返回数据存入Intent
-                String data2 = AesUtils.encrypt("YOUR_AES_KEY_HERE", String.valueOf(resultCode));
+                String data2 = AesUtils.encrypt("YOUR_AES_KEY", String.valueOf(resultCode));
                 bundle.putExtra("code", data2);
                 //设置Intent对象
                 aty.setResult(resultCode, bundle);

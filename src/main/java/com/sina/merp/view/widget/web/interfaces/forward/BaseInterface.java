@@ -39,6 +39,11 @@ public abstract class BaseInterface {
 		}
 	}
 
+	// for a web view other than the browser screens' own (ScanBrowserActivity, StartAppByWebviewActivity, BrowserFragment)
+	public void insetInterface(android.webkit.WebView webView) {
+		webView.addJavascriptInterface(this, name);
+	}
+
 	public abstract static class Callback {
 		public abstract void call();
 	}
