@@ -32,12 +32,13 @@ final class BrowserRoutes {
             }
             String name = VDun.md5(Api.str(user.get("email")) + random.nextLong()).substring(0, 16);
             String pass = VDun.hex(randomBytes(16));
+            int expire = Api.num(Api.setting("proxy_expire"), EXPIRE); // settings row proxy_expire, when there is one
             Api.sessions.put(name + ":" + pass, Api.str(user.get("email")));
-            Api.ends.put(name + ":" + pass, System.currentTimeMillis() + EXPIRE * 1000L);
+            Api.ends.put(name + ":" + pass, System.currentTimeMillis() + expire * 1000L);
             Map<String, Object> data = new LinkedHashMap<>();
             data.put("username", name);
             data.put("password", pass);
-            data.put("expire", EXPIRE);
+            data.put("expire", expire);
             Map<String, Object> out = new LinkedHashMap<>();
             out.put("status", 0);
             out.put("data", data);

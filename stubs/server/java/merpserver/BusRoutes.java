@@ -45,7 +45,8 @@ final class BusRoutes {
             data.put("x", coord(a, b, "x", f));
             data.put("y", coord(a, b, "y", f));
             data.put("imei", bus.get("imei"));
-            data.put("time", Api.now());
+            // BusMapFragment.setBusLocation: t, the server's time in seconds
+            data.put("t", System.currentTimeMillis() / 1000);
             return Api.ok(data);
         });
         // FaceRecognitionActivity: ssn and img_data (Base64 JPEG) to the page's upload URL; ?action=registration keeps

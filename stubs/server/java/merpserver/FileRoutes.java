@@ -56,9 +56,8 @@ final class FileRoutes {
         };
         StubServer.route("m_upload_share_ajax", upload);
         StubServer.route("file-uploadFile", upload);
-        // ConfigHelper.convertUrl turns every m_upload_share_ajax?... into file-uploadLogs?..., the user's uploads
-        // (?readOnly=) as well as the crash logs (?catDir=), so this name takes both
-        StubServer.route("file-uploadLogs", upload);
+        // ConfigHelper.convertUrl turns m_upload_share_ajax?catDir=... (crash logs) into file-uploadLogs
+        StubServer.route("file-uploadLogs", r -> log(r, Api.proxyUser(r)));
         // FileManager.FileDownload: downloadFile4Share?file_uid= and gainFile4mobileShow.php?file_uid=
         StubServer.Handler download = r -> {
             Map<String, Object> user = Api.proxyUser(r);

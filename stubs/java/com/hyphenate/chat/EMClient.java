@@ -2,7 +2,8 @@
 // stand-in backend's chat_login: the user and the chat password the app's server hands out); the
 // session, conversations and groups are kept in the app's files (a SharedPreferences file and one
 // SQLite file per user). While signed in, a worker thread fetches the user's events from the chat
-// server (chat_events) and hands each to the static deliver(String) on the main looper.
+// server (chat_events) and hands each to the static deliver(String) (messages on the main looper);
+// the group "server" calls fetch them too before they answer.
 package com.hyphenate.chat;
 
 import android.content.Context;
@@ -305,19 +306,7 @@ public class EMClient {
                 pwd = password;
             }
             try {
-                HttpURLConnection connection = request("chat_events", user, pwd);
-                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    final JSONArray events = new JSONArray(read(connection.getInputStream()));
-                    for (int i = 0; i < events.length(); i++) {
-                        final String event = events.getString(i);
-                        post(new Runnable() {
-                            @Override
-                            public void run() {
-                                deliver(event);
-                            }
-                        });
-                    }
-                }
+                fetchEvents(user, pwd);
                 Thread.sleep(POLL_MILLIS);
             } catch (IOException | JSONException e) {
                 // the chat server is out of reach: asked again at the next turn
@@ -328,6 +317,47 @@ public class EMClient {
                 }
             } catch (InterruptedException e) {
                 return;
+            }
+        }
+    }
+
+    /**
+     * Fetches the events waiting at the chat server now; the groups' are taken in at once (the
+     * group "server" calls rely on them), the messages are handed in on the main looper.
+     */
+    void fetchEvents() {
+        String user;
+        String pwd;
+        synchronized (this) {
+            user = currentUser;
+            pwd = password;
+        }
+        if (user != null) {
+            try {
+                fetchEvents(user, pwd);
+            } catch (IOException | JSONException e) {
+                // out of reach: what was taken in before stands
+            }
+        }
+    }
+
+    private void fetchEvents(String user, String pwd) throws IOException, JSONException {
+        HttpURLConnection connection = request("chat_events", user, pwd);
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            return;
+        }
+        JSONArray events = new JSONArray(read(connection.getInputStream()));
+        for (int i = 0; i < events.length(); i++) {
+            final String event = events.getString(i);
+            if (new JSONObject(event).optString("event").startsWith("group")) {
+                deliver(event);
+            } else {
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        deliver(event);
+                    }
+                });
             }
         }
     }

@@ -84,6 +84,17 @@ public class EMGroup {
         return group;
     }
 
+    /** Takes in what the server holds now: the app keeps the group object it was given. */
+    void update(EMGroup fresh) {
+        groupName = fresh.groupName;
+        owner = fresh.owner;
+        description = fresh.description;
+        isPublic = fresh.isPublic;
+        allowInvites = fresh.allowInvites;
+        members.clear();
+        members.addAll(fresh.members);
+    }
+
     @Override
     public String toString() {
         return groupName;

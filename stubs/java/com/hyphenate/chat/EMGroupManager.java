@@ -1,6 +1,6 @@
 // Stand-in for the Hyphenate (Easemob) chat SDK: the groups of the signed-in user. Groups are made
 // by the app's server; the server bridge hands each one in through EMClient.deliver, and the
-// "server" calls answer from what was handed in.
+// "server" calls fetch the waiting events, then answer from what was handed in.
 package com.hyphenate.chat;
 
 import com.hyphenate.EMError;
@@ -53,12 +53,12 @@ public class EMGroupManager {
 
     public List<EMGroup> getJoinedGroupsFromServer() throws HyphenateException {
         EMChatStore store = requireStore();
+        client.fetchEvents();
         List<EMGroup> joined = new ArrayList<EMGroup>();
         String user = client.getCurrentUser();
         for (EMGroup group : store.loadGroups()) {
             if (group.getMembers().contains(user)) {
-                groups.put(group.getGroupId(), group);
-                joined.add(group);
+                joined.add(keep(group));
             }
         }
         return joined;
@@ -66,10 +66,10 @@ public class EMGroupManager {
 
     public EMGroup getGroupFromServer(String groupId) throws HyphenateException {
         EMChatStore store = requireStore();
+        client.fetchEvents();
         for (EMGroup group : store.loadGroups()) {
             if (group.getGroupId().equals(groupId)) {
-                groups.put(groupId, group);
-                return group;
+                return keep(group);
             }
         }
         throw new HyphenateException(EMError.GROUP_INVALID_ID, "group " + groupId + " not found");
@@ -110,7 +110,18 @@ public class EMGroupManager {
             return;
         }
         store.saveGroup(group);
-        groups.put(group.getGroupId(), group);
+        keep(group);
+    }
+
+    /** The group object the app already holds, brought up to date, or the fresh one. */
+    private EMGroup keep(EMGroup fresh) {
+        EMGroup known = groups.get(fresh.getGroupId());
+        if (known == null) {
+            groups.put(fresh.getGroupId(), fresh);
+            return fresh;
+        }
+        known.update(fresh);
+        return known;
     }
 
     void onGroupDestroyed(final String groupId) {

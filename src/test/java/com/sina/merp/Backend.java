@@ -18,6 +18,7 @@ public class Backend extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        SignedIn.newProcess();
         StubServer.start();
     }
 

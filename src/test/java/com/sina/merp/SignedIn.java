@@ -105,9 +105,10 @@ public final class SignedIn {
 
     /**
      * Each test is a new start of the app, but Robolectric keeps the app's static fields from the test before: this
-     * drops the token code's process-wide singletons that hold the former test's context, token or pending requests
-     * (VDunAPI, VDunAuthSession, the VDunNetController queue, the PasscodeRefresher timer, AppManager's activities). Does nothing when called
-     * again in the same test. {@link #as} calls it; call it first in a test that starts the app without signing in.
+     * drops the token code's process-wide state that holds the former test's context, token or pending requests
+     * (VDunAPI, VDunAuthSession, VDunController's bind fields, the VDunNetController queue, the PasscodeRefresher
+     * timer, the bind code's expiry flag, AppManager's activities). Does nothing when called again in the same test.
+     * {@link #as} calls it; call it first in a test that starts the app without signing in.
      */
     public static void newProcess() {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
@@ -116,7 +117,7 @@ public final class SignedIn {
         try {
             set(com.sina.vdun.internal.net.VDunAPI.class, "sApi", null);
             set(com.sina.vdun.internal.session.VDunAuthSession.class, "session", null);
-            set(com.sina.merp.vdun.controller.VDunNetController.class, "waitList", null);
+            set(com.sina.merp.vdun.controller.VDunNetController.class, "waitList", new ArrayList<com.sina.merp.vdun.controller.VDunNetController>());
             set(com.sina.merp.vdun.controller.VDunNetController.class, "isSending", false);
             Class<?> refresher = com.sina.merp.vdun.controller.PasscodeRefresher.class;
             java.lang.reflect.Field timer = refresher.getDeclaredField("mTimer");
@@ -127,6 +128,10 @@ public final class SignedIn {
             set(refresher, "listeners", null);
             set(refresher, "mPasscode", "");
             set(refresher, "mLastPasscode", "");
+            set(com.sina.vdun.utils.ctrl.bind.BindConfirmMsgCode.class, "isExpired", false);
+            for (String held : new String[] {"token", "phone", "mail", "msgCode"}) {
+                set(com.sina.merp.vdun.controller.VDunController.class, held, null);
+            }
             // the activity stack keeps the former tests' activities
             java.lang.reflect.Field stack = AppManager.class.getDeclaredField("activityStack");
             stack.setAccessible(true);

@@ -393,6 +393,7 @@ public class FileManager {
             return;
         }
         final String tmpUrl = url;
+        get().addDownLoadFileItem(url, file.getName());
         HttpController.MerpProxyDownLoad(url, file,
                 new HttpController.Callback() {
 

@@ -171,8 +171,7 @@ public class QRFilter {
 	private static void handleMERP(String qrCode) {
 		String url = "https://merpproxy.example/my.erp.example/my_m2/index.php/api/scan/todo?msg=";
 		url += qrCode;
-		ViewHandler.getInstance().sendEmptyMessage(30);
-		WebController.redirect(url);
+		ViewHandler.getInstance().obtainMessage(30, url).sendToTarget();
 
 	}
 

@@ -72,9 +72,9 @@ public class ConfigHelper {
 			urlResult =url.replace("https://apitest.example", "https://api.example").replace("/my_m2/", "/my_m6/")
 					.replace("/my_m4/", "/my_m6/").replace("/my_m7/", "/my_m6/");
 		}
-		// Only the first matching path is rewritten. The "m_upload_share_ajax?" form must be
-		// checked before the bare one, so that the query form maps to file-uploadLogs rather than
-		// file-uploadFile.
+		// Only the first matching path is rewritten. The crash-log form "m_upload_share_ajax?catDir="
+		// must be checked before the bare one, so that it maps to file-uploadLogs; shared files
+		// ("?readOnly=") map to file-uploadFile.
 		if (urlResult.contains("index.php/se/find_someone4app_ajax")) {
 			urlResult = urlResult.replace("index.php/se/find_someone4app_ajax",
 					"app/index.php/r/biz/json/se-search");
@@ -112,7 +112,7 @@ public class ConfigHelper {
 							"index.php/api/api4unlogin/needUpdate?",
 							"app/index.php/b/home-needUpdate?");
 		} else if (urlResult
-				.contains("index.php/im/uploadFiles4Share/m_upload_share_ajax?")) {
+				.contains("index.php/im/uploadFiles4Share/m_upload_share_ajax?catDir=")) {
 			urlResult = urlResult
 					.replace(
 							"index.php/im/uploadFiles4Share/m_upload_share_ajax?",

@@ -468,9 +468,7 @@ public class ForwardMessageActivity extends TitleBarActivity {
 			intent.putExtra("forward_file_info", forward_file_info);
 			intent.putExtra("shareLink", shareLink);
 			intent.setClass(ForwardMessageActivity.this, GroupsActivity.class);
-			// A negative request code delivers no result, so onActivityResult is not called for
-			// this launch.
-			startActivityForResult(intent, -1);
+			startActivityForResult(intent, 0);
 			overridePendingTransition(R.anim.in_from_right_normal,
 					R.anim.out_to_left_normal);
 			break;

@@ -1,15 +1,18 @@
 package com.sina.merp.sub_activity;
 
+import android.content.Intent;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.format.DateUtils;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import com.easemob.chatuidemo.activity.ChatHistoryActivity;
 import com.easemob.chatuidemo.utils.UserUtils;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
@@ -29,7 +32,8 @@ import java.util.Map;
 /**
  * 搜索一个会话里的聊天记录。Extras: groupId (the conversation id), nickName, and chatType, an
  * EMMessage.ChatType. Every text message of the conversation whose text holds the query is listed,
- * newest first, with its sender and time.
+ * newest first, with its sender and time; a tap opens the history (ChatHistoryActivity) at that
+ * message.
  */
 public class GroupSearchMessageActivity extends MerpActivity {
 
@@ -45,6 +49,8 @@ public class GroupSearchMessageActivity extends MerpActivity {
 	private SwipeListView listView;
 
 	private String nickName;
+	private String groupId;
+	private EMMessage.ChatType chatType;
 	private final List<EMMessage> messages = new ArrayList<EMMessage>();
 	private final List<Map<String, String>> results = new ArrayList<Map<String, String>>();
 	private SimpleAdapter adapter;
@@ -57,9 +63,9 @@ public class GroupSearchMessageActivity extends MerpActivity {
 	@Override
 	public void initData() {
 		super.initData();
-		String groupId = getIntent().getStringExtra("groupId");
+		groupId = getIntent().getStringExtra("groupId");
 		nickName = getIntent().getStringExtra("nickName");
-		EMMessage.ChatType chatType = (EMMessage.ChatType) getIntent().getSerializableExtra("chatType");
+		chatType = (EMMessage.ChatType) getIntent().getSerializableExtra("chatType");
 		EMConversation conversation = EMClient.getInstance().chatManager().getConversation(groupId,
 				chatType == EMMessage.ChatType.GroupChat ? EMConversation.EMConversationType.GroupChat
 						: EMConversation.EMConversationType.Chat, true);
@@ -85,6 +91,18 @@ public class GroupSearchMessageActivity extends MerpActivity {
 				new String[] { "title", "text" }, new int[] { android.R.id.text1, android.R.id.text2 });
 		listView.setAdapter(adapter);
 		listView.setVisibility(View.GONE);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Intent intent = new Intent(GroupSearchMessageActivity.this, ChatHistoryActivity.class);
+				intent.putExtra("groupId", groupId);
+				intent.putExtra("nickName", nickName);
+				intent.putExtra("chatType", chatType == EMMessage.ChatType.GroupChat
+						? ChatHistoryActivity.CHATTYPE_GROUP : ChatHistoryActivity.CHATTYPE_SINGLE);
+				intent.putExtra("id", results.get(position).get("id"));
+				startActivity(intent);
+			}
+		});
 		query.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -119,6 +137,7 @@ public class GroupSearchMessageActivity extends MerpActivity {
 						+ DateUtils.formatDateTime(this, message.getMsgTime(),
 								DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME));
 				row.put("text", text);
+				row.put("id", message.getMsgId());
 				results.add(row);
 			}
 		}

@@ -197,6 +197,12 @@ public class MoreAppActivity extends AppCompatActivity implements CheckListener 
                     mUserAdapter.notifyDataSetChanged();
                     loadMoreInfo();
                     goback = true;
+                    // After the last app was deleted the server holds the defaults again: show
+                    // them once the save is through, and send the next order in full.
+                    if (deleteLast) {
+                        deleteLast = false;
+                        showHomeData();
+                    }
                     // saveModify is set only by "是" in the exit dialog, so only that path closes
                     // the screen here and tells the home page to refresh.
                     if (null != materialDialog && saveModify) {
@@ -724,8 +730,6 @@ public class MoreAppActivity extends AppCompatActivity implements CheckListener 
                                 // The local removal can follow exChange, since with deleteLast the
                                 // payload is empty whatever AppList holds.
                                 ModifyApp(pos, "delete");
-                                // Fetches the default list from the server after the reset.
-                                showHomeData();
                             }
                         }).negativeText("取消").onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
@@ -805,7 +809,6 @@ public class MoreAppActivity extends AppCompatActivity implements CheckListener 
                                     deleteLast = true;
                                     exChange(false);
                                     ModifyApp(selId, "delete");
-                                    showHomeData();
                                 }
                             }).negativeText("取消").onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override

@@ -459,6 +459,7 @@ public class BusMapFragment extends TitleBarFragment {
             setBeginLocation(belat, belng);
             setEndLocation(endlat, endlng);
             drawRouteLine();
+            baiduMap.addOverlays(overlayList);
         } catch (JSONException e) {
             e.printStackTrace();
         }

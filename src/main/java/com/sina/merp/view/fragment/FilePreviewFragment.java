@@ -207,7 +207,7 @@ public class FilePreviewFragment extends TitleBarFragment {
     public void setInfo(String fName, String url, int fileSize, String fMD5,boolean common) {
         // A null name or url leaves the screen and download untouched.
         if (fName != null && url != null) {
-            String download = "https://merpproxy.example/my.erp.example/my_m2/index.php/im/uploadFiles4Share/downloadFile4Share?file_uid=" + url;
+            String download = common ? FileManager.get().downloadCommon + url : FileManager.get().downloadPrefix + url + "&device=android";
             // This id is what cancelDownLoadTask later receives.
             curDownLoadID = ConfigHelper.convertUrl(download);
             // Clearing the file keeps the open button inert for the new download.

@@ -207,7 +207,7 @@ public class MessageFragment extends TitleBarFragment implements
             // request.
             if (!Url.bRequestToken)
             {
-
+                setRefreshState(true);
                 ProxyController.requestToken(new ProxyController.Callback() {
                     @Override
                     public void call() {

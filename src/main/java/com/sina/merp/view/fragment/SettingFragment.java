@@ -273,8 +273,7 @@ public class SettingFragment extends TitleBarFragment {
                 changeAnim(v.getId());
                 break;
             case R.id.syncho_clock_layout:
-                String abc = "https://proxy.example/portal/my_m6/app/index.php/b/home-pocketSecretary";
-                ViewHandler.getInstance().obtainMessage(30, abc).sendToTarget();
+                changeAnim(v.getId());
                 break;
             case R.id.vdun_layout:
                 changeAnim(v.getId());
@@ -338,8 +337,7 @@ public class SettingFragment extends TitleBarFragment {
             CommonUtils.simaEvent("modifyStatic");
             sba_content_key_value = SimpleBackPage.MODSTATIC.getValue();
         } else if (id == R.id.syncho_clock_layout) {
-            String str = "https://proxy.example/portal/my_m6/app/index.php/b/home-pocketSecretary";
-            ViewHandler.getInstance().obtainMessage(30, str).sendToTarget();
+            sba_content_key_value = SimpleBackPage.SYNCCLOCK.getValue();
         } else if (id == R.id.gesture_mod_layout) {
             CommonUtils.simaEvent("modifyGesture");
             sba_content_key_value = SimpleBackPage.MODGESTURE.getValue();

@@ -24,7 +24,8 @@ public class BindConfirmMsgCode {
 	private String token;
 	private String phone;
 	private String code;
-	private boolean isExpired;
+	/** Static: each tap of the code screen builds a new instance, and the next one must see the expiry. */
+	private static boolean isExpired;
 	private Callback callback;
 
 	public BindConfirmMsgCode(Context context, String token, String phone) {

@@ -353,7 +353,12 @@ public class ProxyController {
             // The stop flag is only read after the sleep ends, so a stopped thread still sleeps
             // its full time and then exits without requesting.
             if (stop == false) {
-                requestToken(null);
+                // loopj's async client refuses a request from a thread without a Looper: ask from the app's handler
+                ViewHandler.getInstance().post(new Runnable() {
+                    public void run() {
+                        requestToken(null);
+                    }
+                });
                 super.run();
             }
         }
