@@ -55,9 +55,10 @@ public final class PushGateway {
 
     static synchronized void start() throws IOException {
         if (server != null) return;
-        server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT));
+        ServerSocket bound = new ServerSocket();
+        bound.setReuseAddress(true);
+        bound.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT));
+        server = bound;
         Thread t = new Thread(() -> {
             while (!server.isClosed()) {
                 try {

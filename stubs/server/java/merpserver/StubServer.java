@@ -71,15 +71,33 @@ public final class StubServer {
         BusRoutes.install();
         PushRoutes.install();
         AccountRoutes.install();
-        PushGateway.start();
-        VpnGateway.start();
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        bound(() -> {
+            PushGateway.start();
+            return null;
+        });
+        bound(() -> {
+            VpnGateway.start();
+            return null;
+        });
+        http = bound(() -> HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50));
+        https = bound(() -> HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50));
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         for (HttpServer s : new HttpServer[] {http, https}) {
             s.createContext("/", StubServer::serve);
             s.setExecutor(Executors.newCachedThreadPool());
             s.start();
+        }
+    }
+
+    /** Opens a listening socket, waiting while the one a previous stop closed is still being released. */
+    private static <T> T bound(java.util.concurrent.Callable<T> open) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return open.call();
+            } catch (java.net.BindException e) {
+                if (i == 50) throw e;
+                Thread.sleep(100);
+            }
         }
     }
 

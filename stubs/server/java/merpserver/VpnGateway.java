@@ -80,10 +80,10 @@ public final class VpnGateway {
             return;
         }
         sessions.clear();
-        server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), Integer.parseInt(port)));
-        ServerSocket s = server;
+        ServerSocket s = new ServerSocket();
+        s.setReuseAddress(true);
+        s.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), Integer.parseInt(port)));
+        server = s;
         Thread t = new Thread(() -> {
             while (!s.isClosed()) {
                 try {
