@@ -218,7 +218,8 @@ public class SearchAllActivityTest {
 
         // a history row searches its keyword again
         history.performItemClick(null, 1, 0);
-        awaitResult(search);
+        // the list still shows the rows of 班车 until the reply of 李四 replaces them
+        Backend.await("the search of 李四 again", 20, () -> !names(search, 123).isEmpty());
         assertEquals(List.of("李四"), names(search, 123));
         assertEquals("李四", SearchAllDB.getSearchAllOrderList().get(0).getName());
 

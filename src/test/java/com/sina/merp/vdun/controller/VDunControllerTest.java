@@ -248,7 +248,9 @@ public class VDunControllerTest {
         Backend.await("the PIN screen", 20, () -> bind.findViewById(R.id.static_edit) != null);
         type(bind, R.id.static_edit, "654321");
         tap(bind, R.id.static_btn_ok);
-        Backend.await("the wrong PIN dialog", 20, () -> ShadowDialog.getLatestDialog() != null);
+        // the waiting dialog of the request comes first; the answer's dialog follows it
+        Backend.await("the wrong PIN dialog", 20, () -> ShadowDialog.getLatestDialog() != null
+                && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "PIN码错误"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(shows(dialog.getWindow().getDecorView(), "PIN码错误"));
