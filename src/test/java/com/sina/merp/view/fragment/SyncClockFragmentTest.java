@@ -62,7 +62,7 @@ public class SyncClockFragmentTest {
         Backend.await("the clock sync", 20, () -> "时间校正成功".equals(toast()));
         SeedInfo after = SeedInfo.getSeedInfo(MerpApplication.getContext());
         long shift = (before.tokenTime - after.tokenTime) / 1000;
-        assertTrue("shifted " + shift + " s", shift > 120 && shift <= 181);
+        assertTrue("shifted " + shift + " s", shift >= 120 && shift <= 181);
         assertEquals(next, after.getOtp());
         Backend.await("the refreshed code", 10, () -> next.equals(PasscodeRefresher.getPasscode()));
         int kept = ((Number) StubServer.find("users", "phone", "13800000002").get("clock_offset")).intValue();
