@@ -1,22 +1,31 @@
-// Stand-in for the Hyphenate (Easemob) chat SDK: listener told of group changes.
+// Stand-in for the Hyphenate (Easemob) chat SDK: listener told of group changes; a listener overrides what it needs.
 package com.hyphenate;
 
 public interface EMGroupChangeListener {
-    void onInvitationReceived(String groupId, String groupName, String inviter, String reason);
+    default void onInvitationReceived(String groupId, String groupName, String inviter, String reason) {
+    }
 
-    void onRequestToJoinReceived(String groupId, String groupName, String applyer, String reason);
+    default void onRequestToJoinReceived(String groupId, String groupName, String applyer, String reason) {
+    }
 
-    void onRequestToJoinAccepted(String groupId, String groupName, String accepter);
+    default void onRequestToJoinAccepted(String groupId, String groupName, String accepter) {
+    }
 
-    void onRequestToJoinDeclined(String groupId, String groupName, String decliner, String reason);
+    default void onRequestToJoinDeclined(String groupId, String groupName, String decliner, String reason) {
+    }
 
-    void onInvitationAccepted(String groupId, String invitee, String reason);
+    default void onInvitationAccepted(String groupId, String invitee, String reason) {
+    }
 
-    void onInvitationDeclined(String groupId, String invitee, String reason);
+    default void onInvitationDeclined(String groupId, String invitee, String reason) {
+    }
 
-    void onUserRemoved(String groupId, String groupName);
+    default void onUserRemoved(String groupId, String groupName) {
+    }
 
-    void onGroupDestroyed(String groupId, String groupName);
+    default void onGroupDestroyed(String groupId, String groupName) {
+    }
 
-    void onAutoAcceptInvitationFromGroup(String groupId, String inviter, String inviteMessage);
+    default void onAutoAcceptInvitationFromGroup(String groupId, String inviter, String inviteMessage) {
+    }
 }

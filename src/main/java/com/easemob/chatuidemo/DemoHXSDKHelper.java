@@ -66,34 +66,6 @@ public class DemoHXSDKHelper extends HXSDKHelper {
             }
 
             @Override
-            public void onRequestToJoinReceived(String groupId, String groupName, String applyer, String reason) {
-            }
-
-            @Override
-            public void onRequestToJoinAccepted(String groupId, String groupName, String accepter) {
-            }
-
-            @Override
-            public void onRequestToJoinDeclined(String groupId, String groupName, String decliner, String reason) {
-            }
-
-            @Override
-            public void onInvitationAccepted(String groupId, String invitee, String reason) {
-            }
-
-            @Override
-            public void onInvitationDeclined(String groupId, String invitee, String reason) {
-            }
-
-            @Override
-            public void onUserRemoved(String groupId, String groupName) {
-            }
-
-            @Override
-            public void onGroupDestroyed(String groupId, String groupName) {
-            }
-
-            @Override
             public void onAutoAcceptInvitationFromGroup(String groupId, String inviter, String inviteMessage) {
                 new InviteMessgeDao(appContext).saveMessage(inviter, groupId, null, inviteMessage);
             }

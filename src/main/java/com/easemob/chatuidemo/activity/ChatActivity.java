@@ -403,30 +403,6 @@ public class ChatActivity extends TitleBarActivity {
     private void addGroupListener() {
         groupListener = new EMGroupChangeListener() {
             @Override
-            public void onInvitationReceived(String groupId, String groupName, String inviter, String reason) {
-            }
-
-            @Override
-            public void onRequestToJoinReceived(String groupId, String groupName, String applyer, String reason) {
-            }
-
-            @Override
-            public void onRequestToJoinAccepted(String groupId, String groupName, String accepter) {
-            }
-
-            @Override
-            public void onRequestToJoinDeclined(String groupId, String groupName, String decliner, String reason) {
-            }
-
-            @Override
-            public void onInvitationAccepted(String groupId, String invitee, String reason) {
-            }
-
-            @Override
-            public void onInvitationDeclined(String groupId, String invitee, String reason) {
-            }
-
-            @Override
             public void onUserRemoved(String groupId, String groupName) {
                 leaveIfCurrent(groupId, getResources().getString(R.string.you_are_group));
             }
@@ -434,10 +410,6 @@ public class ChatActivity extends TitleBarActivity {
             @Override
             public void onGroupDestroyed(String groupId, String groupName) {
                 leaveIfCurrent(groupId, getResources().getString(R.string.the_current_group));
-            }
-
-            @Override
-            public void onAutoAcceptInvitationFromGroup(String groupId, String inviter, String inviteMessage) {
             }
         };
         EMClient.getInstance().groupManager().addGroupChangeListener(groupListener);
