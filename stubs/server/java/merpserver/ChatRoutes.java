@@ -1,16 +1,20 @@
-// Stand-in backend (see StubServer): chat info (names, avatars, notices), groups made and changed through the app's server, muted chats, my groups, the chat stand-in's sign-in, and the queue of chat events its bridge fetches (chat_events) and hands to EMClient.deliver.
+// Stand-in backend (see StubServer): chat info (names, avatars, notices), groups made and changed through the app's server, muted chats, my groups, the chat stand-in's sign-in, the messages and files it sends, and the queue of chat events its bridge fetches (chat_events) and hands to EMClient.deliver.
 package merpserver;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 public final class ChatRoutes {
     /** Pending chat events per user (ssn), in the form EMClient.deliver reads. */
     private static final Map<String, List<String>> events = new ConcurrentHashMap<>();
+    /** The files of messages by id: share secret and bytes. */
+    private static final Map<String, Object[]> files = new ConcurrentHashMap<>();
     private static final AtomicLong ids = new AtomicLong(System.currentTimeMillis());
 
     private ChatRoutes() {
@@ -24,6 +28,7 @@ public final class ChatRoutes {
 
     static void install() {
         events.clear();
+        files.clear();
         // UserUtils, ChatAllHistoryFragment, RecentMessageActivity: the people (ssn_id) and groups (group_id) of the
         // conversations, and the notices shown above them
         VDun.call("getChatInfoForHuanxin", (in, t) -> {
@@ -120,28 +125,58 @@ public final class ChatRoutes {
         });
         // the bridge's poll: the chat events waiting for a user (ssn, pwd)
         StubServer.route("chat_events", r -> chatUser(r) == null ? Api.unauthorized() : Json.write(takeEvents(r.get("ssn", ""))));
-        // another user sends a text (from, to, text; chatType Chat or GroupChat): queued for each receiver
+        // a message sent: by the chat stand-in (ssn, pwd; the message as JSON in the body, in the form EMClient.deliver
+        // reads), or by another user of a test (from, to, text; chatType Chat or GroupChat); queued for each receiver
         StubServer.route("chat_send", r -> {
-            Map<String, Object> from = StubServer.find("users", "ssn", r.get("from"));
-            if (from == null) return new StubServer.Reply(404, "text/plain", "no such sender".getBytes());
-            String to = r.get("to", "");
-            boolean group = "GroupChat".equals(r.get("chatType"));
+            Map<String, Object> e = new LinkedHashMap<>();
+            Map<String, Object> from;
+            if (r.get("pwd") != null) {
+                from = chatUser(r);
+                if (from == null) return Api.unauthorized();
+                @SuppressWarnings("unchecked")
+                Map<String, Object> sent = (Map<String, Object>) Json.parse(new String(r.body, StandardCharsets.UTF_8));
+                e.putAll(sent);
+                for (String local : List.of("direct", "status", "unread", "acked")) e.remove(local);
+                if (e.get("body") instanceof Map) ((Map<?, ?>) e.get("body")).remove("localUrl");
+            } else {
+                from = StubServer.find("users", "ssn", r.get("from"));
+                if (from == null) return new StubServer.Reply(404, "text/plain", "no such sender".getBytes());
+                e.put("to", r.get("to", ""));
+                e.put("chatType", r.get("chatType", "Chat"));
+                e.put("type", "TXT");
+                e.put("text", r.get("text", ""));
+            }
+            String to = Api.str(e.get("to"));
+            boolean group = "GroupChat".equals(e.get("chatType"));
             Map<String, Object> g = group ? StubServer.find("groups", "groupid", to) : null;
             if (group && (g == null || !members(g).contains(Api.str(from.get("ssn"))))) {
                 return new StubServer.Reply(404, "text/plain", "no such group".getBytes());
             }
-            Map<String, Object> e = new LinkedHashMap<>();
+            if (!group && StubServer.find("users", "ssn", to) == null) {
+                return new StubServer.Reply(404, "text/plain", "no such receiver".getBytes());
+            }
             e.put("event", "message");
-            e.put("msgId", String.valueOf(ids.incrementAndGet()));
+            e.putIfAbsent("msgId", String.valueOf(ids.incrementAndGet()));
             e.put("from", from.get("ssn"));
-            e.put("to", to);
-            e.put("chatType", group ? "GroupChat" : "Chat");
-            e.put("type", "TXT");
-            e.put("text", r.get("text", ""));
             e.put("time", System.currentTimeMillis());
             List<String> receivers = group ? members(g) : List.of(to);
             for (String ssn : receivers) if (!ssn.equals(from.get("ssn"))) queue(ssn, e);
             return Json.write(Map.of("msgId", e.get("msgId"), "receivers", receivers.size() - (group ? 1 : 0)));
+        });
+        // the files of messages: put by the chat stand-in (ssn, pwd; the bytes as the body), fetched by id with the
+        // share secret the answer gives
+        StubServer.route("chat_file", r -> {
+            if (r.method.equals("POST")) {
+                if (chatUser(r) == null) return Api.unauthorized();
+                String id = UUID.randomUUID().toString().replace("-", "");
+                String secret = UUID.randomUUID().toString().replace("-", "");
+                files.put(id, new Object[]{secret, r.body});
+                return Json.write(Map.of("url", "http://api.example/hx/chat_file?id=" + id, "secret", secret));
+            }
+            Object[] f = files.get(r.get("id", ""));
+            if (f == null) return new StubServer.Reply(404, "text/plain", "no such file".getBytes());
+            if (!f[0].equals(r.headers.get("share-secret"))) return Api.unauthorized();
+            return f[1];
         });
     }
 

@@ -1,13 +1,18 @@
 // Stand-in for the Hyphenate (Easemob) chat SDK: conversations and messages of the signed-in user,
-// kept in the local store. Sending stores the message and reports success; files sent are kept
-// under the app's files (chatfiles/) and their remote URL names that copy. Messages from other
-// users come in through EMClient.deliver and are passed to the message listeners.
+// kept in the local store. Sending stores the message and hands it to the chat server (the
+// stand-in backend's chat_send; a file goes up first through chat_file), which queues it for the
+// receivers. Messages from other users come in through EMClient.deliver and are passed to the
+// message listeners.
 package com.hyphenate.chat;
 
 import com.hyphenate.EMCallBack;
 import com.hyphenate.EMError;
 import com.hyphenate.EMMessageListener;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -21,7 +26,6 @@ import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EMChatManager {
@@ -169,8 +173,8 @@ public class EMChatManager {
     }
 
     /**
-     * Stores the message in its conversation and reports through the message's status callback,
-     * set before or right after this call.
+     * Stores the message in its conversation and hands it to the chat server, which passes it on
+     * to the receivers; reports through the message's status callback, on the main thread.
      */
     public void sendMessage(final EMMessage message) {
         if (client.store() == null || !client.isConnected()) {
@@ -187,44 +191,69 @@ public class EMChatManager {
         message.direct = EMMessage.Direct.SEND;
         message.unread = false;
         message.setStatus(EMMessage.Status.INPROGRESS);
-        EMConversation conversation = conversationOf(message);
+        final EMConversation conversation = conversationOf(message);
         conversation.addMessage(message);
-        if (message.getBody() instanceof EMFileMessageBody) {
-            EMFileMessageBody body = (EMFileMessageBody) message.getBody();
-            if (body.getRemoteUrl() == null) {
-                try {
-                    File source = new File(body.getLocalUrl());
-                    File dir = new File(client.context().getFilesDir(), "hyphenate/chatfiles");
-                    if (!dir.isDirectory() && !dir.mkdirs()) {
-                        throw new IOException("cannot make " + dir);
-                    }
-                    File copy = new File(dir, UUID.randomUUID().toString());
-                    copy(new FileInputStream(source), copy);
-                    body.setRemoteUrl(copy.toURI().toString());
-                    body.setSecret(UUID.randomUUID().toString().replace("-", ""));
-                    if (body instanceof EMNormalFileMessageBody) {
-                        ((EMNormalFileMessageBody) body).fileSize = source.length();
-                    }
-                } catch (IOException | RuntimeException e) {
-                    message.setStatus(EMMessage.Status.FAIL);
-                    conversation.addMessage(message);
-                    fail(message, EMError.FILE_NOT_FOUND, "file can not be sent: " + e.getMessage());
-                    return;
-                }
-            }
-        }
-        message.setStatus(EMMessage.Status.SUCCESS);
-        message.acked = true;
-        conversation.addMessage(message);
-        client.post(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                if (message.callback != null) {
-                    message.callback.onProgress(100, null);
-                    message.callback.onSuccess();
+                
+                try {
+                    if (message.getBody() instanceof EMFileMessageBody) {
+                        EMFileMessageBody body = (EMFileMessageBody) message.getBody();
+                        if (body.getRemoteUrl() == null) {
+                            upload(body);
+                        }
+                    }
+                    client.call("chat_send", message.toJson().toString().getBytes("UTF-8"));
+                } catch (IOException | JSONException | RuntimeException e) {
+                    message.setStatus(EMMessage.Status.FAIL);
+                    client.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            conversation.addMessage(message);
+                        }
+                    });
+                    fail(message, EMError.SERVER_NOT_REACHABLE, "message not sent: " + e.getMessage());
+                    return;
                 }
+                client.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        message.setStatus(EMMessage.Status.SUCCESS);
+                        message.acked = true;
+                        conversation.addMessage(message);
+                        if (message.callback != null) {
+                            message.callback.onProgress(100, null);
+                            message.callback.onSuccess();
+                        }
+                    }
+                });
             }
-        });
+        }, "hyphenate-send").start();
+    }
+
+    /**
+     * Puts the file of a body on the chat server (chat_file); its answer gives the remote URL and
+     * the share secret that a download sends.
+     */
+    private void upload(EMFileMessageBody body) throws IOException, JSONException {
+        File source = new File(body.getLocalUrl());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        InputStream in = new FileInputStream(source);
+        try {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                bytes.write(buffer, 0, n);
+            }
+        } finally {
+            in.close();
+        }
+        JSONObject answer = new JSONObject(client.call("chat_file", bytes.toByteArray()));
+        body.setRemoteUrl(answer.getString("url"));
+        body.setSecret(answer.getString("secret"));
+        if (body instanceof EMNormalFileMessageBody) {
+            ((EMNormalFileMessageBody) body).fileSize = source.length();
+        }
     }
 
     /**
@@ -360,6 +389,11 @@ public class EMChatManager {
         String user = client.getCurrentUser();
         if (user == null) {
             return;
+        }
+        if (message.getBody() instanceof EMFileMessageBody && ((EMFileMessageBody) message.getBody()).getLocalUrl() == null) {
+            EMFileMessageBody body = (EMFileMessageBody) message.getBody();
+            body.setLocalUrl(new File(client.context().getFilesDir(), "hyphenate/chatfiles/" + message.getMsgId()
+                    + "_" + body.getFileName()).getPath());
         }
         if (user.equals(message.getFrom())) {
             message.direct = EMMessage.Direct.SEND;

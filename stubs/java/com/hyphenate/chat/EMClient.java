@@ -3,7 +3,8 @@
 // session, conversations and groups are kept in the app's files (a SharedPreferences file and one
 // SQLite file per user). While signed in, a worker thread fetches the user's events from the chat
 // server (chat_events) and hands each to the static deliver(String) (messages on the main looper);
-// the group "server" calls fetch them too before they answer.
+// the group "server" calls fetch them too before they answer. Sent messages go to the chat server
+// (see EMChatManager.sendMessage).
 package com.hyphenate.chat;
 
 import android.content.Context;
@@ -360,6 +361,34 @@ public class EMClient {
                 });
             }
         }
+    }
+
+    /**
+     * POSTs body to an endpoint of the chat server as the signed-in user; returns the answer, or
+     * throws when the server is out of reach or refuses.
+     */
+    String call(String endpoint, byte[] body) throws IOException {
+        String user;
+        String pwd;
+        synchronized (this) {
+            user = currentUser;
+            pwd = password;
+        }
+        if (user == null) {
+            throw new IOException("not signed in");
+        }
+        HttpURLConnection connection = request(endpoint, user, pwd);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/octet-stream");
+        connection.getOutputStream().write(body);
+        connection.getOutputStream().close();
+        int status = connection.getResponseCode();
+        if (status != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
+            throw new IOException(endpoint + ": HTTP " + status);
+        }
+        return read(connection.getInputStream());
     }
 
     private static HttpURLConnection request(String endpoint, String user, String pwd) throws IOException {

@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.AbsListView;
@@ -40,14 +42,16 @@ import com.sina.vdun.internal.utils.ToastUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 /**
  * 聊天界面: a single chat (extra "userId", chatType 1) or a group chat ("groupId", chatType 2).
- * It sends text, images from the gallery and files picked from the cloud share (handed back
- * through setUri), and on opening sends what it was given to forward ("forward_msg_id"), to share
+ * It sends text, images from the gallery, files picked from the cloud share (handed back
+ * through setUri) and a contact's card ("msg_type" card); "@" in a group chat picks the member to
+ * name. On opening it sends what it was given to forward ("forward_msg_id"), to share
  * ("share" with the file set by setUri) or the link ("shareLink"). The title bar's menu opens the
  * chat's details, or the group's members.
  */
@@ -55,6 +59,8 @@ public class ChatActivity extends TitleBarActivity {
     public static final int CHATTYPE_SINGLE = 1;
     public static final int CHATTYPE_GROUP = 2;
     private static final int REQUEST_CODE_PICTURE = 7;
+    private static final int REQUEST_CODE_CARD = 8;
+    private static final int REQUEST_CODE_AT = 9;
     private static final int REQUEST_CODE_GROUP_DETAIL = 21;
     private static final int REQUEST_CODE_CHAT_DETAIL = 26;
     private static final int PAGE_SIZE = 20;
@@ -146,6 +152,15 @@ public class ChatActivity extends TitleBarActivity {
                         Url.IM_FILE + "recent&to=" + toChatUsername).sendToTarget();
             }
         });
+        findViewById(R.id.btn_card).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // With no file and no link, the contact picker hands back the chosen contact's card.
+                new ForwardMessageActivity().setUri(null);
+                startActivityForResult(new Intent(ChatActivity.this, ForwardMessageActivity.class)
+                        .putExtra("forward_msg_id", "-1"), REQUEST_CODE_CARD);
+            }
+        });
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -171,6 +186,24 @@ public class ChatActivity extends TitleBarActivity {
                 toChatUserNickName = group.getGroupName();
             }
             addGroupListener();
+            // "@" typed in a group chat picks the member to name.
+            editText.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    if (count == 1 && s.charAt(start) == '@') {
+                        startActivityForResult(new Intent(ChatActivity.this, PickContactNoCheckboxActivity.class)
+                                .putExtra("groupId", toChatUsername), REQUEST_CODE_AT);
+                    }
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                }
+            });
         }
         titleView.setText(TextUtils.isEmpty(toChatUserNickName) ? toChatUsername : toChatUserNickName);
         sendHandedOver();
@@ -358,6 +391,17 @@ public class ChatActivity extends TitleBarActivity {
                     }
                 }
             }
+        } else if (requestCode == REQUEST_CODE_CARD && resultCode == RESULT_OK && data != null) {
+            Map<String, Object> card = new HashMap<String, Object>();
+            card.put("msg_type", "card");
+            card.put("id", data.getStringExtra("id"));
+            card.put("name", data.getStringExtra("name"));
+            card.put("url", data.getStringExtra("url"));
+            card.put("dept", data.getStringExtra("dept"));
+            sendText("[名片]" + data.getStringExtra("name"), card);
+        } else if (requestCode == REQUEST_CODE_AT && resultCode == RESULT_OK && data != null
+                && !TextUtils.isEmpty(data.getStringExtra("username"))) {
+            editText.getText().insert(editText.getSelectionStart(), data.getStringExtra("username") + " ");
         } else if (requestCode == REQUEST_CODE_CHAT_DETAIL || requestCode == REQUEST_CODE_GROUP_DETAIL) {
             // The details screen may have cleared the history.
             openConversation();

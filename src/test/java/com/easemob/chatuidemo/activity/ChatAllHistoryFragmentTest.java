@@ -61,6 +61,8 @@ public class ChatAllHistoryFragmentTest {
         Entrance entrance = Robolectric.buildActivity(Entrance.class, main).setup().get();
         Backend.await("the chat sign-in", 20, () -> EMClient.getInstance().isConnected());
         proxyToken();
+        // the lock screen the start shows is not what these tests open next
+        while (shadowOf(entrance).getNextStartedActivity() != null) ;
         return entrance;
     }
 
@@ -143,6 +145,10 @@ public class ChatAllHistoryFragmentTest {
         Backend.await("the sent text", 10, () -> shows(chat.getListView(), "在的"));
         assertEquals("在的", ((com.hyphenate.chat.EMTextMessageBody) EMClient.getInstance().chatManager()
                 .getConversation("10001").getLastMessage().getBody()).getMessage());
+        // the chat server passes it on to 张三
+        Backend.await("the text sent", 10, () -> EMClient.getInstance().chatManager().getConversation("10001")
+                .getLastMessage().status() == com.hyphenate.chat.EMMessage.Status.SUCCESS);
+        assertTrue(merpserver.ChatRoutes.takeEvents("10001").toString().contains("在的"));
     }
 
     @Test

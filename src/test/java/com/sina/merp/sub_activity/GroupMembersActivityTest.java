@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class GroupMembersActivityTest {
 
-    static final String GROUP = "1765000000001";
+    public static final String GROUP = "1765000000001";
 
     @Rule
     public Backend backend = new Backend();
@@ -72,7 +72,7 @@ public class GroupMembersActivityTest {
         throw new AssertionError("no cell shows " + name);
     }
 
-    static void press(View root, String text) {
+    public static void press(View root, String text) {
         if (root instanceof Button && text.contentEquals(((Button) root).getText())) {
             root.performClick();
         } else if (root instanceof ViewGroup) {

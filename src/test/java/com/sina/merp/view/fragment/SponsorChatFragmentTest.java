@@ -1,6 +1,7 @@
 package com.sina.merp.view.fragment;
 
 import static com.easemob.chatuidemo.activity.ChatAllHistoryFragmentTest.signedIn;
+import static com.easemob.chatuidemo.activity.ChatAllHistoryFragmentTest.tapRow;
 import static com.sina.merp.vdun.controller.VDunControllerTest.next;
 import static com.sina.merp.vdun.controller.VDunControllerTest.shows;
 import static com.sina.merp.vdun.controller.VDunControllerTest.tap;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.easemob.chatuidemo.activity.ChatActivity;
+import com.easemob.chatuidemo.activity.GroupsActivity;
 import com.hyphenate.chat.EMClient;
 import com.sina.merp.Backend;
 import com.sina.merp.Entrance;
@@ -58,6 +60,24 @@ public class SponsorChatFragmentTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("10001", chat.getStringExtra("userId"));
         assertEquals("张三", chat.getStringExtra("nickName"));
+    }
+
+    @Test
+    public void myGroupsListedAndOneOpened() {
+        Entrance entrance = signedIn();
+        tap(entrance, R.id.entrance_tab_chat);
+        entrance.getCurrentFragment().getView().findViewById(R.id.titlebar_img_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SimpleBackActivity picker = Robolectric.buildActivity(SimpleBackActivity.class, next(entrance)).setup().get();
+        tap(picker, R.id.select_group_layout);
+        GroupsActivity groups = Robolectric.buildActivity(GroupsActivity.class, next(picker)).setup().get();
+        ListView list = groups.findViewById(R.id.list);
+        Backend.await("my groups", 20, () -> shows(list, "技术部周会"));
+        tapRow(list, "技术部周会");
+        Intent chat = next(groups);
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(2, chat.getIntExtra("chatType", 0));
+        assertEquals("1765000000001", chat.getStringExtra("groupId"));
     }
 
     @Test
