@@ -125,27 +125,15 @@ public final class ChatRoutes {
         });
         // the bridge's poll: the chat events waiting for a user (ssn, pwd)
         StubServer.route("chat_events", r -> chatUser(r) == null ? Api.unauthorized() : Json.write(takeEvents(r.get("ssn", ""))));
-        // a message sent: by the chat stand-in (ssn, pwd; the message as JSON in the body, in the form EMClient.deliver
-        // reads), or by another user of a test (from, to, text; chatType Chat or GroupChat); queued for each receiver
+        // a message sent by the chat stand-in (ssn, pwd; the message as JSON in the body, in the form EMClient.deliver
+        // reads): queued for each receiver
         StubServer.route("chat_send", r -> {
-            Map<String, Object> e = new LinkedHashMap<>();
-            Map<String, Object> from;
-            if (r.get("pwd") != null) {
-                from = chatUser(r);
-                if (from == null) return Api.unauthorized();
-                @SuppressWarnings("unchecked")
-                Map<String, Object> sent = (Map<String, Object>) Json.parse(new String(r.body, StandardCharsets.UTF_8));
-                e.putAll(sent);
-                for (String local : List.of("direct", "status", "unread", "acked")) e.remove(local);
-                if (e.get("body") instanceof Map) ((Map<?, ?>) e.get("body")).remove("localUrl");
-            } else {
-                from = StubServer.find("users", "ssn", r.get("from"));
-                if (from == null) return new StubServer.Reply(404, "text/plain", "no such sender".getBytes());
-                e.put("to", r.get("to", ""));
-                e.put("chatType", r.get("chatType", "Chat"));
-                e.put("type", "TXT");
-                e.put("text", r.get("text", ""));
-            }
+            Map<String, Object> from = chatUser(r);
+            if (from == null) return Api.unauthorized();
+            @SuppressWarnings("unchecked")
+            Map<String, Object> e = (Map<String, Object>) Json.parse(new String(r.body, StandardCharsets.UTF_8));
+            for (String local : List.of("direct", "status", "unread", "acked")) e.remove(local);
+            if (e.get("body") instanceof Map) ((Map<?, ?>) e.get("body")).remove("localUrl");
             String to = Api.str(e.get("to"));
             boolean group = "GroupChat".equals(e.get("chatType"));
             Map<String, Object> g = group ? StubServer.find("groups", "groupid", to) : null;

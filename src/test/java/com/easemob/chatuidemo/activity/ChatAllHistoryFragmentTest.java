@@ -25,6 +25,7 @@ import com.sina.merp.vdun.controller.VDunControllerTest;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -92,15 +93,21 @@ public class ChatAllHistoryFragmentTest {
         assertTrue("no proxy token", com.sina.merp.config.Url.bRequestToken);
     }
 
-    /** Another user sends a text through the stand-in chat server (chatType Chat or GroupChat). */
+    /** Another user's chat client sends a text through the stand-in chat server (chatType Chat or GroupChat). */
     public static void send(String from, String to, String chatType, String text) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/hx/chat_send?from=" + from + "&to=" + to
-                    + "&chatType=" + chatType + "&text=" + URLEncoder.encode(text, "UTF-8")).openConnection();
+            String pwd = String.valueOf(merpserver.StubServer.find("users", "ssn", from).get("im_pwd"));
+            HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/hx/chat_send?ssn=" + from + "&pwd="
+                    + URLEncoder.encode(pwd, "UTF-8")).openConnection();
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(new org.json.JSONObject().put("to", to).put("chatType", chatType).put("type", "TXT")
+                        .put("text", text).toString().getBytes("UTF-8"));
+            }
             try (InputStream in = c.getInputStream()) {
                 assertEquals(200, c.getResponseCode());
             }
-        } catch (IOException e) {
+        } catch (IOException | org.json.JSONException e) {
             throw new AssertionError(e);
         }
     }
