@@ -2,6 +2,7 @@ package com.sina.merp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMMessage;
 import com.sina.merp.basicactivity.TitleBarActivity;
 import com.sina.merp.intent.ActivitySwitcher;
+import com.sina.merp.sub_activity.CheckStaticPwdActivity;
 import com.sina.merp.sub_activity.file.FileActivity;
 import com.sina.merp.sub_activity.notification.NotificationActivity;
 import com.sina.merp.sub_activity.protocol.ProtocolActivity;
@@ -22,6 +24,7 @@ import com.sina.merp.view.fragment.MessageFragment;
 import com.sina.merp.view.fragment.SearchFragment;
 import com.sina.merp.view.fragment.SettingFragment;
 import com.sina.merp.view.fragment.TitleBarFragment;
+import com.sina.merp.view.handler.ViewHandler;
 import com.sina.merp.view.widget.lock.LockController;
 
 import org.kymjs.kjframe.ui.BindView;
@@ -222,6 +225,10 @@ public class Entrance extends TitleBarActivity {
 		super.onResume();
 		changeTab(atyIndicator);
 		updateUnread();
+		// 静态密码已在别处修改（启动时的检查置为"1"），先重新验证
+		if ("1".equals(CommonUtils.getShareStaticPwdChanged(MerpApplication.getContext()))) {
+			startActivity(new Intent(this, CheckStaticPwdActivity.class));
+		}
 		/*判断是否显示手势密码锁*/
 		LockController.markResume();
 		if (!LockController.isLocking()) {
@@ -232,6 +239,9 @@ public class Entrance extends TitleBarActivity {
 			NotificationActivity.handle();
 			FileActivity.handle();
 			new ProtocolActivity().handle();
+			if (!TextUtils.isEmpty(CommonUtils.getLocalWeiboUrl(MerpApplication.getContext()))) {
+				ViewHandler.getInstance().sendEmptyMessage(ViewHandler.WEI_BO);
+			}
 		}
 	}
 

@@ -20,6 +20,7 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,11 +37,15 @@ public final class MainScreen {
      * the tab.
      */
     public static Entrance open(int tab) {
+        return start(new Intent(MerpApplication.getContext(), AppStart.class), tab).get();
+    }
+
+    /** {@link #open} with the intent that starts AppStart (another app's link, say); the main screen's controller. */
+    public static ActivityController<Entrance> start(Intent next, int tab) {
         UpdateCheckRequest.isViewShow = false;
         Entrance.setAtyIndicator(Entrance.TAB_HOME);
         DataController.getSharedPreferences(MerpApplication.getContext()).edit()
                 .putString("passed_intro_version", DataController.getCurrentVersionCode()).commit();
-        Intent next = new Intent(MerpApplication.getContext(), AppStart.class);
         for (int n = 0; n < 6; n++) {
             Class<? extends Activity> type;
             try {
@@ -52,14 +57,17 @@ public final class MainScreen {
                 // the main screen's requests sign with the one-time code the app's timer computes
                 idle(10, () -> !PasscodeRefresher.getPasscode().isEmpty());
             }
-            final Activity screen = Robolectric.buildActivity(type, next).setup().get();
+            final ActivityController<? extends Activity> built = Robolectric.buildActivity(type, next).setup();
+            final Activity screen = built.get();
             if (screen instanceof Entrance) {
                 // the main screen opens on Home; the user taps the tab
                 int[] tabs = {R.id.entrance_tab_home, R.id.entrance_tab_chat, R.id.entrance_tab_contacts,
                         R.id.entrance_tab_message, R.id.entrance_tab_setting};
                 screen.findViewById(tabs[tab]).performClick();
                 shadowOf(Looper.getMainLooper()).idle();
-                return (Entrance) screen;
+                @SuppressWarnings("unchecked")
+                ActivityController<Entrance> main = (ActivityController<Entrance>) built;
+                return main;
             }
             final Application app = RuntimeEnvironment.getApplication();
             final Intent[] started = new Intent[1];

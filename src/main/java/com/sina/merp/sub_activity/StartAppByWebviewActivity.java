@@ -153,6 +153,7 @@ public class StartAppByWebviewActivity extends TitleBarActivity {
 		blockView.setVisibility(View.GONE);
 
 		String url = CommonUtils.getLocalWeiboUrl(aty);
+		CommonUtils.setStartAppWebUrl(aty, "");
 		// The page to load is the text after the first "url=", so the stored address must contain
 		// "url=".
 		if(url!=null && (url.contains("//10.")||url.contains("//192.")||url.contains("//172.")||url.contains("needvpn=1")))

@@ -205,6 +205,10 @@ public class CommonUtils {
 		return "";
 	}
 
+	public static String getShareStaticPwdChanged(Context context) {
+		return getString(context, "SHARE_STATIC_PWD_CHANGED");
+	}
+
 	public static void setShareStaticPwdChanged(Context context, String changed) {
 		putString(context, "SHARE_STATIC_PWD_CHANGED", changed);
 	}

@@ -47,7 +47,7 @@ public class BrowserActivityTest {
     @Rule
     public Backend backend = new Backend();
 
-    public static final String APP = "https://gateway.corp.example/portal.corp.example/my_m6/app/index.php/b/app-page?id=101";
+    public static final String APP = "https://gateway.example/portal.example/my_m6/app/index.php/b/app-page?id=101";
 
     /** Signs in, opens the main screen and fetches the proxy token as the unlock does (LockController.doFinishLock). */
     public static Activity home() {
@@ -84,6 +84,15 @@ public class BrowserActivityTest {
 
     public static ShadowWebView web() {
         return shadowOf(BrowserActivity.getWebView());
+    }
+
+    /** The stand-in's answer to the browser's last load, asked for as the WebView does (Robolectric's loads nothing). */
+    public static String page() throws java.io.IOException {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(web().getLastLoadedUrl()).openConnection();
+        web().getLastAdditionalHttpHeaders().forEach(http::setRequestProperty);
+        try (java.io.InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
     }
 
     /** The page has loaded (what the WebView reports when it has). */

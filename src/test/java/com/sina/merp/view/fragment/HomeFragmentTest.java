@@ -1,6 +1,7 @@
 package com.sina.merp.view.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -17,6 +18,12 @@ import com.sina.merp.Entrance;
 import com.sina.merp.MainScreen;
 import com.sina.merp.R;
 import com.sina.merp.SignedIn;
+import com.sina.merp.config.Url;
+import com.sina.merp.sub_activity.BrowserActivityTest;
+import com.sina.merp.sub_activity.Gestures;
+import com.sina.merp.sub_activity.LockActivityTest;
+import com.sina.merp.view.widget.lock.LockController;
+import com.sina.merp.view.widget.lock.LockWidget;
 import com.sina.merp.sub_activity.BrowserActivity;
 import com.sina.merp.view.widget.common.EmptyLayout;
 import com.youth.banner.Banner;
@@ -53,9 +60,15 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void opensOnHomeWithTheUsersAppsAndBannerAndATileOpensItsWebApp() {
+    public void opensOnHomeWithTheUsersAppsAndBannerAndATileOpensItsWebApp() throws Exception {
         SignedIn.as("13800000001", "abc12345");
+        LockController.needLock(); // as in a new process
         Entrance entrance = MainScreen.open(Entrance.TAB_HOME);
+        // the gesture set on first use unlocks, which fetches the gateway's proxy token
+        LockActivityTest.lockOver(entrance);
+        Gestures.draw(LockWidget.getInstance(), 0, 1, 2, 5);
+        Gestures.draw(LockWidget.getInstance(), 0, 1, 2, 5);
+        Backend.await("the proxy token", 20, () -> Url.bRequestToken);
         GridView grid = grid(entrance);
         Backend.await("the app grid", 20, () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 5);
         // zhangsan has saved no apps: the default apps, then the "more" tile
@@ -69,6 +82,8 @@ public class HomeFragmentTest {
         Intent web = MainScreen.nextStarted(entrance, 10);
         assertEquals(BrowserActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(StubServer.find("apps", "tal_id", "301").get("tal_url"), web.getStringExtra("url"));
+        Robolectric.buildActivity(BrowserActivity.class, web).setup();
+        assertTrue(BrowserActivityTest.page(), BrowserActivityTest.page().contains("欢迎，张三"));
 
         // the banner turns by itself; a tap opens the page shown (banners 1 and 2 run now, in that order)
         int shownPage = pages.getChildAt(0).getVisibility() == View.VISIBLE ? 0 : 1;

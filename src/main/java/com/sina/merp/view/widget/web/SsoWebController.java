@@ -99,7 +99,7 @@ public class SsoWebController {
                         e1.printStackTrace();
                     }
                     // 是否代理处理
-                    if (TextUtils.equals(host, "gateway.corp.example") && !ignoreProxy) {
+                    if (TextUtils.equals(host, "gateway.example") && !ignoreProxy) {
                     }
                     // Created once with only the gzip header; later calls edit this same map.
                     if (additionalHttpHeaders == null) {
@@ -109,7 +109,7 @@ public class SsoWebController {
                     // Because the map outlives each call, Authorization has to be removed for
                     // every other host, or the gateway credential from an earlier load would go
                     // along with it.
-                    if (TextUtils.equals(host, "gateway.corp.example")) {
+                    if (TextUtils.equals(host, "gateway.example")) {
                         // 若为代理域名 则注入Basic Authorization认证
                         additionalHttpHeaders.put("Authorization", "Basic " + ProxyController.getAuthBasic());
                     } else {

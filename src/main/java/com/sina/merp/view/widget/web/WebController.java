@@ -105,7 +105,7 @@ public class WebController {
                         e1.printStackTrace();
                     }
                     // 是否代理处理
-                    if (TextUtils.equals(host, "gateway.corp.example") && !ignoreProxy) {
+                    if (TextUtils.equals(host, "gateway.example") && !ignoreProxy) {
                     }
 
                     // Created once with only the gzip header; later calls edit this same map.
@@ -116,7 +116,7 @@ public class WebController {
                     // Because the map outlives each call, Authorization has to be removed for
                     // every other host, or the gateway credential from an earlier load would go
                     // along with it.
-                    if (TextUtils.equals(host, "gateway.corp.example")) {
+                    if (TextUtils.equals(host, "gateway.example")) {
                         // 若为代理域名 则注入Basic Authorization认证
                         additionalHttpHeaders.put("Authorization", "Basic " + ProxyController.getAuthBasic());
 
