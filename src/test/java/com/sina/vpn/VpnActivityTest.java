@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -163,7 +162,7 @@ public class VpnActivityTest {
         screen.get().findViewById(R.id.btn1).performClick();
 
         Backend.await("the error text", 10, () -> "动态码已失效，请一分钟后再试".equals(text(R.id.tv6)));
-        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.tv6).getVisibility());
+        assertTrue(screen.get().findViewById(R.id.tv6).isShown());
         assertTrue(StubServer.log.contains("vpn login refused: lisi@corp.example"));
         assertEquals("未连接", text(R.id.tv3));
     }

@@ -4,6 +4,8 @@ import static com.sina.merp.sub_activity.BrowserActivityTest.APP;
 import static com.sina.merp.sub_activity.BrowserActivityTest.home;
 import static com.sina.merp.sub_activity.BrowserActivityTest.web;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -136,6 +138,23 @@ public class FaceRecognitionActivityTest {
         passLiveness();
         Backend.await("the comparison", 20, () -> toast() != null);
         assertEquals("比对失败", toast());
+    }
+
+    @Test
+    public void aRegistrationPhotoIsPreviewedAndCanBeRetaken() {
+        open("registration");
+        passLiveness();
+        Backend.await("the photo's preview", 20, () -> screen.findViewById(R.id.img_preview).isShown());
+        assertFalse(screen.findViewById(R.id.tv_face_active).isShown());
+        assertEquals("重拍", ((TextView) screen.findViewById(R.id.btn_reset)).getText().toString());
+        assertTrue(screen.findViewById(R.id.btn_reset).isShown());
+
+        screen.findViewById(R.id.btn_reset).performClick();
+        assertFalse(screen.findViewById(R.id.img_preview).isShown());
+        assertTrue(screen.findViewById(R.id.view_camera_surface).isShown());
+        show(face(1, false, 0, 0));
+        assertEquals("请张张嘴", show(face(1, false, 0, 0)));
+        assertTrue(screen.findViewById(R.id.tv_face_active).isShown());
     }
 
     @Test

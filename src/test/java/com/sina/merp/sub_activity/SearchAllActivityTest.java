@@ -212,7 +212,7 @@ public class SearchAllActivityTest {
         awaitResult(search);
         ((EditText) search.findViewById(R.id.query)).setText("");
         ListView history = (ListView) search.findViewById(R.id.list_history);
-        assertEquals(View.VISIBLE, search.findViewById(R.id.rl_search_history).getVisibility());
+        assertTrue(history.isShown());
         assertEquals("班车", ((SearchAll) history.getAdapter().getItem(0)).getName());
         assertEquals("李四", ((SearchAll) history.getAdapter().getItem(1)).getName());
 
@@ -221,6 +221,8 @@ public class SearchAllActivityTest {
         // the list still shows the rows of 班车 until the reply of 李四 replaces them
         Backend.await("the search of 李四 again", 20, () -> !names(search, 123).isEmpty());
         assertEquals(List.of("李四"), names(search, 123));
+        assertFalse(history.isShown());
+        assertTrue(results(search).isShown());
         assertEquals("李四", SearchAllDB.getSearchAllOrderList().get(0).getName());
 
         // the cross of a row deletes that keyword
@@ -233,7 +235,8 @@ public class SearchAllActivityTest {
         // 清空 deletes them all
         search.findViewById(R.id.tv_clear).performClick();
         assertTrue(SearchAllDB.getSearchAllOrderList() == null || SearchAllDB.getSearchAllOrderList().isEmpty());
-        assertEquals(View.GONE, search.findViewById(R.id.rl_search_history).getVisibility());
+        assertFalse(history.isShown());
+        assertFalse(search.findViewById(R.id.tv_clear).isShown());
         assertEquals("搜索历史已清除", toast());
     }
 
