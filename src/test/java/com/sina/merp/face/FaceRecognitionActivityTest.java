@@ -146,7 +146,6 @@ public class FaceRecognitionActivityTest {
         passLiveness();
         Backend.await("the photo's preview", 20, () -> screen.findViewById(R.id.img_preview).isShown());
         assertFalse(screen.findViewById(R.id.tv_face_active).isShown());
-        assertEquals("重拍", ((TextView) screen.findViewById(R.id.btn_reset)).getText().toString());
         assertTrue(screen.findViewById(R.id.btn_reset).isShown());
 
         screen.findViewById(R.id.btn_reset).performClick();

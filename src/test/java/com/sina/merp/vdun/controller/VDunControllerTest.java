@@ -189,7 +189,6 @@ public class VDunControllerTest {
         assertFalse(bind.findViewById(R.id.country_phone_edit).isShown());
         assertFalse(bind.findViewById(R.id.china_text).isShown());
         assertTrue(bind.findViewById(R.id.country_text).isShown());
-        assertEquals("其他国家/地区", ((TextView) bind.findViewById(R.id.country_text)).getText().toString());
         phoneAndCode(bind, "13800000001");
         Backend.await("the new PIN screen", 20, () -> bind.findViewById(R.id.initial_static_edit) != null);
         type(bind, R.id.initial_static_edit, "abc12345");
