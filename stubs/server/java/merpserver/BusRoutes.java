@@ -50,7 +50,7 @@ final class BusRoutes {
             return Api.ok(data);
         });
         // FaceRecognitionActivity: ssn and img_data (Base64 JPEG) to the page's upload URL; ?action=registration keeps
-        // the photo, otherwise the answer is its similarity (0-100) to the kept one
+        // the photo, otherwise the answer is its similarity (0-100) to the kept one (0 when none is kept)
         StubServer.route("face_upload", r -> {
             Map<String, Object> user = StubServer.find("users", "ssn", r.get("ssn"));
             byte[] photo;
@@ -64,12 +64,15 @@ final class BusRoutes {
                 return new StubServer.Reply(400, "application/json; charset=utf-8", "{\"code\":\"400\",\"msg\":\"照片无效\"}".getBytes("UTF-8"));
             }
             Map<String, Object> data = new LinkedHashMap<>();
-            if ("registration".equals(r.get("action")) || user.get("face") == null) {
+            if ("registration".equals(r.get("action"))) {
                 List<Object> kept = new ArrayList<>();
                 for (double v : print) kept.add(v);
                 user.put("face", kept);
                 data.put("similarity", 100);
                 data.put("registered", true);
+            } else if (user.get("face") == null) {
+                data.put("similarity", 0);
+                data.put("registered", false);
             } else {
                 @SuppressWarnings("unchecked")
                 List<Object> kept = (List<Object>) user.get("face");

@@ -135,14 +135,15 @@ final class FileRoutes {
         return out;
     }
 
-    /** A file as the file lists read it; is_share "1" opens it read-only. */
+    /** A file as the file lists read it; is_share "1" opens it read-only, by the id after chatfiles/ in its address. */
     static Map<String, Object> listed(Map<String, Object> f) {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("uuid", f.get("uuid"));
         out.put("name", f.get("name"));
         out.put("size", String.valueOf(bytes(f).length));
         out.put("time", f.get("time"));
-        out.put("remoteUrl", "https://merpproxy.corp.example/my.erp.corp.example/my_m2/index.php/im/uploadFiles4Share/downloadFile4Share?file_uid="
+        out.put("remoteUrl", "1".equals(f.get("readonly")) ? "http://api.example/hx/chatfiles/" + f.get("uuid")
+                : "https://merpproxy.corp.example/my.erp.corp.example/my_m2/index.php/im/uploadFiles4Share/downloadFile4Share?file_uid="
                 + f.get("uuid"));
         out.put("secret", f.get("unicode"));
         out.put("is_share", f.get("readonly"));

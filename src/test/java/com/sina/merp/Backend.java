@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sina.push.PushManager;
+
 import java.util.function.BooleanSupplier;
 
+import merpserver.PushGateway;
 import merpserver.StubServer;
 
 import org.junit.rules.ExternalResource;
@@ -20,6 +23,11 @@ public class Backend extends ExternalResource {
     protected void before() throws Throwable {
         SignedIn.newProcess();
         StubServer.start();
+        // the push client's debug gateway: this machine's, instead of the code's fixed backup addresses
+        PushManager push = PushManager.getInstance(MerpApplication.getContext());
+        push.setIPDebuggable(true);
+        push.setDebugIP("127.0.0.1");
+        push.setDebugPort(PushGateway.PORT);
     }
 
     @Override

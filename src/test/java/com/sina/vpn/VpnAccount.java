@@ -19,12 +19,9 @@ public final class VpnAccount {
     private VpnAccount() {
     }
 
-    /** Binds the device, under this mail address, to the user of data/users.json of its name part; the app keeps the PIN. */
+    /** Binds the device to the user of data/users.json with this mail address; the app keeps the PIN. */
     public static void bind(Context context, String email, String pin) {
-        Map<String, Object> user = null;
-        for (Map<String, Object> u : StubServer.table("users")) {
-            if (String.valueOf(u.get("email")).startsWith(email.substring(0, email.indexOf('@') + 1))) user = u;
-        }
+        Map<String, Object> user = StubServer.find("users", "email", email);
         String seed = "seed-" + user.get("ssn");
         user.put("seed", seed);
         BindInfo bind = new BindInfo(String.valueOf(user.get("phone")));

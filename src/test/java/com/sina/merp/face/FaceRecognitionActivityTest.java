@@ -16,15 +16,10 @@ import android.view.SurfaceHolder;
 import android.widget.TextView;
 
 import com.sina.merp.Backend;
+import com.sina.merp.MainScreen;
 import com.sina.merp.R;
 import com.sina.merp.sub_activity.BrowserActivity;
 import com.sina.merp.view.widget.web.interfaces.forward.AI_COMMON;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
-import merpserver.StubServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,15 +37,16 @@ public class FaceRecognitionActivityTest {
 
     static final String UPLOAD = "https://gateway.example/portal.example/my_m6/app/index.php/b/face_upload";
 
+    private BrowserActivity browser;
     private FaceRecognitionActivity screen;
     private Camera camera;
 
-    /** The page's face_request: the face check screen, its camera previewing. */
+    /** The page's face_request (its upload URL names the action): the face screen, its camera previewing. */
     private void open(String action) {
-        BrowserActivity browser = com.sina.merp.sub_activity.BrowserActivityTest.open(home(), APP);
+        if (browser == null) browser = com.sina.merp.sub_activity.BrowserActivityTest.open(home(), APP);
         shadowOf(browser.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ((AI_COMMON) web().getJavascriptInterface("AI_COMMON")).face_request("{\"action\":\"" + action
-                + "\",\"uploadUrl\":\"" + UPLOAD + "\",\"passNum\":80,\"jsSuccess\":\"onFace\",\"jsFail\":\"onFaceFail\"}");
+                + "\",\"uploadUrl\":\"" + UPLOAD + "?action=" + action + "\",\"passNum\":80,\"jsSuccess\":\"onFace\",\"jsFail\":\"onFaceFail\"}");
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(browser).getNextStartedActivity();
         assertEquals(FaceRecognitionActivity.class.getName(), started.getComponent().getClassName());
@@ -112,6 +108,15 @@ public class FaceRecognitionActivityTest {
         assertEquals("即将完成对比，请把脸部对准扫描框", show(face(1, false, 0, 0)));
     }
 
+    /** The user's registration: a live face, its photo previewed, then uploaded. */
+    private void register() {
+        open("registration");
+        passLiveness();
+        Backend.await("the photo", 20, () -> screen.findViewById(R.id.ll_upload).isShown());
+        screen.findViewById(R.id.btn_upload).performClick();
+        Backend.await("the registration", 20, () -> "上传成功".equals(MainScreen.toast()));
+    }
+
     /** The comparison's toast; a late answer of an earlier test's screen may show a toast of its own meanwhile. */
     static String toast() {
         for (android.widget.Toast t : shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getShownToasts()) {
@@ -122,19 +127,16 @@ public class FaceRecognitionActivityTest {
     }
 
     @Test
-    public void aLiveFacePassesAndItsPhotoIsCompared() {
+    public void aRegisteredLiveFacePassesTheComparison() {
+        register();
         open("check");
         passLiveness();
         Backend.await("the comparison", 20, () -> "比对成功".equals(toast()));
-        // the first photo of this user is kept to compare the next ones with
-        assertEquals(256, ((List<?>) StubServer.find("users", "phone", "13800000002").get("face")).size());
     }
 
     @Test
-    public void anotherFaceFailsTheComparison() {
+    public void aFaceNeverRegisteredFailsTheComparison() {
         open("check");
-        // the kept photo is a white one
-        StubServer.find("users", "ssn", "10002").put("face", new ArrayList<Object>(Collections.nCopies(256, 1.0)));
         passLiveness();
         Backend.await("the comparison", 20, () -> toast() != null);
         assertEquals("比对失败", toast());

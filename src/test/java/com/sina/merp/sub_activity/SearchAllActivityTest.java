@@ -179,10 +179,10 @@ public class SearchAllActivityTest {
         assertEquals(List.of("PDF 阅读"), names(search, 1166));
         assertEquals(List.of("如何重置 PIN 码"), names(search, 1133));
         assertEquals(List.of("季度报告.pdf"), names(search, 1155));
-        // section headers, no "more" rows: nothing passes its cap
+        // section headers; a "more" row for the people only: the 6 people pass their cap of 5
         assertEquals(List.of(12345), kinds(search, 12345, 1234, 1122, 1144).subList(0, 1));
         assertEquals(4, kinds(search, 12345, 1234, 1122, 1144).size());
-        assertTrue(kinds(search, 12333, 116666, 113333, 115555).isEmpty());
+        assertEquals(List.of(12333), kinds(search, 12333, 116666, 113333, 115555));
     }
 
     static List<Integer> kinds(Activity screen, Integer... of) {
@@ -317,6 +317,13 @@ public class SearchAllActivityTest {
         results(search).performItemClick(row(search, file), file, file);
         Intent open = next(search, ShowNormalFileActivity.class);
         assertTrue(open.getStringExtra("fileRemoteUrl").contains("downloadFile4Share?file_uid=f0000000000000000000000000000002"));
+
+        // a read-only file opens in the read-only preview
+        search(search, "报告");
+        Backend.await("the read-only file", 20, () -> names(search, 1155).contains("季度报告.pdf"));
+        file = position(search, 1155, "季度报告.pdf");
+        results(search).performItemClick(row(search, file), file, file);
+        assertEquals("f0000000000000000000000000000001", next(search, PdfPreviewActivity.class).getStringExtra("fileId"));
     }
 
     @Test
@@ -342,8 +349,6 @@ public class SearchAllActivityTest {
             add("files", "uuid", "f00000000000000000000000000009" + i, "unicode", "u" + i, "name", "p" + i + ".txt",
                     "owner", "10002", "gid", "", "readonly", "0", "time", "2026-12-01 10:00:00", "is_delete", "0", "text", "x");
         }
-        add("users", "ssn", "10009", "name", "周八", "email", "zhouba@corp.example", "phone", "13800000009",
-                "department", "技术部", "dept_id", "11", "position", "工程师");
         SearchAllActivity search = openSearch(home());
         search(search, "p");
         awaitResult(search);

@@ -68,7 +68,7 @@ public class StartAppByWebviewActivityTest {
     @Test
     public void intranetPageLogsInToTheVpnFirst() {
         Application app = RuntimeEnvironment.getApplication();
-        VpnAccount.bind(app, "lisi@staff.corp.example", "123456");
+        VpnAccount.bind(app, "wuba@staff.corp.example", "123456");
         CommonUtils.setStartAppWebUrl(app, "http://intranet.example/app?needvpn=1&url=http://intranet.example/portal");
 
         ActivityController<StartAppByWebviewActivity> screen = Robolectric.buildActivity(StartAppByWebviewActivity.class).setup();
@@ -76,7 +76,7 @@ public class StartAppByWebviewActivityTest {
 
         Backend.await("the intranet page", 10, () -> shadowOf(web).getLastLoadedUrl() != null);
         assertEquals("http://intranet.example/portal", shadowOf(web).getLastLoadedUrl());
-        assertTrue(StubServer.log.contains("vpn login: lisi"));
+        assertTrue(StubServer.log.contains("vpn login: wuba"));
         screen.pause().stop().destroy();
     }
 }

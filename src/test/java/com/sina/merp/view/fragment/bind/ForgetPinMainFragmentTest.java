@@ -22,9 +22,6 @@ import com.sina.merp.SignedIn;
 import com.sina.merp.sub_activity.BindActivity;
 import com.sina.vdun.internal.bean.BindInfo;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import merpserver.StubServer;
 
 import org.junit.Before;
@@ -48,20 +45,9 @@ public class ForgetPinMainFragmentTest {
         SignedIn.newProcess();
     }
 
-    /** The reset by mail is offered to staff mailboxes only. */
-    static void addStaffUser() {
-        Map<String, Object> user = new HashMap<>(StubServer.find("users", "phone", "13800000002"));
-        user.put("ssn", "10008");
-        user.put("name", "吴八");
-        user.put("phone", "13800000008");
-        user.put("email", "wuba@staff.corp.example");
-        user.put("eno", "E10008");
-        StubServer.table("users").add(user);
-    }
-
+    /** 吴八 (13800000008) has a staff mailbox: the reset by mail is offered to staff mailboxes only. */
     @Test
     public void theMailPasswordLetsTheUserSetANewPin() {
-        addStaffUser();
         Activity page = settingsRow("13800000008", "123456", R.id.forget_static_layout);
         assertEquals(View.VISIBLE, page.findViewById(R.id.rl1).getVisibility());
         tap(page, R.id.rl1);
@@ -83,7 +69,6 @@ public class ForgetPinMainFragmentTest {
 
     @Test
     public void whileBindingTheMailPasswordLetsTheUserSetANewPinAndGoOn() {
-        addStaffUser();
         BindActivity bind = firstStartToBind();
         phoneAndCode(bind, "13800000008");
         Backend.await("the PIN screen", 20, () -> bind.findViewById(R.id.static_edit) != null);
