@@ -253,6 +253,8 @@ public class ChatAllHistoryFragment extends TitleBarFragment implements View.OnC
 					adapter.setCopyConversationList(conversationList);
 					adapter.setChatUserList(chatUserList);
 					adapter.notifyDataSetChanged();
+					// a typed search applies to the new list too
+					adapter.getFilter().filter(query.getText());
 					if (refreshLayout && mErrorLayout != null) {
 						refreshLayout = false;
 						mErrorLayout.dismiss();
@@ -351,6 +353,8 @@ public class ChatAllHistoryFragment extends TitleBarFragment implements View.OnC
 					adapter.setCopyConversationList(conversationList);
 					adapter.setChatUserList(chatUserList);
 					adapter.notifyDataSetChanged();
+					// a typed search applies to the new list too
+					adapter.getFilter().filter(query.getText());
 					if (refreshLayout && mErrorLayout != null) {
 						refreshLayout = false;
 						mErrorLayout.dismiss();
@@ -570,8 +574,8 @@ public class ChatAllHistoryFragment extends TitleBarFragment implements View.OnC
 		query.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// Every change refilters the adapter; emptying the text, including through clear()
-				// in refresh, restores the search bar and hides the keyboard.
+				// Every change refilters the adapter; emptying the text restores the search bar and
+				// hides the keyboard.
 				adapter.getFilter().filter(s);
 				if (s.length() > 0) {
 					clearSearch.setVisibility(View.VISIBLE);
@@ -754,9 +758,6 @@ public class ChatAllHistoryFragment extends TitleBarFragment implements View.OnC
 	 * Reloads the conversations and requests their chat info from the server.
 	 */
 	public synchronized void refresh() {
-		if (query.getText().toString().trim().length() > 0) {
-			query.getText().clear();
-		}
 		listView.setTriggerClick(true);
 		conversationList.clear();
 		conversationList.addAll(loadConversationsWithRecentChat());

@@ -21,6 +21,7 @@ import com.hyphenate.chat.EMNormalFileMessageBody;
 import com.hyphenate.chat.EMTextMessageBody;
 import com.sina.merp.Entrance;
 import com.sina.merp.R;
+import com.sina.merp.adapter.MessageAdapter;
 import com.sina.merp.helper.CircleTranformHelp;
 import com.sina.merp.view.widget.common.SlideView;
 import com.sina.merp.view.widget.common.SwipeListView;
@@ -44,6 +45,7 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
     private final LayoutInflater inflater;
     private final List<EMConversation> conversationList;
     private final List<EMConversation> copyConversationList = new ArrayList<EMConversation>();
+    private final List<EMConversation> searchList = new ArrayList<EMConversation>();
     private final SlideView.OnSlideListener slideListener;
     private final onRemoveItemListener removeListener;
     private SwipeListView listView;
@@ -70,7 +72,6 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
 
     public void setChatUserList(List<ChatUser> list) {
         chatUserList = list == null ? null : new ArrayList<ChatUser>(list);
-        searching = false;
     }
 
     public static List<ChatUser> getChatUserList() {
@@ -94,9 +95,14 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
     @Override
     public int getCount() {
         if (searching) {
-            return conversationList.size();
+            return searchList.size();
         }
         return chatUserList == null ? 0 : chatUserList.size();
+    }
+
+    @Override
+    public EMConversation getItem(int position) {
+        return searching ? searchList.get(position) : super.getItem(position);
     }
 
     @Override
@@ -130,6 +136,7 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
 
         ChatUser row = null;
         int index = position;
+        List<EMConversation> rows = searching ? searchList : conversationList;
         if (!searching) {
             row = chatUserList.get(position);
             row.setSlideView(view);
@@ -141,13 +148,13 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
             bindNotice(view, holder, row);
             return view;
         }
-        if (index < 0 || index >= conversationList.size()) {
+        if (index < 0 || index >= rows.size()) {
             view.setVisibility(View.INVISIBLE);
             return view;
         }
         view.setVisibility(View.VISIBLE);
         final int conversationIndex = index;
-        final EMConversation conversation = conversationList.get(index);
+        final EMConversation conversation = rows.get(index);
         String id = conversation.conversationId();
         String name = null;
         String headUrl = null;
@@ -222,7 +229,7 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
         holder.frontHolder.setVisibility(View.GONE);
         holder.name.setText(notice.getNickName());
         holder.message.setText(notice.getContent());
-        holder.time.setText(notice.getSsn());
+        holder.time.setText(MessageAdapter.formatDate(Long.parseLong(notice.getSsn())));
         holder.unread.setText("");
         holder.unread.setVisibility(notice.isHasNewIm() ? View.VISIBLE : View.INVISIBLE);
         if (!TextUtils.isEmpty(notice.getHeadUrl())) {
@@ -264,10 +271,8 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
     @Override
     public void notifyDataSetChanged() {
         super.notifyDataSetChanged();
-        // Outside a search the list shown is the full one, so it is what a search runs over.
-        if (!searching) {
-            setCopyConversationList(conversationList);
-        }
+        // The fragment's list is the whole one, search or not, so it is what a search runs over.
+        setCopyConversationList(conversationList);
     }
 
     @Override
@@ -300,8 +305,7 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
             FilterResults results = new FilterResults();
             List<EMConversation> values = new ArrayList<EMConversation>();
             if (prefix == null || prefix.length() == 0) {
-                // The end of a search gives back the full list; with no search on, the list stays.
-                results.values = searching ? new ArrayList<EMConversation>(copyConversationList) : null;
+                // An empty query ends the search: the rows are the whole list again.
                 results.count = -1;
                 return results;
             }
@@ -332,8 +336,9 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
         protected void publishResults(CharSequence constraint, FilterResults results) {
             searching = results.count >= 0;
             if (results.values != null) {
-                conversationList.clear();
-                conversationList.addAll((List<EMConversation>) results.values);
+                // The matches are kept apart: the fragment's list stays whole.
+                searchList.clear();
+                searchList.addAll((List<EMConversation>) results.values);
             }
             ChatAllHistoryFragment.hasprefix = searching;
             ChatAllHistoryFragment.noResult(results.count == 0);

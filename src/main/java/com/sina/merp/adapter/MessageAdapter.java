@@ -53,6 +53,16 @@ public class MessageAdapter extends BaseAdapter {
         this.mListData = pdata;
     }
 
+    /**
+     * A notice's date, given in seconds, as the rows show it (also the conversation tab's notice rows).
+     */
+    public static String formatDate(long seconds) {
+        DateFormat formatter = new SimpleDateFormat("MM-dd");
+        // The 1000L keeps the math in long, so 1,000,000,000 s becomes
+        // 1,000,000,000,000 ms without int overflow. Only month and day are shown.
+        return formatter.format(new Date(seconds * 1000L));
+    }
+
     @Override
     public int getCount() {
         return mListData == null ? 0 : mListData.size();
@@ -165,11 +175,7 @@ public class MessageAdapter extends BaseAdapter {
             content = content.substring(0, 15) + "...";
         }
         viewHolder.content.setText(content);
-        DateFormat formatter = new SimpleDateFormat("MM-dd");
-        // getDate is in seconds. The 1000L keeps the math in long, so 1,000,000,000 s becomes
-        // 1,000,000,000,000 ms without int overflow. Only month and day are shown.
-        String dateString = formatter.format(new Date(itemData.getDate() * 1000L));
-        viewHolder.date.setText(dateString);
+        viewHolder.date.setText(formatDate(itemData.getDate()));
 
         if (itemData.isHasNewIm()) {
             viewHolder.newOneMark.setVisibility(View.VISIBLE);

@@ -4,6 +4,7 @@ import static com.sina.merp.vdun.controller.VDunControllerTest.next;
 import static com.sina.merp.vdun.controller.VDunControllerTest.shows;
 import static com.sina.merp.vdun.controller.VDunControllerTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.easemob.chatuidemo.adapter.ChatAllHistoryAdapter;
 import com.hyphenate.chat.EMClient;
 import com.sina.merp.AppStart;
 import com.sina.merp.Backend;
@@ -159,19 +161,31 @@ public class ChatAllHistoryFragmentTest {
     }
 
     @Test
-    public void searchFindsConversationsByNameAndSaysWhenNoneMatch() {
+    public void searchFindsConversationsByNameHoldsThroughARefreshAndSaysWhenNoneMatch() {
         Entrance entrance = signedIn();
         tap(entrance, R.id.entrance_tab_chat);
         send("10001", "10002", "Chat", "你好");
         send("10004", "10002", "Chat", "报销单");
         ListView list = entrance.findViewById(R.id.list);
-        Backend.await("both conversations", 20, () -> shows(list, "张三") && shows(list, "赵六"));
+        Backend.await("both conversations and the notice", 20,
+                () -> shows(list, "张三") && shows(list, "赵六") && shows(list, "采购"));
+        // the notice's date is shown, not its raw seconds
+        assertFalse(shows(list, "1765900800"));
         EditText query = entrance.findViewById(R.id.query);
         query.setText("赵");
         Backend.await("the search result", 10, () -> shows(list, "赵六") && !shows(list, "张三"));
+        // 王五's message refreshes the list during the search
+        send("10003", "10002", "Chat", "在吗");
+        Backend.await("the refresh with 王五", 20, () -> ChatAllHistoryAdapter.getChatUserList().stream()
+                .anyMatch(u -> "王五".equals(u.getNickName())));
+        assertTrue(shows(list, "赵六") && !shows(list, "张三") && !shows(list, "王五"));
         query.setText("钱");
         Backend.await("no result", 10, () -> !shows(list, "赵六"));
         assertEquals(View.VISIBLE, entrance.findViewById(R.id.error_tv).getVisibility());
+        tap(entrance, R.id.search_clear);
+        Backend.await("every conversation", 10, () -> shows(list, "采购") && shows(list, "王五") && shows(list, "赵六"));
+        list.scrollListBy(list.getHeight());
+        Backend.await("张三 further down", 10, () -> shows(list, "张三"));
     }
 
     @Test
