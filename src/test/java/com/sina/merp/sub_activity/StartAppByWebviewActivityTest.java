@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -18,10 +17,8 @@ import com.sina.merp.Entrance;
 import com.sina.merp.MainScreen;
 import com.sina.merp.R;
 import com.sina.merp.SignedIn;
-import com.sina.merp.utils.CommonUtils;
 import com.sina.merp.view.widget.lock.LockController;
 import com.sina.merp.view.widget.lock.LockWidget;
-import com.sina.vpn.VpnAccount;
 
 import merpserver.StubServer;
 
@@ -39,15 +36,18 @@ public class StartAppByWebviewActivityTest {
     @Rule
     public Backend backend = new Backend();
 
-    @Test
-    public void anotherAppsLinkOpensItsPageOnceUnlocked() {
-        SignedIn.as("13800000002", "123456");
-        String page = "https://gateway.example/portal.example/my_m6/app/index.php/b/app-page?id=102";
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("merp://open?https://portal.example/open?url=" + page));
+    private ActivityController<Entrance> home;
+
+    /**
+     * Another app's link with this address starts the app (resolved by the manifest); the user unlocks (setting the
+     * gesture); the page screen that the main screen ({@link #home}) then opens.
+     */
+    private ActivityController<StartAppByWebviewActivity> openLink(String address) {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("merp://open?" + address));
         ActivityInfo app = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo;
         link.setClassName(app.packageName, app.name);
         LockController.needLock(); // as in a new process
-        ActivityController<Entrance> home = MainScreen.start(link, Entrance.TAB_HOME);
+        home = MainScreen.start(link, Entrance.TAB_HOME);
         LockActivityTest.lockOver(home.get());
         Gestures.draw(LockWidget.getInstance(), 0, 1, 2, 5);
         Gestures.draw(LockWidget.getInstance(), 0, 1, 2, 5);
@@ -55,7 +55,14 @@ public class StartAppByWebviewActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent opened = Gestures.started(home.get(), StartAppByWebviewActivity.class);
         assertNotNull("the link's page opens", opened);
-        WebView web = Robolectric.buildActivity(StartAppByWebviewActivity.class, opened).setup().get().findViewById(R.id.webview);
+        return Robolectric.buildActivity(StartAppByWebviewActivity.class, opened).setup();
+    }
+
+    @Test
+    public void anotherAppsLinkOpensItsPageOnceUnlocked() {
+        SignedIn.as("13800000002", "123456");
+        String page = "https://gateway.example/portal.example/my_m6/app/index.php/b/app-page?id=102";
+        WebView web = openLink("https://portal.example/open?url=" + page).get().findViewById(R.id.webview);
         Backend.await("the page", 10, () -> shadowOf(web).getLastLoadedUrl() != null);
         assertEquals(page, shadowOf(web).getLastLoadedUrl());
 
@@ -67,11 +74,8 @@ public class StartAppByWebviewActivityTest {
 
     @Test
     public void intranetPageLogsInToTheVpnFirst() {
-        Application app = RuntimeEnvironment.getApplication();
-        VpnAccount.bind(app, "wuba@staff.corp.example", "123456");
-        CommonUtils.setStartAppWebUrl(app, "http://intranet.example/app?needvpn=1&url=http://intranet.example/portal");
-
-        ActivityController<StartAppByWebviewActivity> screen = Robolectric.buildActivity(StartAppByWebviewActivity.class).setup();
+        SignedIn.as("13800000008", "123456");
+        ActivityController<StartAppByWebviewActivity> screen = openLink("http://intranet.example/app?needvpn=1&url=http://intranet.example/portal");
         WebView web = screen.get().findViewById(R.id.webview);
 
         Backend.await("the intranet page", 10, () -> shadowOf(web).getLastLoadedUrl() != null);
