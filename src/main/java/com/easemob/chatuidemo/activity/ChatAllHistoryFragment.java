@@ -191,7 +191,7 @@ public class ChatAllHistoryFragment extends TitleBarFragment implements View.OnC
 				for (int j = 0; j < length_notice; j++) {
 					// notices come first in the list
 					JSONObject jsonObject1 = noticeArray.getJSONObject(j);
-					String date = jsonObject1.optString("date");
+					String date = String.valueOf(jsonObject1.optLong("date"));
 					String title = jsonObject1.optString("title");
 					String content = jsonObject1.optString("content");
 					String imgUrl = jsonObject1.optString("imgUrl");
@@ -297,7 +297,7 @@ public class ChatAllHistoryFragment extends TitleBarFragment implements View.OnC
 				for (int j = 0; j < length_notice; j++) {
 					// notices come first in the list
 					JSONObject jsonObject1 = noticeArray.getJSONObject(j);
-					String date = jsonObject1.optString("date");
+					String date = String.valueOf(jsonObject1.optLong("date"));
 					String title = jsonObject1.optString("title");
 					String content = jsonObject1.optString("content");
 					String imgUrl = jsonObject1.optString("imgUrl");

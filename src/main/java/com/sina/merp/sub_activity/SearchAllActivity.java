@@ -611,7 +611,6 @@ public class SearchAllActivity extends MerpActivity implements AdapterView.OnIte
                     list_search.setVisibility(View.INVISIBLE);
                     clear_img.setVisibility(View.INVISIBLE);
                     rl_select.setVisibility(View.VISIBLE);
-                    rl_search_history.setVisibility(View.VISIBLE);
                     showTextSoftInput();
                 }
             }

@@ -238,6 +238,10 @@ public class SearchAllActivityTest {
         assertFalse(history.isShown());
         assertFalse(search.findViewById(R.id.tv_clear).isShown());
         assertEquals("搜索历史已清除", toast());
+        // typing and deleting a letter does not bring the cleared rows back
+        ((EditText) search.findViewById(R.id.query)).setText("a");
+        ((EditText) search.findViewById(R.id.query)).setText("");
+        assertFalse(history.isShown());
     }
 
     @Test

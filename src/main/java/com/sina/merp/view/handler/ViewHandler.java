@@ -304,6 +304,8 @@ public class ViewHandler extends Handler {
                     ((BrowserActivity) aty).setBlockState(false, "");
                 } else if (aty instanceof BindActivity) {
                     ((BindActivity) aty).setBlockState(false, "");
+                } else if (aty instanceof SimpleBackActivity) {
+                    ((SimpleBackActivity) aty).setBlockState(false, "");
                 } else {
                     // 顶层不是浏览器时，仍关闭后台浏览器页面的遮罩
                     Activity browserAty = AppManager.create().findActivity(BrowserActivity.class);

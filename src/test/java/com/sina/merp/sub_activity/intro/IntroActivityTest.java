@@ -21,6 +21,8 @@ import com.sina.merp.data.DataController;
 import com.sina.merp.sub_activity.BindActivity;
 import com.sina.merp.sub_activity.Gestures;
 import com.sina.merp.sub_activity.intro.helper.IntroPixelHelper;
+import com.sina.merp.sub_activity.intro.view.IntroWrapper;
+import com.sina.merp.sub_activity.intro.view.sub.ConfirmButton;
 
 import java.time.Duration;
 
@@ -55,11 +57,11 @@ public class IntroActivityTest {
         flipper.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
-    private static android.view.View wrapper(android.view.View v) {
-        if (v instanceof com.sina.merp.sub_activity.intro.view.IntroWrapper) return v;
+    private static android.view.View find(android.view.View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                android.view.View found = wrapper(((ViewGroup) v).getChildAt(i));
+                android.view.View found = find(((ViewGroup) v).getChildAt(i), type);
                 if (found != null) return found;
             }
         }
@@ -73,7 +75,7 @@ public class IntroActivityTest {
         assertNotNull("the intro is shown", intro);
         assertTrue(start.isFinishing());
         IntroActivity pages = Robolectric.buildActivity(IntroActivity.class, intro).setup().get();
-        ViewFlipper flipper = (ViewFlipper) ((ViewGroup) wrapper(pages.getWindow().getDecorView())).getChildAt(0);
+        ViewFlipper flipper = (ViewFlipper) ((ViewGroup) find(pages.getWindow().getDecorView(), IntroWrapper.class)).getChildAt(0);
         int w = IntroPixelHelper.getScreenWidth();
         int h = IntroPixelHelper.getScreenHeight();
         // a tap on the first page does nothing; three swipes to the left reach the last page
@@ -85,9 +87,10 @@ public class IntroActivityTest {
             touch(flipper, MotionEvent.ACTION_UP, w * 0.1f, h * 0.5f);
             assertEquals(i, flipper.getDisplayedChild());
         }
-        // the button area of the last page leaves the intro for the check, which asks an unbound device to bind
-        touch(flipper, MotionEvent.ACTION_DOWN, w * 0.5f, h * 0.8f);
-        touch(flipper, MotionEvent.ACTION_UP, w * 0.5f, h * 0.8f);
+        // the last page's 立即体验 leaves the intro for the check, which asks an unbound device to bind
+        android.view.View button = find(flipper, ConfirmButton.class);
+        assertTrue(button.isShown());
+        button.performClick();
         assertEquals(DataController.getCurrentVersionCode(),
                 DataController.getSharedPreferences(pages).getString("passed_intro_version", null));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));

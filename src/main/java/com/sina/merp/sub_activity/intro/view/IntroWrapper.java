@@ -13,6 +13,7 @@ import com.sina.merp.R;
 import com.sina.merp.sub_activity.intro.IntroActivity;
 import com.sina.merp.sub_activity.intro.IntroController;
 import com.sina.merp.sub_activity.intro.helper.IntroPixelHelper;
+import com.sina.merp.sub_activity.intro.view.sub.ConfirmButton;
 import com.sina.merp.sub_activity.intro.view.sub.IntroPageView;
 
 public class IntroWrapper extends RelativeLayout {
@@ -53,6 +54,7 @@ public class IntroWrapper extends RelativeLayout {
                         @Override
                         public void init(IntroPageView view) {
                             if (current == imageRes.length - 1) {
+                                view.addView(new ConfirmButton(view, width, height));
                             }
 
                         }

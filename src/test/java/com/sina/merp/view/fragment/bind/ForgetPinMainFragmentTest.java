@@ -8,6 +8,7 @@ import static com.sina.merp.vdun.controller.VDunControllerTest.tap;
 import static com.sina.merp.vdun.controller.VDunControllerTest.toast;
 import static com.sina.merp.vdun.controller.VDunControllerTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -29,6 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Forgot PIN, from the settings (忘记静态密码: preset/check, preset/reset) or from the bind's PIN screen (preset/check,
@@ -55,6 +57,7 @@ public class ForgetPinMainFragmentTest {
         tap(page, R.id.confirm_mail_btn_ok);
         TextView error = page.findViewById(R.id.error_text);
         Backend.await("the wrong mail password", 20, () -> "邮箱密码错误".equals(error.getText().toString()));
+        assertFalse("请求中... is closed", ShadowDialog.getLatestDialog().isShowing());
 
         type(page, R.id.confirm_mail_edit, "Passw0rd!");
         tap(page, R.id.confirm_mail_btn_ok);
