@@ -3,6 +3,7 @@ package com.sina.merp.view.fragment.bind;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.sina.vdun.internal.bean.BindInfo;
 import com.sina.vdun.internal.bean.NetInfo;
 import com.sina.vdun.internal.bean.SeedInfo;
 import com.sina.vdun.internal.net.ResponseHandler;
@@ -77,6 +78,7 @@ public class MeResetStaticCode {
 					// asks the caller to restart. Any other status just shows the server message.
 					if(info.status == 0) {
 						isExpired = false;
+						BindInfo.keepPin(context, code);
 						callback.call();
 					} else if(info.status==10801 || info.status==10901 || info.status==10802){
 						isExpired = true;

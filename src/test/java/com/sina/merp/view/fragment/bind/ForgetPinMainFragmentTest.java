@@ -68,6 +68,7 @@ public class ForgetPinMainFragmentTest {
         Backend.await("the reset", 20, page::isFinishing);
         assertEquals("重置成功", toast());
         assertEquals("reset2026", StubServer.find("users", "phone", "13800000008").get("pin"));
+        assertEquals("the app keeps the new PIN", "reset2026", BindInfo.getPin(MerpApplication.getContext()));
     }
 
     @Test
