@@ -42,14 +42,18 @@ public class SponsorChatFragmentTest {
         SignedIn.newProcess();
     }
 
-    @Test
-    public void pickOnePersonAndChat() {
+    /** Chat tab's menu icon, as the user opens the contact picker. */
+    private static SimpleBackActivity openPicker() {
         Entrance entrance = signedIn();
         tap(entrance, R.id.entrance_tab_chat);
         entrance.getCurrentFragment().getView().findViewById(R.id.titlebar_img_menu).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent page = next(entrance);
-        SimpleBackActivity picker = Robolectric.buildActivity(SimpleBackActivity.class, page).setup().get();
+        return Robolectric.buildActivity(SimpleBackActivity.class, next(entrance)).setup().get();
+    }
+
+    @Test
+    public void pickOnePersonAndChat() {
+        SimpleBackActivity picker = openPicker();
         ListView list = picker.findViewById(R.id.search_chat_view_list);
         Backend.await("my contacts", 20, () -> shows(list, "张三"));
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -64,11 +68,7 @@ public class SponsorChatFragmentTest {
 
     @Test
     public void myGroupsListedAndOneOpened() {
-        Entrance entrance = signedIn();
-        tap(entrance, R.id.entrance_tab_chat);
-        entrance.getCurrentFragment().getView().findViewById(R.id.titlebar_img_menu).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        SimpleBackActivity picker = Robolectric.buildActivity(SimpleBackActivity.class, next(entrance)).setup().get();
+        SimpleBackActivity picker = openPicker();
         tap(picker, R.id.select_group_layout);
         GroupsActivity groups = Robolectric.buildActivity(GroupsActivity.class, next(picker)).setup().get();
         ListView list = groups.findViewById(R.id.list);
