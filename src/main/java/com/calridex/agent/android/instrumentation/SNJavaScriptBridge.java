@@ -265,7 +265,7 @@ public class SNJavaScriptBridge {
             JSONObject obj = new JSONObject(jsStr);
             if(obj != null){
                 // Get ns
-                int ns = obj.getInt("ns");
+                long ns = obj.getLong("ns");
                 // Get ul
                 String ul = obj.getString("ul");
                 // Get fs
