@@ -46,17 +46,14 @@ public class SNWebChromeClient extends WebChromeClient {
 
     @Override
     public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-        // Both super and the delegate run first and their return values are ignored, so a delegate
-        // cannot opt out of the handling below.
+        // Super runs first and its return value is ignored; prompts that are not records are left
+        // to the delegate.
         super.onJsPrompt(view, url, message, defaultValue, result);
 
-        if (mWebChromeClient != null) {
-            mWebChromeClient.onJsPrompt(view, url, message, defaultValue, result);
-        }
         ALog.e("onJsPrompt: url:" + url + ", message:" + message + ", defaultValue:" + defaultValue);
 
         // The message chooses the record kind and defaultValue carries its JSON body; an unknown
-        // message is still confirmed but parsed by nothing.
+        // message is passed to the delegate, or to the WebView's default handling.
         if (message.equals("logView")) {
             parselogView(defaultValue);
         } else if (message.equals("network")) {
@@ -67,8 +64,10 @@ public class SNWebChromeClient extends WebChromeClient {
             parselogJsErrorHight(defaultValue);
         } else if (message.equals("logJsResultHight")) {
             parselogJsResultHeight(defaultValue);
+        } else {
+            return mWebChromeClient == null ? false : mWebChromeClient.onJsPrompt(view, url, message, defaultValue, result);
         }
-        // The page's prompt always receives "ok", and returning true tells the WebView not to show
+        // A record prompt receives "ok", and returning true tells the WebView not to show
         // its own prompt dialog.
         result.confirm("ok");
         return true;
