@@ -164,10 +164,11 @@ public class TracerRoute {
                 }
             }
         }
-        int size = mDomains.size();
+        List<String> queued = new ArrayList<>(mDomains);
+        int size = queued.size();
         if (size > 0) {
             for (int i = 0; i < size; i++) {
-                String domain = mDomains.get(i);
+                String domain = queued.get(i);
                 diagno(domain);
             }
         }
@@ -232,8 +233,9 @@ public class TracerRoute {
                 NetDiagno netDiagno = new NetDiagno(ip, smallPing, bigPing, traceRoute);
                 HarvestSima.send(netDiagno); // 发送到服务器
                 // Removing the host marks it done. The last one to finish ends the round.
-                mDomains.remove(ip);
-                if (mDomains.size() == 0) {
+                synchronized (domains) {
+                domains.remove(ip);
+                if (domains.size() == 0) {
                     count = 0;
                     // Restarts the schedule with the first run one full interval after this round
                     // finished, not on the original cadence. Skipped if stop() was called
@@ -243,6 +245,7 @@ public class TracerRoute {
                         long difPeriodMs = SinaAppAgent.agentConfiguration.getNetdiagnoInterval() * 60 * 1000L;
                         diagnoFuture = mExecutor.scheduleAtFixedRate(mDiagnoTask, difPeriodMs, difPeriodMs, TimeUnit.MILLISECONDS);
                     }
+                }
                 }
             }
         }
