@@ -2,6 +2,7 @@ package com.easemob.chatuidemo;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 
 import com.easemob.applib.controller.HXSDKHelper;
 import com.easemob.chatuidemo.db.InviteMessgeDao;
@@ -132,6 +133,8 @@ public class DemoHXSDKHelper extends HXSDKHelper {
             public void onError(int code, String error) {
                 if (code == EMError.USER_ALREADY_LOGIN) {
                     loggedIn();
+                } else {
+                    Log.e("DemoHXSDKHelper", "login failed, code: " + code + ", error: " + error);
                 }
             }
 
