@@ -477,6 +477,9 @@ public class ChatActivity extends TitleBarActivity {
         if (conversation == null) {
             return;
         }
+        if (messageListener != null) {
+            EMClient.getInstance().chatManager().removeMessageListener(messageListener);
+        }
         messageListener = new EMMessageListener() {
             @Override
             public void onMessageReceived(List<EMMessage> messages) {
