@@ -32,6 +32,7 @@ import com.easemob.chatuidemo.domain.ChatUser;
 import com.easemob.chatuidemo.domain.User;
 import com.easemob.chatuidemo.utils.UserUtils;
 import com.hyphenate.EMCallBack;
+import com.hyphenate.EMError;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMGroup;
@@ -184,7 +185,7 @@ public class ChatAllHistoryFragment extends TitleBarFragment implements View.OnC
 				JSONObject chatinfo = jsonData.optJSONObject("chatInfo");
 				JSONArray noticeArray = jsonData.optJSONArray("messageInfo");
 
-				int length_notice = noticeArray.length();
+				int length_notice = noticeArray == null ? 0 : noticeArray.length();
 				// noticeCount is static and read by the click handler and deleteMessage to turn a
 				// row position into a conversation index, so it must match the notices just added.
 				noticeCount = 0;
@@ -292,7 +293,7 @@ public class ChatAllHistoryFragment extends TitleBarFragment implements View.OnC
 				JSONObject chatinfo = jsonData.optJSONObject("chatInfo");
 				JSONArray noticeArray = jsonData.optJSONArray("messageInfo");
 
-				int length_notice = noticeArray.length();
+				int length_notice = noticeArray == null ? 0 : noticeArray.length();
 				noticeCount = 0;
 				for (int j = 0; j < length_notice; j++) {
 					// notices come first in the list
@@ -535,6 +536,7 @@ public class ChatAllHistoryFragment extends TitleBarFragment implements View.OnC
 										break;
 									} else {
 										ToastUtils.show(getActivity(), st2);
+										break;
 									}
 								}
 
@@ -772,7 +774,9 @@ public class ChatAllHistoryFragment extends TitleBarFragment implements View.OnC
 		// sender, groups its recipient, which is the group id. The first single chat starts
 		// t_username; later ones are appended with a comma, so if row 0 is a group and row 1 is
 		// user a, t_username becomes ",a". Every group is appended as "," plus its id, so groups
-		// g1 and g2 give ",g1,g2". Both fields are reset only in the success callback.
+		// g1 and g2 give ",g1,g2". Both fields are reset before the lists are built.
+		t_username = "";
+		t_groupid = "";
 		if (length > 0) {
 			for (int i = 0; i < length; i++) {
 				if (conversationList.get(i).getType()== EMConversation.EMConversationType.Chat) {
@@ -796,6 +800,7 @@ public class ChatAllHistoryFragment extends TitleBarFragment implements View.OnC
 		map.put("username", VDunController.getEmail(MerpApplication.getContext()));
 		map.put("ssn_id",  t_username);
 		map.put("group_id",t_groupid);
+		final List<EMConversation> requestedList = new ArrayList<EMConversation>(conversationList);
 		VDunNetController vDunNetController = new VDunNetController(MerpApplication.getContext());
 		vDunNetController.sendRequest("merp/getChatInfoForHuanxin", map,new VDunNetController.Callback() {
 			@Override
@@ -823,10 +828,10 @@ public class ChatAllHistoryFragment extends TitleBarFragment implements View.OnC
 						@Override
 						public void run() {
 							try {
-								for (int i = 0; i < conversationList.size(); i++) {
-									boolean isGroup = conversationList.get(i).isGroup();
+								for (int i = 0; i < requestedList.size(); i++) {
+									boolean isGroup = requestedList.get(i).isGroup();
 									if (isGroup == true) {
-										String groupId = conversationList.get(i).conversationId();
+										String groupId = requestedList.get(i).conversationId();
 										EMGroup group = EMClient.getInstance().groupManager().getGroupFromServer(groupId);
 									}
 								}
@@ -1092,8 +1097,10 @@ public class ChatAllHistoryFragment extends TitleBarFragment implements View.OnC
 
 				@Override
 				public void onError(final int code, final String message) {
-					// The stored password is cleared on every error, including code 200.
-					CommonUtils.setSharePassword(MerpApplication.getContext(), "");
+					// The stored password is cleared only when the server rejects the credentials.
+					if (code == EMError.INVALID_PASSWORD) {
+						CommonUtils.setSharePassword(MerpApplication.getContext(), "");
+					}
 					// Code 200 is handled the same way as a successful login.
 					if (code == 200) {
 						MerpApplication.getInstance().setUserName(finalUserId);
