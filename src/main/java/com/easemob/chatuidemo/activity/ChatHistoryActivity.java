@@ -338,7 +338,8 @@ public class ChatHistoryActivity extends TitleBarActivity  implements View.OnCli
 			conversation = EMClient.getInstance().chatManager().getConversation(toChatUsername,
 					EMConversation.EMConversationType.GroupChat, true);
 		conversation.markAllMessagesAsRead();
-		conversation.getLastMessage().getMsgId();
+		if (conversation.getLastMessage() != null)
+			conversation.getLastMessage().getMsgId();
 		if (escapeId != null) {
 			boolean isLatest = false;
 			boolean isReload = false;
@@ -469,6 +470,7 @@ public class ChatHistoryActivity extends TitleBarActivity  implements View.OnCli
 				}
 				conversation.loadMoreMsgFromDB(msgid, pagesize);
 			}
+			adapter = new HistoryMessageAdapter(ChatHistoryActivity.this, toChatUsername, toChatHeadUrl, conversation, chatType);
 		}
 
 	}
@@ -523,7 +525,7 @@ public class ChatHistoryActivity extends TitleBarActivity  implements View.OnCli
 						// blocks 1 and 2 give items 0–9 and 10–19. Block 3 goes through the branch
 						// at 487, where length_t = 30 − 25 = 5, so it gives items 20–24. Block 4
 						// shows the toast.
-						if (lastY - curY > 200) {
+						if (lastY - curY > 200 && all_messages != null) {
 							List<EMMessage> messages = new ArrayList<EMMessage>();
 							int length = all_messages.size();
 							int t_length = length / 10;
@@ -846,6 +848,9 @@ public class ChatHistoryActivity extends TitleBarActivity  implements View.OnCli
 	}
 
 	private void MessageListener() {
+		if (messageListener != null) {
+			EMClient.getInstance().chatManager().removeMessageListener(messageListener);
+		}
 		messageListener = new EMMessageListener() {
 
 			@Override
@@ -895,8 +900,8 @@ public class ChatHistoryActivity extends TitleBarActivity  implements View.OnCli
 
 	@Override
 	protected void onStop() {
-		// The group listener is only added in initView, during onCreate. Once it is removed here,
-		// it is not registered again when the screen resumes.
+		// The group listener is added in initView, during onCreate. Once it is removed here,
+		// it is registered again in onRestart.
 		if (groupListener != null) {
 			EMClient.getInstance().groupManager().removeGroupChangeListener(groupListener);
 		}
@@ -907,6 +912,14 @@ public class ChatHistoryActivity extends TitleBarActivity  implements View.OnCli
 		DemoHXSDKHelper sdkHelper = (DemoHXSDKHelper) DemoHXSDKHelper.getInstance();
 		sdkHelper.popActivity(this);
 		super.onStop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (groupListener != null) {
+			EMClient.getInstance().groupManager().addGroupChangeListener(groupListener);
+		}
 	}
 
 	@Override
