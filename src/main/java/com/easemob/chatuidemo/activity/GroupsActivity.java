@@ -63,8 +63,8 @@ public class GroupsActivity extends TitleBarActivity {
     private EmptyLayout mErrorLayout;
 
     /**
-     * These views are static so the static noResult and showText can reach them; they always hold
-     * the views of the most recently created screen.
+     * These views are static so the static noResult and showText can reach them; they hold the
+     * views of the most recently created screen until that screen is destroyed.
      */
     private static ListView groupListView;
     protected List<EMGroupInfo> groupInfoList;
@@ -280,7 +280,9 @@ public class GroupsActivity extends TitleBarActivity {
 
                     @Override
                     public void run() {
-                        groupAdapter.getFilter().filter(s.toString());
+                        if (groupAdapter != null) {
+                            groupAdapter.getFilter().filter(s.toString());
+                        }
                     }
                 }, 200);
 
@@ -293,12 +295,14 @@ public class GroupsActivity extends TitleBarActivity {
                     // to the full group list with no conversation list, and the search bar
                     // collapses.
                     mNoResultText.setVisibility(View.INVISIBLE);
-                    groupAdapter.setDate(null);
-                    groupAdapter.preSize = 0;
-                    groupAdapter.notifyDataSetChanged();
-                    groupAdapter.setDate(grouplist);
-                    groupAdapter.setConversationList(null);
-                    groupAdapter.notifyDataSetChanged();
+                    if (groupAdapter != null) {
+                        groupAdapter.setDate(null);
+                        groupAdapter.preSize = 0;
+                        groupAdapter.notifyDataSetChanged();
+                        groupAdapter.setDate(grouplist);
+                        groupAdapter.setConversationList(null);
+                        groupAdapter.notifyDataSetChanged();
+                    }
                     groupListView.setVisibility(View.VISIBLE);
 
                     mSearchImg.setVisibility(View.INVISIBLE);
@@ -380,6 +384,9 @@ public class GroupsActivity extends TitleBarActivity {
      * true shows the no-result text and hides the list; false does the reverse.
      */
     public static void noResult(boolean b) {
+        if (mNoResultText == null || groupListView == null) {
+            return;
+        }
         if (b) {
             mNoResultText.setVisibility(View.VISIBLE);
             groupListView.setVisibility(View.INVISIBLE);
@@ -393,7 +400,7 @@ public class GroupsActivity extends TitleBarActivity {
      * Only hides the no-result text; true changes nothing.
      */
     public static void showText(boolean b) {
-        if (!b) {
+        if (!b && mNoResultText != null) {
             mNoResultText.setVisibility(View.INVISIBLE);
         }
     }
@@ -460,6 +467,10 @@ public class GroupsActivity extends TitleBarActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        if (instance == this) {
+            groupListView = null;
+            mNoResultText = null;
+        }
         instance = null;
     }
 
@@ -503,8 +514,8 @@ public class GroupsActivity extends TitleBarActivity {
     public void back(View view) {
         if (groupAdapter != null) {
             groupAdapter.setDate(null);
+            groupAdapter.haspre = false;
         }
-        groupAdapter.haspre = false;
         hideSoftKeyboard();
         finish();
 
@@ -532,8 +543,8 @@ public class GroupsActivity extends TitleBarActivity {
             if (aty.getCurrentFocus() != null) {
                 if (inputMethodManager == null) {
                     inputMethodManager = (InputMethodManager) MerpApplication.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
+                inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
         }
 
