@@ -311,7 +311,9 @@ public class PickContactNoCheckboxActivity extends TitleBarActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The list is re-filtered on every change, including the change back to empty.
-                contactAdapter.getFilter().filter(s);
+                if (contactAdapter != null) {
+                    contactAdapter.getFilter().filter(s);
+                }
 
                 if (s.length() > 0) {
                     clearSearch.setVisibility(View.VISIBLE);
