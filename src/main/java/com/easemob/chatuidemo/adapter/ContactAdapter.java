@@ -83,8 +83,10 @@ public class ContactAdapter extends ArrayAdapter<AtGroupItem> implements Section
         }
         super.notifyDataSetChanged();
         if (!notifyByFilter) {
-            copyUserList.clear();
-            copyUserList.addAll(userList);
+            synchronized (copyUserList) {
+                copyUserList.clear();
+                copyUserList.addAll(userList);
+            }
         }
     }
 
@@ -135,11 +137,15 @@ public class ContactAdapter extends ArrayAdapter<AtGroupItem> implements Section
         protected FilterResults performFiltering(CharSequence prefix) {
             FilterResults results = new FilterResults();
             List<AtGroupItem> values = new ArrayList<AtGroupItem>();
+            List<AtGroupItem> snapshot;
+            synchronized (copyUserList) {
+                snapshot = new ArrayList<AtGroupItem>(copyUserList);
+            }
             if (prefix == null || prefix.length() == 0) {
-                values.addAll(copyUserList);
+                values.addAll(snapshot);
             } else {
                 String text = prefix.toString();
-                for (AtGroupItem user : copyUserList) {
+                for (AtGroupItem user : snapshot) {
                     String name = user.getEmployName();
                     String email = user.getEmail();
                     if ((name != null && name.contains(text)) || (email != null && email.contains(text))) {
