@@ -132,8 +132,8 @@ public class GroupMembersAdapter extends ArrayAdapter<AtGroupItem> {
 		{
 			try
 			{
-				// Only the part before '@' is shown, e.g. "abc@def" → "abc". A null email leaves
-				// the text unchanged.
+				// Only the part before '@' is shown, e.g. "abc@def" → "abc". A null email clears
+				// the text.
 				String email =user.getEmail();
 				String[] strs=email.split("@");
 
@@ -142,6 +142,10 @@ public class GroupMembersAdapter extends ArrayAdapter<AtGroupItem> {
 			{
 				holder.emailTxtView.setText("无");
 			}
+		}
+		else
+		{
+			holder.emailTxtView.setText("");
 		}
 
 
