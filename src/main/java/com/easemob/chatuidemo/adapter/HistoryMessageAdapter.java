@@ -200,7 +200,8 @@ public class HistoryMessageAdapter extends BaseAdapter {
             holder.picture.setVisibility(View.VISIBLE);
             bubble = holder.picture;
         } else {
-            EMFileMessageBody body = (EMFileMessageBody) message.getBody();
+            EMFileMessageBody body = message.getBody() instanceof EMFileMessageBody
+                    ? (EMFileMessageBody) message.getBody() : null;
             holder.fileName.setText(body == null ? "" : body.getFileName());
             holder.fileSize.setText(body instanceof EMNormalFileMessageBody
                     ? Formatter.formatFileSize(context, ((EMNormalFileMessageBody) body).getFileSize()) : "");
@@ -237,7 +238,7 @@ public class HistoryMessageAdapter extends BaseAdapter {
     private void openFile(EMFileMessageBody body) {
         File local = body.getLocalUrl() == null ? null : new File(body.getLocalUrl());
         if (local == null || !local.exists()) {
-            local = new File(CacheFactory.get().getFileCacheRoot(), body.getFileName());
+            local = new File(CacheFactory.get().getFileCacheRoot(), new File(body.getFileName()).getName());
             body.setLocalUrl(local.getPath());
         }
         if (local.exists()) {
