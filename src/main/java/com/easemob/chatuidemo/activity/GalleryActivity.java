@@ -259,17 +259,17 @@ public class GalleryActivity extends MerpActivity{
                         int size = mCursor.getInt(mCursor.getColumnIndex(MediaStore.Images.Media.SIZE)) / 1024;
                         String displayName = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
 
-                        imgList.add(new MediaBean(1, path, size, displayName));
+                        imgList.add(new MediaBean(MediaBean.Type.IMAGE, path, size, displayName));
 
                         // Images are grouped by parent directory, and each group entry is a
                         // separate MediaBean instance.
                         String dirPath = new File(path).getParentFile().getAbsolutePath();
                         if (allPhotosTemp.containsKey(dirPath)) {
                             List<MediaBean> data = allPhotosTemp.get(dirPath);
-                            data.add(new MediaBean(1, path, size, displayName));
+                            data.add(new MediaBean(MediaBean.Type.IMAGE, path, size, displayName));
                         } else {
                             List<MediaBean> data = new ArrayList<MediaBean>();
-                            data.add(new MediaBean(1, path, size, displayName));
+                            data.add(new MediaBean(MediaBean.Type.IMAGE, path, size, displayName));
                             allPhotosTemp.put(dirPath, data);
                         }
                     }

@@ -135,7 +135,7 @@ public class MediaBean implements Parcelable {
     public static class Type {
         public static final int FILE = 0;
         public static final int AUDIO = 1;
-        public static final int IMAGE = 1;
+        public static final int IMAGE = 2;
         public static final int VIDEO = 3;
 
         public static final int UNKNOW = -1;
