@@ -63,14 +63,14 @@ public class UserUtils {
     }
 
     public static void getUserInfoNew(String username, UserCallback userCallback) {
-        // Assigned to the static field because getUser and handler1 later write the server reply
-        // into this same object.
+        // Assigned to the static field because handler1 later writes the server reply into this
+        // same object while it is still the current user.
         user = new User(username);
         List<Hxuser> hxUserList = UserDB.getUserById(username);
         if (hxUserList.size() > 0) {
             // A stored row counts only if its nickname is non-empty. Otherwise the server is
-            // asked. The callback then runs later, and never runs if the reply lacks this user or
-            // the request fails, since callFailed does nothing.
+            // asked. The callback then runs later, and never runs if the reply lacks this user.
+            // If the request fails, it gets a user whose nick is the username.
             if (!hxUserList.get(0).getNickName().equals("")) {
                 user.setAvatar(hxUserList.get(0).getUrl());
                 user.setNick(hxUserList.get(0).getNickName());
@@ -212,11 +212,12 @@ public class UserUtils {
                         String ssn = jsonObject.optString("ssn");
                         String nickName = jsonObject.optString("name");
                         String headUrl = jsonObject.optString("head_img");
-                        // Writes into the static user from the most recent getUserInfo or
-                        // getUserInfoNew call, not an object created for this request.
-                        user.setNick(nickName);
-                        user.setAvatar(headUrl);
-                        callback.call(user);
+                        // Writes into an object created for this request, not the shared static
+                        // user.
+                        User replyUser = new User(userName);
+                        replyUser.setNick(nickName);
+                        replyUser.setAvatar(headUrl);
+                        callback.call(replyUser);
                         chatUserList.add(new ChatUser(ssn, headUrl, nickName, "", "", "", false, 0));
                     }
 
@@ -235,7 +236,9 @@ public class UserUtils {
 
             @Override
             public void callFailed(int nStatus, String msg) {
-
+                User fallbackUser = new User(userName);
+                fallbackUser.setNick(userName);
+                callback.call(fallbackUser);
             }
 
             @Override
@@ -254,7 +257,8 @@ public class UserUtils {
     }
 
     /**
-     * Re-parses the reply, rebuilds chatUserList and updates the static user again. It then stores
+     * Re-parses the reply, rebuilds chatUserList and updates the static user again when it is the
+     * same user. It then stores
      * each entry in the in-memory contacts, UserDao and UserDB.
      */
     private static Handler handler1 = new Handler(new Handler.Callback() {
@@ -271,8 +275,10 @@ public class UserUtils {
                     String ssn = jsonObject.optString("ssn");
                     String nickName = jsonObject.optString("name");
                     String headUrl = jsonObject.optString("head_img");
-                    user.setNick(nickName);
-                    user.setAvatar(headUrl);
+                    if (user != null && msg.getData().getString("username").equalsIgnoreCase(user.getUsername())) {
+                        user.setNick(nickName);
+                        user.setAvatar(headUrl);
+                    }
                     chatUserList.add(new ChatUser(ssn, headUrl, nickName, "", "", "", false, 0));
                 }
 
