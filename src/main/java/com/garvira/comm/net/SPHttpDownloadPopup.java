@@ -53,7 +53,14 @@ public class SPHttpDownloadPopup {
                     conn.setReadTimeout(30000);
                     long total = conn.getContentLength();
                     InputStream in = conn.getInputStream();
-                    OutputStream out = new FileOutputStream(path);
+                    OutputStream out;
+                    try {
+                        out = new FileOutputStream(path);
+                    } catch (Exception e) {
+                        in.close();
+                        conn.disconnect();
+                        throw e;
+                    }
                     try {
                         byte[] buf = new byte[8192];
                         long done = 0;
