@@ -29,9 +29,9 @@ public class SPIPUtil {
         long ip = 0;
         if (bytes != null && bytes.length == 4) {
             ip += ((long)bytes[0]) << 24;
-            ip += ((long)bytes[1]) << 16;
-            ip += ((long)bytes[2]) << 8;
-            ip += ((long)bytes[3]);
+            ip += ((long)(bytes[1] & 0xFF)) << 16;
+            ip += ((long)(bytes[2] & 0xFF)) << 8;
+            ip += ((long)(bytes[3] & 0xFF));
         }
         return ip & 0xFFFFFFFFL;
     }
@@ -312,7 +312,7 @@ public class SPIPUtil {
         public void str2IP(ByteBuffer packet,String ip){
             String[] split = ip.split("\\.");
             for(int i = 0; i < 4; i++){
-                packet.put(Byte.parseByte(split[i]));
+                packet.put((byte)Integer.parseInt(split[i]));
             }
         }
 
