@@ -111,6 +111,7 @@ public class SPIntentUtil {
         try {
             Uri packageURI = Uri.fromParts("package", pkgName, null);
             Intent intent = new Intent(Intent.ACTION_DELETE, packageURI);
+            if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (Exception ex) {
         }
