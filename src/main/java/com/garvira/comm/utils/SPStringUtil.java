@@ -16,10 +16,14 @@ import org.json.JSONObject;
 public class SPStringUtil {
 
     /**
-     * Repeats until search no longer occurs, so text that forms it anew is replaced too. "aaa"
+     * Repeats until search no longer occurs, so text that forms it anew is replaced too; if search
+     * is empty or replace contains it, replaces in a single pass instead. "aaa"
      * with "aa" -> "a" becomes "aa", then "a".
      */
     public static String  replaceAll (String subject, String search, String replace){
+        if (search.isEmpty() || replace.contains(search)) {
+            return subject.replace (search, replace);
+        }
         while (subject.indexOf (search) != -1) {
             subject = subject.replace (search, replace);
         }
