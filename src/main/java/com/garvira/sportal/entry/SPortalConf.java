@@ -140,8 +140,8 @@ public class SPortalConf implements Serializable {
 		buf.append(", auth_server=").append(this.auth_server);
 		buf.append(", auth_mode=").append(this.auth_mode);
 		buf.append(", auth_autologin=").append(this.auth_autologin);
-		buf.append(", auth_username=").append(this.vpn_host);
-		buf.append(", auth_password=").append(this.vpn_host);
+		buf.append(", auth_username=").append(this.auth_username);
+		buf.append(", auth_password=").append(TextUtils.isEmpty(this.auth_password) ? "" : "******");
 		buf.append(", app_policy=").append(this.app_policy);
 		
 		buf.append("]");
