@@ -167,7 +167,7 @@ public class GatewayAgent {
 						}
 					}
 					
-					if (rawbuf.capacity()<rsp.len+8) {
+					if (leftlen>0 || rawbuf.capacity()<rsp.len+8) {
 						rsp.errcode=268435442;
 						rsp.errmsg=GatewayErrorText.getErrMsg(rsp.errcode);
 					}
@@ -186,6 +186,7 @@ public class GatewayAgent {
 		    PLog.i(e.getLocalizedMessage());
 		    PLog.v(e);
 			if (rsp.tag==0) rsp.tag=req.tag;
+			if (rsp.errcode==0) rsp.errcode=268435455;
 			rsp.errmsg=e.getMessage();
 		}
 		return rsp;
