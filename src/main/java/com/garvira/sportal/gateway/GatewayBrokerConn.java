@@ -62,6 +62,7 @@ public class GatewayBrokerConn {
         // The gateway is reached through a loopback proxy whose port comes from the native bridge.
         // Connecting waits up to 60 s.
         this.socket.connect(new InetSocketAddress("127.0.0.1", SPLibBridge.getProxyPort()), 60000);
+        this.socket.setSoTimeout(TIMEOUT);
         this.input = this.socket.getInputStream();
         this.output = this.socket.getOutputStream();
     }
@@ -89,7 +90,14 @@ public class GatewayBrokerConn {
             // 接收
             byte[] dataBuff = new byte[2048];
             // 先读取包头
-            this.read(dataBuff, 0, 4);
+            int got = 0;
+            while (got < 4) {
+                int n = this.read(dataBuff, got, 4 - got);
+                if (n <= 0) {
+                    throw new Exception("网络错误");
+                }
+                got += n;
+            }
             // The reply header is only a 4-byte big-endian length. The send buffer, at least 8
             // bytes, is reused, and rewind puts the position back to 0 for getInt.
             header.clear();
