@@ -183,7 +183,7 @@ public class GatewayErrorText
         MSG_CN.put(0x0f020003, "NC 创建虚拟网卡失败");
 
         // SecID 错误码
-        MSG_CN.put(0x11000400, "不是有效的SecID二维码");
+        MSG_CN.put(0x01000400, "不是有效的SecID二维码");
         MSG_CN.put(0x0f110008, "SecID认证失败");
 
         MSG_CN.put(0x02000450, "设备破解");
