@@ -159,7 +159,7 @@ public class GatewayLink {
     }
 
     public boolean isClosed() {
-        return (this.socket != null && this.socket.isClosed());
+        return (this.socket == null || this.socket.isClosed());
     }
 
     public boolean open(String host, int port, String sni) {
