@@ -180,7 +180,7 @@ public class GatewayMsgParser {
 		Collections.sort(portList);
 		// After sorting, each live range absorbs later ranges that overlap or touch it. For
 		// example, 80-90 followed by 91-100 becomes 80-100. Absorbed entries are zeroed, then
-		// removed below. Proto is not compared when merging.
+		// removed below. Only ranges with the same proto are merged.
 		for (int i = 0; i < portList.size(); i++) {
 			SPPortRange right = portList.get(i);
 			if (right.to <= 0) {
@@ -188,7 +188,7 @@ public class GatewayMsgParser {
 			}
 			for (int j = i + 1; j < portList.size(); j++) {
 				SPPortRange left = portList.get(j);
-				if ((left.to <= 0) || (right.to < left.from - 1)) {
+				if ((left.to <= 0) || (left.proto != right.proto) || (right.to < left.from - 1)) {
 					continue;
 				}
 				right.to = Math.max(right.to, left.to);
