@@ -65,7 +65,7 @@ public class SPLibBridge {
 	 */
 	public static void initLibrary(final Context ctx)
 	{
-		if( _initialized.get() == false )
+		if( _initialized.compareAndSet(false, true) )
 		{
 			// The application context is captured so the worker thread does not hold on to an
 			// Activity.
@@ -647,6 +647,7 @@ public class SPLibBridge {
 		SPNetUtil.networkOnMainThread();
 
 		String ret = "{}";
+		HttpURLConnection conn = null;
 
 		try {
 			// The request goes through the core's local HTTP proxy port, to the internal path
@@ -654,7 +655,7 @@ public class SPLibBridge {
 			SocketAddress sa = new InetSocketAddress("127.0.0.1", getProxyPort());
 		    Proxy p = new Proxy(Proxy.Type.HTTP, sa);
 			URL url = new URL("http://127.0.0.1/_inner/" + cmd);
-			HttpURLConnection conn = (HttpURLConnection) HttpInstrumentation.openConnectionWithProxy( url.openConnection(p));
+			conn = (HttpURLConnection) HttpInstrumentation.openConnectionWithProxy( url.openConnection(p));
 			
 			conn.setConnectTimeout(1000);
 			conn.setReadTimeout(2000);
@@ -684,12 +685,16 @@ public class SPLibBridge {
 				start += read;
 			}
 			
-			conn.getOutputStream().close();
+			osw.close();
 			conn.getInputStream().close();
 			conn.disconnect();
 			
 			return new String(rsp);
-		} catch(Exception ex) {}
+		} catch(Exception ex) {
+		} finally {
+			if( conn != null )
+				conn.disconnect();
+		}
 		
 		return ret;
 	}
