@@ -100,10 +100,12 @@ public class SPSecID {
             SPMsgRsp<SPSecIDUserInfo> user = getUserdata(uinfo.host, uinfo.port, access_token);
             rsp.errcode = user.errcode;
             if (user.errcode == 0) {
-                // The reply from getUserdata replaces the whole current user. Connection details
-                // and both tokens are then copied in, because that reply does not carry the
-                // tokens.
+                // The reply from getUserdata replaces the whole current user. Connection details,
+                // both tokens and the username and encrypted password set at login are then
+                // copied in, because that reply does not carry them.
                 mUserinfo = user.data();
+                mUserinfo.username = uinfo.username;
+                mUserinfo.password = uinfo.password;
                 mUserinfo.host = uinfo.host;
                 mUserinfo.port = uinfo.port;
                 mUserinfo.access_token = access_token;
