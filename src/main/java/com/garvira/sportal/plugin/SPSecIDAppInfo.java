@@ -40,7 +40,7 @@ public class SPSecIDAppInfo implements Serializable {
     /**
      * The fields from here on are local state. Neither parse nor toJSON includes them.
      */
-    public Bitmap app_bitmap = null;        // Icon图片
+    public transient Bitmap app_bitmap = null;        // Icon图片
     public String save_time;                // 最近使用时间
     public String account_name = "";        // APP账号
     public String account_pass = "";        // APP密码
