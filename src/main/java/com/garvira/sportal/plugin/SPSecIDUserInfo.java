@@ -74,7 +74,7 @@ public class SPSecIDUserInfo implements Serializable {
         usrinfo.req_code        = SPStringUtil.parseInt( jObj.optString("req_code"));
         usrinfo.otp_key         = jObj.optString("otp_key");
         usrinfo.otp_mask        = jObj.optString("otp_mask");
-        usrinfo.otp_expires     = SPStringUtil.parseInt(  jObj.optString("otp_expires"));
+        usrinfo.otp_expires     = SPStringUtil.parseLong( jObj.optString("otp_expires"));
         usrinfo.otp_offset      = SPStringUtil.parseLong( jObj.optString("otp_offset"));
         usrinfo.otp_step        = SPStringUtil.parseLong( jObj.optString("otp_step"));
         usrinfo.otp_digits      = SPStringUtil.parseInt(  jObj.optString("otp_digits"));
