@@ -274,18 +274,25 @@ public class SPSDKClient {
         // Connects to the local HTTP proxy with a 60 s timeout, then asks it to tunnel with
         // CONNECT.
         Socket conn = new Socket();
-        conn.connect(getHttpProxy().address(), 60000);
+        try {
+            conn.connect(getHttpProxy().address(), 60000);
 
-        String request = "CONNECT " + host + ":" + port + " HTTP/1.1\r\n\r\n";
-        conn.getOutputStream().write(request.getBytes());
-        byte[] bytes = new byte[128];
-        // A single read of at most 128 bytes. The trimmed reply must be exactly "HTTP/1.1 200 OK",
-        // so extra headers arriving in the same read, or a different reason phrase, count as
-        // failure. The socket is closed on failure.
-        int len = conn.getInputStream().read(bytes);
-        String response = len > 0 ? new String(bytes, 0, Math.min(len, bytes.length), "UTF-8").trim() : "";
-        if(response.equals("HTTP/1.1 200 OK")) {
-            return conn;
+            String request = "CONNECT " + host + ":" + port + " HTTP/1.1\r\n\r\n";
+            conn.getOutputStream().write(request.getBytes());
+            byte[] bytes = new byte[128];
+            // A single read of at most 128 bytes. The trimmed reply must be exactly "HTTP/1.1 200 OK",
+            // so extra headers arriving in the same read, or a different reason phrase, count as
+            // failure. The socket is closed on failure.
+            int len = conn.getInputStream().read(bytes);
+            String response = len > 0 ? new String(bytes, 0, Math.min(len, bytes.length), "UTF-8").trim() : "";
+            if(response.equals("HTTP/1.1 200 OK")) {
+                return conn;
+            }
+        }
+        catch(IOException e) {
+            try {conn.close();}
+            catch(Exception ignore) {}
+            throw e;
         }
 
         try {conn.close();}
