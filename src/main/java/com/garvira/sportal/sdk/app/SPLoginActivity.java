@@ -376,6 +376,7 @@ public class SPLoginActivity extends Activity implements View.OnClickListener, S
 			}
 			//显示错误信息
 			mPaneCover.setVisibility(View.GONE);
+			if(!mConfig.auth_autologin){ onLoginBusy(false); }
 			showMsgBox("无法连接应用", result);
 		}
 	}
