@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.garvira.PLog;
 import com.garvira.comm.app.SPAppLifecycleHandler;
 import com.garvira.comm.utils.SPIntentUtil;
 import com.garvira.comm.utils.SPRunnable;
@@ -26,6 +27,7 @@ public class SPGestureControl {
 			Intent intent = new Intent(context, SPGestureActivity.class);
 			context.startActivity(intent);
 		} catch (Exception e) {
+			PLog.e("Failed to start gesture setup activity", e);
 		}
 	}
 	
