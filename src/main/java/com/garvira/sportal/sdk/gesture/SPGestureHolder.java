@@ -320,6 +320,7 @@ public class SPGestureHolder implements
 			mActivity.setRequestedOrientation(mOrientation);
 		mActivity = null;
 		mOrientation = -2;
+		SPFingerprintUtil.cancel();
 		_popupInstance = null;
 	}
 	
