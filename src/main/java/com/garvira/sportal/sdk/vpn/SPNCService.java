@@ -95,6 +95,7 @@ public class SPNCService extends VpnService implements Runnable {
 	private List<String> mBypassPkgNames = new ArrayList<String>();
 	private List<String> mBypassIPs = new ArrayList<String>();
 	private PendingIntent mPendingIntent;
+	private Thread mWorker;
 
 	@Override
 	public void onCreate() {
@@ -210,16 +211,23 @@ public class SPNCService extends VpnService implements Runnable {
 		}
 	}
 
-	private void startNC() {
+	private synchronized void startNC() {
 		if (mHandler == null) {
 			mHandler = new Handler(Looper.getMainLooper());
 		}
 		// Tears down any previous connection and tun before the new worker starts.
 		stopNC(); //stop previous
+		if (mWorker != null) {
+			try {
+				mWorker.join();
+			} catch (InterruptedException ex) {
+			}
+		}
 		// Must be set before the thread starts; run() exits at once while this is false.
 		mRunning.set(true);
 		// Start a new session by creating a new thread.
-		new Thread(this).start();
+		mWorker = new Thread(this);
+		mWorker.start();
 	}
 
 	private void stopNC() {
@@ -265,7 +273,8 @@ public class SPNCService extends VpnService implements Runnable {
 		publishState(0);
 		while (mRunning.get()) {
 			if ((mState & STATE_RUN) == STATE_RUN) {
-				if ( readRemoteGateway() == 0 && readLocalTun() == 0 ) {
+				int rcnt = readRemoteGateway();
+				if ( rcnt >= 0 && readLocalTun() == 0 && rcnt == 0 ) {
 					sleepEx(5);
 				}
 			} else if ( mRunning.get() ) {
@@ -612,7 +621,9 @@ public class SPNCService extends VpnService implements Runnable {
 				buffer.putInt(0);
 				buffer.position(0).limit(rlen + 12);
 				try {
-					mSSLConn.write(buffer);
+					while (buffer.hasRemaining()) {
+						mSSLConn.write(buffer);
+					}
 				} catch (Exception ex) {
 					mLog.v(ex);				
 					mLog.d("SSL write exception");
