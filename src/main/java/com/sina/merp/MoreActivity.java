@@ -1060,7 +1060,7 @@ public class MoreActivity extends TitleBarActivity implements AdapterView.OnItem
 						String listInfo = (String) msg.obj;
 						Log.i("info", "listinfo=" + listInfo);
 						JSONObject listInfo1 = new JSONObject(listInfo);
-						JSONArray jsonArr = listInfo1.optJSONArray("list");
+						JSONArray jsonArr = listInfo1.getJSONArray("list");
 						loadInfo(jsonArr.toString());
 						SharedPreferences data = DataController.getSharedPreferences(MerpApplication.getContext());
 						SharedPreferences.Editor editor = data.edit();
@@ -1100,7 +1100,10 @@ public class MoreActivity extends TitleBarActivity implements AdapterView.OnItem
 				case MSG_HOMEVIEW_OPERATE_SUCCESS:
 					// homeInfo is whatever addMyFromAdminOffice stored last. loadMoreInfo then
 					// refreshes the cached appMoreInfo without redrawing the sections.
-					mUserAdapter.addItem(homeInfo);
+					if (homeInfo != null) {
+						mUserAdapter.addItem(homeInfo);
+						homeInfo = null;
+					}
 					mUserAdapter.notifyDataSetChanged();
 					loadMoreInfo();
 					goback = true;
@@ -1237,7 +1240,7 @@ public class MoreActivity extends TitleBarActivity implements AdapterView.OnItem
 
 					@Override
 					public void callFailed() {
-
+						mHandler.obtainMessage(MSG_HOMEVIEW_OPERATE_FAIL).sendToTarget();
 					}
 				});
 			} else {
