@@ -78,13 +78,14 @@ public class AdministrationAdapter extends BaseAdapter {
             } else {
                 rl_add.setVisibility(View.VISIBLE);
                 item_img.setBackgroundResource(R.mipmap.app_icon_add);
+                final ImageView addImg = item_img;
                 // A click marks the item as added, adds it to the user list, passes it on through
                 // setRemove, then resets remove_position and refreshes the grid.
                 rl_add.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
-                        item_img.setBackgroundResource(R.mipmap.app_icon_added);
+                        addImg.setBackgroundResource(R.mipmap.app_icon_added);
                         MoreActivity.addmUserList(info);
                         setRemove(position);
                         remove();
