@@ -100,6 +100,9 @@ public class ApproveAdapter extends BaseAdapter {
                 Picasso.with(mContext)
                         .load(data.getImgUrl())
                         .into(holder.headImg);
+            } else {
+                Picasso.with(mContext).cancelRequest(holder.headImg);
+                holder.headImg.setImageDrawable(null);
             }
 
         }
