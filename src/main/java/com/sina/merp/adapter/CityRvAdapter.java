@@ -237,17 +237,24 @@ public class CityRvAdapter extends RvAdapter<CityBean> {
                     break;
                 case 2://item_footer
                     rl_footer = (RelativeLayout) itemView.findViewById(R.id.rl_footer);
-                    RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    final RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                     int width = wm.getDefaultDisplay().getWidth();
-                    int height = wm.getDefaultDisplay().getHeight();
+                    final int height = wm.getDefaultDisplay().getHeight();
                     params2.height = 1;
                     // The footer is a 1 px tall spacer pushed down by screen height minus 2.4 grid
                     // rows. For example, a 1920 px screen with gridHeight 200 gives 1920 - 480 =
-                    // 1440. gridHeight is 0 until some grid item has been laid out, and in that
-                    // case the margin is the full screen height.
+                    // 1440. gridHeight is 0 until some grid item has been laid out, so the margin
+                    // is worked out again after layout, once the grid items have been measured.
                     params2.topMargin = (int) (height - gridHeight * 2.4);
                     rl_footer.setLayoutParams(params2);
+                    rl_footer.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            params2.topMargin = (int) (height - gridHeight * 2.4);
+                            rl_footer.setLayoutParams(params2);
+                        }
+                    });
                     // Same drag rule as the grid item icon, so a drag that starts on the footer
                     // spacer also switches grid scrolling.
                     rl_footer.setOnTouchListener(new View.OnTouchListener() {
