@@ -75,6 +75,9 @@ public class EmployInfoAdapter extends BaseAdapter {
                 Picasso.with(mContext).load(Info.getImgUrl())
                         .transform(new CircleTranformHelp())
                         .into(holder.imgIcon);
+            } else {
+                Picasso.with(mContext).cancelRequest(holder.imgIcon);
+                holder.imgIcon.setImageDrawable(null);
             }
         } else if (nType == 2) {//add
             Picasso.with(mContext).load(R.mipmap.chat_person_add)
@@ -115,7 +118,10 @@ public class EmployInfoAdapter extends BaseAdapter {
                 // when the mode actually changes.
                 if (nType == 2)//add
                 {
-                    bRemoveState = false;
+                    if (bRemoveState) {
+                        bRemoveState = false;
+                        notifyDataSetChanged();
+                    }
                     addListener.add();
                 } else if (nType == 3)//remove
                 {
