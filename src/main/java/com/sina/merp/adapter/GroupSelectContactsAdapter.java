@@ -119,13 +119,19 @@ public class GroupSelectContactsAdapter extends BaseAdapter {
                     .load(tmp.getImgUrl())
                     .transform(new CircleTranformHelp())
                     .into(viewHolder.headImgView);
+        } else {
+            Picasso.with(mContext).cancelRequest(viewHolder.headImgView);
+            viewHolder.headImgView.setTag(tmp.getEmployId());
+            viewHolder.headImgView.setImageResource(R.mipmap.chat_head_default);
         }
 
         final boolean bSel = tmp.isbSel();
 
         // A selected row always shows checked. An unselected row that is already a member shows
         // check_false, and any other unselected row shows unchecked.
-        if (bSel == false && exitingMembers != null && exitingMembers.contains(tmp.getEmployId())) {
+        if (!checkView) {
+            // The forward layout has no checkbox to draw.
+        } else if (bSel == false && exitingMembers != null && exitingMembers.contains(tmp.getEmployId())) {
             Picasso.with(mContext).load(R.mipmap.check_false).into(viewHolder.checkImgView);
 
         } else if (bSel == false) {
