@@ -137,6 +137,7 @@ public class ImageGridMoreAdapter extends BaseAdapter implements DragGridView.Dr
                 }
             } else {
                 Picasso.with(mContext).load(R.mipmap.home_add_icon).into(holder.imgIcon);
+                holder.txtTip.setVisibility(View.GONE);
                 convertView.setBackgroundResource(R.drawable.bg_normal);
 
             }
