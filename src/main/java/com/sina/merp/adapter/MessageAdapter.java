@@ -236,12 +236,13 @@ public class MessageAdapter extends BaseAdapter {
                 view.smoothScrollTo(0, 0);
             }
         });
-        // If the load call throws, the exception is ignored and the image view is left as it was.
+        // If the load call throws, the exception is ignored and the image view is cleared.
         try {
             Picasso.with(mContext).load(itemData.getImgUrl()).transform(new CircleTranformHelp())
                     .into(viewHolder.headImg);
         }catch(Exception e){
-
+            Picasso.with(mContext).cancelRequest(viewHolder.headImg);
+            viewHolder.headImg.setImageDrawable(null);
         }
 
         return slideView;
