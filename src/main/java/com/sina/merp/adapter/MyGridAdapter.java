@@ -137,12 +137,13 @@ public class MyGridAdapter extends BaseAdapter implements DragGridView.DragGridB
             convertView.setBackgroundResource(R.drawable.bg_press);
         } else {
             holder.rl_add.setVisibility(View.INVISIBLE);
+            convertView.setBackgroundResource(R.drawable.bg_normal);
         }
 
-        // Only deletable items load an icon and get their background reset here.
+        Picasso.with(mContext).load(Info.getImg_ur()).placeholder(R.mipmap.lt_sidebar_menu_center)
+                .error(R.mipmap.lt_sidebar_menu_center).into(holder.imgIcon);
+        // Only deletable items get their background reset here.
         if (Info.isbCanDelete()) {
-            Picasso.with(mContext).load(Info.getImg_ur()).placeholder(R.mipmap.lt_sidebar_menu_center)
-                    .error(R.mipmap.lt_sidebar_menu_center).into(holder.imgIcon);
             if (Info.isbSelect() && MoreActivity.Modify) {
                 convertView.setBackgroundResource(R.drawable.bg_press);
             } else {
