@@ -152,6 +152,7 @@ public  class RecentAppAdapter extends BaseAdapter implements DragGridView.DragG
         else
         {
             holder.rl_add.setVisibility(View.INVISIBLE);
+            convertView.setBackgroundResource(R.drawable.bg_normal);
         }
 
         // Only deletable items load an icon and pick a background, overriding the pressed
