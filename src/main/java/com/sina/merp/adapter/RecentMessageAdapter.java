@@ -71,11 +71,23 @@ public class RecentMessageAdapter extends ArrayAdapter<EMConversation> {
 		return chatUserList;
 	}
 
+	private static String nickNameFor(String ssn) {
+		if (chatUserList == null) {
+			return ssn;
+		}
+		for (ChatUser chatUser : chatUserList) {
+			if (chatUser.getSsn().equals(ssn)) {
+				return chatUser.getNickName();
+			}
+		}
+		return ssn;
+	}
+
 	@Override
 	public int getCount() {
-		// The row count comes from chatUserList, while getItem reads the conversation list. Both
-		// lists must have equal length and matching order, or rows show the wrong conversation.
-		return chatUserList==null ? 0 : chatUserList.size();
+		// The row count is bounded by chatUserList and by the conversation list that getItem reads.
+		// Both lists must have equal length and matching order, or rows show the wrong conversation.
+		return chatUserList==null ? 0 : Math.min(chatUserList.size(), conversationList.size());
 	}
 
 	@Override
@@ -215,13 +227,13 @@ public class RecentMessageAdapter extends ArrayAdapter<EMConversation> {
 					// current conversationList.
 					conversationFilter = null;
 				}else {
-					username = user.getNick();
-					headurl = user.getAvatar();
+					// No local user and no filter: the conversation id stays as the name.
+					headurl = "";
 				}
-				if (user != null && ! user.getAvatar().equals("")) {
+				if (user != null && user.getAvatar() != null && ! user.getAvatar().equals("")) {
 					Picasso.with(context).load(user.getAvatar()).transform(new CircleTranformHelp())
 							.error(R.drawable.default_avatar).into(holder.avatar);
-				}else if(!headurl.equals("") && !user.getAvatar().equals("")){
+				}else if(user != null && headurl != null && !headurl.equals("") && user.getAvatar() != null && !user.getAvatar().equals("")){
 					Picasso.with(context).load(headurl).transform(new CircleTranformHelp())
 							.error(R.drawable.default_avatar).into(holder.avatar);
 				} else {
@@ -235,7 +247,7 @@ public class RecentMessageAdapter extends ArrayAdapter<EMConversation> {
 			view.setVisibility(View.INVISIBLE);
 		}
 
-		if(conversationList.size() == position){
+		if(conversationList.size() - 1 == position){
 			if(!search){
 				holder.nline.setVisibility(View.GONE);
 			}
@@ -261,8 +273,8 @@ public class RecentMessageAdapter extends ArrayAdapter<EMConversation> {
 		if(!notiyfyByFilter){
 			copyConversationList.clear();
 			copyConversationList.addAll(conversationList);
-			notiyfyByFilter = false;
 		}
+		notiyfyByFilter = false;
 	}
 
 	private static class ViewHolder {
@@ -314,10 +326,9 @@ public class RecentMessageAdapter extends ArrayAdapter<EMConversation> {
 						String groupId = value.conversationId();
 						group = EMClient.getInstance().groupManager().getGroup(groupId);
 					}
-					// Looks up the nickname by the same index i in chatUserList, so chatUserList
-					// must stay aligned index by index with the conversation list being searched.
+					// Looks up the nickname in chatUserList by the conversation id.
 					// Group chats use the group name instead.
-					String username = group != null ? group.getGroupName() : chatUserList.get(i).getNickName();
+					String username = group != null ? group.getGroupName() : nickNameFor(value.conversationId());
 					// First match against the whole, non-splitted value
 					if (username.contains(prefixString)) {  
 						newValues.add(value);
