@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -570,11 +571,11 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 								return;
 							
 							SearchAllActivity.refresh = false; //取消刷新
-							// ssn and name go into the query as given, with landscape=true. The
+							// ssn and name go into the query URL-encoded, with landscape=true. The
 							// URL is passed through ConfigHelper.convertUrl and handed to
 							// ViewHandler.
 							String m7url = "https://proxy.example/erp.example/my_m7" +
-									"/app/index.php/r/biz/json/se-position?ssn="+ ssn+ "&name=" + name+ "&landscape=true";
+									"/app/index.php/r/biz/json/se-position?ssn="+ Uri.encode(ssn)+ "&name=" + Uri.encode(name)+ "&landscape=true";
 							String url = ConfigHelper.convertUrl(m7url);
 							ViewHandler.getInstance().obtainMessage(30, url).sendToTarget();
 						}
@@ -749,8 +750,8 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 					mholder7.read_only.setVisibility(View.GONE);
 				}
 				
-				// The first extension list that matches picks the icon. If none matches, img_file
-				// is left as it was.
+				// The first extension list that matches picks the icon. If none matches, the
+				// generic file icon is shown.
 				if (OpenFileHelper.checkEndsWithInStringArray(fileName,
 						context.getResources().getStringArray(R.array.fileEndingImage))) {
 					Picasso.with(context).load(R.drawable.pic).into(mholder7.img_file);
@@ -781,6 +782,8 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 				} else if (OpenFileHelper.checkEndsWithInStringArray(fileName,
 						context.getResources().getStringArray(R.array.fileEndingPPT))) {
 					Picasso.with(context).load(R.drawable.ppt).into(mholder7.img_file);
+				} else {
+					Picasso.with(context).load(R.drawable.file).into(mholder7.img_file);
 				}
 				
 				item7.setSlideView(slideView);
