@@ -83,13 +83,13 @@ public class SearchAllPersonAdapter extends BaseAdapter implements AbsListView.O
     public void setListView(SwipeListView listview) {
         mListview = listview;
         // Any touch on the list clears that row's pending delete flag and redraws it. Returning
-        // false lets the list still scroll and handle clicks. Assumes mListData has an item at
-        // updatePosition.
+        // false lets the list still scroll and handle clicks. Does nothing when mListData has no
+        // item at updatePosition.
         mListview.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (mListData.get(updatePosition).getDelete() != null) {
+                if (updatePosition < getCount() && mListData.get(updatePosition).getDelete() != null) {
                     mListData.get(updatePosition).setDelete(null);
                     notifyDataSetChanged();
                 }
