@@ -184,7 +184,6 @@ public class SearchAppAdapter extends ArrayAdapter<HomeInfo> {
             // With an empty query every app is returned. publishResults then sets haspre true, so
             // the full list shows as matches. channelList must not be null here.
             if (prefix == null || prefix.length() == 0) {
-                haspre = false;
                 results.values = channelList;
                 results.count = channelList.size();
             } else {
