@@ -78,12 +78,12 @@ public class SearchPersonAdapter extends BaseAdapter implements OnScrollListener
 	public void setListView(final SwipeListView pListView){
 		mListview = pListView;
 		// Any touch on the list cancels a pending removal at updatePosition and redraws. Returning
-		// false lets the list handle the touch as usual. If the lookup throws, consumed stays true
-		// and the touch is swallowed.
+		// false lets the list handle the touch as usual. If the lookup throws, consumed stays false
+		// and the touch still reaches the list.
 		pListView.setOnTouchListener(new OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-			    boolean consumed = true;
+			    boolean consumed = false;
 				try {
 					String txt = mListData.get(updatePosition).getDelete();
 					if(txt != null){
