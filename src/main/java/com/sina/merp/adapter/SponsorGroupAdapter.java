@@ -102,6 +102,9 @@ public class SponsorGroupAdapter extends BaseAdapter {
                     .placeholder(R.drawable.default_avatar)
                     .error(R.drawable.default_avatar)
                     .transform(new CircleTranformHelp()).into(viewHolder.headImgView);
+        } else {
+            Picasso.with(mContext).cancelRequest(viewHolder.headImgView);
+            viewHolder.headImgView.setImageResource(R.drawable.default_avatar);
         }
         final boolean bSel = item.isbSel();
         if (checkView) {
@@ -133,6 +136,8 @@ public class SponsorGroupAdapter extends BaseAdapter {
             } catch (Exception e) {
                 viewHolder.emailTxtView.setText("无");
             }
+        else
+            viewHolder.emailTxtView.setText("");
         // bSel is the state at bind time. The item is flipped before notifyDataSetChanged so the
         // redraw shows the new check image. The listener gets the new state, !bSel, with this
         // row's position. The next tap sees the rebound value.
