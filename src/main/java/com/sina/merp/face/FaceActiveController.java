@@ -158,7 +158,7 @@ public class FaceActiveController {
             mFaceResultCallback.stepCallback(FACE_STEP_SHACK_HEAD,"请左右摇摇头");
             recShake(faceBean);
        }else if(recStep == FACE_STEP_NOD){
-            mFaceResultCallback.stepCallback(FACE_STEP_SHACK_HEAD,"请上下点点头");
+            mFaceResultCallback.stepCallback(FACE_STEP_NOD,"请上下点点头");
             recNod(faceBean);
        }else if(recStep == FACE_STEP_CUT){
             // CUT is terminal here. Only reset() moves the step back to 0.
