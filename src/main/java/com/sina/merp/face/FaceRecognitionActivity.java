@@ -293,6 +293,9 @@ public class FaceRecognitionActivity extends TitleBarActivity {
                         @Override
                         public void run() {
                             mDialog.dismiss();
+                            ToastUtils.show(FaceRecognitionActivity.this, "请求失败");
+                            mFaceActiveController.reset();
+                            startFaceRec();
                         }
                     });
                 }
@@ -336,6 +339,7 @@ public class FaceRecognitionActivity extends TitleBarActivity {
                             }
                         });
                     }
+                    response.body().close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
