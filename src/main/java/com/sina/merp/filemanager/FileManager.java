@@ -308,6 +308,12 @@ public class FileManager {
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
             return null;
         }
         // BigInteger drops leading zeros. A digest whose first byte is 0x0f gives a 31-character
@@ -564,15 +570,17 @@ public class FileManager {
                                     aty);
                         }
                     });
+        } else {
+            materialDialog.dismiss();
         }
 
     }
 
 
     /**
-     * A cached copy is looked up by hashing every readable file under the cache root and matching
-     * paths by suffix. Any cached path ending in filename counts as a hit, and the file named
-     * filename is then posted with message 50, skipping the download.
+     * A cached copy is looked up by hashing every readable file under the cache root and comparing
+     * paths. A cached file at the path of filename under the cache root counts as a hit, and that
+     * file is then posted with message 50, skipping the download.
      */
     public void FileReadOnlyDownload(String filename, String fileID,
                                      final int fileSize, String MD5, boolean common) {
@@ -587,7 +595,7 @@ public class FileManager {
         while (it.hasNext()) {
             Map.Entry<String, String> entry = it.next();
             String key = entry.getKey();
-            if (key.endsWith(filename)) {
+            if (key.equals(new File(CacheFactory.get().getFileCacheRoot(), filename).getPath())) {
                 ViewHandler
                         .getInstance()
                         .obtainMessage(50,
@@ -821,14 +829,19 @@ public class FileManager {
             uploadUrl = uploadUrl + "?readOnly=1";
         }
 
-        // If the file is missing, put throws before gid and MD5 are added. The exception is only
-        // printed, and the request is still sent with whatever params were set.
+        // If the file is missing, put throws before gid and MD5 are added. The exception is
+        // printed, the flag and url are reset, and no request is sent.
         try {
             params.put("_upload_fileupload[]", new File(uri.getPath()));
             params.put("gid", currentGroupID);
             params.put("MD5", MD5);
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            readOnly = false;
+            uploadUrl = "https://merpproxy.corp.example"
+                    + "/my.erp.corp.example/my_m2/index.php/im/uploadFiles4Share/"
+                    + "m_upload_share_ajax";
+            return;
         }
 
         // The item is registered before the request starts, so setUploadProgress and
@@ -916,6 +929,11 @@ public class FileManager {
             params.put("MD5", MD5);
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            uploadUrl = "https://merpproxy.corp.example"
+                    + "/my.erp.corp.example/my_m2/index.php/im/uploadFiles4Share/"
+                    + "m_upload_share_ajax";
+            fileCallback.callFaild();
+            return;
         }
 
         addUploadFileItem(fileUri);
