@@ -152,9 +152,12 @@ public class QRFilter {
 						JSONObject data = obj.getJSONObject("data");
 						String lurl = data.getString("lurl");
 						handleVPN(lurl);
+					} else {
+						mHandler.obtainMessage(MSG_QR_FAIL).sendToTarget();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.obtainMessage(MSG_QR_FAIL).sendToTarget();
 				}
 
 			}
@@ -162,7 +165,7 @@ public class QRFilter {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
-
+				mHandler.obtainMessage(MSG_QR_FAIL).sendToTarget();
 			}
 		});
 
@@ -178,6 +181,10 @@ public class QRFilter {
 	private static void handleVPN(String qrCode) {
 		String codes = qrCode.substring(qrCode.indexOf("?d=") + 3);
 		codes = codes.trim();
+		if (codes.length() < 16) {
+			ToastUtils.show(MerpApplication.getContext(), "二维码错误");
+			return;
+		}
 		String prefix = codes.substring(0, 16);
 		final String bsid = codes.substring(16);
 		// the session id is every other character of the payload
