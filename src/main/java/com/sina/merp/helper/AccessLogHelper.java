@@ -150,16 +150,21 @@ public class AccessLogHelper {
 	 */
 	public static void doRecord(String msg, String fileName) {
 		if (doRecord) {
-			waitList.add(new LogWritter(msg, fileName));
-			if (thread == null) {
-				thread = new Thread() {
-					public void run() {
-						LogWritter logWritter = waitList.get(0);
-						logWritter.write();
-						super.run();
-					}
-				};
-                thread.start();
+			synchronized (waitList) {
+				waitList.add(new LogWritter(msg, fileName));
+				if (thread == null) {
+					thread = new Thread() {
+						public void run() {
+							LogWritter logWritter;
+							synchronized (waitList) {
+								logWritter = waitList.get(0);
+							}
+							logWritter.write();
+							super.run();
+						}
+					};
+	                thread.start();
+				}
 			}
 		}
 	}
@@ -199,12 +204,17 @@ public class AccessLogHelper {
 			// Drains the queue on the same thread, writing the next entry through a nested call.
 			// Clearing thread only when the queue is empty lets the next doRecord start a new
 			// worker.
-			waitList.remove(this);
-			if (waitList.size() != 0) {
-				LogWritter logWritter = waitList.get(0);
+			LogWritter logWritter = null;
+			synchronized (waitList) {
+				waitList.remove(this);
+				if (waitList.size() != 0) {
+					logWritter = waitList.get(0);
+				} else {
+					thread = null;
+				}
+			}
+			if (logWritter != null) {
 				logWritter.write();
-			} else {
-				thread = null;
 			}
 		}
 	}
