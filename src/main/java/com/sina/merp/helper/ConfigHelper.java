@@ -286,6 +286,7 @@ public class ConfigHelper {
 
 				byte[] buffer = new byte[length];
 				fin.read(buffer);
+				fin.close();
 				String res = EncodingUtils.getString(buffer, "UTF-8");
 				return res.contains(CONFIG_SIMULATE);
 			} catch (IOException e) {
