@@ -169,7 +169,7 @@ public class PayHelper {
 
                     @Override
                     public void onError(@NonNull Throwable e) {
-
+                        loadPayResult(new MultiMap(), callBackUrl, ALI_PAY);
                     }
 
                     @Override
@@ -206,6 +206,7 @@ public class PayHelper {
                 CommonUtils.simaEvent("KDPay", simaMap);
             }catch (Exception e){
                 e.printStackTrace();
+                loadPayResult(null, mWXCallBackUrl, WX_PAY);
             }
         }else {
             ToastUtils.show(context,"微信未安装");
