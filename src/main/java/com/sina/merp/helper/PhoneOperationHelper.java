@@ -76,11 +76,14 @@ public class PhoneOperationHelper {
 				        if(orgCur.moveToFirst()){
 				        	do{
 				        		String departTemp = orgCur.getString(orgCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA));
-				        		if(departName != null && departTemp.equals(departName) || (departName != null && departTemp.equals(departName))){
+				        		if(departName != null && departName.equals(departTemp) || (departName != null && departName.equals(departTemp))){
+				        			orgCur.close();
+				        			cursor.close();
 				        			return idByName;
 				        		}
 				        	}while(orgCur.moveToNext());
 				        }
+				        orgCur.close();
 					}else{
 						//3.2联系人的邮箱地址不为空，则根据邮箱对比
 						//通过联系人ID查询邮箱列表信息
@@ -90,10 +93,13 @@ public class PhoneOperationHelper {
 							 do {
 								 String emailTemp = emails.getString(emails.getColumnIndex(Email.DATA));
 								 if((email != null && emailTemp.equals(email)) || (email != null && emailTemp.equals(email))){
+									 emails.close();
+									 cursor.close();
 									 return idByName;
 								 }
 							 } while (emails.moveToNext());
 						 }
+						 emails.close();
 					}
 				}
 				
@@ -103,12 +109,16 @@ public class PhoneOperationHelper {
 				while(phones.moveToNext()){
 					String number = phones.getString(phones.getColumnIndex(Phone.DATA1));
 					if((telNum != null && number.equals(telNum)) || (mobileNum != null && number.equals(mobileNum))){
+						phones.close();
+						cursor.close();
 						return idByName;
 					}
 
 				}
+				phones.close();
 			}
 		}
+		cursor.close();
 		return null;
 	}
 	
@@ -244,7 +254,7 @@ public class PhoneOperationHelper {
 		values.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, personName);
 		resolver.update(ContactsContract.Data.CONTENT_URI,
 				values,
-				ContactsContract.Data.RAW_CONTACT_ID + "=?" + " and "
+				ContactsContract.Data.CONTACT_ID + "=?" + " and "
 				+ ContactsContract.Data.MIMETYPE + "=?",
 				new String[] { contactId,
 				ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE }); 
@@ -255,7 +265,7 @@ public class PhoneOperationHelper {
 		values.put(ContactsContract.CommonDataKinds.Organization.TYPE, ContactsContract.CommonDataKinds.Organization.TYPE_WORK);
 		resolver.update( ContactsContract.Data.CONTENT_URI, 
 		values, 
-		ContactsContract.Data.RAW_CONTACT_ID+ "=?" + " and " 
+		ContactsContract.Data.CONTACT_ID+ "=?" + " and " 
 		+ ContactsContract.Data.MIMETYPE + "=?", 
 		new String[] {contactId,
 		ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE});
@@ -266,7 +276,7 @@ public class PhoneOperationHelper {
 		values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
 		resolver.update(ContactsContract.Data.CONTENT_URI, 
 		values,
-		ContactsContract.Data.RAW_CONTACT_ID + "=?"
+		ContactsContract.Data.CONTACT_ID + "=?"
 		+ " and " + ContactsContract.Data.MIMETYPE + "=?" + " and " + ContactsContract.CommonDataKinds.Phone.TYPE+"=?", 
 		new String[]{ contactId,
 		ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_WORK)});
@@ -277,7 +287,7 @@ public class PhoneOperationHelper {
 		values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
 		resolver.update(ContactsContract.Data.CONTENT_URI, 
 		values,
-		ContactsContract.Data.RAW_CONTACT_ID + "=?"
+		ContactsContract.Data.CONTACT_ID + "=?"
 		+ " and " + ContactsContract.Data.MIMETYPE + "=?" + " and " + ContactsContract.CommonDataKinds.Phone.TYPE+"=?", 
 		new String[]{ contactId,
 		ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)});
@@ -287,7 +297,7 @@ public class PhoneOperationHelper {
 		values.put(Email.DATA1, email);
 		resolver.update(ContactsContract.Data.CONTENT_URI,
 		values,
-		ContactsContract.Data.RAW_CONTACT_ID + "=?" 
+		ContactsContract.Data.CONTACT_ID + "=?" 
 		+ " AND " + ContactsContract.Data.MIMETYPE+ " = ?" 
 		+ " AND " + ContactsContract.CommonDataKinds.Phone.TYPE+ "=?",
 		new String[] { contactId,
@@ -314,17 +324,17 @@ public class PhoneOperationHelper {
 		JSONObject checkContactJson;
 		try {
 			checkContactJson = new JSONObject(chenckInfo);
-			personName = checkContactJson.getString("personName");
-			departName = checkContactJson.getString("departName");
-			phoneNum = checkContactJson.getString("telNum");
-			mobilePhone = checkContactJson.getString("mobileNum");
-			email = checkContactJson.getString("email");
+			personName = checkContactJson.optString("personName", null);
+			departName = checkContactJson.optString("departName", null);
+			phoneNum = checkContactJson.optString("telNum", null);
+			mobilePhone = checkContactJson.optString("mobileNum", null);
+			email = checkContactJson.optString("email", null);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		//3.查看联系人是否存在，返回存在与不存在状态
 		String result = checkInfoExist(personName, phoneNum, mobilePhone, email, departName, true);
-		if(result!=null){
+		if(result!=null && !result.equals("fail")){
 			JavaScriptCommon.phoneCheckContactCallback(callback, "exist");
 		}else{
 			JavaScriptCommon.phoneCheckContactCallback(callback, "notexist");
