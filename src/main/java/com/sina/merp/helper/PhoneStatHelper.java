@@ -382,11 +382,12 @@ public class PhoneStatHelper {
 	
 	public static String getMac() {  
         String macSerial = null;  
+        Process pp = null;
         String str = "";  
         try {  
             // Takes the first line of the wlan0 address file from a shell process. Returns null if
             // there is no output or reading fails.
-            Process pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");  
+            pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");  
             InputStreamReader ir = new InputStreamReader(pp.getInputStream());  
             LineNumberReader input = new LineNumberReader(ir);  
   
@@ -399,6 +400,14 @@ public class PhoneStatHelper {
             }  
         } catch (IOException ex) {  
             ex.printStackTrace();  
+        } finally {
+            if (pp != null) {
+                try {
+                    pp.getInputStream().close();
+                } catch (IOException e) {
+                }
+                pp.destroy();
+            }
         }  
         return macSerial;  
     } 
