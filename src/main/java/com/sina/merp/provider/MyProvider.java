@@ -26,6 +26,7 @@ public class MyProvider extends ContentProvider {
                     isOk=1;
                 }
             }
+            cursor.close();
             if(isOk==0){
                 sqLiteDatabase.execSQL("create table user (_id INTEGER PRIMARY KEY AUTOINCREMENT,eno,email,date,validate TEXT NOT NULL)");
             }
@@ -44,13 +45,12 @@ public class MyProvider extends ContentProvider {
     @Nullable
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Cursor cursor=sqLiteDatabase.query("user",null,null,null,null,null,null);
+        Cursor cursor=sqLiteDatabase.query("user",projection,selection,selectionArgs,null,null,sortOrder);
         return cursor;
     }
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        sqLiteDatabase.update("user", values, null, null);
-        return 0;
+        return sqLiteDatabase.update("user", values, selection, selectionArgs);
     }
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
