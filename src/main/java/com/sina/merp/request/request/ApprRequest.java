@@ -138,6 +138,7 @@ public class ApprRequest extends Service implements Runnable {
 									nums = total;
 								} catch (JSONException e) {
 									e.printStackTrace();
+									return;
 								}
 
 								Bundle bundle = new Bundle();
