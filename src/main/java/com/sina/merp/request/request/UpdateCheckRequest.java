@@ -38,7 +38,7 @@ public class UpdateCheckRequest {
         if (! inited) {
             new Thread(new Runnable() {
 
-                private boolean isChecking;
+                private volatile boolean isChecking;
 
                 @Override
                 public void run() {
@@ -140,10 +140,14 @@ public class UpdateCheckRequest {
         OkHttpUtils.doPost(url, postParams, new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
+                if (null != callback) {
+                    callback.callFinally();
+                }
             }
             @Override
             public void onResponse(okhttp3.Call call, Response response) throws IOException {
 
+                try {
                 final String res = response.body().string();
 
              
@@ -194,6 +198,11 @@ public class UpdateCheckRequest {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                }
+                } finally {
+                    if (null != callback) {
+                        callback.callFinally();
+                    }
                 }
             }
         });
