@@ -36,7 +36,7 @@ public class RetrofitService {
         }
     }
 
-    private static RetrofitService mRetrofitService = null;
+    private static volatile RetrofitService mRetrofitService = null;
 
     /**
      * Checked again under the class lock, so concurrent first callers build one client and one
