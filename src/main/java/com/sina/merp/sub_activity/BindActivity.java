@@ -34,13 +34,13 @@ public class BindActivity extends TitleBarActivity {
     private static EmptyLayout mErrorLayout;
     private FrameLayout frameLayout;
     /**
-     * Static, so blockView and materialDialog are shared by every instance of this activity.
+     * Per instance, so blockView and materialDialog belong to this activity only.
      */
-    private static BlockWidget blockView;
+    private BlockWidget blockView;
 
     TitleBarFragment currentFragment;
 
-    private static MaterialDialog materialDialog;
+    private MaterialDialog materialDialog;
 
     @Override
     public void setRootView() {
