@@ -400,7 +400,7 @@ public class BrowserActivity extends TitleBarActivity implements WbShareCallback
         if (resultCode == Activity.RESULT_OK && intent != null) {
             String dataString = intent.getDataString();
             ClipData clipData = intent.getClipData();
-            if (clipData != null && dataString != null) {
+            if (clipData != null) {
                 results = new Uri[clipData.getItemCount()];
                 for (int i = 0; i < clipData.getItemCount(); i++) {
                     ClipData.Item item = clipData.getItemAt(i);
@@ -738,9 +738,12 @@ public class BrowserActivity extends TitleBarActivity implements WbShareCallback
             FileOutputStream fos = new FileOutputStream(file);
             // JPEG at quality 80. isSuccess reflects the compress result. Any exception, such as a
             // storage permission denied at runtime, yields false.
-            isSuccess = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-            fos.flush();
-            fos.close();
+            try {
+                isSuccess = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             // Stored statically so the rl_msg share can send this screenshot later.
             uri = Uri.fromFile(file);
             RecentMessageActivity recentMsg = new RecentMessageActivity();
@@ -824,9 +827,6 @@ public class BrowserActivity extends TitleBarActivity implements WbShareCallback
                             if(backJs.equals("building_guids")){
                                 finish();
                                 overridePendingTransition(R.anim.in_from_left_normal, R.anim.out_to_right_normal);
-                            }
-                            else{
-                                WebController.back();
                             }
                         }
                         Log.e("backUrl1", BrowserActivity.getWebView().getUrl());
