@@ -347,7 +347,10 @@ public class ChatDetailsActivity extends TitleBarActivity implements View.OnClic
 		case R.id.rl_switch_top_groupmsg: {// 会话置顶
 			// The conversation's ext field "1" means pinned and "0" means unpinned. The new value
 			// is written at once, with no server request.
-			if(conversation.getExtField().equals("1")) {
+			if(conversation==null) {
+				break;
+			}
+			if("1".equals(conversation.getExtField())) {
 				iv_switch_block_top.setVisibility(View.INVISIBLE);
 				iv_switch_unblock_top.setVisibility(View.VISIBLE);
 				conversation.setExtField("0");
