@@ -65,10 +65,10 @@ public class CheckStaticPwdActivity extends TitleBarActivity {
 	
 	private String is_vp;
 	/**
-	 * Static, so every instance of this activity shares it. The handler dismisses whichever dialog
-	 * was created last.
+	 * Held per instance of this activity. The handler dismisses the dialog this screen created
+	 * last.
 	 */
-	private static NetLoadingDialog netLoadingDialog;
+	private NetLoadingDialog netLoadingDialog;
 	private final int CHECKSUCCESS = 1;
 	private final int CHECKKFAIELD = 2;
 	private boolean isOnKeyBacking = false;
@@ -256,15 +256,13 @@ public class CheckStaticPwdActivity extends TitleBarActivity {
 				isOnKeyBacking = true;
 				InputMethodManager imm = (InputMethodManager)MerpApplication.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				View view = getCurrentFocus();
-				// When a view has focus, the first press hides the keyboard instead of showing the
-				// toast, but it still arms the exit.
+				// When a view has focus, the first press also hides the keyboard; it always shows
+				// the toast, because it arms the exit.
 				if (view != null) { //有焦点时先收起输入法
 					  imm.hideSoftInputFromWindow
 					  (view.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
-				      } else 
-				      { 
-				    	  ToastUtils.show(this,"再按一次退出口袋"); 
-				      } 				
+				      }
+				ToastUtils.show(this,"再按一次退出口袋");
 				return isDo;
 			}
 		} else {
