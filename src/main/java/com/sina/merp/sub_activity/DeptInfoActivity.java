@@ -338,7 +338,6 @@ public class DeptInfoActivity extends TitleBarActivity implements AdapterView.On
 	}
 	
 	private void removeContact( String strSsn, int nPos ){
-		setRefreshState(true);
 		
 		String url = String.format("https://proxy.example/erp.example/my_m4/index.php/se/save_contact4app_ajax?contactSsn=%s&dealFlg=%s&type=%s",
 				strSsn, "remove", "");
@@ -375,7 +374,6 @@ public class DeptInfoActivity extends TitleBarActivity implements AdapterView.On
 	
 	
 	private void addContact( String strSsn, int nPos ){
-		setRefreshState(true);
 		
 		String url = String.format("https://proxy.example/erp.example/my_m4/index.php/se/save_contact4app_ajax?contactSsn=%s&dealFlg=%s&type=%s",
 				strSsn, "add", "usual");
@@ -495,8 +493,7 @@ public class DeptInfoActivity extends TitleBarActivity implements AdapterView.On
 				}
 				break;
 			case REMOVE_DATA_SUCCESS: {
-				if( IsRefreshing() ){
-					setRefreshState(false);
+				{
 					Integer nPos = (Integer) msg.obj;
 					operateUsualPage(nPos, 0);
 				}
@@ -504,8 +501,7 @@ public class DeptInfoActivity extends TitleBarActivity implements AdapterView.On
 				break;
 			case ADD_USUAL_DATA_SUCCESS:
 			{
-				if( IsRefreshing() ){
-					setRefreshState(false);
+				{
 					Log.i("info", "ADD_CONTACT_DATA_SUCCESS");
 					Integer nPos = (Integer) msg.obj;
 					operateRecentPage(nPos, 1);
@@ -513,18 +509,16 @@ public class DeptInfoActivity extends TitleBarActivity implements AdapterView.On
 			}
 			break;
 			case ADD_USUAL_DATA_FAIL:
-				if( IsRefreshing() ){
-					setRefreshState(false);
+				{
 					Log.i("info", "ADD_CONTACT_DATA_FAIL");
 					Integer nPos = (Integer) msg.obj;
-					operateRecentPage(nPos, 1);	
+					operateUsualPage(nPos, 0);	
 				}
 				break;
 			case REMOVE_DATA_FAIL:
-				if( IsRefreshing() ){
-					setRefreshState(false);
+				{
 					Integer nPos = (Integer) msg.obj;
-					operateUsualPage(nPos, 0);
+					operateRecentPage(nPos, 1);
 				}
 				break;
 			case MSG_VIEW_LOADPREVPAGE:
