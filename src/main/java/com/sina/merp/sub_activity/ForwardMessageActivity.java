@@ -145,6 +145,10 @@ public class ForwardMessageActivity extends TitleBarActivity {
 				if (!IsRefreshing()) {
 					return false;
 				}
+				// A reply whose source (arg2 == 1 for search) does not match the current state is dropped.
+				if ((msg.arg2 == 1) != strState.equals(STATE_SEARCHING)) {
+					return false;
+				}
 				setRefreshState(false);
 
 				String strData = (String) msg.obj;
@@ -193,6 +197,7 @@ public class ForwardMessageActivity extends TitleBarActivity {
 					mSelList.setVisibility(View.VISIBLE);
 					jsonUsualData(strData, msg.arg1);
 				} else {
+					mSelList.setVisibility(View.VISIBLE);
 					jsonData(strData, msg.arg1);
 				}
 				break;
@@ -455,7 +460,11 @@ public class ForwardMessageActivity extends TitleBarActivity {
 			bReload = true;
 			setRefreshState(true);
 			// showDataInfo reloads only while mListInfo is still null.
-			showDataInfo();
+			if (null == mListInfo) {
+				showDataInfo();
+			} else {
+				getData(1);
+			}
 			break;
 		case R.id.select_group_layout:
 			GroupsActivity temp = new GroupsActivity();
@@ -814,7 +823,7 @@ public class ForwardMessageActivity extends TitleBarActivity {
 
 			@Override
 			public void callError(String code, String msg) {
-
+				mHandle.obtainMessage(GET_DATA_FAIL).sendToTarget();
 			}
 
 			@Override
@@ -834,7 +843,7 @@ public class ForwardMessageActivity extends TitleBarActivity {
 		String url = String
 				.format("https://proxy.example/erp.example/my_m2/index.php/se/find_someone4app_ajax"
 								+ "?__pageIndex=%d&__pageSize=%d&keywords=%s",
-						nPageIndex, PAGE_COUNT, txt);
+						nPageIndex, PAGE_COUNT, Uri.encode(txt));
 		HttpController.sendMerpProxyRequest(url, null, new HttpController.Callback() {
 			@Override
 			public void getProgress(long bytesWritten, long totalSize) {
@@ -851,13 +860,14 @@ public class ForwardMessageActivity extends TitleBarActivity {
 
 			@Override
 			public void callError(String code, String msg) {
+				mHandle.obtainMessage(GET_DATA_FAIL).sendToTarget();
 			}
 
 			@Override
 			public void call(JSONObject data) {
 				String strJson = data.toString();
-				// As with the usual list, arg1 carries the requested page.
-				mHandle.obtainMessage(GET_DATA_SUCCESS, nIndex, 0, strJson)
+				// As with the usual list, arg1 carries the requested page; arg2 of 1 marks a search reply.
+				mHandle.obtainMessage(GET_DATA_SUCCESS, nIndex, 1, strJson)
 						.sendToTarget();
 			}
 		}, true);
