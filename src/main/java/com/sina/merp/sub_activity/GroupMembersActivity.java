@@ -234,6 +234,7 @@ public class GroupMembersActivity extends BaseActivity implements OnClickListene
                         new Runnable() {
                             @Override
                             public void run() {
+                                materialDialog.dismiss();
                                 ToastUtils.show(MerpApplication.getContext(), "获取数据失败");
                             }
                         });
@@ -282,7 +283,7 @@ public class GroupMembersActivity extends BaseActivity implements OnClickListene
                             return new Double(object1.getLetter()).compareTo(new Double(object2.getLetter()));
                         }
                     });
-                } else {//一般的群组根据字母排序的时候，需要排除第一个群拥有者标志
+                } else if (!chatUserList.isEmpty()) {//一般的群组根据字母排序的时候，需要排除第一个群拥有者标志
                     Collections.sort(list.subList(1, chatUserList.size()), new Comparator<GroupChatUser>() {
                         @Override
                         public int compare(final GroupChatUser object1, final GroupChatUser object2) {
@@ -333,6 +334,8 @@ public class GroupMembersActivity extends BaseActivity implements OnClickListene
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                materialDialog.dismiss();
+                ToastUtils.show(MerpApplication.getContext(), "获取数据失败");
             }
 
             return true;
@@ -449,6 +452,8 @@ public class GroupMembersActivity extends BaseActivity implements OnClickListene
      */
     private void ChatMessageListener() {
         // 在onStop里还需要取消这个listen
+        if (messageListener != null)
+            EMClient.getInstance().chatManager().removeMessageListener(messageListener);
         messageListener = new EMMessageListener() {
 
             @Override
@@ -501,6 +506,9 @@ public class GroupMembersActivity extends BaseActivity implements OnClickListene
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (materialDialog != null && materialDialog.isShowing()) {
+                                materialDialog.dismiss();
+                            }
                             materialDialog = new MaterialDialog.Builder(GroupMembersActivity.this)
                                     .backgroundColor(getResources().getColor(R.color.white))
                                     .contentColor(getResources().getColor(R.color.lt_setting_text_bk_color))
