@@ -115,7 +115,9 @@ public class GroupMembersSearchActivity extends MerpActivity implements
 					int count) {
 				// Non-empty text is passed to the adapter's filter. Empty text hides the list.
 				if (!TextUtils.isEmpty(s)) {
-					contactAdapter.getFilter().filter(s);
+					if (contactAdapter != null) {
+						contactAdapter.getFilter().filter(s);
+					}
 				} else {
 					listView.setVisibility(View.GONE);
 				}
@@ -363,6 +365,9 @@ public class GroupMembersSearchActivity extends MerpActivity implements
 				listView.setAdapter(contactAdapter);
 				listView.setFlingTriggerRefresh(true);
 				contactAdapter.notifyDataSetChanged();
+				if (!TextUtils.isEmpty(query.getText())) {
+					contactAdapter.getFilter().filter(query.getText());
+				}
 
 				// Each member's id, name and avatar are written to UserDB on a worker thread, so
 				// the main looper is not blocked.
