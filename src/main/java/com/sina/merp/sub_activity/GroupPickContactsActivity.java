@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -117,6 +118,7 @@ public class GroupPickContactsActivity extends TitleBarActivity
      */
     private boolean bReload = true;
     private boolean m_bIsRefreshing = false;
+    private int mRequestSeq = 0;
     private boolean btn_confirm = false;
     private ReentrantLock m_lockRefreshState = new ReentrantLock();
     private GroupSelectContactsAdapter mAdapter;
@@ -159,8 +161,8 @@ public class GroupPickContactsActivity extends TitleBarActivity
                 case GET_DATA_SUCCESS:
                     // A reply only counts while a load is in flight. The flag is cleared before
                     // parsing so the next page request is not blocked. A reply that arrives with
-                    // the flag already cleared is dropped.
-                    if (!IsRefreshing()) {
+                    // the flag already cleared, or that answers an earlier request, is dropped.
+                    if (!IsRefreshing() || msg.arg2 != mRequestSeq) {
                         return false;
                     }
                     setRefreshState(false);
@@ -337,6 +339,7 @@ public class GroupPickContactsActivity extends TitleBarActivity
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case CREATE_GROUP_FAILED:
+                    setRefreshState(false);
                     if (materialDialog!=null) {
                         materialDialog.dismiss();
                     }
@@ -550,6 +553,7 @@ public class GroupPickContactsActivity extends TitleBarActivity
             case R.id.error_layout:
                 bReload = true;
                 setRefreshState(true);
+                mListInfo = null;
                 showDataInfo();
                 break;
             case R.id.btn_chat:
@@ -786,7 +790,7 @@ public class GroupPickContactsActivity extends TitleBarActivity
     }
 
     /**
-     * This loads only once per instance, because mListInfo becomes non-null first. The token is
+     * This loads only while mListInfo is null, and mListInfo becomes non-null first. The token is
      * requested only while the static Url.bRequestToken is false.
      */
     private void showDataInfo() {
@@ -818,6 +822,7 @@ public class GroupPickContactsActivity extends TitleBarActivity
     private void getUsualData(int nPageIndex) {
         mErrorLayout.setErrorType(2);
         final int nIndex = nPageIndex;
+        final int nSeq = ++mRequestSeq;
         String url = String.format("https://proxy-test.example/erp.example/my_m4/index.php/se/get_mycontact4app_ajax?__pageIndex=%d&__pageSize=%d&type=%s&im=1",
                 nPageIndex, PAGE_COUNT, STATE_USUAL);
         HttpController.sendMerpProxyRequest(url, null, new HttpController.Callback() {
@@ -825,7 +830,8 @@ public class GroupPickContactsActivity extends TitleBarActivity
             public void call(JSONObject json) {
                 String info = json.toString();
                 // arg1 carries the requested page, which the handler compares against mCurIndex.
-                mHandle.obtainMessage(GET_DATA_SUCCESS, nIndex, 0, info).sendToTarget();
+                // arg2 carries the request number.
+                mHandle.obtainMessage(GET_DATA_SUCCESS, nIndex, nSeq, info).sendToTarget();
             }
 
             @Override
@@ -854,13 +860,14 @@ public class GroupPickContactsActivity extends TitleBarActivity
     private void getSearchData(int nPageIndex, String txt) {
         mErrorLayout.setErrorType(2);
         final int nIndex = nPageIndex;
+        final int nSeq = ++mRequestSeq;
         String url = String.format("https://proxy.example/erp.example/my_m2/index.php/se/find_someone4app_ajax?__pageIndex=%d&__pageSize=%d&keywords=%s",
-                nPageIndex, PAGE_COUNT, txt);
+                nPageIndex, PAGE_COUNT, Uri.encode(txt));
         HttpController.sendMerpProxyRequest(url, null, new HttpController.Callback() {
             @Override
             public void call(JSONObject json) {
                 String info = json.toString();
-                mHandle.obtainMessage(GET_DATA_SUCCESS, nIndex, 0, info).sendToTarget();
+                mHandle.obtainMessage(GET_DATA_SUCCESS, nIndex, nSeq, info).sendToTarget();
             }
 
             @Override
@@ -1037,8 +1044,7 @@ public class GroupPickContactsActivity extends TitleBarActivity
                 public void call(String data) {
                     String info = data.toString();
                     String groupId = "";
-                    // If the reply is not JSON, no message is sent, so the progress dialog stays
-                    // open.
+                    // If the reply is not JSON, the failure message is sent instead.
                     try {
                         JSONObject jsonObject = new JSONObject(info);
                         groupId = jsonObject.optString("groupid");
@@ -1053,6 +1059,7 @@ public class GroupPickContactsActivity extends TitleBarActivity
                         getCreateGroupSuccessHandler.sendMessage(message);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        createGroupHandler.obtainMessage(CREATE_GROUP_FAILED).sendToTarget();
                     }
 
 
