@@ -188,7 +188,7 @@ public class InvinceQrCodeActivity extends TitleBarActivity implements SurfaceHo
 				// One handler shows the single full-width button (rl_force); two show the paired
 				// buttons. Any other count leaves both layouts as inflated and wires no click
 				// listeners.
-				final int size = jsonArray.length();
+				final int size = jsonArray == null ? 0 : jsonArray.length();
 				if (size == 1) {
 					rl_unforce.setVisibility(View.GONE);
 					rl_force.setVisibility(View.VISIBLE);
@@ -377,7 +377,7 @@ public class InvinceQrCodeActivity extends TitleBarActivity implements SurfaceHo
 	});
 
 	/**
-	 * Static, so these references are shared by every instance of this activity and outlive it.
+	 * Static, so these references are shared by every instance of this activity; onDestroy clears them.
 	 */
 	private static MaterialDialog materialDialog;
 
@@ -778,6 +778,18 @@ public class InvinceQrCodeActivity extends TitleBarActivity implements SurfaceHo
 	protected void onDestroy() {
 		if (mInactivityTimer != null) {
 			mInactivityTimer.shutdown();
+		}
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
+		if (materialDialog != null) {
+			materialDialog.dismiss();
+			materialDialog = null;
+		}
+		if (materialDialog1 != null) {
+			materialDialog1.dismiss();
+			materialDialog1 = null;
 		}
 		super.onDestroy();
 	}
