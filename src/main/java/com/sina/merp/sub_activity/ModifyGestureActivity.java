@@ -68,8 +68,9 @@ public class ModifyGestureActivity extends TitleBarActivity
 						ToastUtils.show(MerpApplication.getContext(), "未检测到指纹传感器");
 					} else {
 						if (!fingerprintManager.hasEnrolledFingerprints()) {
-							switchButton.setEnabled(false);
-							ToastUtils.show(MerpApplication.getContext(), "没有录入指纹");
+							if (event.getAction() == MotionEvent.ACTION_DOWN)
+								ToastUtils.show(MerpApplication.getContext(), "没有录入指纹");
+							return true;
 						}else {
 							switchButton.setEnabled(true);
 							switchButton.setOnCheckedChangeListener(checkedChangeListener);
