@@ -18,6 +18,11 @@ public class FragmentTransaction {
         return this;
     }
 
+    public FragmentTransaction replace(int containerViewId, Fragment fragment) {
+        mPlatform.replace(containerViewId, fragment);
+        return this;
+    }
+
     public int commit() {
         return mPlatform.commit();
     }

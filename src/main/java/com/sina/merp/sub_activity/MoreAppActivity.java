@@ -146,18 +146,18 @@ public class MoreAppActivity extends AppCompatActivity implements CheckListener 
                     mUserAdapter.notifyDataSetChanged();
                     break;
                 case MSG_HOMEVIEW_GETINFO_FINISHED: {
-                    if (AppList != null) {
-                        AppList.clear();
-                    } else {
-                        AppList = new ArrayList<CityBean>();
-                    }
                     try {
                         JSONArray jsonArr = null;
                         String listInfo = (String) msg.obj;
                         Log.i("info", "listinfo" + "=" + listInfo);
                         // The reply's "list" array is what gets rendered and cached; a parse
                         // failure leaves both the screen and the cache as they were.
-                        jsonArr = new JSONObject(listInfo).optJSONArray("list");
+                        jsonArr = new JSONObject(listInfo).getJSONArray("list");
+                        if (AppList != null) {
+                            AppList.clear();
+                        } else {
+                            AppList = new ArrayList<CityBean>();
+                        }
                         initData1(jsonArr.toString());
                         SharedPreferences data = DataController.getSharedPreferences(MerpApplication.getContext());
                         SharedPreferences.Editor editor = data.edit();
@@ -169,12 +169,18 @@ public class MoreAppActivity extends AppCompatActivity implements CheckListener 
                         if (emptyLayout != null) {
                             emptyLayout.dismiss();
                         }
-                        // Both loading indicators are closed only after the new data is in place.
+                        // On success both loading indicators are closed only after the new data is in place.
                         if (materialDialog != null) {
                             materialDialog.dismiss();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (emptyLayout != null) {
+                            emptyLayout.dismiss();
+                        }
+                        if (materialDialog != null) {
+                            materialDialog.dismiss();
+                        }
                     }
                     break;
                 }
@@ -453,8 +459,8 @@ public class MoreAppActivity extends AppCompatActivity implements CheckListener 
         });
         recycleview.setAdapter(adapter);
         addRightData();
-        // A new fragment is added on each call, and the presenter is attached to that newest
-        // instance.
+        // A new fragment replaces the previous one on each call, and the presenter is attached to
+        // that newest instance.
         new CityPresenter(cityFragment);
         //mUserGv的显示
         mUserAdapter.setData(AppList);
@@ -462,9 +468,11 @@ public class MoreAppActivity extends AppCompatActivity implements CheckListener 
         myAppAdapter = new MyRecyclerAdapter(this, AppList);
         my_app_hz.setAdapter(myAppAdapter);
         myAppAdapter.notifyDataSetChanged();
-        // The "more" button is shown here only once there are more than six apps.
-        if (AppList.size() > 6) {
+        // The "more" button shows above five apps and is otherwise hidden, as in notifyDataSetChanged.
+        if (AppList.size() > 5) {
             more_btn.setVisibility(View.VISIBLE);
+        } else {
+            more_btn.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -526,7 +534,7 @@ public class MoreAppActivity extends AppCompatActivity implements CheckListener 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         cityFragment = new CityFragment();
         cityFragment.setCheck(this);
-        ft.add(R.id.fl_right, cityFragment);
+        ft.replace(R.id.fl_right, cityFragment);
         // commitAllowingStateLoss lets this run even if the response arrives after state was
         // saved, where a plain commit would throw.
         ft.commitAllowingStateLoss();
@@ -934,7 +942,7 @@ public class MoreAppActivity extends AppCompatActivity implements CheckListener 
 
                     @Override
                     public void callFailed() {
-
+                        mHandler.obtainMessage(MSG_HOMEVIEW_OPERATE_FAIL).sendToTarget();
                     }
                 });
             } else {
