@@ -181,11 +181,11 @@ public class PdfPreviewActivity extends TitleBarActivity implements OnPageChange
             		 } else {
             			 if (!TextUtils.isEmpty(messageBody.getLocalUrl())) {
             				 //如果环信的文件messageBody的secret为空则证明pdf文件已经存在本地
-            				 new Thread(new Runnable() {
+            				 runOnUiThread(new Runnable() {
 	           						public void run() {
 	           							downloadFinish(new File(messageBody.getLocalUrl()));
 	           						}
-           					}).start();
+           					});
             			 } 
                      }	
             	 }
@@ -377,6 +377,16 @@ public class PdfPreviewActivity extends TitleBarActivity implements OnPageChange
     	if ( materialDialog != null){
     		materialDialog.dismiss();
     	}
+    }
+
+    @Override
+    protected void onDestroy() {
+    	handler.removeCallbacksAndMessages(null);
+    	if (materialDialog != null) {
+    		materialDialog.dismiss();
+    		materialDialog = null;
+    	}
+    	super.onDestroy();
     }
       
       private OnErrorListener onErrorListener = new OnErrorListener() {
