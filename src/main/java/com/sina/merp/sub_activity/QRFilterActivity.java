@@ -30,7 +30,7 @@ import java.util.TreeMap;
 public class QRFilterActivity extends MerpActivity{
 	private String sid;
 	private String msg;
-	private static ProgressDialog progressBar;
+	private ProgressDialog progressBar;
 	private static final int MSG_FAIL = 1;
 	private static final int MSG_EXCEPTION = 2;
 	private static final int MSG_SUCCESS = 3;
