@@ -74,7 +74,7 @@ public class RecentMessageActivity extends TitleBarActivity implements
     /**消息数量*/
     private static  int noticeCount = 0;
     /**会话非公告类消息列表*/
-    private static RecentMessageAdapter adapter;
+    private RecentMessageAdapter adapter;
     @BindView(click = false, id = R.id.error_tv)
     private static TextView error_tv;
     private static TextView tv1;
@@ -206,7 +206,7 @@ public class RecentMessageActivity extends TitleBarActivity implements
 
                             for (int i = 0; i < length_user; i++) {
                                 //用户类型：单聊/群聊
-                                CHAT_TYPE = chatUserList.get(position).getChatType();
+                                CHAT_TYPE = adapter.getItem(position - noticeCount).isGroup() ? CHAT_GROUP : CHAT_SINGLE;
                                 if (CHAT_TYPE == CHAT_SINGLE || CHAT_TYPE == CHAT_GROUP) {
                                     EMConversation conversation = adapter.getItem(position - noticeCount);
                                     String userName = null;
@@ -244,6 +244,7 @@ public class RecentMessageActivity extends TitleBarActivity implements
                                         break;
                                     }else{
                                         ToastUtils.show(MerpApplication.getContext(),st2);
+                                        break;
                                     }
                                 }
                             }
@@ -513,6 +514,11 @@ public class RecentMessageActivity extends TitleBarActivity implements
      * hides tv1.
      */
     public static void noResult(boolean hasprefix){
+        // The views are cleared when their screen is destroyed; a later filter result has
+        // nothing to update.
+        if (tv1 == null || error_tv == null) {
+            return;
+        }
         if(!hasprefix){
             error_tv.setVisibility(View.GONE);
             tv1.setVisibility(View.VISIBLE);
@@ -555,13 +561,13 @@ public class RecentMessageActivity extends TitleBarActivity implements
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            if (chatUserList.size() > 0) {
-                chatUserList.clear();
-                // The adapter's user list is dropped only when there were old entries to clear.
-                adapter.setChatUserList(null);
-            }
             try {
                 JSONObject jsonData = new JSONObject(msg.getData().getString("message"));
+                if (chatUserList.size() > 0) {
+                    chatUserList.clear();
+                    // The adapter's user list is dropped only when there were old entries to clear.
+                    adapter.setChatUserList(null);
+                }
                 JSONObject chatinfo = jsonData.optJSONObject("chatInfo");
                 int length_data = conversationList.size();
                 // Walks conversations in list order. A conversation that yields no ChatUser, such
@@ -576,15 +582,16 @@ public class RecentMessageActivity extends TitleBarActivity implements
                     try {
                         if (!isGroup) {
                             if (chatinfo != null) {
-                                // Looked up by the first message's sender. If chatInfo has no
-                                // entry for that id, the reads below throw and the catch closes
-                                // the screen.
+                                // Looked up by the first message's sender. An id with no entry in
+                                // chatInfo yields no ChatUser.
                                 JSONObject jsonObject = (JSONObject) chatinfo.optJSONObject(id);
-                                String ssn = jsonObject.optString("ssn");
-                                String nickName = jsonObject.optString("name");
-                                String headUrl = jsonObject.optString("head_img");
+                                if (jsonObject != null) {
+                                    String ssn = jsonObject.optString("ssn");
+                                    String nickName = jsonObject.optString("name");
+                                    String headUrl = jsonObject.optString("head_img");
 
-                                chatUserList.add(new ChatUser(ssn, headUrl, nickName, "", "", "", false, CHAT_SINGLE));
+                                    chatUserList.add(new ChatUser(ssn, headUrl, nickName, "", "", "", false, CHAT_SINGLE));
+                                }
                             }
                         } else if (isGroup) {
                             String groupUserName = conversation.getTo();
@@ -647,6 +654,8 @@ public class RecentMessageActivity extends TitleBarActivity implements
 
         conversationList.clear();
         conversationList.addAll(loadConversationsWithRecentChat());
+        t_username = "";
+        t_groupid = "";
         final int length = conversationList.size();
         // With no conversations the request is still sent, with empty id strings.
         if (length == 0) {
@@ -657,7 +666,7 @@ public class RecentMessageActivity extends TitleBarActivity implements
                 username = conversationList.get(i).getLastMessage().getUserName();
                 boolean isGroup = conversationList.get(i).isGroup();
                 if (isGroup) {
-                    t_groupid += "," + username;
+                    t_groupid += "," + conversationList.get(i).conversationId();
                 }
 
                 if (i == 0 && isGroup != true) {
@@ -680,8 +689,8 @@ public class RecentMessageActivity extends TitleBarActivity implements
             @Override
             public void call(String s) {
                 try {
-                    // The id strings are cleared only here, on success. After a failed request the
-                    // next refresh appends to the previous values.
+                    // The id strings are also cleared here, on success. Each refresh starts them
+                    // empty as well.
                     t_username = "";
                     t_groupid = "";
                     noticeCount = 0;
@@ -787,6 +796,15 @@ public class RecentMessageActivity extends TitleBarActivity implements
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (tv1 != null && tv1 == findViewById(R.id.tv1)) {
+            tv1 = null;
+            error_tv = null;
+        }
     }
 
     @Override
