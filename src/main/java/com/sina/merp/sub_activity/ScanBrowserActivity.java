@@ -275,13 +275,13 @@ public class ScanBrowserActivity extends TitleBarActivity implements WbShareCall
 			relativelayout.height = screenHeight / 12;
 			framelayout.setMargins(0, screenHeight / 12, 0, 0);
 			
-			share_img.setVisibility(View.VISIBLE);
-			landspace_share_img.setVisibility(View.GONE);
+			share_img.setVisibility(View.GONE);
+			landspace_share_img.setVisibility(View.VISIBLE);
 		}
 		else if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
 			landSpace = false;
-			share_img.setVisibility(View.GONE);
-			landspace_share_img.setVisibility(View.VISIBLE);
+			share_img.setVisibility(View.VISIBLE);
+			landspace_share_img.setVisibility(View.GONE);
 		}
 
 		Intent intent=getIntent();
@@ -365,7 +365,7 @@ public class ScanBrowserActivity extends TitleBarActivity implements WbShareCall
 		if(resultCode == -1 && intent != null) {
 			String dataString = intent.getDataString();
 			ClipData clipData = intent.getClipData();
-			if(clipData != null && dataString != null) {
+			if(clipData != null) {
 				results = new Uri[clipData.getItemCount()];
 				for(int i=0; i<clipData.getItemCount(); i++) {
 					ClipData.Item item = clipData.getItemAt(i);
@@ -703,9 +703,13 @@ public class ScanBrowserActivity extends TitleBarActivity implements WbShareCall
             	
             } else {
             	FileOutputStream fos = new FileOutputStream(file);//如果不存在,就新建一个..
-            	boolean isSuccess = bm.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-            	fos.flush();
-            	fos.close();
+            	boolean isSuccess;
+            	try {
+            		isSuccess = bm.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+            		fos.flush();
+            	} finally {
+            		fos.close();
+            	}
             	
                 uri = Uri.fromFile(file);
                 RecentMessageActivity msg = new RecentMessageActivity();
@@ -794,6 +798,7 @@ public class ScanBrowserActivity extends TitleBarActivity implements WbShareCall
 								overridePendingTransition(R.anim.in_from_left_normal, R.anim.out_to_right_normal);
 							} else {
 								WebController.back();
+								return;
 							}
 						}
 					}
