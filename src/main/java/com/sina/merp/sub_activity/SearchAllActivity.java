@@ -1002,8 +1002,8 @@ public class SearchAllActivity extends MerpActivity implements AdapterView.OnIte
             if (aty.getCurrentFocus() != null) {
                 if (inputMethodManager == null) {
                     inputMethodManager = (InputMethodManager) MerpApplication.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
+                inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
         }
     }
