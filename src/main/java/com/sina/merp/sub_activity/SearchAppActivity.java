@@ -68,7 +68,7 @@ public class SearchAppActivity extends MerpActivity implements AdapterView.OnIte
 	private static final int GET_SEARCH_DATA_SUCCESS = 1;
 	private ArrayList<HomeInfo> m_listInfoData = new ArrayList<HomeInfo>();
 	private int mCurIndex = 1;
-	private static MaterialDialog materialDialog;
+	private MaterialDialog materialDialog;
 	public static String target;
 
 	@Override
