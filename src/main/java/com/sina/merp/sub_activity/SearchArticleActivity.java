@@ -62,7 +62,7 @@ public class SearchArticleActivity extends MerpActivity implements AdapterView.O
     private static final int REMOVE_DATA_FAIL = 6;
     private static final int SEARCH_SUCCESS=7;
     private static final int SEARCH_FAILED=8;
-    private static MaterialDialog materialDialog;
+    private MaterialDialog materialDialog;
     private static final int MSG_VIEW_LOADPREVPAGE = 9;
     private static final int MSG_VIEW_LOADNEXTPAGE = 10;
     private static final int PAGE_COUNT = 20;//分页数据
@@ -567,6 +567,9 @@ public class SearchArticleActivity extends MerpActivity implements AdapterView.O
         Activity aty = AppManager.create().topActivity();
         if (aty.getWindow().getAttributes().softInputMode != WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN) {
             if (aty.getCurrentFocus() != null) {
+                if (inputMethodManager == null) {
+                    inputMethodManager = (InputMethodManager) MerpApplication.getContext().getSystemService(INPUT_METHOD_SERVICE);
+                }
                 inputMethodManager.hideSoftInputFromWindow(aty.getCurrentFocus().getWindowToken(),
                         InputMethodManager.HIDE_NOT_ALWAYS);
             }
