@@ -172,7 +172,7 @@ public class SearchFileActivity extends MerpActivity implements AdapterView.OnIt
         // keyboard instead.
         try {
             Bundle bundle = getIntent().getExtras();
-            query = bundle.getString("query");
+            query = bundle.getString("query", "");
             if (!query.equals("")) {
                 mSearchImg.setVisibility(View.VISIBLE);
                 mEditText.setText(query);
@@ -442,6 +442,9 @@ public class SearchFileActivity extends MerpActivity implements AdapterView.OnIt
         if (aty.getWindow().getAttributes().softInputMode != WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN) {
             View view = aty.getCurrentFocus();
             if (view != null) {
+                if (inputMethodManager == null) {
+                    inputMethodManager = (InputMethodManager) MerpApplication.getContext().getSystemService(MerpApplication.getContext().INPUT_METHOD_SERVICE);
+                }
                 inputMethodManager.hideSoftInputFromWindow(
                         aty.getCurrentFocus().getWindowToken(),
                         InputMethodManager.HIDE_NOT_ALWAYS);
@@ -460,9 +463,9 @@ public class SearchFileActivity extends MerpActivity implements AdapterView.OnIt
             if (view1 != null) {
                 if (inputMethodManager == null) {
                     inputMethodManager = (InputMethodManager) MerpApplication.getContext().getSystemService(MerpApplication.getContext().INPUT_METHOD_SERVICE);
-                    inputMethodManager.hideSoftInputFromWindow(
-                            view.getWindowToken(), 0);
                 }
+                inputMethodManager.hideSoftInputFromWindow(
+                        view.getWindowToken(), 0);
             }
         }
     }
