@@ -52,6 +52,8 @@ import com.sina.merp.view.widget.lock.LockWidget;
 import com.sina.merp.view.widget.web.logical.HttpController;
 import com.sina.vdun.internal.utils.ToastUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.TreeMap;
 import java.util.concurrent.locks.ReentrantLock;
@@ -152,6 +154,7 @@ import org.kymjs.kjframe.ui.BindView;
 			if (!query.equals("")) {
 				mSearchImg.setVisibility(View.VISIBLE);
 				mEditText.setText(query);
+				strSearch = query.trim().replaceAll(" ", "");
 				mCurIndex = 1;
 				// The flag must be set before posting, because the handler ignores search results
 				// while it is clear. The cached result is shown as page 1 without any network
@@ -388,7 +391,8 @@ import org.kymjs.kjframe.ui.BindView;
 
 					@Override
 					public void callError(String errorType, String error) {
-
+						mHandle.obtainMessage(REMOVE_DATA_FAIL, pos)
+								.sendToTarget();
 					}
 
 					@Override
@@ -551,14 +555,13 @@ import org.kymjs.kjframe.ui.BindView;
 					mListview.DoRefreshComplete();
 				}
 				break;
-			// The next page uses the current box text. While a request is in flight, the pull is
+			// The next page uses the last submitted search. While a request is in flight, the pull is
 			// ignored.
 			case MSG_VIEW_LOADNEXTPAGE:
 				if (!IsRefreshing()) {
 					setRefreshState(true);
 					bReload = false;
-					getSearchDate(mCurIndex + 1, mEditText.getText().toString()
-							.trim());
+					getSearchDate(mCurIndex + 1, strSearch);
 				}
 				break;
 			}
@@ -713,7 +716,8 @@ import org.kymjs.kjframe.ui.BindView;
 
 					@Override
 					public void callError(String errorType, String error) {
-
+						mHandle.obtainMessage(ADD_CONTACT_DATA_FAIL, pos)
+								.sendToTarget();
 					}
 
 					@Override
@@ -769,9 +773,15 @@ import org.kymjs.kjframe.ui.BindView;
 		// thread.
 		final int nIndex = nPageIndex;
 		if (!dept_id.equals("")) {
+			String keyword = txt;
+			try {
+				keyword = URLEncoder.encode(txt, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
 			String url = String
 					.format("https://proxy-test.example/erp.example/my_m4/index.php/se/find_deptEmp4app_ajax?dept_id=%s&keywords=%s&__pageIndex=%d&__pageSize=%d",
-							dept_id, txt, nPageIndex, PAGE_COUNT);
+							dept_id, keyword, nPageIndex, PAGE_COUNT);
 
 			String tmpUrl = ConfigHelper.convertUrl(url);
 			Log.i("info", "url=" + url);
