@@ -243,7 +243,19 @@ public class SsoBrowserActivity extends MerpActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		BrowserActivity.needRefresh = true;
-
+		// A newer instance may already have set these fields; they are cleared only while they
+		// still hold this screen's views.
+		if (webLayout == findViewById(R.id.web_layout)) {
+			titlebar_img_back = null;
+			titlebar_img_menu = null;
+			titlebar_text_title = null;
+			titlebar = null;
+			webLayout = null;
+			mErrorLayout = null;
+			pagerLayout = null;
+			txt1 = null;
+			txt2 = null;
+		}
 	}
 
 	@Override
