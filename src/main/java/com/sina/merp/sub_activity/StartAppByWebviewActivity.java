@@ -159,11 +159,12 @@ public class StartAppByWebviewActivity extends TitleBarActivity {
 		if(url!=null && (url.contains("//10.")||url.contains("//192.")||url.contains("//172.")||url.contains("needvpn=1")))
 		{
 			String[] temp_url = url.split("url=");
-			loginVpn(temp_url[1]);
-		}else
+			loginVpn(temp_url.length > 1 ? temp_url[1] : null);
+		}else if(url!=null)
 		{
 			String[] temp_url = url.split("url=");
-			LoadUrl(temp_url[1]);
+			if(temp_url.length > 1)
+				LoadUrl(temp_url[1]);
 		}
 
 		
