@@ -68,7 +68,7 @@ public class FileActivity extends Activity {
                     // From KitKat on, the shared Uri is turned into a file path first, so the File
                     // below is built from a path rather than the raw Uri.
                     String p = OpenFileHelper.getPath(MerpApplication.getContext(), lastUri);
-                    lastUri = Uri.parse(p);
+                    lastUri = Uri.parse(Uri.encode(p, "/"));
                 }
                 File file = new File(lastUri.getPath());
                 // 104857600 is 100 × 1024 × 1024 bytes. Returning false here leaves lastUri set
