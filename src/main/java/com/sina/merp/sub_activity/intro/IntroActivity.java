@@ -25,6 +25,10 @@ public class IntroActivity extends MerpActivity {
     protected void onDestroy() {
         // Frees the bitmaps that IntroPageView registered under group 1.
         RecycleHelper.recycle(1);
+        if (current == this) {
+            current = null;
+            wrapper = null;
+        }
         super.onDestroy();
     }
 
