@@ -35,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Posts system notifications from push payloads. IM messages use IMcount as the notification id.
+ * Posts system notifications from push payloads. IM messages use one tagged notification id per sender.
  * Other messages take ids from a running counter and are grouped by groupid.
  */
 public class NotifyHandler {
@@ -46,7 +46,7 @@ public class NotifyHandler {
 
 
 	/**
-	 * IMcount counts distinct IM ids and is also the notification id and request code.
+	 * IMcount counts distinct IM ids.
 	 * notificationNum is the message count for the latest id.
 	 */
 	public static int IMcount = 0;
@@ -119,11 +119,12 @@ public class NotifyHandler {
 				notificationNum++;
 			}
 		}
-		// Increments only when the id is not found in the text of the list.
-		if(!userid.toString().contains(id)){
+		// Increments only when the id is not already in the list.
+		if(!userid.contains(id)){
 			IMcount++;
 		}
 		userid.add(id);
+		int imCode = imCode(id);
 		desc = desc.replaceAll("<div>", "");
 		desc = desc.replaceAll("</div>", "");
 		desc = desc.replace("<br>", "\n");
@@ -150,10 +151,10 @@ public class NotifyHandler {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
-		// Uses the same value as notify(). A later message under the same IMcount replaces both
+		// Uses the same value as notify(). A later message from the same id replaces both
 		// the notification and, through FLAG_UPDATE_CURRENT, its extras.
 		PendingIntent pendingIntent = PendingIntent.getActivity(
-				context.getApplicationContext(), IMcount, intent,
+				context.getApplicationContext(), imCode, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(pendingIntent);
 		builder.setSmallIcon(R.mipmap.lt_icon_logo);
@@ -165,11 +166,24 @@ public class NotifyHandler {
 
 		builder.setTicker(desc);
 		Notification notification = builder.build();
-		notificationManager.notify(IMcount, notification);
+		notificationManager.notify("IM", imCode, notification);
 		}catch(Exception e){
 			
 		}
 	    }
+	}
+
+	private static int imCode(String id){
+		List<String> seen = new ArrayList<String>();
+		for(String u : userid){
+			if(!seen.contains(u)){
+				seen.add(u);
+			}
+			if(u.equals(id)){
+				return seen.size();
+			}
+		}
+		return seen.size();
 	}
 
 
