@@ -36,6 +36,7 @@ public class AppMoreInfoUtils {
 					// The response must hold a "list" array; optJSONArray gives null when the key
 					// is missing or holds another type.
 					JSONArray jsonArr =  new JSONObject(data).optJSONArray("list");
+					if (jsonArr == null) return;
 					SharedPreferences spdata = DataController.getSharedPreferences(MerpApplication.getContext());
 					SharedPreferences.Editor editor=spdata.edit();
 					editor.putString("appMoreInfo",jsonArr.toString());//用数组
