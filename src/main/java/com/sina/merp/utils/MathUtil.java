@@ -4,6 +4,8 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * @category此工具类是提供计算功能服务
@@ -24,7 +26,7 @@ public class MathUtil {
     public static double FormatSize( int fileS,int sizeType) {
         // "#.00" always gives two fraction digits before parsing back. For example, 1536 with
         // SIZETYPE_KB gives "1.50", which becomes 1.5.
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
         double fileSizeLong = Double.valueOf(df.format((double) fileS)).doubleValue(); 
         // An unknown sizeType keeps the plain byte value.
         switch (sizeType) {  
