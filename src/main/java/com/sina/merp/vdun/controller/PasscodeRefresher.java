@@ -149,7 +149,7 @@ public class PasscodeRefresher {
 	 * 实时获取动态密码，密码变化时重置计时
 	 * 
 	 */
-	public static void setPasscode() {
+	public static synchronized void setPasscode() {
 		// Exceptions from getOtp are swallowed, which keeps the previous passcode. The countdown
 		// restarts at 60 only on a changed code when reCount is not set. reCount and isCreate are
 		// one-shot flags.
@@ -198,7 +198,7 @@ public class PasscodeRefresher {
 	 * Runs on the Timer thread once per second. The countdown goes 60, 59, …, 1 and then back to
 	 * 60. Each second it asks the handler for new countdown text and a new passcode.
 	 */
-	private static void setCountdown() {
+	private static synchronized void setCountdown() {
 		--mCountdown;
 		if (mCountdown <= 0) {
 			mCountdown = 60;
@@ -216,7 +216,7 @@ public class PasscodeRefresher {
 	 * Forces an immediate passcode fetch while keeping the current countdown, and restarts the
 	 * one-second window.
 	 */
-	public static void reSetCountdown() {
+	public static synchronized void reSetCountdown() {
 		isCreate = true;
 		reCount = true;
 		handler.sendEmptyMessage(
@@ -237,9 +237,11 @@ public class PasscodeRefresher {
 				break;
 			case UPDATE_PROGRESS:
 				// About 1/60 per second, so the phase runs from 0 to 1 over 60 seconds.
+				synchronized (PasscodeRefresher.class) {
 				mPhase = mPhase + 0.016666668f;
 				if (mPhase >= 1) {
 					mPhase = 0;
+				}
 				}
 				handleListeners(EVENT_CHANGE_PHASE);
 				break;
@@ -250,6 +252,7 @@ public class PasscodeRefresher {
 			// arg1 holds the remaining seconds. At 45 the phase is 0.25 and the text "45"; at 5
 			// the text is "05".
 			case 100:
+				synchronized (PasscodeRefresher.class) {
 				mCountdown = msg.arg1;
 				mPhase = 1 - mCountdown / 60f;
 		    	if (((mCountdown+"").length() == 1)) {
@@ -257,6 +260,7 @@ public class PasscodeRefresher {
 		    	} else {
 		    		tvCountdown = mCountdown+"";
 		    	}
+				}
 				
 			}
 		};
@@ -270,12 +274,14 @@ public class PasscodeRefresher {
 
 		@Override
 		public void run() {
+			synchronized (PasscodeRefresher.class) {
 			++tickCount;
 			// tickCount为计数变量，每10次(TIMER_STEP * 10 = 1s)进入一次setCountdown
 			if (tickCount >= 10) {
 				setCountdown();
 				// Progress is posted only on the once-per-second ticks.
 				handler.sendEmptyMessage(UPDATE_PROGRESS);
+			}
 			}
 		}
 	}
