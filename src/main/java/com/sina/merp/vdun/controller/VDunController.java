@@ -98,7 +98,7 @@ public class VDunController {
 							String info = data.toString();
 							try {
 								JSONArray result = new JSONArray(info);
-								String password = result.optJSONObject(0).optString("pwd");
+								String password = result.getJSONObject(0).optString("pwd");
 								CommonUtils.setSharePassword(aty,password);
 								Login();
 							} catch (JSONException e) {
@@ -310,8 +310,13 @@ public class VDunController {
 			}
 
 			@Override
-			public void errorCall(String token, String phone, int status, String msg) {
-
+			public void errorCall(String token, String phone, int status, final String msg) {
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						ToastUtils.show(MerpApplication.getContext(), msg);
+					}
+				});
 			}
 		});
 	}
