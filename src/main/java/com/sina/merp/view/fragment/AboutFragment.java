@@ -253,6 +253,7 @@ public class AboutFragment extends TitleBarFragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mHandler.sendEmptyMessage(MSG_SHID_VERSION_TIP);
                 }
             }
         });
