@@ -281,9 +281,9 @@ public class AppMoreFragement extends TitleBarFragment{
 	        }
 
 	    };
-		// If an operation is pending when the widget is built, removeListener stays null and the
-		// adapter gets no remove callback.
-		if (clickable)
+		// removeListener is built once per fragment instance; onRemove itself ignores removes
+		// while an operation is pending.
+		if (removeListener == null)
 		{
 			removeListener = new ImageGridMoreAdapter.onRemoveItemListener()
 		    {    
@@ -304,11 +304,12 @@ public class AppMoreFragement extends TitleBarFragment{
 		    					setRefreshState(true);
 		    					// A proxy token is requested only once and then reused through
 		    					// Url.bRequestToken. If the token request fails, nothing is sent
-		    					// and the refresh flag stays set.
+		    					// and the refresh flag is cleared.
 		    					if(!Url.bRequestToken){
 		    						ProxyController.requestToken(new ProxyController.Callback() {
 		    							 @Override
 		    	                         public void callFailed() {
+		    	                         	mHandler.obtainMessage(MSG_APP_MORE_OPERATE_FAILED).sendToTarget();
 		    	                         }
 		    							 @Override
 		    							 public void call() {
@@ -367,6 +368,7 @@ public class AppMoreFragement extends TitleBarFragment{
 								ProxyController.requestToken(new ProxyController.Callback() {
 		                         @Override
 		                         public void callFailed() {
+		                         	mHandler.obtainMessage(MSG_APP_MORE_OPERATE_FAILED).sendToTarget();
 		                         }
 								 @Override
 								 public void call() {
@@ -425,7 +427,11 @@ public class AppMoreFragement extends TitleBarFragment{
 		// "" or "1" means fetch from the server, and "0" means read the cached rows. Any other
 		// value leaves the grid as it is.
 		if(id.equals("") || id.equals("1")){
-			GetMoreInfoData();
+			if (!IsRefreshing())
+			{
+				setRefreshState(true);
+				GetMoreInfoData();
+			}
 		}else if(id.equals("0")){
 			mHandler.sendEmptyMessage(READ_DB);
 		}
@@ -495,8 +501,8 @@ public class AppMoreFragement extends TitleBarFragment{
 					 } catch (JSONException e) {
 						e.printStackTrace();
 					}
-					// The adapter only gets non-empty lists.
-					if(m_listInfoData != null && m_listInfoData.size()> 0){
+					// The adapter gets the list even when it is empty.
+					if(m_listInfoData != null){
 						m_gridAdapter.setData(m_listInfoData);
 						m_gridAdapter.notifyDataSetChanged();
 					}
