@@ -58,9 +58,9 @@ public class ApproveFragment extends TitleBarFragment implements AdapterView.OnI
 	@BindView(id = R.id.error_notice_layout)
 	protected EmptyLayout mNoticeErrorLayout;//网络断开或者服务端返回提示的组件
 	@BindView(id = R.id.txt1_error_layout)
-	static TextView txt1;
+	TextView txt1;
 	@BindView(id = R.id.txt2_error_layout)
-	static TextView txt2;
+	TextView txt2;
 	@BindView(id = R.id.approveview_list)
 	private RefreshListView mListview;//list组件
 	@BindView(id = R.id.approve_refreshlayout)
@@ -193,12 +193,14 @@ public class ApproveFragment extends TitleBarFragment implements AdapterView.OnI
 		if (!NetworkChecker.isNetworkAvaliable()) {
 			//网络不可用时的提示
 			mErrorLayout.setErrorType(1);
+			setRefreshState(false);
 		} else {
 			//判断是否有效的token，避免重复获取token
 			if(!Url.bRequestToken){
 				ProxyController.requestToken(new ProxyController.Callback() {
 					@Override
 					public void callFailed() {
+						mHandle.obtainMessage(GET_DATA_FAIL, null).sendToTarget();
 					}
 					@Override
 					public void call() {
@@ -251,7 +253,7 @@ public class ApproveFragment extends TitleBarFragment implements AdapterView.OnI
 		}
 		@Override
 		public void callError(String code, String msg) {
-
+			mHandle.obtainMessage(GET_DATA_FAIL, null).sendToTarget();
 		}
 		@Override
 		public void call(JSONObject data) {
@@ -298,6 +300,7 @@ public class ApproveFragment extends TitleBarFragment implements AdapterView.OnI
 						else if(mCurIndex != 0)
 						{
 							mListview.DoRefreshFailed();
+							swipeRefreshLayout.setRefreshing(false);
 							break;
 						}
 					}
