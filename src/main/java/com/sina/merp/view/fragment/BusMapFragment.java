@@ -250,7 +250,7 @@ public class BusMapFragment extends TitleBarFragment {
 
     private void email() {
         Intent email = new Intent(Intent.ACTION_SEND);
-        email.setType("plain/text");
+        email.setType("text/plain");
         String[] emailReciver = new String[]{strContactEmail};
         email.putExtra(Intent.EXTRA_EMAIL, emailReciver);
         // The email intent is started with request code 7.
@@ -549,6 +549,9 @@ public class BusMapFragment extends TitleBarFragment {
 
             switch (message.what) {
                 case GET_DATA_SUCCESS:
+                    if (busLocBitmap == null) {
+                        break;
+                    }
                     String dataInfo = (String) message.obj;
                     setData(dataInfo);
                     // Location polling begins only after the route has arrived, since it needs the
