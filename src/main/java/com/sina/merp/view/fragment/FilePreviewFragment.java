@@ -53,7 +53,7 @@ public class FilePreviewFragment extends TitleBarFragment {
     private static String fileName;
     private static String totalSize = "";
     /**
-     * Static, so it outlives this fragment; only downloadFinish resets it to -1.
+     * Static, so it outlives this fragment; setInfo and downloadFinish reset it to -1.
      */
     private static int lastWritten = -1;
     private static int totalIntSize = -1;
@@ -63,7 +63,7 @@ public class FilePreviewFragment extends TitleBarFragment {
     private final float m_imgHeight = 0.18735363f;
     private final float m_txtHeight = 0.08430913f;
 
-    private String curDownLoadID;
+    private String curDownLoadID = "";
     private File downloadFile;
 
     @Override
@@ -216,6 +216,7 @@ public class FilePreviewFragment extends TitleBarFragment {
             String name = StringUtil.cropString(fName, 15);
             filename.setText(name);
             totalIntSize = fileSize;
+            lastWritten = -1;
             totalSize = MathUtil.intSizeWithString(fileSize);
             filesize.setText(totalSize);
             int resid = OpenFileHelper.getFileType(fName, outsideAty);
