@@ -250,7 +250,7 @@ public class HomeFragment extends TitleBarFragment implements XBanner.XBannerAda
 		try{
 			// The nickname update runs on its own thread, and any exception from reading
 			// preferences is swallowed.
-			final	String userName=DataController.getSharedPreferences(MerpApplication.getContext()).getString("userName", "userName");
+			final	String userName=DataController.getSharedPreferences(MerpApplication.getContext()).getString("userName", "");
 			if(userName!=null&&!userName.equals("")){
 				new Thread(new Runnable() {
 					public void run() {
@@ -277,14 +277,14 @@ public class HomeFragment extends TitleBarFragment implements XBanner.XBannerAda
 		String strmore = data.getString("appMoreInfo","default");
 		 String bannerlist = data.getString("homeBanner","default");
 		 
-		 if(!bannerlist.equals("")||bannerlist!=null||!bannerlist.equals("default")){
+		 if(bannerlist!=null&&!bannerlist.equals("")&&!bannerlist.equals("default")){
 			  
 			 // The cached banner JSON goes through the same handler case as a network result.
 			 mHandler.obtainMessage(GET_HOME_BANNER_SUCCESS,bannerlist).sendToTarget();
 		 }
 		
 		 
-		if(!strlist.equals("")||strlist!=null||!strlist.equals("default")){
+		if(strlist!=null&&!strlist.equals("")&&!strlist.equals("default")){
 			try {
 				JSONArray jsonArr = new JSONArray(strlist);
 				// Only an array whose text contains tal_picurl becomes tiles. Otherwise the list
@@ -997,7 +997,7 @@ public class HomeFragment extends TitleBarFragment implements XBanner.XBannerAda
 						if(jsonArray.length()>0){
 				            JSONObject jsonObject=jsonArray.optJSONObject(0);
 				            app_name=jsonObject.optString("tal_name",null);/*app*/
-				            new_app_id=jsonObject.optString("tal_id",null);/*id*/
+				            new_app_id=jsonObject.optString("tal_id","");/*id*/
 						}else{
 							app_name="";
 							new_app_id="";
