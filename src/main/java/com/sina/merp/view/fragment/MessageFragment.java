@@ -236,8 +236,8 @@ public class MessageFragment extends TitleBarFragment implements
     }
 	
 	/**
-	 * Shared by all page fetches; only callFailed and call reach the handler, because callError
-	 * and callFinally do nothing.
+	 * Shared by all page fetches; only callFailed, callError and call reach the handler, because
+	 * callFinally does nothing.
 	 */
 	HttpController.Callback callback = new HttpController.Callback()
     {
@@ -252,7 +252,7 @@ public class MessageFragment extends TitleBarFragment implements
 
         @Override
         public void callError(final String code, final String msg) {
-
+            mHandle.obtainMessage(GET_DATA_FAIL, null).sendToTarget();
         }
 
         @Override
@@ -298,7 +298,7 @@ public class MessageFragment extends TitleBarFragment implements
 
             @Override
             public void callError(String code, String msg) {
-
+                mHandle.obtainMessage(REMOVE_DATA_FAIL, null).sendToTarget();
             }
 
             @Override
@@ -341,7 +341,7 @@ public class MessageFragment extends TitleBarFragment implements
 
             @Override
             public void callError(String code, String msg) {
-
+                mHandle.obtainMessage(TOP_DATA_FAIL, null).sendToTarget();
             }
 
             @Override
@@ -390,6 +390,7 @@ public class MessageFragment extends TitleBarFragment implements
 							ViewHandler.getInstance().obtainMessage(43, bIsHasNewImMessage).sendToTarget();
 							if(mDataInfo.size() <= 0)
 							{
+								swipeRefreshLayout.setRefreshing(false);
 								if(mCurIndex < msg.arg1)
 								{
 									mListview.DoRefreshComplete();
@@ -446,6 +447,10 @@ public class MessageFragment extends TitleBarFragment implements
 						{
 							setRefreshState(true);
 							getData(1, true);
+						}
+						else
+						{
+							swipeRefreshLayout.setRefreshing(false);
 						}
 						break;
 					case MSG_VIEW_LOADNEXTPAGE:
@@ -512,8 +517,8 @@ public class MessageFragment extends TitleBarFragment implements
                                     mDataInfo.add(item);
                                 }
                             } else {
-                                // 如果发生的是置顶项，那么放到索引 1 的位置
-                                mDataInfo.add(1, item);
+                                // 如果发生的是置顶项，那么放到索引 1 的位置（列表为空时放到开头）
+                                mDataInfo.add(Math.min(1, mDataInfo.size()), item);
                             }
 
                             //刷新界面
