@@ -207,8 +207,7 @@ public class ModifyMailFragment extends TitleBarFragment {
             return;
         }
 
-        if(newCode.length() < 6 && newCode.length() > 22 ||
-                originCode.length() < 6 && originCode.length() > 2){
+        if(newCode.length() < 6 || newCode.length() > 22){
             error_tv.setText("密码需要大于8位");
             return;
         }
