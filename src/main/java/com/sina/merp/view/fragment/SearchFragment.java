@@ -261,7 +261,7 @@ public class SearchFragment extends TitleBarFragment implements AdapterView.OnIt
 
             @Override
             public void callError(String code, String message) {
-
+                mHandle.obtainMessage(REMOVE_DATA_FAIL, pos).sendToTarget();
             }
 
             @Override
