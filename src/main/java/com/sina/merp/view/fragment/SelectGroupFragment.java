@@ -46,6 +46,7 @@ public class SelectGroupFragment extends TitleBarFragment implements
      * has been loaded yet.
      */
     private int mCurIndex = 1;
+    private volatile int mReqIndex = 1;
     private static final int PAGE_COUNT = 20;
 
     private static final int GET_DATA_SUCCESS = 1;
@@ -235,6 +236,7 @@ public class SelectGroupFragment extends TitleBarFragment implements
      * refreshing a filled list keeps the list on screen.
      */
     public void getData(int index) {
+        mReqIndex = index;
 
         if (mErrorLayout.getVisibility() == View.VISIBLE || mDataInfo == null
                 || mDataInfo.isEmpty()) {
@@ -275,7 +277,7 @@ public class SelectGroupFragment extends TitleBarFragment implements
 
             String strData = response.toString();
 
-            mHandle.obtainMessage(GET_DATA_SUCCESS, strData).sendToTarget();
+            mHandle.obtainMessage(GET_DATA_SUCCESS, mReqIndex, 0, strData).sendToTarget();
         }
 
     };
