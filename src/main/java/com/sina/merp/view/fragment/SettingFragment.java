@@ -220,6 +220,7 @@ public class SettingFragment extends TitleBarFragment {
     @Override
     public void onResume() {
         super.onResume();
+        txtchecklv = (TextView) getView().findViewById(R.id.check_last_version_arrow_txt);
         GetSettingInfoData();
         checkUpdate();
         getCacheSize();
@@ -600,7 +601,7 @@ public class SettingFragment extends TitleBarFragment {
                     objResult = new JSONObject(result);
                     res = objResult.optString("data");
                     boolean bUpdate = true;
-                    JSONObject obj = new JSONObject(res);
+                    JSONObject obj = TextUtils.isEmpty(res) ? null : new JSONObject(res);
                     // The tip is hidden when "data" is empty or update_status is "0". Any other
                     // status shows it. If any JSON step throws, no message is sent and the tip
                     // keeps its last state.
