@@ -57,6 +57,8 @@ import com.sina.merp.view.widget.web.logical.ProxyController;
 import com.sina.vdun.internal.utils.ToastUtils;
 import com.squareup.picasso.Picasso;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.TreeMap;
 import java.util.concurrent.locks.ReentrantLock;
@@ -509,7 +511,6 @@ public class SponsorChatFragment extends TitleBarFragment {
             message.setAttribute("title", nickName);
             message.setAttribute("msg_type", "notice");
             message.setTo(msg.getData().getString("groupId"));
-            EMClient.getInstance().chatManager().sendMessage(message);
             // Only a successful send of the notice opens the group chat and closes this screen.
             // Errors leave the screen as it is.
             message.setMessageStatusCallback(new EMCallBack() {
@@ -534,6 +535,7 @@ public class SponsorChatFragment extends TitleBarFragment {
 
                 }
             });
+            EMClient.getInstance().chatManager().sendMessage(message);
 
 
             return false;
@@ -549,6 +551,7 @@ public class SponsorChatFragment extends TitleBarFragment {
         setRefreshState(true);
         if (userIdList.size() >= 200) {
             CommonDialogController.titleDialog("温馨提示", "已超过群组成员最大限制200人", "确定");
+            setRefreshState(false);
         } else if (userIdList.size() == 1) {
             Activity aty = AppManager.create().topActivity();
             Intent intent = new Intent(aty, ChatActivity.class);
@@ -842,10 +845,10 @@ public class SponsorChatFragment extends TitleBarFragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    // The list is made visible again only in usual mode, after a zero-result
-                    // search may have hidden it.
+                    // The list is made visible again, after a zero-result search may have
+                    // hidden it.
+                    mSelList.setVisibility(View.VISIBLE);
                     if (strState.equals(STATE_USUAL)) {
-                        mSelList.setVisibility(View.VISIBLE);
                         jsonUsualData(strData, msg.arg1);
                     } else {
                         jsonData(strData, msg.arg1);
@@ -983,13 +986,13 @@ public class SponsorChatFragment extends TitleBarFragment {
 
     /**
      * Requests one page of search results for the keyword. A success posts GET_DATA_SUCCESS like
-     * the usual list does. A failure only dismisses the search error view and shows a toast on the
-     * UI thread.
+     * the usual list does. A failure clears the refresh flag, dismisses the search error view and
+     * shows a toast on the UI thread.
      */
     private void getSearchData(int nPageIndex, String sKeyWord) {
         final int nIndex = nPageIndex;
         String mUrl = String.format("https://proxy.corp.example/portal.corp.example/my_m2/index.php/se/find_someone4app_ajax?__pageIndex=%d&__pageSize=%d&keywords=%s&im=1", nPageIndex, PAGE_COUNT,
-                sKeyWord);
+                encodeKeyword(sKeyWord));
         mUrl = ConfigHelper.convertUrl(mUrl);
         HttpController.Callback httpCb = new HttpController.Callback() {
             @Override
@@ -1007,6 +1010,7 @@ public class SponsorChatFragment extends TitleBarFragment {
                 outsideAty.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        setRefreshState(false);
                         if (mSearchErrorLayout != null) {
                             mSearchErrorLayout.dismiss();
                         }
@@ -1027,6 +1031,14 @@ public class SponsorChatFragment extends TitleBarFragment {
             }
         };
         HttpController.sendMerpProxyRequest(mUrl, null, httpCb, true);
+    }
+
+    private static String encodeKeyword(String sKeyWord) {
+        try {
+            return URLEncoder.encode(sKeyWord, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return sKeyWord;
+        }
     }
 
     /**
