@@ -121,10 +121,16 @@ public class BindConfirmPinMailCode {
                                 ViewHandler.getInstance().sendMessage(msg);
                             }
                         } catch (Exception e) {
-                            // A malformed reply is only recorded and logged. Neither the callback
-                            // nor the user hears of it.
+                            // A malformed reply is recorded and logged, and the user is shown an
+                            // error message.
                             CommonUtils.saveIp("resetPinCheckMailPwd");
                             e.printStackTrace();
+                            Message msg = new Message();
+                            Bundle bundle = new Bundle();
+                            bundle.putString("msg", "服务器返回数据异常，请重试");
+                            msg.setData(bundle);
+                            msg.what = 69;
+                            ViewHandler.getInstance().sendMessage(msg);
                         }
                     }
                 });
@@ -132,8 +138,8 @@ public class BindConfirmPinMailCode {
     }
     
     /**
-     * On success the new token replaces the old one and the check is retried. On failure only the
-     * attempt is recorded, and the callback is never told.
+     * On success the new token replaces the old one and the check is retried. On failure the
+     * attempt is recorded and the user is shown an error message.
      */
     private void requestGetTokenAndSend() {
         VDunAuthSession.getInstance(context).getAuthAccessToken(context, new VDunAuthSession.RefreshTokenHandler() {   
@@ -144,6 +150,13 @@ public class BindConfirmPinMailCode {
             
             public void onFailure() {
                 CommonUtils.saveIp("getAuthAccessToken");
+                ViewHandler.getInstance().obtainMessage(6).sendToTarget();
+                Message msg = new Message();
+                Bundle bundle = new Bundle();
+                bundle.putString("msg", "获取token失败，请重试");
+                msg.setData(bundle);
+                msg.what = 69;
+                ViewHandler.getInstance().sendMessage(msg);
             }
         });
     }
