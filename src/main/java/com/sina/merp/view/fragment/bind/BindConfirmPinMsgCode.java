@@ -105,16 +105,17 @@ public class BindConfirmPinMsgCode {
                         ToastUtils.show(context, err);
                     }
                 } catch (Exception e) {
-                    // A malformed reply is only logged, with no toast and no callback.
+                    // A malformed reply is logged and reported with a toast, with no callback.
                     e.printStackTrace();
+                    ToastUtils.show(context, "服务器返回数据异常，请重试");
                 }
             }
         });
     }
     
     private void requestGetTokenAndSend() {
-        // The retry after a token refresh always uses repeat=false. If the refresh fails, nothing
-        // is shown.
+        // The retry after a token refresh always uses repeat=false. If the refresh fails,
+        // VDunAuthSession has already shown the error.
         VDunAuthSession.getInstance(context).getAuthAccessToken(context, new VDunAuthSession.RefreshTokenHandler() {
             @Override
             public void onSuccess() {
