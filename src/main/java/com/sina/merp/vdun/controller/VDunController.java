@@ -285,7 +285,9 @@ public class VDunController {
 				Bundle bundle = new Bundle();
 				bundle.putString("is_vp",is_vp);
 				changeFragmentWithParam(new ConfirmMsgFragment(),bundle);
-				BindPhoneFragment.mBtn.setClickable(true);
+				if (BindPhoneFragment.mBtn != null) {
+					BindPhoneFragment.mBtn.setClickable(true);
+				}
 			}
 
 			@Override

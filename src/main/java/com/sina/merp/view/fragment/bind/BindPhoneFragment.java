@@ -113,4 +113,10 @@ public class BindPhoneFragment extends TitleBarFragment {
 		errorText.setText(msg);
 
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mBtn = null;
+	}
 }
