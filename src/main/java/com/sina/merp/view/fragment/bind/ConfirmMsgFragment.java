@@ -62,6 +62,7 @@ public class ConfirmMsgFragment extends TitleBarFragment {
 
     private int count;
     private String is_vp = "0";
+    private Timer timer;
 
     @Override
     protected View inflaterView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -158,7 +159,11 @@ public class ConfirmMsgFragment extends TitleBarFragment {
         // cancelled. So only one timer decrements the shared count at a time.
         retryBtn.setEnabled(false);
         count = 60;
-        new Timer().schedule(new TimerTask() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 --count;
@@ -187,6 +192,16 @@ public class ConfirmMsgFragment extends TitleBarFragment {
             }
         }
     };
+
+    @Override
+    public void onDestroyView() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        handler.removeMessages(1);
+        super.onDestroyView();
+    }
 
     public void alertDialog(String res) {
         errorText.setText(res);
