@@ -721,11 +721,15 @@ public class ViewHandler extends Handler {
                 if (aty instanceof BindActivity) {
                     TitleBarFragment fragment = ((BindActivity) aty)
                             .getCurrentFragment();
-                    ((ConfirmMailFragment) fragment).alertDialog(info3);
-                } else {
+                    if (fragment instanceof ConfirmMailFragment) {
+                        ((ConfirmMailFragment) fragment).alertDialog(info3);
+                    }
+                } else if (aty instanceof SimpleBackActivity) {
                     TitleBarFragment fragment = ((SimpleBackActivity) aty)
                             .getCurrentFragment();
-                    ((ConfirmMailFragment) fragment).alertDialog(info3);
+                    if (fragment instanceof ConfirmMailFragment) {
+                        ((ConfirmMailFragment) fragment).alertDialog(info3);
+                    }
                 }
                 break;
             case ViewHandler.VIDEO_VIEW:
@@ -1195,6 +1199,7 @@ public class ViewHandler extends Handler {
                     aty.overridePendingTransition(R.anim.in_from_right_normal,
                             R.anim.out_to_left_normal);
                 } catch (Exception e) {
+                    Log.e("info", "open menu browser failed", e);
                 }
                 break;
             case OPEN_UPDATE_DIALOG:
@@ -1214,7 +1219,7 @@ public class ViewHandler extends Handler {
                         mFT.commitAllowingStateLoss();
                     }
                 } catch (Exception e) {
-
+                    Log.e("info", "open update dialog failed", e);
                 }
                 break;
             case OPEN_UPDATE_DOWNLOAD:
