@@ -68,6 +68,14 @@ public class BlockWidget extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (bmp == null) {
+            bmp = BitmapHelper.getBitmap(getResources(), R.mipmap.icon_loading, this.bmpWidth, this.bmpHeight);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         if (bmp != null) {
             bmp.recycle();
