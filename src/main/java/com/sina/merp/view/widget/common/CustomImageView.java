@@ -41,8 +41,8 @@ public class CustomImageView extends View {
     protected int headFillColor = 0xc834a2ad;
     protected int borderWidth = 2;
     /**
-     * Mask path, built on the first masked draw and never cleared in this class, so it keeps the
-     * rectScreen size it was first built with.
+     * Mask path, cleared at the start of every draw and rebuilt on the next masked draw, so it
+     * follows the current rectScreen size and mask mode.
      */
     protected Path m_roundPath = new Path();
     protected Paint m_roundPaint = new Paint();
@@ -50,8 +50,8 @@ public class CustomImageView extends View {
     protected RectF rectScreen = null, rectBorder = null;
     /**
      * rectImage is the bitmap's full bounds. rectImgDraw is a source rect in most modes but a
-     * destination rect in center mode. Both are cached until setImage or setDrawMode sets them to
-     * null.
+     * destination rect in center mode. rectImage is cached until setImage or setDrawMode sets it
+     * to null; rectImgDraw is cleared at the start of every draw.
      */
     protected Rect rectImage = null, rectImgDraw = null;
 
@@ -282,8 +282,8 @@ public class CustomImageView extends View {
     }
 
     /**
-     * Native size, centred. Offsets are measured from the view origin without adding left or top
-     * padding. A bitmap larger than the screen gets negative offsets and is clipped equally on
+     * Native size, centred. Offsets are measured from the content area's top-left corner, after
+     * the left and top padding. A bitmap larger than the screen is clipped equally on
      * both sides. No mask is applied in this mode.
      */
     protected void onDrawCenter(Canvas canvas, Bitmap bitmap) {
@@ -298,9 +298,9 @@ public class CustomImageView extends View {
             rectImgDraw = new Rect();
             int nXOffset = (int) (rectScreen.width() - rectImage.width()) / 2;
             int nYOffset = (int) (rectScreen.height() - rectImage.height()) / 2;
-            rectImgDraw.top = nYOffset;
+            rectImgDraw.top = nYOffset + (int) rectScreen.top;
             rectImgDraw.bottom = rectImgDraw.top + rectImage.height();
-            rectImgDraw.left = nXOffset;
+            rectImgDraw.left = nXOffset + (int) rectScreen.left;
             rectImgDraw.right = rectImgDraw.left + rectImage.width();
         }
         canvas.setDrawFilter(m_filter);
@@ -330,6 +330,8 @@ public class CustomImageView extends View {
             rectScreen.bottom = imageLayoutParam.height - getPaddingBottom();
         else
             rectScreen.bottom = getHeight() - getPaddingBottom();
+        rectImgDraw = null;
+        m_roundPath.reset();
         
         if( null != image ){
             if( !image.isRecycled() ){
@@ -390,7 +392,7 @@ public class CustomImageView extends View {
             mBorderPaint.setColor(borderColor);
             mBorderPaint.setStyle(Paint.Style.STROKE);   
             mBorderPaint.setAntiAlias(true);
-            if( m_bHeadImage ){
+            if( m_bHeadImage && !m_bRoundedImage ){
                 float fXRadius = rectBorder.width()/2f;
                 float fYRadius = rectBorder.height()/2f;
                 canvas.drawRoundRect(rectBorder, fXRadius, fYRadius, mBorderPaint);
