@@ -71,6 +71,10 @@ public class ModifyLockView extends View {
 					endDraw();
 					clearCurrentPosition(event);
 					break;
+				case MotionEvent.ACTION_CANCEL:
+					isDown = false;
+					clearCurrentPosition(event);
+					break;
 				case MotionEvent.ACTION_MOVE:
 					float xMove = event.getX();
 					float yMove = event.getY();
@@ -289,10 +293,9 @@ public class ModifyLockView extends View {
 	
 	Path path = new Path();
 	/**
-	 * This is static, so every instance shares one step of the flow, and each setter replaces it
-	 * for all of them.
+	 * Each instance holds its own step of the flow, and each setter replaces it.
 	 */
-	private static LockCall call;
+	private LockCall call;
 
 	/**
 	 * The flow runs verify old, then set new, then confirm. A confirm mismatch returns to setting
