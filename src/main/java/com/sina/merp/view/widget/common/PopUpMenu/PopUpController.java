@@ -211,7 +211,7 @@ public class PopUpController {
                             // Checks the activity captured when loginIM started, not whichever one
                             // is on top now.
                             if (aty instanceof Entrance) {
-                                new Entrance().refreshUI();
+                                ((Entrance) aty).refreshUI();
 
                             }
 
