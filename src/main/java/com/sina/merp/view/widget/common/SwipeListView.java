@@ -73,6 +73,7 @@ public class SwipeListView extends ListView implements AbsListView.OnScrollListe
 	private int m_nFooterViewTopOffset = 0;					// 尾视图顶点距离listview顶点的距离
 	private boolean m_bShowFooterView = false;				// 是否显示尾部加载更多
 	private boolean m_bShowHeaderView = true;				// 是否显示头部下拉刷新
+	private boolean m_bFooterRemoved = false;				// 尾布局是否已从列表移除
 	
 	private int m_nPaddingBottom = 0;						// 底部的padding
 	
@@ -303,7 +304,7 @@ public class SwipeListView extends ListView implements AbsListView.OnScrollListe
 
 				 //加载更多
 				int nDiff = m_nFooterViewTopOffset - tmpLocation[1]; 
-				if (nDiff >= m_nFooterContentHeight - m_nFooterEdge) 
+				if (nDiff >= m_nFooterContentHeight - m_nFooterEdge && m_curListViewState != LISTVIEW_STATE_REFRESHING)
 				{	
 					m_footerLayout.setVisibility(View.VISIBLE);
 					// The state is set to REFRESHING before the callback so touch MOVE handling
@@ -403,6 +404,7 @@ public class SwipeListView extends ListView implements AbsListView.OnScrollListe
 							if (m_curListViewState == LISTVIEW_STATE_RELEASE_To_REFRESH)
 							{
 								m_curListViewState = LISTVIEW_STATE_REFRESHING;
+								DoListPullDownRefresh();
 							}
 						}
 						m_bIsRecoredStartY = false;
@@ -505,6 +507,8 @@ public class SwipeListView extends ListView implements AbsListView.OnScrollListe
 						else if (m_curListViewState == LISTVIEW_STATE_RELEASE_To_MORE)
 						{
 							m_curListViewState = LISTVIEW_STATE_REFRESHING;
+							changeFooterViewByState();
+							DoListPullUpRefresh();
 						}
 					}
 					m_bIsRecoredStartY = false;
@@ -601,6 +605,7 @@ public class SwipeListView extends ListView implements AbsListView.OnScrollListe
                 int position=pointToPosition(lastX, lastY);
                 Log.i("info","pos="+ position);
                 if(position!=android.widget.AdapterView.INVALID_POSITION){
+                	mFocusedItemView=null;
                 	// In the chat history fragment the item comes from the adapter's static list,
                 	// indexed directly by the touched position, not through getItemAtPosition.
                 	Activity aty = AppManager.create().topActivity();
@@ -939,6 +944,12 @@ public class SwipeListView extends ListView implements AbsListView.OnScrollListe
     		// listView左上角距离屏幕的距离
     		m_nFooterViewTopOffset = nYOffset - m_nPaddingBottom + tmpLocation[1];
     		
+    		if (m_bFooterRemoved)
+    		{
+    			addFooterView(m_footerLayout, null, false);
+    			m_bFooterRemoved = false;
+    		}
+    		
     		m_bShowFooterView = true;
     	}
     }
@@ -958,6 +969,7 @@ public class SwipeListView extends ListView implements AbsListView.OnScrollListe
     		m_bShowFooterView = false;
     		// Removes the footer view from the list, not just its visibility.
     		removeFooterView(m_footerLayout);
+    		m_bFooterRemoved = true;
     	}
     	else
     	{
