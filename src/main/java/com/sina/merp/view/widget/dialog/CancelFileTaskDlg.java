@@ -35,6 +35,8 @@ public class CancelFileTaskDlg extends Dialog {
 	
 	private int taskType;
 	
+	private boolean m_bHandled = false;
+	
 	public CancelFileTaskDlg(Context context) {
 		super(context);
 	}
@@ -89,8 +91,9 @@ public class CancelFileTaskDlg extends Dialog {
 			
 			@Override
 			public void onClick(View v) {
+				m_bHandled = true;
 				listener.onInputOK();
-				// dismiss() fires the dismiss listener below, so onInputOK is always followed by
+				// The flag keeps the dismiss listener below from following onInputOK with
 				// onInputCancel.
 				dismiss();
 			}
@@ -105,8 +108,9 @@ public class CancelFileTaskDlg extends Dialog {
 			
 			@Override
 			public void onClick(View v) {
+				m_bHandled = true;
 				listener.onInputCancel();
-				// The dismiss listener also calls onInputCancel, so this button delivers it twice.
+				// The flag keeps the dismiss listener from calling onInputCancel a second time.
 				dismiss();
 			}
 		});
@@ -115,8 +119,8 @@ public class CancelFileTaskDlg extends Dialog {
 			
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				// This runs on every dismiss, whether from the buttons, the back key or code.
-				if(null != listener){
+				// This runs on every dismiss; it reports cancel only when no button already did.
+				if(null != listener && !m_bHandled){
 					listener.onInputCancel();
 				}		
 			}
@@ -125,6 +129,7 @@ public class CancelFileTaskDlg extends Dialog {
 	
 	@Override
 	public void show() {
+		m_bHandled = false;
 		super.show();
 	}
 	
