@@ -32,6 +32,7 @@ public class ContactUpdateTipDlg extends Dialog{
 	private final float m_fDlgWidthScale = 0.7f;  		//对话框宽度比例
 	private final float m_fEditHeightScale = 0.4f;		//编辑框高度比例
 	private OnUpdateListener m_updateListener = null;
+	private boolean m_bBtnHandled = false;
 	
 	public ContactUpdateTipDlg(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener){
 		super(context, cancelable, cancelListener);
@@ -95,9 +96,12 @@ public class ContactUpdateTipDlg extends Dialog{
 			
 			@Override
 			public void onClick(View v) {
-				// dismiss() triggers the dismiss listener, so onInputOK is always followed by
-				// onCancel.
-				m_updateListener.onInputOK();
+				// dismiss() triggers the dismiss listener, which does not call onCancel after
+				// onInputOK.
+				m_bBtnHandled = true;
+				if(null != m_updateListener){
+					m_updateListener.onInputOK();
+				}
 				dismiss();
 			}
 		});
@@ -111,8 +115,11 @@ public class ContactUpdateTipDlg extends Dialog{
 			
 			@Override
 			public void onClick(View v) {
-				// onCancel runs here and again from the dismiss listener.
-				m_updateListener.onCancel();
+				// onCancel runs here only, not again from the dismiss listener.
+				m_bBtnHandled = true;
+				if(null != m_updateListener){
+					m_updateListener.onCancel();
+				}
 				dismiss();
 			}
 		});
@@ -122,10 +129,11 @@ public class ContactUpdateTipDlg extends Dialog{
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				// This fires on every dismiss, including back key and programmatic dismissal. It
-				// is skipped only when the dialog was built without a listener.
-				if(null != m_updateListener){
+				// is skipped when the dialog was built without a listener or a button handled it.
+				if(!m_bBtnHandled && null != m_updateListener){
 					m_updateListener.onCancel();
-				}		
+				}
+				m_bBtnHandled = false;
 			}
 		});
 	}
