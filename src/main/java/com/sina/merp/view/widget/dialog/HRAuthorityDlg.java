@@ -77,8 +77,12 @@ public class HRAuthorityDlg extends Dialog {
 
 			@Override
 			public void onClick(View v) {
-				// Cancel also leaves the dialog open; the listener must dismiss it.
-				m_listener.onInputCancel();
+				// With a listener, Cancel leaves the dialog open; the listener must dismiss it.
+				if(null != m_listener) {
+					m_listener.onInputCancel();
+				} else {
+					dismiss();
+				}
 			}
 		});
 	}
