@@ -24,6 +24,7 @@ public class JabberSelectorDlg extends Dialog {
 	
 	private final float m_fDlgWidthScale = 0.8f;  		//对话框宽度比例
 	private OnDialSelectorListener m_selectorListener = null;
+	private boolean m_bChoiceMade = false;
 	
 	public JabberSelectorDlg(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener){
 		super(context, cancelable, cancelListener);
@@ -66,8 +67,11 @@ public class JabberSelectorDlg extends Dialog {
 			
 			@Override
 			public void onClick(View v) {
-				// dismiss() fires the dismiss listener, so onCancel always follows onInputOK.
-				m_selectorListener.onInputOK();
+				// dismiss() fires the dismiss listener, which skips onCancel once a choice is made.
+				if(null != m_selectorListener){
+					m_selectorListener.onInputOK();
+				}
+				m_bChoiceMade = true;
 				dismiss();
 			}
 		});
@@ -78,8 +82,11 @@ public class JabberSelectorDlg extends Dialog {
 			
 			@Override
 			public void onClick(View v) {
-				 // onCancel also follows onDialTel through the dismiss listener.
-				 m_selectorListener.onDialTel();
+				 // The dismiss listener does not send onCancel after onDialTel.
+				 if(null != m_selectorListener){
+					 m_selectorListener.onDialTel();
+				 }
+				 m_bChoiceMade = true;
 				 dismiss();
 			}
 		});
@@ -90,8 +97,11 @@ public class JabberSelectorDlg extends Dialog {
 			
 			@Override
 			public void onClick(View v) {
-				// onCancel runs here and once more from the dismiss listener.
-				m_selectorListener.onCancel();
+				// onCancel runs here only; the dismiss listener skips it.
+				if(null != m_selectorListener){
+					m_selectorListener.onCancel();
+				}
+				m_bChoiceMade = true;
 				dismiss();
 			}
 		});
@@ -100,11 +110,12 @@ public class JabberSelectorDlg extends Dialog {
 			
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				// This runs on every dismiss, so listeners get onCancel after any of the three
-				// choices.
-				if(null != m_selectorListener){
+				// This runs on every dismiss; listeners get onCancel only when none of the three
+				// choices was tapped.
+				if(!m_bChoiceMade && null != m_selectorListener){
 					m_selectorListener.onCancel();
-				}		
+				}
+				m_bChoiceMade = false;
 			}
 		});
 		
