@@ -148,7 +148,7 @@ public class UploadDialog extends Dialog {
 			String upUrl = Uri.decode(uploadUri.toString());
 			// The displayed name is the text after the last '/', cropped to 15 by
 			// StringUtil.cropString below.
-			String fileInfo = upUrl.substring(uploadUri.toString().lastIndexOf("/")+1);
+			String fileInfo = upUrl.substring(upUrl.lastIndexOf("/")+1);
 			
 			m_filename.setText(StringUtil.cropString(fileInfo, 15));
 			
@@ -201,11 +201,11 @@ public class UploadDialog extends Dialog {
 					public void onCheck(CheckBox checkBox, boolean isChecked) {
 						if(isChecked){
 							readOnly = true;
-							m_listener.onReadOnly();
+							if (m_listener != null) m_listener.onReadOnly();
 							iv_file_readonly.setVisibility(View.VISIBLE);
 						}else{
 							readOnly = false;
-							m_listener.onNormal();
+							if (m_listener != null) m_listener.onNormal();
 							iv_file_readonly.setVisibility(View.GONE);
 						}
 					}
@@ -218,12 +218,12 @@ public class UploadDialog extends Dialog {
 						if(readOnly){
 							readOnly = false;
 							checkBox.setChecked(false);
-							m_listener.onNormal();
+							if (m_listener != null) m_listener.onNormal();
 							iv_file_readonly.setVisibility(View.GONE);
 						}else{
 							readOnly = true;
 							checkBox.setChecked(true);
-							m_listener.onReadOnly();
+							if (m_listener != null) m_listener.onReadOnly();
 							iv_file_readonly.setVisibility(View.VISIBLE);
 						}
 					}
