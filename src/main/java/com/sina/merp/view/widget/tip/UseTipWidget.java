@@ -110,7 +110,9 @@ public class UseTipWidget extends View {
 		// 将图片缩放至全屏大小
 		bitmap = Bitmap.createScaledBitmap(rawBitmap, totalWidth, totalHeight, true);
 
-		rawBitmap.recycle();
+		if (bitmap != rawBitmap) {
+			rawBitmap.recycle();
+		}
 	}
 
 	private void initImage1() {
