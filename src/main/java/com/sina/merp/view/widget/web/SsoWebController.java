@@ -277,9 +277,9 @@ public class SsoWebController {
         String cur_url = "";
         if (mWebBackForwardList != null) {
             //判断是否需要横竖屏切换
-            int mindex = mWebBackForwardList.getSize();
-            // The entry at size-2 is read whatever the current index is; with 5 entries, index 3
-            // is read. With fewer than two entries the orientation is left as it is. In the
+            int mindex = mWebBackForwardList.getCurrentIndex() + 1;
+            // The entry just before the current index is read; with current index 3, index 2 is
+            // read. With no earlier entry the orientation is left as it is. In the
             // fallback branch only the static activityOrient is set, not the activity's requested
             // orientation.
             if (mindex >= 2) {
