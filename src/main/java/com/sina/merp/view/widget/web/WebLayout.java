@@ -54,10 +54,11 @@ public class WebLayout extends WebView {
     
     public static final int FILECHOOSER_RESULTCODE = 5173;
     
-    private static int currentProgress = 0;
-    private static int targetProgress = 0;
+    private static volatile int currentProgress = 0;
+    private static volatile int targetProgress = 0;
     private static int progress_height = 0;
-    private static boolean progressStop = false;
+    private static volatile boolean progressStop = false;
+    private static volatile Thread progressThread;
     
     private static final int WEB_PROGRESS_SHOW = 1;
     private static final int WEB_PROGRESS_GONE = 2;
@@ -133,7 +134,7 @@ public class WebLayout extends WebView {
             
             myHandler.obtainMessage(WEB_PROGRESS_SHOW).sendToTarget();
 
-            while (!progressStop) {
+            while (!progressStop && progressThread == this) {
                 try {
                     Thread.sleep(16);
                 } catch (InterruptedException e) {
@@ -155,6 +156,9 @@ public class WebLayout extends WebView {
                             e.printStackTrace();
                         }
                         
+                        if (progressThread != this) {
+                            break;
+                        }
                         myHandler.obtainMessage(WEB_PROGRESS_GONE).sendToTarget();
                         
                         targetProgress = 0;
@@ -176,7 +180,7 @@ public class WebLayout extends WebView {
             
             myHandler1.obtainMessage(WEB_PROGRESS_SHOW).sendToTarget();
 
-            while (!progressStop) {
+            while (!progressStop && progressThread == this) {
                 try {
                     Thread.sleep(16);
                 } catch (InterruptedException e) {
@@ -198,6 +202,9 @@ public class WebLayout extends WebView {
                             e.printStackTrace();
                         }
                         
+                        if (progressThread != this) {
+                            break;
+                        }
                         myHandler1.obtainMessage(WEB_PROGRESS_GONE).sendToTarget();
                         
                         targetProgress = 0;
@@ -392,9 +399,11 @@ public class WebLayout extends WebView {
                 
                 Activity aty1 = AppManager.create().findActivity(BrowserActivity.class);
                 if (aty1 != null) {
-                    new ProgressThread().start();
+                    progressThread = new ProgressThread();
+                    progressThread.start();
                 } else if (AppManager.create().findActivity(SsoBrowserActivity.class) != null) {
-                    new ProgressThread1().start();
+                    progressThread = new ProgressThread1();
+                    progressThread.start();
                 }
                 
                 if (progressbar != null) {
