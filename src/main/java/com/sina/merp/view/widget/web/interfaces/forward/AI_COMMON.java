@@ -56,6 +56,8 @@ import com.sina.vdun.internal.utils.ToastUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -79,6 +81,21 @@ public class AI_COMMON extends BaseInterface {
     }
 
     private Bitmap currentBmp = null;
+
+    private static Bitmap decodeUri(ContentResolver cr, Uri uri) throws FileNotFoundException {
+        InputStream in = cr.openInputStream(uri);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
 
 
     @JavascriptInterface
@@ -157,7 +174,7 @@ public class AI_COMMON extends BaseInterface {
                             try {
                                 if (currentBmp != null)
                                     currentBmp.recycle();
-                                currentBmp = BitmapFactory.decodeStream(cr.openInputStream(uri));
+                                currentBmp = decodeUri(cr, uri);
                                 RequestCommon.PhotoRequest(url, currentBmp, callback, callbackError, false);
                             } catch (FileNotFoundException e) {
                                 ViewHandler.getInstance().obtainMessage(6).sendToTarget();
@@ -206,7 +223,7 @@ public class AI_COMMON extends BaseInterface {
                         try {
                             if (currentBmp != null)
                                 currentBmp.recycle();
-                            currentBmp = BitmapFactory.decodeStream(cr.openInputStream(uritempFile));
+                            currentBmp = decodeUri(cr, uritempFile);
                             RequestCommon.PhotoRequest(url, currentBmp, callback, callbackError, false);
                         } catch (Exception e) {
                             ViewHandler.getInstance().obtainMessage(6).sendToTarget();
@@ -230,7 +247,7 @@ public class AI_COMMON extends BaseInterface {
                             try {
                                 if (currentBmp != null)
                                     currentBmp.recycle();
-                                currentBmp = BitmapFactory.decodeStream(cr.openInputStream(PhotoController.temp_uri));
+                                currentBmp = decodeUri(cr, PhotoController.temp_uri);
                                 RequestCommon.PhotoRequest(url, currentBmp, callback, callbackError, false);
                             } catch (FileNotFoundException e) {
                                 ViewHandler.getInstance().obtainMessage(6).sendToTarget();
@@ -617,7 +634,7 @@ public class AI_COMMON extends BaseInterface {
                         try {
                             if (currentBmp != null)
                                 currentBmp.recycle();
-                            currentBmp = BitmapFactory.decodeStream(MerpApplication.getContext().getContentResolver().openInputStream(uritempFile));
+                            currentBmp = decodeUri(MerpApplication.getContext().getContentResolver(), uritempFile);
                             RequestCommon1.PhotoRequest(upload_url, currentBmp, upload_file, upload_callback, upload_callbackError, false);
                         } catch (Exception e) {
                             ViewHandler.getInstance().obtainMessage(6).sendToTarget();
