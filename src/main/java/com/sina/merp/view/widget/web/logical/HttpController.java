@@ -93,6 +93,10 @@ public class HttpController {
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
+                if (con == null) {
+                    callback.callFailed();
+                    return;
+                }
 
                 // 设置传输参数
                 con.setDoInput(true);
@@ -114,6 +118,11 @@ public class HttpController {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                if (ds == null) {
+                    con.disconnect();
+                    callback.callFailed();
+                    return;
+                }
                 // 根据文件的路径创建文件
 
                 FileInputStream fStream = null;
@@ -121,6 +130,11 @@ public class HttpController {
                     fStream = new FileInputStream(new File(filePath.getPath()));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                }
+                if (fStream == null) {
+                    con.disconnect();
+                    callback.callFailed();
+                    return;
                 }
                 long total = 0;
                 try {
