@@ -294,10 +294,11 @@ public class ProxyController {
             public void onSuccess(int statusCode, Header[] headers,
                     byte[] responseBody) {
                 String res = new String(responseBody);
+                boolean answered = false;
                 try {
                     JSONObject json = new JSONObject(res);
                     // Only status 0 counts as success; on any other status or a parse exception
-                    // neither callback method runs.
+                    // before a callback ran, callFailed runs.
                     if (json.getInt("status") == 0) {
                         JSONObject resData = json.getJSONObject("data");
                         hashPassword = resData.getString("password");
@@ -307,16 +308,24 @@ public class ProxyController {
                         // The new pair is persisted before the callback runs, and the next refresh
                         // is scheduled only after it.
                         SaveToData();
+                        answered = true;
                         if (callback != null) {
                             callback.call();
                         }
                         readyForNextRequest();
                     } else {
                         AccessLogHelper.doRecord("doGetTokenerror_:" + json.getString("message") + "_" + json.getInt("status"),"/log.txt");
+                        answered = true;
+                        if (callback != null) {
+                            callback.callFailed();
+                        }
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (!answered && callback != null) {
+                        callback.callFailed();
+                    }
                 }
             }
         });
