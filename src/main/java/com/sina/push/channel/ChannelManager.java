@@ -126,9 +126,8 @@ public class ChannelManager {
         }
         // 防止重启动通道
         if (runningChannel != -1 && channel != null) {
-            // runningChannel is only ever -1 or 0, so this branch runs only when the requested
-            // channel code is 0.
-            if (newChannel == runningChannel) {
+            // The requested channel code is compared with the type of the channel that is running.
+            if (newChannel == currentChannelType) {
                 LogUtil.info("Channel[type=" + newChannel + "] already exists!");
                 LogUtil.info("Channel[type=" + newChannel + "] already exists! currentChannel:" + channel);
                 if (channel != null) {
@@ -181,6 +180,9 @@ public class ChannelManager {
         LogUtil.info("initChannel mService:" + service);
         // With no service, any existing channel is kept and started again.
         if (null != service) {
+            if (null != channel) {
+                channel.close();
+            }
             channel = ChannelFactory.createChannel(service, currentChannelType);
         }
         LogUtil.info("initChannel channel post:" + this.channel);
