@@ -36,11 +36,25 @@ public class WesyncSocketManager {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(null, trustManagers, null);
         Socket plain = new Socket();
-        plain.connect(new InetSocketAddress(host, port), timeout);
-        SSLSocket tls = (SSLSocket) ssl.getSocketFactory().createSocket(plain, host, port, true);
-        tls.startHandshake();
-        socket = tls;
-        return tls;
+        SSLSocket tls = null;
+        try {
+            plain.connect(new InetSocketAddress(host, port), timeout);
+            tls = (SSLSocket) ssl.getSocketFactory().createSocket(plain, host, port, true);
+            tls.startHandshake();
+            socket = tls;
+            return tls;
+        } catch (Exception e) {
+            try {
+                if (tls != null) {
+                    tls.close();
+                } else {
+                    plain.close();
+                }
+            } catch (IOException closeError) {
+                LogUtil.error("WesyncSocketManager createSocket", closeError);
+            }
+            throw e;
+        }
     }
 
     public void shutdown() {
