@@ -69,7 +69,7 @@ public class PushStarter {
 		boolean isServiceEnabled = PreferenceUtil.getInstance(context)
 				.isPushServiceEnabled();
 		if (isServiceEnabled) {
-			PushStarter.postStartDelayed(context, 618, 1);
+			PushStarter.postStartDelayed(context, 618, 2);
 		}
 	}
 
