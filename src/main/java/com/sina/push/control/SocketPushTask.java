@@ -324,7 +324,7 @@ import java.util.TimerTask;
 	private class PushTaskRunner {
 		private volatile boolean running = false;
 		private volatile boolean reconnecting = false;
-		private Thread thread = null;
+		private volatile Thread thread = null;
 		private long attempts = 0;
 		
 		private SocketPushTask task;
@@ -441,7 +441,7 @@ import java.util.TimerTask;
 			@Override
 			public void run() {
 				try{
-					while (running) {
+					while (running && thread == this) {
 						LogUtil.debug("SocketPushTaskThread mIsRunning"
 								+ running);
 						if (null == task) {
@@ -518,7 +518,9 @@ import java.util.TimerTask;
 				} finally {
 					LogUtil.debug("resetThreadStatus");
 					messageSender.writeLog(mpsLog);
-					resetThreadStatus();
+					if (thread == this) {
+						resetThreadStatus();
+					}
 				}
 			}
 			
@@ -603,6 +605,12 @@ import java.util.TimerTask;
                         break;
                     } catch (IOException e) {
                         LogUtil.info("establish socket failed");
+                        try {
+                            socket.close();
+                        } catch (IOException e2) {
+                            e2.printStackTrace();
+                        }
+                        socket = null;
 
 						errorCount++;
 						if (errorCount
@@ -647,10 +655,11 @@ import java.util.TimerTask;
 				}
 			}
 			// Cleared so that startHeartBeatThread may start a new thread next time. This runs
-			// only when the loop ends through break.
-			heartBeatThread = null;
+			// however the loop ends.
 			}catch (Exception e) {
 				LogUtil.info("HB Thread error",e);
+			} finally {
+				heartBeatThread = null;
 			}
 		}
 
@@ -1089,7 +1098,9 @@ import java.util.TimerTask;
 					socketManager.send(clickFeedBackMessage);
 				}
 			} catch (IOException e) {
-				e.printStackTrace();
+				LogUtil.error("PushTask.DataState.sendClickFeedBack IOException",e);
+				socketManager.close();
+				currentState = offlineState;
 			}
 		}
 	}
@@ -1104,7 +1115,9 @@ import java.util.TimerTask;
 					socketManager.send(deleteFeedBackMessage);
 				}
 			} catch (IOException e) {
-				e.printStackTrace();
+				LogUtil.error("PushTask.DataState.sendDeleteFeedBack IOException",e);
+				socketManager.close();
+				currentState = offlineState;
 			}
 		}
 	}
@@ -1119,7 +1132,9 @@ import java.util.TimerTask;
 					socketManager.send(feedBack);
 				}
 			} catch (IOException e) {
-				e.printStackTrace();
+				LogUtil.error("PushTask.DataState.sendFeedBack IOException",e);
+				socketManager.close();
+				currentState = offlineState;
 			}
 		}
 	}
