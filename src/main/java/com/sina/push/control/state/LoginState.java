@@ -77,10 +77,9 @@ public class LoginState implements PushState {
 
             packet = BinMessageParser.parse(resultMsg);
             LogUtil.debug("接收登錄消息::" + resultMsg);
-            // The reply must parse to a LoginResultPacket; any other packet type throws
-            // ClassCastException out of run.
-            int result = ((LoginResultPacket) packet).getResult();
-            if (result == 0) {
+            // The reply must parse to a LoginResultPacket; any other packet type is handled
+            // as a failed login.
+            if (packet instanceof LoginResultPacket && ((LoginResultPacket) packet).getResult() == 0) {
                 task.setState(task.getDataState());
                 i = 0;
             } else {
