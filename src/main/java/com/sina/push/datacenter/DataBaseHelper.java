@@ -128,9 +128,12 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                     spm.put("key.gsid", gsid);
                 }
                 if (!TextUtils.isEmpty(uid3)) {
-                    // A non-numeric uid throws NumberFormatException. onUpgrade catches it and
-                    // rolls back the whole upgrade.
-                    spm.put("key.uid.new", Long.parseLong(uid3));
+                    // A non-numeric uid is logged and skipped.
+                    try {
+                        spm.put("key.uid.new", Long.parseLong(uid3));
+                    } catch (NumberFormatException e) {
+                        LogUtil.error("transferData uid: " + e.getMessage());
+                    }
                 }
                 if (!TextUtils.isEmpty(gdid3)) {
                     spm.put("key.gwid", gdid3);
