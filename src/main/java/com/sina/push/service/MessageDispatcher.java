@@ -14,6 +14,7 @@ import com.sina.push.utils.LogUtil;
 import com.sina.push.utils.PreferenceUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -32,7 +33,7 @@ public class MessageDispatcher {
 	 * Filled from the database by PushListLoader on another thread, trimmed by addMsgId and
 	 * written back in stop().
 	 */
-	List<String> pushedMsgIds = new ArrayList<String>();
+	List<String> pushedMsgIds = Collections.synchronizedList(new ArrayList<String>());
 	Looper looper = null;
 	DataBaseHelper dbHelper;
 	private PreferenceUtil preferences;
@@ -79,10 +80,12 @@ public class MessageDispatcher {
 		
 		dispatchThread.interrupt();
 		
+		synchronized (pushedMsgIds) {
         for (int i=0; i<pushedMsgIds.size(); i++) {
 			ContentValues values = new ContentValues();
 			values.put("msgid", pushedMsgIds.get(i));
 			dbHelper.getWritableDatabase().insert("pushdata", null, values);
+		}
 		}
 	}
 	
@@ -110,9 +113,11 @@ public class MessageDispatcher {
 		// An empty id is never treated as a duplicate and is not recorded.
 		if(TextUtils.isEmpty(msgid)) return false;
 		
+		synchronized (pushedMsgIds) {
 		if(pushedMsgIds.contains(msgid)) return true;
 		
 		addMsgId(msgid);
+		}
 		
 		return false;
 	}
