@@ -31,6 +31,7 @@ class MessageLoopTask implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtil.error("MessageReceiveHandler ex:" + e.toString());
+			Looper.myLooper().quit();
 			
 		}finally{
 			 dispatcher.running = false;
