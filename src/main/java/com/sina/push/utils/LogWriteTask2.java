@@ -57,6 +57,14 @@ class LogWriteTask2 implements Runnable {
                             e.printStackTrace();
                         }
                     }
+
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         }
