@@ -243,6 +243,12 @@ public class PushLogger {
                         e.printStackTrace();
                     }
                 }
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         }
     }
