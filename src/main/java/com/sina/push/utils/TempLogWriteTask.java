@@ -43,6 +43,13 @@ class TempLogWriteTask implements Runnable {
                             e.printStackTrace();
                         }
                     }
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         }
