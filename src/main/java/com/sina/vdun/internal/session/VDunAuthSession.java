@@ -86,8 +86,7 @@ public class VDunAuthSession extends AbstractSession {
 	 */
 	public void getAuthAccessToken(Context context,
 			final RefreshTokenHandler handler) {
-		// The callbacks read this field, so a second call replaces the handler that an earlier
-		// pending request will notify.
+		// The callbacks notify the handler passed to this call; the field keeps the latest one.
 		this.handler = handler;
 		VDunAPI.getInstance(context).getToken(
 				new ResponseHandler(context) {
@@ -95,7 +94,7 @@ public class VDunAuthSession extends AbstractSession {
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
 						final String res = new String(responseBody);						
-						Log.i("info", "VDunAPIres="+res);
+						Log.i("info", "VDunAPIres length=" + res.length());
 						try {
 							JSONObject jo = new JSONObject(res);
 							NetInfo info = NetInfo
@@ -121,11 +120,9 @@ public class VDunAuthSession extends AbstractSession {
 											Toast.makeText(AbstractSession.mContext,
 													"请调整手机时间为网络上的时间！",
 													Toast.LENGTH_LONG).show();
-											VDunAuthSession.this.handler.onFailure();
+											handler.onFailure();
 										} else {
-											Logger.d(TAG, "token-->"
-													+ data.getString("token")
-													+ " expired-->" + expired);
+											Logger.d(TAG, "token received, expired-->" + expired);
 											AccessToken token = new AccessToken(
 													mAccesstoken, expired);
 											// Set before persisting and before onSuccess, so the
@@ -134,17 +131,17 @@ public class VDunAuthSession extends AbstractSession {
 											accessToken = token;
 											TokenInfo.writeAccessToken(AbstractSession.mContext,
 													token);
-											VDunAuthSession.this.handler.onSuccess();
+											handler.onSuccess();
 										}
 									}
 								} else {
 									showErrmsg(info.msg);
-									VDunAuthSession.this.handler.onFailure();
+									handler.onFailure();
 								}
 						} catch (Exception e) {
 							e.printStackTrace();
 							showErrmsg(null);
-							VDunAuthSession.this.handler.onFailure();
+							handler.onFailure();
 						}
 
 					}
@@ -154,7 +151,7 @@ public class VDunAuthSession extends AbstractSession {
 							byte[] response, Throwable throwable) {
 						Log.i("info", "fail=" + responseCode + ":" + response);
 						showErrmsg(null);
-						VDunAuthSession.this.handler.onFailure();
+						handler.onFailure();
 					}
 				});
 	}
