@@ -56,14 +56,14 @@ public class VpnActivity extends TitleBarActivity {
     private ImageView guideimage;
 
     @BindView(id = R.id.btn1, click = true)
-    private static Button vpn_btn;
+    private Button vpn_btn;
 
     private static boolean btn_click = true;
 
     @BindView(id = R.id.tv1)
-    private static TextView tv1;
+    private TextView tv1;
 
-    private static TextView tv3;
+    private TextView tv3;
 
     private int VPN_STATE = 0;
 
@@ -77,13 +77,13 @@ public class VpnActivity extends TitleBarActivity {
     EmptyLayout mErrorLayout;
 
     @BindView(id = R.id.tv6)
-    private static TextView tv6;
+    private TextView tv6;
 
 
     private final int INSIDE_NET = 1;
     private final int OUTSIDE_NET = 2;
 
-    private static MaterialDialog vpnDialog ;
+    private MaterialDialog vpnDialog ;
 
     private static VpnStateChangeBroadcastReceiver VpnStateReceiver = new VpnStateChangeBroadcastReceiver();
 
@@ -209,7 +209,7 @@ public class VpnActivity extends TitleBarActivity {
             case R.id.guideimage:
                 guideimage.setVisibility(View.GONE);
                 break;
-            case R.id.pageerrLayout:
+            case R.id.error_layout:
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -344,6 +344,11 @@ public class VpnActivity extends TitleBarActivity {
             }
             tv6.setText("动态码已失效，请一分钟后再试");
             tv6.setVisibility(View.VISIBLE);
+        } else {
+            btn_click = true;
+            if (vpnDialog != null){
+                vpnDialog.dismiss();
+            }
         }
     }
 
