@@ -104,6 +104,9 @@ public class VpnController {
                         }
                     } else if (msgid == 1) {
                         ToastUtils.show(MerpApplication.getContext(), "动态码已失效，请一分钟后再试");
+                        callback1.callFailed();
+                    } else {
+                        callback1.callFailed();
                     }
 
                 }
@@ -116,8 +119,13 @@ public class VpnController {
             } else {
                 Entrance entrance = new Entrance();
                 entrance.onActivityResult(28259, Activity.RESULT_OK, null);
+                callback1.callSuccess();
             }
         } else if (PasscodeRefresher.getPasscode().equals(passCodeNC)&& CommonUtils.getShareEmail(MerpApplication.getContext()) != null ){
+            ToastUtils.show(MerpApplication.getContext(), "动态码已失效，请一分钟后再试");
+            callback1.callFailed();
+        } else {
+            callback1.callFailed();
         }
     }
 
