@@ -155,7 +155,7 @@ public class QrCodeActivity extends TitleBarActivity implements SurfaceHolder.Ca
      * Result dialog and progress dialog. Each button and failure path dismisses both, whichever is
      * showing.
      */
-    private static MaterialDialog materialDialog;
+    private MaterialDialog materialDialog;
     private static MaterialDialog materialDialog1;
     private ImageView light;
     private static String backUrl;

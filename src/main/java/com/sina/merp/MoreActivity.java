@@ -168,7 +168,7 @@ public class MoreActivity extends TitleBarActivity implements AdapterView.OnItem
 
 	private ReentrantLock m_lockInfoData = new ReentrantLock();
 	private boolean refreshGridView = true;
-	private static MaterialDialog materialDialog;
+	private MaterialDialog materialDialog;
 
 	private static boolean saveModify = false;
 	private static boolean cancleModify = false;

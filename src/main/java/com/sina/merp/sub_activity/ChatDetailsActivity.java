@@ -83,7 +83,7 @@ public class ChatDetailsActivity extends TitleBarActivity implements View.OnClic
 	private ImageView iv_switch_unblock_top;
 	private ProgressDialog progressDialog;
 	private EMGroup group;
-	private static MaterialDialog materialDialog;
+	private MaterialDialog materialDialog;
 	private Button exitBtn;
 	private Button deleteBtn;
 	private String headUrl;

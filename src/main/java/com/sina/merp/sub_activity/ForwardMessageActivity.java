@@ -119,7 +119,7 @@ public class ForwardMessageActivity extends TitleBarActivity {
 	private ImageView imgMenu;
 	@BindView(click = true, id = R.id.titlebar_text_title)
 	private TextView textTitle;
-	private static MaterialDialog materialDialog;
+	private MaterialDialog materialDialog;
 	private String mGroupid = "";
 	private ArrayList userIdList = new ArrayList();
 	private ArrayList userNameList = new ArrayList();

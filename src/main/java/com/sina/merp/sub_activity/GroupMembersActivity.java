@@ -79,7 +79,7 @@ public class GroupMembersActivity extends BaseActivity implements OnClickListene
     private RelativeLayout blacklistLayout;
     private static boolean connDelete = true;
     private EMGroup group;
-    private static MaterialDialog materialDialog;
+    private MaterialDialog materialDialog;
     private RelativeLayout changeGroupNameLayout;
     private EMMessageListener messageListener;
     private RelativeLayout clearAllHistory;

@@ -333,7 +333,7 @@ public class GroupPickContactsActivity extends TitleBarActivity
      * This field is static, so it outlives any single instance. Every dismiss therefore checks for
      * null first.
      */
-    private static MaterialDialog materialDialog;
+    private MaterialDialog materialDialog;
     private Handler createGroupHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {

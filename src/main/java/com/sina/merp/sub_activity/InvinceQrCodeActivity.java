@@ -379,7 +379,7 @@ public class InvinceQrCodeActivity extends TitleBarActivity implements SurfaceHo
 	/**
 	 * Static, so these references are shared by every instance of this activity; onDestroy clears them.
 	 */
-	private static MaterialDialog materialDialog;
+	private MaterialDialog materialDialog;
 
 	private static MaterialDialog materialDialog1;
 

@@ -574,7 +574,7 @@ public class MoreAppActivity extends AppCompatActivity implements CheckListener 
     /**
      * Static, so the save handler can close whichever progress dialog was opened last.
      */
-    private static MaterialDialog materialDialog;
+    private MaterialDialog materialDialog;
     private TextView tv_my_line;
 
     private void initView() {

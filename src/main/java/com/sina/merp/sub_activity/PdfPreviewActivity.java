@@ -63,7 +63,7 @@ public class PdfPreviewActivity extends TitleBarActivity implements OnPageChange
      * Static, so downloadFinish and loadComplete can dismiss whatever dialog the handler last
      * built, whichever instance built it.
      */
-    private static MaterialDialog materialDialog;
+    private MaterialDialog materialDialog;
 
     /**
      * Runs on the main thread, so the dialog is built there even though progressThread sends the

@@ -86,7 +86,7 @@ public class SearchAllActivity extends MerpActivity implements AdapterView.OnIte
     private ImageView clear_img;
     private static final int GET_SEARCH_DATA_SUCCESS = 1;
     private static final int GET_SEARCH_DATA_FAIL = 2;
-    private static MaterialDialog materialDialog;
+    private MaterialDialog materialDialog;
     private ArrayList<HomeInfo> m_listInfoData = new ArrayList<HomeInfo>();
     public static List<SearchAll> searchAllList;
     private InputMethodManager inputMethodManager;

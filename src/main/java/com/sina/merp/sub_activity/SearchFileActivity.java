@@ -58,7 +58,7 @@ public class SearchFileActivity extends MerpActivity implements AdapterView.OnIt
      * Posted by pull-up on the list; the handler reruns Search with the current page index.
      */
     private static final int MSG_VIEW_LOADNEXTPAGE = 10;
-    private static MaterialDialog materialDialog;
+    private MaterialDialog materialDialog;
     /**
      * Page size used for the footer and scroll math; the request at 316 sends the literal "20", so
      * both must change together.

@@ -341,7 +341,7 @@ public class HomeFragment extends TitleBarFragment implements XBanner.XBannerAda
 			}
 		} 
 	}
-	private static MaterialDialog materialDialog;  //加载框
+	private MaterialDialog materialDialog;  //加载框
 	/*获取更多列表*/
 	private void loadMoreInfo(){
 		/*获取更多界面*/

@@ -79,7 +79,7 @@ public class SponsorChatFragment extends TitleBarFragment {
      * Static, so one progress dialog is shared by every instance. The list parsers and the group
      * handlers dismiss whichever dialog is current.
      */
-    private static MaterialDialog materialDialog;
+    private MaterialDialog materialDialog;
     private InputMethodManager inputMethodManager;
 
     @BindView(id = R.id.entrance_root)
