@@ -3,7 +3,7 @@ package com.sina.merp.factory;
 import com.sina.merp.helper.StorageHelper;
 
 public class CacheFactory {
-	private static CacheFactory cacheFactory = null;
+	private static volatile CacheFactory cacheFactory = null;
 	
 	private String thumbImageCacheRoot = null;
 	private String imageCacheRoot = null;

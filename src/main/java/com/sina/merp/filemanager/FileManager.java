@@ -84,7 +84,7 @@ public class FileManager {
     private boolean bSameName = false;
 
     private Uri uploadUri = null;
-    private static FileManager sFileManager = null;
+    private static volatile FileManager sFileManager = null;
     /**
      * Group for new uploads, replaced by showUploadDlg.
      */

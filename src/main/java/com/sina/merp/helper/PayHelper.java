@@ -35,7 +35,7 @@ import org.mortbay.util.UrlEncoded;
 
 public class PayHelper {
 
-    private static PayHelper mPayHelper;
+    private static volatile PayHelper mPayHelper;
     private ArrayList<PayResultListener> mListenerGroup;
     private CompositeDisposable mCompositeDisposable;
     public static int ALI_PAY = 1;

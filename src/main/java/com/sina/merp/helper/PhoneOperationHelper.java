@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PhoneOperationHelper {
-	public static PhoneOperationHelper phoneOperation = null;
+	public static volatile PhoneOperationHelper phoneOperation = null;
 	private String m_contactId;						//联系人ID
 	private String m_personName;					//联系人名字
 	

@@ -253,7 +253,7 @@ public class ViewHandler extends Handler {
 		return file;
 	}
 
-	public static ViewHandler instance = null;
+	public static volatile ViewHandler instance = null;
 
 	public static ViewHandler getInstance() {
 		if (instance == null) {
