@@ -363,6 +363,7 @@ public class DeptInfoActivity extends TitleBarActivity implements AdapterView.On
 
 			@Override
 			public void callError(String error_msg, String errorCode) {
+				mHandle.obtainMessage(REMOVE_DATA_FAIL, pos).sendToTarget();
 			}
 
 			@Override
@@ -398,6 +399,7 @@ public class DeptInfoActivity extends TitleBarActivity implements AdapterView.On
 
 			@Override
 			public void callError(String error_msg, String errorCode) {
+				mHandle.obtainMessage(ADD_USUAL_DATA_FAIL, pos).sendToTarget();
 			}
 
 			@Override
@@ -434,6 +436,7 @@ public class DeptInfoActivity extends TitleBarActivity implements AdapterView.On
 
 			@Override
 			public void callError(String error_msg, String errorCode) {
+				mHandle.obtainMessage(GET_DATA_FAIL).sendToTarget();
 			}
 
 			@Override

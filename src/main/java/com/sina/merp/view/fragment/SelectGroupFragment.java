@@ -265,6 +265,7 @@ public class SelectGroupFragment extends TitleBarFragment implements
 
         @Override
         public void callError(String type, String ret) {
+            mHandle.obtainMessage(GET_DATA_FAIL, null).sendToTarget();
         }
 
         @Override

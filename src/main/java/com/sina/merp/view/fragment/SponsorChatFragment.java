@@ -972,7 +972,7 @@ public class SponsorChatFragment extends TitleBarFragment {
 
             @Override
             public void callError(String error, String message) {
-
+                callFailed();
             }
 
             @Override
@@ -1021,7 +1021,7 @@ public class SponsorChatFragment extends TitleBarFragment {
 
             @Override
             public void callError(String error, String message) {
-
+                callFailed();
             }
 
             @Override
