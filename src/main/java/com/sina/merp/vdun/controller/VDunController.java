@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
 import com.hyphenate.EMCallBack;
+import com.hyphenate.EMError;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.exceptions.HyphenateException;
 import com.sina.merp.AppManager;
@@ -168,7 +169,9 @@ public class VDunController {
 
 				@Override
 				public void onError(int code, String message) {
-					CommonUtils.setSharePassword(MerpApplication.getContext(),"");
+					if (code == EMError.INVALID_PASSWORD) {
+						CommonUtils.setSharePassword(MerpApplication.getContext(),"");
+					}
 					if (code == 200) {
 						MerpApplication.getInstance().setUserName(userId);
 						MerpApplication.getInstance().setPassword(password);
