@@ -269,7 +269,7 @@ public class ChatActivity extends TitleBarActivity {
             EMNormalFileMessageBody body = (EMNormalFileMessageBody) original.getBody();
             String local = body.getLocalUrl();
             if (local == null || !new File(local).exists()) {
-                local = new File(CacheFactory.get().getFileCacheRoot(), body.getFileName()).getPath();
+                local = new File(CacheFactory.get().getFileCacheRoot(), new File(body.getFileName()).getName()).getPath();
             }
             EMNormalFileMessageBody copy = new EMNormalFileMessageBody(new File(local));
             copy.setFileName(body.getFileName());
@@ -431,7 +431,7 @@ public class ChatActivity extends TitleBarActivity {
                 fileRemoteUrl = body.getRemoteUrl();
                 fileSecret = body.getSecret();
                 uri = Uri.parse(!TextUtils.isEmpty(fileLocalUrl) ? fileLocalUrl
-                        : new File(CacheFactory.get().getFileCacheRoot(), body.getFileName()).getPath());
+                        : new File(CacheFactory.get().getFileCacheRoot(), new File(body.getFileName()).getName()).getPath());
             }
             new RecentMessageActivity().setUri(uri);
             new ForwardMessageActivity().setUri(uri);
