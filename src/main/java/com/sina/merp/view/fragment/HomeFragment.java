@@ -942,7 +942,7 @@ public class HomeFragment extends TitleBarFragment implements XBanner.XBannerAda
 						String listinfo=(String) msg.obj;
 						Log.i("info", "listinfo="+ listinfo);
 				        JSONObject json = new JSONObject(listinfo);
-						JSONArray jsonArr = json.optJSONArray("list");
+						JSONArray jsonArr = json.getJSONArray("list");
 						for(int index = 0; index < jsonArr.length(); index++)
 				        {
 				            JSONObject jsonEach = (JSONObject)jsonArr.get(index);
