@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -239,7 +240,7 @@ public class SearchAllPersonAdapter extends BaseAdapter implements AbsListView.O
                 public void onClick(View v) {
                     if (!ssn.equals("") && !ssn.equals("null")) {
                         String url = ConfigHelper.convertUrl("https://proxy.example/erp.example/my_m7/app/index.php/r/biz/json/se-position?ssn="
-                                + ssn + "&name=" + name + "&landscape=true");
+                                + Uri.encode(ssn) + "&name=" + Uri.encode(name) + "&landscape=true");
                         // Message 30 carries the URL as its obj to ViewHandler.
                         ViewHandler.getInstance().obtainMessage(30, url).sendToTarget();
                     }

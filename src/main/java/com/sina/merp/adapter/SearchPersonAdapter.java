@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -221,7 +222,7 @@ public class SearchPersonAdapter extends BaseAdapter implements OnScrollListener
 				 public void onClick(View v) {
 					 if(!ssn.equals("")){
 						 if(!ssn.equals("null")){
-						  	String Url = ConfigHelper.convertUrl("https://proxy.example/erp.example/my_m7/app/index.php/r/biz/json/se-position?ssn="+ssn + "&name="+name  + "&landscape=true");
+						  	String Url = ConfigHelper.convertUrl("https://proxy.example/erp.example/my_m7/app/index.php/r/biz/json/se-position?ssn="+Uri.encode(ssn) + "&name="+Uri.encode(name)  + "&landscape=true");
 							 // message 30 opens the location page
 							 ViewHandler.getInstance().obtainMessage(30,Url).sendToTarget();				 }
 					 }				 
