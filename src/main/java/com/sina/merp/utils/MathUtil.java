@@ -53,7 +53,7 @@ public class MathUtil {
      */
     public static String intSizeWithString(int fileS) {
     	String fileSizeLong = "";  
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
         double fileSizeD = Double.valueOf(df.format((double) fileS)).doubleValue(); 
         if (fileSizeD > 0 && fileSizeD < 1024) {
         	fileSizeD = Double.valueOf(df.format(fileSizeD)).doubleValue();
@@ -77,7 +77,7 @@ public class MathUtil {
      */
     public static String doubleSizeWithString(double fileS) {
     	String fileSizeLong = "";  
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
         double fileSizeD = fileS; 
         if (fileSizeD > 0 && fileSizeD < 1024) {
         	fileSizeD = Double.valueOf(df.format(fileSizeD)).doubleValue();
