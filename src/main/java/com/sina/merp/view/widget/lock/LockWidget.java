@@ -184,6 +184,11 @@ public class LockWidget extends BasicView {
                         invalidate();
 
                         break;
+
+                    case MotionEvent.ACTION_CANCEL:
+                        isDown = false;
+                        clearCurrentPosition(event);
+                        break;
                 }
 
                 // Consuming the down is what makes the move and up events arrive.
