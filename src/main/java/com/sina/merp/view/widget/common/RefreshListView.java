@@ -273,7 +273,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 				int tmpLocation[] = new int[2];
 				m_footerLayout.getLocationOnScreen(tmpLocation);
 				int nDiff = (m_nFooterViewTopOffset - tmpLocation[1]);
-				if (nDiff >= (m_nFooterContentHeight - m_nFooterEdge))
+				if (nDiff >= (m_nFooterContentHeight - m_nFooterEdge) && m_curListViewState != LISTVIEW_STATE_REFRESHING)
 				{
 					m_footerLayout.setVisibility(View.VISIBLE);	
 					m_curListViewState = LISTVIEW_STATE_REFRESHING;
