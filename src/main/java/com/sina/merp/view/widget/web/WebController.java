@@ -322,9 +322,9 @@ public class WebController {
         String cur_url = "";
         if (mWebBackForwardList != null) {
             //判断是否需要横竖屏切换
-            int mindex = mWebBackForwardList.getSize();
-            // The entry at size-2 is read whatever the current index is; with 5 entries, index 3
-            // is read. Fewer than two entries leave the orientation unchanged.
+            int mindex = mWebBackForwardList.getCurrentIndex() + 1;
+            // The entry just before the current index is read; with current index 3, index 2 is
+            // read. With no earlier entry the orientation is left as it is.
             if (mindex >= 2) {
                 item_url = mWebBackForwardList.getItemAtIndex(mindex - 2).getUrl();
                 if (item_url.endsWith("landscape=true") || item_url.contains("buildingGuides")) {
