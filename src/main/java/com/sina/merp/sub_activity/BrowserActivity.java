@@ -285,12 +285,12 @@ public class BrowserActivity extends TitleBarActivity implements WbShareCallback
             // is pushed down by the same amount.
             relativelayout.height = screenHeight /12;
             framelayout.setMargins(0, screenHeight /12, 0, 0);
-            share_img.setVisibility(View.VISIBLE);
-            landspace_share_img.setVisibility(View.GONE);
-        }else if(getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
-            landSpace = false;
             share_img.setVisibility(View.GONE);
             landspace_share_img.setVisibility(View.VISIBLE);
+        }else if(getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
+            landSpace = false;
+            share_img.setVisibility(View.VISIBLE);
+            landspace_share_img.setVisibility(View.GONE);
         }
         Intent intent = getIntent();
         menuList = intent.getExtras().getString("menuList");
