@@ -487,9 +487,10 @@ public class SearchAppActivity extends MerpActivity implements AdapterView.OnIte
 	 */
 	public void hideSoftKeyboard(View view) {
 		Activity aty = AppManager.create().topActivity();
-		if (aty.getWindow().getAttributes().softInputMode != WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN && aty.getCurrentFocus() != null
-				&& inputMethodManager == null) {
-			inputMethodManager = (InputMethodManager) MerpApplication.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (aty.getWindow().getAttributes().softInputMode != WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN && aty.getCurrentFocus() != null) {
+			if (inputMethodManager == null) {
+				inputMethodManager = (InputMethodManager) MerpApplication.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+			}
 			inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 		}
 	}
