@@ -366,7 +366,7 @@ public class QrCodeActivity extends TitleBarActivity implements SurfaceHolder.Ca
                 title.setText(title_tv);
                 content.setText(content_tv);
                 JSONArray jsonArray = jsonObject.optJSONArray("Handlers");
-                int size = jsonArray.length();
+                int size = jsonArray == null ? 0 : jsonArray.length();
                 // One handler uses the single full-width button in rl_force. Two handlers use the
                 // button pair in rl_unforce, with entry 0 on the left (cancel) button and entry 1
                 // on the right (ok) button. Any other count leaves both layouts as inflated.
