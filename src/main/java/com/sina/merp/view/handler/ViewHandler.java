@@ -855,8 +855,8 @@ public class ViewHandler extends Handler {
                     String uId2 = ChatActivity.getUserId_2();
                     if (activity != null) {
                         if (uId2 != null) {
-                            new ChatActivity().setUri(Uri.parse(fileRecent
-                                    .getPath()));
+                            new ChatActivity().setUri(Uri.parse(Uri.encode(fileRecent
+                                    .getPath(), "/")));
                             activity.setResult(activity.RESULT_OK);
                             activity.finish();
                         } else {
@@ -964,7 +964,7 @@ public class ViewHandler extends Handler {
                                                             materialDialog.dismiss();
                                                         }
                                                         ToastUtils.show(MerpApplication.getContext(), "下载成功");
-                                                        new ChatActivity().setUri(Uri.parse(localfile.getPath()));
+                                                        new ChatActivity().setUri(Uri.parse(Uri.encode(localfile.getPath(), "/")));
                                                         fileAty.setResult(fileAty.RESULT_OK);
                                                         fileAty.finish();
                                                     }
@@ -973,7 +973,7 @@ public class ViewHandler extends Handler {
                                             }
                                         });
                             } else {
-                                new ChatActivity().setUri(Uri.parse(localfile.getPath()));
+                                new ChatActivity().setUri(Uri.parse(Uri.encode(localfile.getPath(), "/")));
                                 fileAty.setResult(fileAty.RESULT_OK);
                                 fileAty.finish();
                             }
