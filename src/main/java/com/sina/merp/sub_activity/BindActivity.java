@@ -31,7 +31,7 @@ public class BindActivity extends TitleBarActivity {
     @BindView(id = R.id.bind_root)
     RelativeLayout ll;
     @BindView(id = R.id.error_layout)
-    private static EmptyLayout mErrorLayout;
+    private EmptyLayout mErrorLayout;
     private FrameLayout frameLayout;
     /**
      * Per instance, so blockView and materialDialog belong to this activity only.
