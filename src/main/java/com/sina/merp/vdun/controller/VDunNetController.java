@@ -162,7 +162,7 @@ public class VDunNetController {
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
                 String res = new String(responseBody);
-                Log.i("info","res=" + res);
+                Log.i("info","res length=" + res.length());
                 try {
                     JSONObject jo = new JSONObject(res);
                     NetInfo info = NetInfo.create(jo);
