@@ -24,8 +24,17 @@ public final class Gestures {
     }
 
     /** Touches down on the first cell, moves through every given cell (0..8, row by row) and lifts. */
-    @SuppressWarnings("unchecked")
     public static void draw(View grid, int... cells) {
+        stroke(grid, MotionEvent.ACTION_UP, cells);
+    }
+
+    /** As draw, but the system cancels the touch instead of the finger lifting. */
+    public static void cancel(View grid, int... cells) {
+        stroke(grid, MotionEvent.ACTION_CANCEL, cells);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void stroke(View grid, int end, int... cells) {
         List<RectF> dots;
         try {
             Field f = grid.getClass().getDeclaredField("allList");
@@ -42,7 +51,7 @@ public final class Gestures {
             grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, r.centerX(), r.centerY(), 0));
         }
         RectF last = dots.get(cells[cells.length - 1]);
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, last.centerX(), last.centerY(), 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, end, last.centerX(), last.centerY(), 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

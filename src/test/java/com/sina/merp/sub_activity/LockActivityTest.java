@@ -178,6 +178,8 @@ public class LockActivityTest {
         CommonUtils.setShareLockFingerFirst(context, "1");
         LockController.needLock();
         LockActivity lock = lockOver(Robolectric.buildActivity(Entrance.class).setup().get());
+        // a stroke the system cancels is dropped, not joined to the next one
+        Gestures.cancel(widget(), 3, 4);
         Gestures.draw(widget(), 0, 1, 2, 5);
         assertTrue(lock.isFinishing());
         assertEquals("1", CommonUtils.getShareLockFinish(context));

@@ -69,6 +69,8 @@ public class ModifyLockViewTest {
     @Test
     public void changesTheGesture() throws Exception {
         assertEquals("请绘制当前手势密码", text());
+        // a stroke the system cancels is dropped, not joined to the next one
+        Gestures.cancel(grid, 3, 4);
         Gestures.draw(grid, 0, 1, 2, 5);
         assertEquals("请设置新的手势密码", text());
         Gestures.draw(grid, 6, 7, 8, 5);
