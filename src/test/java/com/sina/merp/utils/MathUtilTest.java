@@ -2,6 +2,8 @@ package com.sina.merp.utils;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Locale;
+
 import org.junit.Test;
 
 public class MathUtilTest {
@@ -13,6 +15,18 @@ public class MathUtilTest {
         assertEquals("2.0MB", MathUtil.intSizeWithString(2 * 1048576));
         assertEquals("", MathUtil.intSizeWithString(0));
         assertEquals(1.5, MathUtil.FormatSize(1536, MathUtil.SIZETYPE_KB), 0.0);
+    }
+
+    @Test
+    public void sizesReadTheSameInALocaleWithADecimalComma() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("1.5KB", MathUtil.intSizeWithString(1536));
+            assertEquals("1.5KB", MathUtil.doubleSizeWithString(1536));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
