@@ -1,6 +1,6 @@
 package com.calridex.agent.android.harvest.type;
 
-import com.calridex.com.google.gson.JsonArray;
+import com.google.gson.JsonArray;
 
 /**
  * A record serialised as a JSON array, its fields by position.

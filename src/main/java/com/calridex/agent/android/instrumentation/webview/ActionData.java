@@ -3,8 +3,8 @@ package com.calridex.agent.android.instrumentation.webview;
 import android.text.TextUtils;
 
 import com.calridex.agent.android.harvest.type.HarvestableArray;
-import com.calridex.com.google.gson.JsonArray;
-import com.calridex.com.google.gson.JsonPrimitive;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonPrimitive;
 
 /**
  * One WebView network request, harvested as a positional JSON array.

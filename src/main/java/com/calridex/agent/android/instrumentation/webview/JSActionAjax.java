@@ -1,8 +1,8 @@
 package com.calridex.agent.android.instrumentation.webview;
 
 import com.calridex.agent.android.logging.ALog;
-import com.calridex.com.google.gson.JsonArray;
-import com.calridex.com.google.gson.JsonPrimitive;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonPrimitive;
 
 /**
  * One AJAX request made by a WebView page.

@@ -3,7 +3,7 @@ package com.calridex.agent.android.instrumentation.webview;
 import android.text.TextUtils;
 
 import com.calridex.agent.android.harvest.type.HarvestableArray;
-import com.calridex.com.google.gson.JsonPrimitive;
+import com.google.gson.JsonPrimitive;
 
 import java.net.MalformedURLException;
 import java.net.URL;

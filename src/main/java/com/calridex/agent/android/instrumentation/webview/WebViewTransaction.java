@@ -1,7 +1,7 @@
 package com.calridex.agent.android.instrumentation.webview;
 
-import com.calridex.com.google.gson.JsonArray;
-import com.calridex.com.google.gson.JsonPrimitive;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonPrimitive;
 
 /**
  * This holds one WebView page-load record: inherited request data, timing breakdown, status, error
