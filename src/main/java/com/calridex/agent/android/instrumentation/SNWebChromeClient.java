@@ -31,16 +31,12 @@ import org.json.JSONObject;
 public class SNWebChromeClient extends WebChromeClient {
 
     private WebChromeClient mWebChromeClient;
-    /**
-     * The field shares its class's name, so in expressions below that name resolves to this
-     * instance, not the type.
-     */
-    private SNJavaScriptBridge2 SNJavaScriptBridge2;
+    private SNJavaScriptBridge2 mJavaScriptBridge;
 
     public SNWebChromeClient(WebChromeClient client) {
         // The delegate may be null; every forwarding method below checks for that before calling
         // it.
-        SNJavaScriptBridge2 = new SNJavaScriptBridge2();
+        mJavaScriptBridge = new SNJavaScriptBridge2();
         mWebChromeClient = client;
     }
 
@@ -158,7 +154,7 @@ public class SNWebChromeClient extends WebChromeClient {
                 String ErrorCode = object.getString("ErrorCode");
                 String AppData = object.getString("AppData");
 
-                SNJavaScriptBridge2.logView(RequestUrl, Method, ResponseTime, PageLoadTime, ResolveDNSTime, ConnectTime , SslTime,
+                mJavaScriptBridge.logView(RequestUrl, Method, ResponseTime, PageLoadTime, ResolveDNSTime, ConnectTime , SslTime,
                         FetchCacheTime, FirstPacketTime, LoadDomTime, BrowserRenderTime, ServerQueueingTime, ApplicationTime,
                         NetworkTime, FrontEndTime, TingyunJsErrors, HttpStatuscode, ErrorCode, AppData);
 
@@ -188,7 +184,7 @@ public class SNWebChromeClient extends WebChromeClient {
                 String StatusCode = object.getString("StatusCode");
                 String xData = object.getString("xData");
 
-                SNJavaScriptBridge2.logNetwork(path, Url, Method, Start, Latency, Send, RespSize, StatusCode, xData);
+                mJavaScriptBridge.logNetwork(path, Url, Method, Start, Latency, Send, RespSize, StatusCode, xData);
 
             }
         }catch (Exception e){
@@ -213,7 +209,7 @@ public class SNWebChromeClient extends WebChromeClient {
                 String Href = object.getString("Href");
                 String AllStack = object.getString("AllStack");
 
-                SNJavaScriptBridge2.javascriptError(Url, RequestMethod, ErrorMsg, LineNum, Col,
+                mJavaScriptBridge.javascriptError(Url, RequestMethod, ErrorMsg, LineNum, Col,
                         Description, Href, AllStack);
 
             }
