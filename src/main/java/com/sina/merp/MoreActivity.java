@@ -354,7 +354,7 @@ public class MoreActivity extends TitleBarActivity implements AdapterView.OnItem
 									message.setData(bundle);
 									// Every entry other than the VPN one is passed to ViewHandler
 									// as message 82, with url and menuList in its bundle.
-									message.what = 82;
+									message.what = ViewHandler.BROWSER_URL_MEMU;
 									ViewHandler.getInstance().sendMessage(message);
 								}
 
@@ -1391,7 +1391,7 @@ public class MoreActivity extends TitleBarActivity implements AdapterView.OnItem
 				bundle.putString("url", url);
 				bundle.putString("menuList", menuList);
 				message.setData(bundle);
-				message.what = 82;
+				message.what = ViewHandler.BROWSER_URL_MEMU;
 				ViewHandler.getInstance().sendMessage(message);
 			}
 		}

@@ -395,7 +395,7 @@ public class ChatAllHistoryFragment extends TitleBarFragment implements View.OnC
 				if (!EMClient.getInstance().isConnected()) {
 					ToastUtils.show(MerpApplication.getContext(), "服务器连接异常");
 				} else {
-					ViewHandler.getInstance().obtainMessage(63, null).sendToTarget();
+					ViewHandler.getInstance().obtainMessage(ViewHandler.ADD_CHAT_PEOPLE, null).sendToTarget();
 				}
 			}
 		});
@@ -493,7 +493,7 @@ public class ChatAllHistoryFragment extends TitleBarFragment implements View.OnC
 									if (url != null) {
 										// Message 30 carries the notice's direct URL to
 										// ViewHandler.
-										ViewHandler.getInstance().obtainMessage(30, url).sendToTarget();
+										ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM, url).sendToTarget();
 										break;
 									}
 								} else if (CHAT_TYPE == CHAT_SINGLE || CHAT_TYPE == CHAT_GROUP) {

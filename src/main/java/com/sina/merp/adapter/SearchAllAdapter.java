@@ -577,7 +577,7 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 							String m7url = "https://proxy.example/erp.example/my_m7" +
 									"/app/index.php/r/biz/json/se-position?ssn="+ Uri.encode(ssn)+ "&name=" + Uri.encode(name)+ "&landscape=true";
 							String url = ConfigHelper.convertUrl(m7url);
-							ViewHandler.getInstance().obtainMessage(30, url).sendToTarget();
+							ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM, url).sendToTarget();
 						}
 					});
 				}

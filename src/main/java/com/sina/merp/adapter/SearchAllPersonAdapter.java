@@ -242,7 +242,7 @@ public class SearchAllPersonAdapter extends BaseAdapter implements AbsListView.O
                         String url = ConfigHelper.convertUrl("https://proxy.example/erp.example/my_m7/app/index.php/r/biz/json/se-position?ssn="
                                 + Uri.encode(ssn) + "&name=" + Uri.encode(name) + "&landscape=true");
                         // Message 30 carries the URL as its obj to ViewHandler.
-                        ViewHandler.getInstance().obtainMessage(30, url).sendToTarget();
+                        ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM, url).sendToTarget();
                     }
                 }
             });

@@ -224,7 +224,7 @@ public class SearchPersonAdapter extends BaseAdapter implements OnScrollListener
 						 if(!ssn.equals("null")){
 						  	String Url = ConfigHelper.convertUrl("https://proxy.example/erp.example/my_m7/app/index.php/r/biz/json/se-position?ssn="+Uri.encode(ssn) + "&name="+Uri.encode(name)  + "&landscape=true");
 							 // message 30 opens the location page
-							 ViewHandler.getInstance().obtainMessage(30,Url).sendToTarget();				 }
+							 ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM,Url).sendToTarget();				 }
 					 }				 
 				 }
 			 });

@@ -154,7 +154,7 @@ public class CityFragment extends Fragment implements CityContract.View {
         bundle.putString("url", url);
         bundle.putString("menuList", bean.getMenu_list());
         message.setData(bundle);
-        message.what = 82;
+        message.what = ViewHandler.BROWSER_URL_MEMU;
         ViewHandler.getInstance().sendMessage(message);
     }
 

@@ -214,7 +214,7 @@ public class FileManager {
         // Posted outside the lock, and it carries the raw byte counts rather than the percentage
         // just stored.
         ViewHandler.getInstance()
-                .obtainMessage(53, written,
+                .obtainMessage(ViewHandler.FILE_UPLOAD_PROGRESS_UPDATE, written,
                         totalsize, fileid).sendToTarget();
     }
 
@@ -261,11 +261,11 @@ public class FileManager {
         lock.unlock();
         if (bSuccuss) {
             ViewHandler.getInstance()
-                    .obtainMessage(50, file)
+                    .obtainMessage(ViewHandler.FILE_DOWNLOAD_SUCCESS, file)
                     .sendToTarget();
         } else {
             ViewHandler.getInstance()
-                    .obtainMessage(51).sendToTarget();
+                    .obtainMessage(ViewHandler.FILE_DOWNLOAD_FAIL).sendToTarget();
         }
 
     }
@@ -410,7 +410,7 @@ public class FileManager {
                         ViewHandler
                                 .getInstance()
                                 .obtainMessage(
-                                        52,
+                                        ViewHandler.FILE_DOWNLOAD_PROGRESS_UPDATE,
                                         (int) bytesWritten, fileSize)
                                 .sendToTarget();
                     }
@@ -598,7 +598,7 @@ public class FileManager {
             if (key.equals(new File(CacheFactory.get().getFileCacheRoot(), filename).getPath())) {
                 ViewHandler
                         .getInstance()
-                        .obtainMessage(50,
+                        .obtainMessage(ViewHandler.FILE_DOWNLOAD_SUCCESS,
                                 new File(CacheFactory.get().getFileCacheRoot(),
                                         filename)).sendToTarget();
                 return;
@@ -1001,7 +1001,7 @@ public class FileManager {
         }
         lock.unlock();
         ViewHandler.getInstance()
-                .obtainMessage(49, groupid)
+                .obtainMessage(ViewHandler.FILE_UPLOAD_TASK_CHANGE, groupid)
                 .sendToTarget();
     }
 
@@ -1031,7 +1031,7 @@ public class FileManager {
         map.put(fileUri, item);
         lock.unlock();
         ViewHandler.getInstance()
-                .obtainMessage(49, currentGroupID)
+                .obtainMessage(ViewHandler.FILE_UPLOAD_TASK_CHANGE, currentGroupID)
                 .sendToTarget();
     }
 
@@ -1044,7 +1044,7 @@ public class FileManager {
     }
 
     public void fileInvalid() {
-        ViewHandler.getInstance().obtainMessage(30, Url.IM).sendToTarget();
+        ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM, Url.IM).sendToTarget();
         Activity aty = AppManager.create().topActivity();
         TypeInValidDialog dlg = new TypeInValidDialog(aty, typeInvalidlistener,
                 R.style.PopupDialog);

@@ -130,7 +130,7 @@ public class QRFilter {
 	private static void handleUrl(String qrCode) {
 		String code = qrCode.substring("goto?r=".length());
 		String url = new String(Base64.decode(code, Base64.DEFAULT));
-		ViewHandler.getInstance().obtainMessage(30, url).sendToTarget();
+		ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM, url).sendToTarget();
 	}
 
 	private static void handleVPNShort(String qrCode) {
@@ -174,7 +174,7 @@ public class QRFilter {
 	private static void handleMERP(String qrCode) {
 		String url = "https://merpproxy.example/my.erp.example/my_m2/index.php/api/scan/todo?msg=";
 		url += qrCode;
-		ViewHandler.getInstance().obtainMessage(30, url).sendToTarget();
+		ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM, url).sendToTarget();
 
 	}
 
@@ -217,7 +217,7 @@ public class QRFilter {
 									String url = obj.getString("url");
 									ViewHandler.getInstance()
 											.obtainMessage(
-													30,
+													ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM,
 													url).sendToTarget();
 									return;
 								}
@@ -229,7 +229,7 @@ public class QRFilter {
 							bundle.putString("sid", fsid);
 							bundle.putString("msg", qrMsg);
 							msg.setData(bundle);
-							msg.what = 32;
+							msg.what = ViewHandler.SHOW_QR_LOGIN;
 							ViewHandler.getInstance().sendMessage(msg);
 						}
 

@@ -29,7 +29,7 @@ public class IntentHandler {
     	String url=extras.getString("url");
         Log.e("IntentHandlerUrl","url:"+url);
         if (null != url) {
-            ViewHandler.getInstance().obtainMessage(30, url).sendToTarget();
+            ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM, url).sendToTarget();
         }
     }
 

@@ -1131,10 +1131,10 @@ public class BrowserActivity extends TitleBarActivity implements WbShareCallback
         // landscape. The error view below is filled only if mErrorLayout was bound, and tapping it
         // retries via refresh.
         if(aty==null){
-            ViewHandler.getInstance().obtainMessage(6).sendToTarget();
+            ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_GONE).sendToTarget();
         }
         else if(aty.getRequestedOrientation()!=ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
-            ViewHandler.getInstance().obtainMessage(6).sendToTarget();
+            ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_GONE).sendToTarget();
         }
         if(mErrorLayout!=null){
             mErrorLayout.setErrorType(1);

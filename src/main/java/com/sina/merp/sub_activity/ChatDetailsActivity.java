@@ -243,7 +243,7 @@ public class ChatDetailsActivity extends TitleBarActivity implements View.OnClic
 			// Opens the member page by sending message 30 to ViewHandler with the base address and
 			// groupId appended.
 			String url= ConfigHelper.convertUrl(Url.ADDR);
-			ViewHandler.getInstance().obtainMessage(30, url + groupId).sendToTarget();
+			ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM, url + groupId).sendToTarget();
 		
 			break;
 		}
@@ -370,7 +370,7 @@ public class ChatDetailsActivity extends TitleBarActivity implements View.OnClic
 			ChatDetailsActivity.details=true;
 			String url = "https://proxy.corp.example/erp.corp.example/my_m6/app/index.php/b/home-cloudShare?stype=recent&to="
 					+ groupId;
-			ViewHandler.getInstance().obtainMessage(30, url).sendToTarget();
+			ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM, url).sendToTarget();
 			
 			break;
 		}

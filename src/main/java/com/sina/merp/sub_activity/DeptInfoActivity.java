@@ -587,7 +587,7 @@ public class DeptInfoActivity extends TitleBarActivity implements AdapterView.On
 				String strUrl = ((SearchPersonItem)item).getDirectUrl();
 				if( strUrl != null ){
 					// The row's direct URL is passed as the message object.
-					ViewHandler.getInstance().obtainMessage(30, strUrl).sendToTarget();
+					ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM, strUrl).sendToTarget();
 				}
 			}
 		}

@@ -827,7 +827,7 @@ public class GroupMembersActivity extends BaseActivity implements OnClickListene
                         } else {// 正常情况下点击user，进入用户详情页面
                             //点击群号用户弹出用户详细信息
                             String personUrl = ConfigHelper.convertUrl(Url.ADDR);
-                            ViewHandler.getInstance().obtainMessage(30, personUrl + username).sendToTarget();
+                            ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM, personUrl + username).sendToTarget();
                         }
                     }
                 });

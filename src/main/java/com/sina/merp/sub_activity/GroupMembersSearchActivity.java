@@ -510,7 +510,7 @@ public class GroupMembersSearchActivity extends MerpActivity implements
 		// afterwards. Message 30 carries the profile URL followed by the employee id.
 		if(listView.getTriggerClick()) {
 			String personUrl = ConfigHelper.convertUrl(Url.ADDR);
-			ViewHandler.getInstance().obtainMessage(30,personUrl+contactAdapter.getItem(position).getEmployId()).sendToTarget();
+			ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM,personUrl+contactAdapter.getItem(position).getEmployId()).sendToTarget();
 		}
 		listView.setTriggerClick(true);
 	}

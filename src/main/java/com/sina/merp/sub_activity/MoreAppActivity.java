@@ -785,7 +785,7 @@ public class MoreAppActivity extends AppCompatActivity implements CheckListener 
                                 bundle.putString("menuList", menuList);
                                 message.setData(bundle);
                                 // url and menuList go to ViewHandler under message code 82.
-                                message.what = 82;
+                                message.what = ViewHandler.BROWSER_URL_MEMU;
                                 ViewHandler.getInstance().sendMessage(message);
                             }
                         } else {

@@ -1062,9 +1062,9 @@ public class ScanBrowserActivity extends TitleBarActivity implements WbShareCall
 	public static void LoadError(String errorMsg) {
 		Activity aty = AppManager.create().findActivity(BrowserActivity.class);
 		if(aty == null) {
-			ViewHandler.getInstance().obtainMessage(6).sendToTarget();
+			ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_GONE).sendToTarget();
 		} else if(aty.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-			ViewHandler.getInstance().obtainMessage(6).sendToTarget();
+			ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_GONE).sendToTarget();
 		}
 
 		if(mErrorLayout != null) {

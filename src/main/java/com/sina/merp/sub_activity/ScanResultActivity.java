@@ -51,7 +51,7 @@ public class ScanResultActivity extends Activity {
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 // Hands the URL to ViewHandler as message 30 before this activity
                                 // closes.
-                                ViewHandler.getInstance().obtainMessage(30, qrCode).sendToTarget();
+                                ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM, qrCode).sendToTarget();
                                 dialog.dismiss();
                                 ScanResultActivity.this.finish();
                             }

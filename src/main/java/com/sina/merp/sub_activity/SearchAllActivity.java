@@ -1075,7 +1075,7 @@ public class SearchAllActivity extends MerpActivity implements AdapterView.OnIte
                     }
                     msg.setData(data);
                     // download file
-                    msg.what = 75;
+                    msg.what = ViewHandler.GROUP_FILE_DOWNLOAD;
                     ViewHandler.getInstance().sendMessage(msg);
 
 
@@ -1102,7 +1102,7 @@ public class SearchAllActivity extends MerpActivity implements AdapterView.OnIte
                         bundle.putString("menuList", menuList);
                         message.setData(bundle);
                         // open url
-                        message.what = 82;
+                        message.what = ViewHandler.BROWSER_URL_MEMU;
                         ViewHandler.getInstance().sendMessage(message);
                     }
                     list_search.setTriggerClick(true);

@@ -531,7 +531,7 @@ public class SearchAppActivity extends MerpActivity implements AdapterView.OnIte
 				bundle.putString("url", url);
 				bundle.putString("menuList", menuList);
 				message.setData(bundle);
-				message.what = 82;
+				message.what = ViewHandler.BROWSER_URL_MEMU;
 				ViewHandler.getInstance().sendMessage(message);
 			} else {
 				Message message = new Message();
@@ -539,7 +539,7 @@ public class SearchAppActivity extends MerpActivity implements AdapterView.OnIte
 				bundle.putString("url", url);
 				bundle.putString("menuList", menuList);
 				message.setData(bundle);
-				message.what = 82;
+				message.what = ViewHandler.BROWSER_URL_MEMU;
 				ViewHandler.getInstance().sendMessage(message);
 			}
 		}

@@ -640,7 +640,7 @@ public class SearchArticleActivity extends MerpActivity implements AdapterView.O
         bundle.putString("url", url);
         bundle.putString("menuList", menuList);
         message.setData(bundle);
-        message.what = 0x52;
+        message.what = ViewHandler.BROWSER_URL_MEMU;
         ViewHandler.getInstance().sendMessage(message);
     }
 

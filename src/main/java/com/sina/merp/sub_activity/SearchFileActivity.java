@@ -724,7 +724,7 @@ public class SearchFileActivity extends MerpActivity implements AdapterView.OnIt
                     data.putBoolean("readOnly", false);
                 }
                 msg.setData(data);
-                msg.what = 75;
+                msg.what = ViewHandler.GROUP_FILE_DOWNLOAD;
                 ViewHandler.getInstance().sendMessage(msg);
                 break;
         }

@@ -270,7 +270,7 @@ public class SearchMsgActivity extends MerpActivity implements AdapterView.OnIte
 						  if(url.contains("bus")){
 							SDKInitializer.initialize(MerpApplication.getContext());
 						}
-						Message msg = ViewHandler.getInstance().obtainMessage(30, url);
+						Message msg = ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM, url);
 						msg.sendToTarget();
 					}
 				

@@ -886,7 +886,7 @@ import org.kymjs.kjframe.ui.BindView;
 					SearchPersonItem item = (SearchPersonItem) object;
 					String url = item.getDirectUrl();
 					if (url != null) {
-						ViewHandler.getInstance().obtainMessage(30, url)
+						ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM, url)
 								.sendToTarget();
 					}
 				}

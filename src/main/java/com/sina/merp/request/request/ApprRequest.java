@@ -146,7 +146,7 @@ public class ApprRequest extends Service implements Runnable {
 								//将数据放到Message当中
 								Message msg = new Message();
 								msg.setData(bundle);
-								msg.what = 7;
+								msg.what = ViewHandler.CHANGE_APPR_NUM;
 
 								ViewHandler.getInstance().sendMessage(msg);
 

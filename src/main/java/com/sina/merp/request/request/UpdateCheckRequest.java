@@ -185,7 +185,7 @@ public class UpdateCheckRequest {
                             bundle.putString("info", releaseDate);
                             bundle.putBoolean("force",force);
                             msg.setData(bundle);
-                            msg.what = 9;
+                            msg.what = ViewHandler.OPEN_UPDATE_DIALOG;
                             ViewHandler.getInstance().sendMessage(msg);
                         } else if (null == callback) {
                         }

@@ -367,9 +367,9 @@ public class NotifyHandler {
 		// and any other url posts 60.
 		if(AppManager.create().topActivity() != null && url != null ){
 			if(url.contains("news") || url.contains("im/chatV2")){
-				ViewHandler.getInstance().obtainMessage(59).sendToTarget();
+				ViewHandler.getInstance().obtainMessage(ViewHandler.REFRESH_MESSAGE_VIEW).sendToTarget();
 			}else{
-				ViewHandler.getInstance().obtainMessage(60).sendToTarget();
+				ViewHandler.getInstance().obtainMessage(ViewHandler.REFRESH_APPROVE_VIEW).sendToTarget();
 			}
 		}
 	}

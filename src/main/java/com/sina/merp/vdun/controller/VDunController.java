@@ -299,7 +299,7 @@ public class VDunController {
 				Bundle bundle = new Bundle();
 				bundle.putString("msg",error);
 				msg.setData(bundle);
-				msg.what = 61;
+				msg.what = ViewHandler.PHONE_MESSAGE_VIEW;
 				ViewHandler.getInstance().sendMessage(msg);
 			}
 		});

@@ -274,7 +274,7 @@ public class AppMoreFragement extends TitleBarFragment{
             	    if(url.contains("bus")){  
             	    	 SDKInitializer.initialize(MerpApplication.getContext());
             	 	}
-            	    ViewHandler.getInstance().obtainMessage(30,url).sendToTarget();
+            	    ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM,url).sendToTarget();
              		
              	}
       		 }

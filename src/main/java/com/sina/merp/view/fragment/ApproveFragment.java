@@ -379,7 +379,7 @@ public class ApproveFragment extends TitleBarFragment implements AdapterView.OnI
 						@Override
 						public void run() {
 							if(!authorityUrl.equals(""))
-								ViewHandler.getInstance().obtainMessage(30,authorityUrl).sendToTarget();
+								ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM,authorityUrl).sendToTarget();
 						}
 					}, 200);
 				}
@@ -518,6 +518,6 @@ public class ApproveFragment extends TitleBarFragment implements AdapterView.OnI
 		String url = item.getDirectUrl();
 		if(url==null)
 			return;
-		ViewHandler.getInstance().obtainMessage(30,url).sendToTarget();
+		ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM,url).sendToTarget();
 	}
 }

@@ -46,7 +46,7 @@ public class HelpCenterFragment extends TitleBarFragment {
             case R.id.cms_layout:
                 // Message 30 goes to ViewHandler with the service-account page address, which
                 // carries its own backurl.
-                ViewHandler.getInstance().obtainMessage(30, "https://merpproxy.example/my.erp.example/my_m4/index.php/serviceAccount/serviceAccount/index?&id=4220E380-2F76-9956-1215-F691EDC4735A&backurl=https://merpproxy.example/my.erp.example/my_m4/index.php/serviceAccount/serviceAccount/slist").sendToTarget();
+                ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM, "https://merpproxy.example/my.erp.example/my_m4/index.php/serviceAccount/serviceAccount/index?&id=4220E380-2F76-9956-1215-F691EDC4735A&backurl=https://merpproxy.example/my.erp.example/my_m4/index.php/serviceAccount/serviceAccount/slist").sendToTarget();
 				break;
             default:
                 break;

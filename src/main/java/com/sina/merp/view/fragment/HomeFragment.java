@@ -658,7 +658,7 @@ public class HomeFragment extends TitleBarFragment implements XBanner.XBannerAda
 					   		SDKInitializer.initialize(MerpApplication.getContext());
 					   		
 					   		}
-					   		message.what = 82;
+					   		message.what = ViewHandler.BROWSER_URL_MEMU;
 					   		
 				        ViewHandler.getInstance().sendMessage(message);
 					   		
@@ -762,7 +762,7 @@ public class HomeFragment extends TitleBarFragment implements XBanner.XBannerAda
 							if(url.contains("bus")){
 								SDKInitializer.initialize(MerpApplication.getContext());
 							}
-							message.what = 82;
+							message.what = ViewHandler.BROWSER_URL_MEMU;
 							ViewHandler.getInstance().sendMessage(message);
 						}
 					}
@@ -909,7 +909,7 @@ public class HomeFragment extends TitleBarFragment implements XBanner.XBannerAda
 							// optString gives "" for a missing key, so a notice without a url does
 							// nothing when tapped.
 							if(notice_url!=null&&!notice_url.equals("")){
-								ViewHandler.getInstance().obtainMessage(30,notice_url).sendToTarget();
+								ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM,notice_url).sendToTarget();
 							}
 							
 						}
@@ -1194,7 +1194,7 @@ public class HomeFragment extends TitleBarFragment implements XBanner.XBannerAda
 			 			@Override
 			 			public void OnBannerClick(int position) {
 			 				CommonUtils.simaEvent("carousel");
-			 				ViewHandler.getInstance().obtainMessage(30, contentsUrl.get(position)).sendToTarget();
+			 				ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM, contentsUrl.get(position)).sendToTarget();
 			 	        }
 			 		});
 			 		

@@ -387,7 +387,7 @@ public class MessageFragment extends TitleBarFragment implements
                             // list rather than adding to it.
                             bIsHasNewImMessage = json(info);
 							Log.i("info","mess="+bIsHasNewImMessage);
-							ViewHandler.getInstance().obtainMessage(43, bIsHasNewImMessage).sendToTarget();
+							ViewHandler.getInstance().obtainMessage(ViewHandler.CHANGE_IM_MSG_ONLY, bIsHasNewImMessage).sendToTarget();
 							if(mDataInfo.size() <= 0)
 							{
 								swipeRefreshLayout.setRefreshing(false);
@@ -644,7 +644,7 @@ public class MessageFragment extends TitleBarFragment implements
 	    	        CommonUtils.setLocalGroupId(outsideAty, item.getGroupId());
 		    	 	 
 		 
-		    		ViewHandler.getInstance().obtainMessage(30, strUrl).sendToTarget();
+		    		ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM, strUrl).sendToTarget();
 	    		}
 	    	 } 
 		 }

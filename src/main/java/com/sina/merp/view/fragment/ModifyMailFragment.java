@@ -67,7 +67,7 @@ public class ModifyMailFragment extends TitleBarFragment {
                 case MSG_MODIFY_SUCCESS:
                     // Message 6 goes out on both success and failure, matching the message 5 sent
                     // before the request.
-                    ViewHandler.getInstance().obtainMessage(6,"").sendToTarget();
+                    ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_GONE,"").sendToTarget();
                     final String newCode = (String)msg.obj;
                     ToastUtils.show(MerpApplication.getContext(), "密码修改成功");
                     InputMethodManager imm = (InputMethodManager)MerpApplication.getContext().
@@ -87,7 +87,7 @@ public class ModifyMailFragment extends TitleBarFragment {
                     break;
 
                 case MSG_MOFIFY_FAIL:
-                    ViewHandler.getInstance().obtainMessage(6,"").sendToTarget();
+                    ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_GONE,"").sendToTarget();
                     // Only callFailed sends this message, and it always passes the status, so obj
                     // is a boxed int here.
                     int nStatus = (Integer) msg.obj;
@@ -218,7 +218,7 @@ public class ModifyMailFragment extends TitleBarFragment {
             return;
         }
 
-        ViewHandler.getInstance().obtainMessage(5,"请求中...").sendToTarget();
+        ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_VISIBLE,"请求中...").sendToTarget();
         // TreeMap keeps the parameters in key order: newpwd, oldpwd, username.
         TreeMap<String,String> map = new TreeMap<String, String>();
         map.put("username", VDunController.getEmail(MerpApplication.getContext()));

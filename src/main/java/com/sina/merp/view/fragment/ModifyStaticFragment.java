@@ -67,7 +67,7 @@ public class ModifyStaticFragment extends TitleBarFragment {
 
             switch (msg.what){
                 case MSG_MODIFY_SUCCESS:
-                    ViewHandler.getInstance().obtainMessage(6,"").sendToTarget();
+                    ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_GONE,"").sendToTarget();
                     final String newCode = (String)msg.obj;
                     ToastUtils.show(MerpApplication.getContext(), "密码修改成功");
                     InputMethodManager imm = (InputMethodManager)MerpApplication.getContext().
@@ -86,7 +86,7 @@ public class ModifyStaticFragment extends TitleBarFragment {
                     break;
 
                 case MSG_MOFIFY_FAIL:
-                    ViewHandler.getInstance().obtainMessage(6,"").sendToTarget();
+                    ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_GONE,"").sendToTarget();
                     // Every failure shows the same text. The status and message from callFailed
                     // are dropped.
                     error_tv.setText("密码修改失败");
@@ -186,7 +186,7 @@ public class ModifyStaticFragment extends TitleBarFragment {
             return;
         }
 
-        ViewHandler.getInstance().obtainMessage(5,"请求中...").sendToTarget();
+        ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_VISIBLE,"请求中...").sendToTarget();
         // Clears any earlier error before the request goes out.
         error_tv.setText("");
         TreeMap<String,String> map = new TreeMap<String, String>();

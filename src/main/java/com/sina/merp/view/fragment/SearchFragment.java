@@ -623,7 +623,7 @@ public class SearchFragment extends TitleBarFragment implements AdapterView.OnIt
                     if (strUrl != null) {
                         // The contact's URL is handed off through ViewHandler message 30 instead
                         // of starting a screen from here.
-                        ViewHandler.getInstance().obtainMessage(30, strUrl).sendToTarget();
+                        ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM, strUrl).sendToTarget();
                     }
                 }
             }

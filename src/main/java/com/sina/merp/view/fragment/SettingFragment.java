@@ -237,7 +237,7 @@ public class SettingFragment extends TitleBarFragment {
         switch (v.getId()) {
             case R.id.help_layout:
                 String url = "https://proxy.example/portal/my_m6/app/index.php/b/home-pocketSecretary";
-                ViewHandler.getInstance().obtainMessage(30, url).sendToTarget();
+                ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM, url).sendToTarget();
                 break;
             case R.id.clear_cache_layout:
                 // "0K" is the text getCacheSize writes for an empty cache or on error, and the
@@ -256,12 +256,12 @@ public class SettingFragment extends TitleBarFragment {
                 outsideAty.overridePendingTransition(R.anim.in_from_right_normal, R.anim.out_to_left_normal);
                 break;
             case R.id.personinfo_layout:
-                ViewHandler.getInstance().obtainMessage(30,
+                ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM,
                         ConfigHelper.convertUrl(Url.PERSON_INFO)).sendToTarget();
                 break;
             case R.id.wallet_layout:
                 if (!TextUtils.isEmpty(mWalletUrl)) {
-                    ViewHandler.getInstance().obtainMessage(30, mWalletUrl).sendToTarget();
+                    ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM, mWalletUrl).sendToTarget();
                 }
                 break;
             case R.id.forget_static_layout:
@@ -280,11 +280,11 @@ public class SettingFragment extends TitleBarFragment {
                 changeAnim(v.getId());
                 break;
             case R.id.device_layout:
-                ViewHandler.getInstance().obtainMessage(30,
+                ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM,
                         "https://proxy.example/vpn/staffvdun/device/index").sendToTarget();
                 break;
             case R.id.inform_set_layout:
-                ViewHandler.getInstance().obtainMessage(30,
+                ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM,
                         Url.INFORM_SETTING).sendToTarget();
                 break;
             // 反馈
@@ -349,7 +349,7 @@ public class SettingFragment extends TitleBarFragment {
             sba_content_key_value = SimpleBackPage.FORGETPIN.getValue();
         } else if (id == R.id.help_layout) {
             String str = "https://proxy.example/portal/my_m6/app/index.php/b/home-pocketSecretary";
-            ViewHandler.getInstance().obtainMessage(30, str).sendToTarget();
+            ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM, str).sendToTarget();
         } else if (id == R.id.vdun_layout) {
             sba_content_key_value = SimpleBackPage.VDUNADMIN.getValue();
             CommonUtils.simaEvent("vdunAdminMe");

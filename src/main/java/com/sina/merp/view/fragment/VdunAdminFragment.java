@@ -145,7 +145,7 @@ public class VdunAdminFragment extends TitleBarFragment {
         super.widgetClick(v);
         switch (v.getId()) {
             case R.id.help_layout:
-                ViewHandler.getInstance().obtainMessage(30,
+                ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM,
                         "https://proxy.example/erp.example/my_m6/app/index.php/b/home-vdunGuide").sendToTarget();
                 break;
             // Tapping the digits does the same as the copy button and logs the same event.

@@ -36,7 +36,7 @@ public class ResponseHandler extends AsyncHttpResponseHandler {
 		
 		CommonUtils.saveIp("ResponseHandler");
 		// 6: dismiss the loading view
-		ViewHandler.getInstance().obtainMessage(6, "").sendToTarget();
+		ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_GONE, "").sendToTarget();
 		
 		// This default text stays when no network is available; otherwise wifi and mobile
 		// connections each get their own message.

@@ -29,7 +29,7 @@ public class ToastUtils {
 			toastText.setText(text);	
 			// Only this exact text sends message 6 to the view handler.
 			if("操作失败,请检查网络连接".equals(text)){
-				ViewHandler.getInstance().obtainMessage(6).sendToTarget();
+				ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_GONE).sendToTarget();
 			}
 			Toast toast = new Toast(activity.getApplicationContext());
 			toast.setView(layout);

@@ -84,7 +84,7 @@ public class BindConfirmPinMailCode {
                         try {
                             // Message 6 is posted for every reply before parsing, including
                             // replies that later fail to parse.
-                            ViewHandler.getInstance().obtainMessage(6).sendToTarget();
+                            ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_GONE).sendToTarget();
                             NetInfo info = NetInfo.create(new JSONObject(res));
                             if (info.status == 0) {
                                 isExpired = false;
@@ -97,7 +97,7 @@ public class BindConfirmPinMailCode {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("msg", err);
                                 msg.setData(bundle);
-                                msg.what = 69;
+                                msg.what = ViewHandler.MAIL_MESSAGE_VIEW;
                                 ViewHandler.getInstance().sendMessage(msg);
                             } else if(info.status == 10701) {// 绑定超时
                                 CommonUtils.saveIp("resetPinCheckMailPwd");
@@ -108,7 +108,7 @@ public class BindConfirmPinMailCode {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("msg", err);
                                 msg.setData(bundle);
-                                msg.what = 69;
+                                msg.what = ViewHandler.MAIL_MESSAGE_VIEW;
                                 ViewHandler.getInstance().sendMessage(msg);
                             } else {
                                 CommonUtils.saveIp("resetPinCheckMailPwd");
@@ -117,7 +117,7 @@ public class BindConfirmPinMailCode {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("msg", err);
                                 msg.setData(bundle);
-                                msg.what = 69;
+                                msg.what = ViewHandler.MAIL_MESSAGE_VIEW;
                                 ViewHandler.getInstance().sendMessage(msg);
                             }
                         } catch (Exception e) {
@@ -129,7 +129,7 @@ public class BindConfirmPinMailCode {
                             Bundle bundle = new Bundle();
                             bundle.putString("msg", "服务器返回数据异常，请重试");
                             msg.setData(bundle);
-                            msg.what = 69;
+                            msg.what = ViewHandler.MAIL_MESSAGE_VIEW;
                             ViewHandler.getInstance().sendMessage(msg);
                         }
                     }
@@ -150,12 +150,12 @@ public class BindConfirmPinMailCode {
             
             public void onFailure() {
                 CommonUtils.saveIp("getAuthAccessToken");
-                ViewHandler.getInstance().obtainMessage(6).sendToTarget();
+                ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_GONE).sendToTarget();
                 Message msg = new Message();
                 Bundle bundle = new Bundle();
                 bundle.putString("msg", "获取token失败，请重试");
                 msg.setData(bundle);
-                msg.what = 69;
+                msg.what = ViewHandler.MAIL_MESSAGE_VIEW;
                 ViewHandler.getInstance().sendMessage(msg);
             }
         });

@@ -75,7 +75,7 @@ public class BindPhoneFragment extends TitleBarFragment {
 			}
 			// Message 5 with its text is posted before the bind request starts.
 			ViewHandler.getInstance()
-					.obtainMessage(5, "请求中...")
+					.obtainMessage(ViewHandler.BLOCK_VISIBLE, "请求中...")
 					.sendToTarget();
 			
 			VDunController.bindPhone(phone);

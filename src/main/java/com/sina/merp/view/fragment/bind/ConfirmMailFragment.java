@@ -136,7 +136,7 @@ public class ConfirmMailFragment extends TitleBarFragment {
                 }
                 // Message 5 with the "请求中..." text goes to ViewHandler before the request starts.
                 // The request itself reports back through VDunController.
-                ViewHandler.getInstance().obtainMessage(5, "请求中...").sendToTarget();
+                ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_VISIBLE, "请求中...").sendToTarget();
                 // This case has no break and falls into default, which only breaks.
                 VDunController.confirmPinMailPwd(content);
             default:

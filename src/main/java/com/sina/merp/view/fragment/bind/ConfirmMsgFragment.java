@@ -139,7 +139,7 @@ public class ConfirmMsgFragment extends TitleBarFragment {
                     alertDialog("请输入内容");
                     break;
                 }
-                ViewHandler.getInstance().obtainMessage(5, "请求中...").sendToTarget();
+                ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_VISIBLE, "请求中...").sendToTarget();
                 // The is_vp flag is sent along with the code, so it must already be set by
                 // initData.
                 VDunController.confirmMsg(content,is_vp);

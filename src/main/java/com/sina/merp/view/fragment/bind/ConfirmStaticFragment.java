@@ -150,7 +150,7 @@ public class ConfirmStaticFragment extends TitleBarFragment {
                     im.hideSoftInputFromWindow(view1.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS); // 隐藏
                 }
                 // Message 5 with "请求中..." is posted to ViewHandler before the request starts.
-                ViewHandler.getInstance().obtainMessage(5, "请求中...").sendToTarget();
+                ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_VISIBLE, "请求中...").sendToTarget();
                 VDunController.confirmStatic(content);
                 break;
             default:

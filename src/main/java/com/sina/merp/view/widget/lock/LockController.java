@@ -71,7 +71,7 @@ public class LockController {
 		if(!BindInfo.isUserBinded(MerpApplication.getContext())) {
 			return;
 		}
-		ViewHandler.getInstance().sendEmptyMessage(15);
+		ViewHandler.getInstance().sendEmptyMessage(ViewHandler.LOCK_START);
 		
 		needLock = false;
 	}
@@ -111,11 +111,11 @@ public class LockController {
 	}
 
 	public static void threadEndLock() {
-		ViewHandler.getInstance().sendEmptyMessage(16);
+		ViewHandler.getInstance().sendEmptyMessage(ViewHandler.LOCK_END);
 	}
 
 	public static void finishLock() {
-		ViewHandler.getInstance().sendEmptyMessage(16);
+		ViewHandler.getInstance().sendEmptyMessage(ViewHandler.LOCK_END);
 	}
 
 	public static void doFinishLock()

@@ -76,11 +76,11 @@ public class WebController {
     private static void execRedirect(String url, final boolean ignoreProxy, final boolean ignoreBackUrl) {
         if (url.endsWith("index.php/msg")) {
             FileManager.get().setUploadUri(null);
-            ViewHandler.getInstance().obtainMessage(57).sendToTarget();
+            ViewHandler.getInstance().obtainMessage(ViewHandler.MESSAGE_VIEW_SHOW).sendToTarget();
         } else if (url.endsWith("index.php/se")) {
-            ViewHandler.getInstance().obtainMessage(55).sendToTarget();
+            ViewHandler.getInstance().obtainMessage(ViewHandler.CONTACT_VIEW_SHOW).sendToTarget();
         } else if (url.endsWith("index.php/audit")) {
-            ViewHandler.getInstance().obtainMessage(56).sendToTarget();
+            ViewHandler.getInstance().obtainMessage(ViewHandler.APPROVE_VIEW_SHOW).sendToTarget();
         } else {
 
             // Logged before the network check, so URLs that fail it or are taken by auto login are
@@ -257,7 +257,7 @@ public class WebController {
                 } else {
                     landScape = false;
                     //竖屏处理
-                    ViewHandler.getInstance().obtainMessage(5, MerpApplication.getContext().getResources().getString(R.string.str_block_pageloading)).sendToTarget();
+                    ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_VISIBLE, MerpApplication.getContext().getResources().getString(R.string.str_block_pageloading)).sendToTarget();
                 }
 
 
@@ -300,7 +300,7 @@ public class WebController {
                                 // Runs for every msgid, including values other than 0 and 1.
                                 if (!landScape) {
                                     //竖屏处理
-                                    ViewHandler.getInstance().obtainMessage(6).sendToTarget();
+                                    ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_GONE).sendToTarget();
                                 }
                             }
 

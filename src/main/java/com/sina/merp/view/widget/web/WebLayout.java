@@ -306,7 +306,7 @@ public class WebLayout extends WebView {
 	            bundle.putString("title", title);
 	            Message message = new Message();
 	            message.setData(bundle);
-	            message.what = 2;
+	            message.what = ViewHandler.CHANGE_TITLE;
 	            ViewHandler.getInstance().sendMessage(message);
         		Log.i("onReceivedTitle", title);
         	    super.onReceivedTitle(view, title);
@@ -413,7 +413,7 @@ public class WebLayout extends WebView {
                 Activity aty = AppManager.create().topActivity();
                 if (aty instanceof BrowserActivity && !url.endsWith("landscape=true") && aty.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {    // TODO 横竖屏样式
                     if (aty != null) {
-	                    ViewHandler.getInstance().obtainMessage(5,
+	                    ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_VISIBLE,
 	                                MerpApplication.getContext().getResources().getString(R.string.str_block_pageloading))
 	                                .sendToTarget();
                     }
@@ -427,7 +427,7 @@ public class WebLayout extends WebView {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 pageFinish = true;
-                ViewHandler.getInstance().obtainMessage(6).sendToTarget();
+                ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_GONE).sendToTarget();
                 Log.i("info", "onPageFinished=" + url);
                 try {
                     SharedPreferences sharedPreferences = DataController.getSharedPreferences(MerpApplication.getContext());

@@ -78,7 +78,7 @@ public class BindConfirmMsgCode {
 						try {
 							// Message 6 is sent for every HTTP success, before the body is parsed,
 							// including error statuses and bodies that fail to parse.
-							ViewHandler.getInstance().obtainMessage(6).sendToTarget();
+							ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_GONE).sendToTarget();
 							NetInfo info = NetInfo.create(new JSONObject(res));
 							if (info.status == 0) {
 								isExpired = false;
@@ -98,7 +98,7 @@ public class BindConfirmMsgCode {
 									Bundle data = new Bundle();
 									data.putString("msg", info.msg);
 									message.setData(data);
-									message.what = 67;
+									message.what = ViewHandler.PHONE_CHECK_MESSAGE_VIEW;
 									ViewHandler.getInstance().sendMessage(message);
 								}
 							} else {
@@ -123,7 +123,7 @@ public class BindConfirmMsgCode {
 								Bundle data = new Bundle();
 								data.putString("msg", errorMsg);
 								message.setData(data);
-								message.what = 67;
+								message.what = ViewHandler.PHONE_CHECK_MESSAGE_VIEW;
 								ViewHandler.getInstance().sendMessage(message);
 							}
 						} catch (Exception e) {

@@ -77,7 +77,7 @@ public class BindConfirmStaticCode {
 						try {
 							// This is sent for every response that reaches this point, before
 							// parsing. It fires on success and on every error status alike.
-							ViewHandler.getInstance().obtainMessage(6)
+							ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_GONE)
 									.sendToTarget();
 							NetInfo info = NetInfo.create(new JSONObject(res));
 							if (info.status == 0) {
@@ -128,7 +128,7 @@ public class BindConfirmStaticCode {
 									Bundle data = new Bundle();
 									data.putString("msg", info.msg);
 									message.setData(data);
-									message.what = 68;
+									message.what = ViewHandler.PHONE_CHECK_STATIC_VIEW;
 									ViewHandler.getInstance()
 											.sendMessage(message);
 								}
@@ -156,7 +156,7 @@ public class BindConfirmStaticCode {
 								Bundle data = new Bundle();
 								data.putString("msg", errorMsg);
 								message.setData(data);
-								message.what = 68;
+								message.what = ViewHandler.PHONE_CHECK_STATIC_VIEW;
 								ViewHandler.getInstance()
 										.sendMessage(message);
 							}

@@ -50,7 +50,7 @@ public class BindPhone {
 					@Override
 					public void onFailure() {
 						CommonUtils.saveIp("getAuthAccessToken");
-						ViewHandler.getInstance().obtainMessage(6).sendToTarget();
+						ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_GONE).sendToTarget();
 						Log.i("info", "failure");
 					}
 				});
@@ -67,7 +67,7 @@ public class BindPhone {
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
 						String res = new String(responseBody);
-						ViewHandler.getInstance().obtainMessage(6)
+						ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_GONE)
 								.sendToTarget();
 						try {
 							JSONObject jo = new JSONObject(res);

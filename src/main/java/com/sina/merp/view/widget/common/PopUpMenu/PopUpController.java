@@ -94,7 +94,7 @@ public class PopUpController {
             @Override
             public void handle() {
                 BrowserActivity.rl_popup.setVisibility(View.GONE);
-                ViewHandler.getInstance().obtainMessage(57).sendToTarget();
+                ViewHandler.getInstance().obtainMessage(ViewHandler.MESSAGE_VIEW_SHOW).sendToTarget();
             }
         });
         addItem(itemIM);
@@ -107,7 +107,7 @@ public class PopUpController {
                 // The custom "sharelink" icon posts the same message with this flag set to true,
                 // so the flag is what tells the two apart.
                 BrowserActivity.shareLink = false;
-                ViewHandler.getInstance().obtainMessage(79).sendToTarget();
+                ViewHandler.getInstance().obtainMessage(ViewHandler.SHARE).sendToTarget();
             }
         });
         addItem(itemShare);
@@ -120,7 +120,7 @@ public class PopUpController {
             itemUrl.setImgId(R.mipmap.share_link);
             itemUrl.setHandler(new ClickHandler() {
                 public void handle() {
-                    ViewHandler.getInstance().obtainMessage(81).sendToTarget();
+                    ViewHandler.getInstance().obtainMessage(ViewHandler.BROWSER_URL).sendToTarget();
                 }
             });
             addItem(itemUrl);
@@ -147,7 +147,7 @@ public class PopUpController {
         itemChat.setImgId(R.mipmap.lt_custom_dropdown_chat);
         itemChat.setHandler(new ClickHandler() {
             public void handle() {
-                ViewHandler.getInstance().obtainMessage(63, null).sendToTarget();
+                ViewHandler.getInstance().obtainMessage(ViewHandler.ADD_CHAT_PEOPLE, null).sendToTarget();
             }
         });
         addItem(itemChat);
@@ -327,11 +327,11 @@ public class PopUpController {
                             // "sharelink".
                             if (iconName.equals("share")) {
                                 BrowserActivity.shareLink = false;
-                                ViewHandler.getInstance().obtainMessage(79).sendToTarget();
+                                ViewHandler.getInstance().obtainMessage(ViewHandler.SHARE).sendToTarget();
                             }
                             if (iconName.equals("sharelink")) {
                                 BrowserActivity.shareLink = true;
-                                ViewHandler.getInstance().obtainMessage(79).sendToTarget();
+                                ViewHandler.getInstance().obtainMessage(ViewHandler.SHARE).sendToTarget();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -350,7 +350,7 @@ public class PopUpController {
                 itemUrl.setImgId(R.mipmap.share_link);
                 itemUrl.setHandler(new ClickHandler() {
                     public void handle() {
-                        ViewHandler.getInstance().obtainMessage(81).sendToTarget();
+                        ViewHandler.getInstance().obtainMessage(ViewHandler.BROWSER_URL).sendToTarget();
                     }
                 });
                 addItem(itemUrl);

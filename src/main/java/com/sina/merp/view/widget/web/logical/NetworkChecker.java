@@ -45,7 +45,7 @@ public class NetworkChecker {
         data.putString("url", lastErrorOriginPageUrl);
         msg.setData(data);
         // 重新加载出错前的页面
-        msg.what= 12;
+        msg.what= ViewHandler.REDIRECT_URL;
         ViewHandler.getInstance().sendMessage(msg);
     }
 

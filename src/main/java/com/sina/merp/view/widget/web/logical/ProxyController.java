@@ -165,7 +165,7 @@ public class ProxyController {
         ViewHandler
                 .getInstance()
                 .obtainMessage(
-                        5,
+                        ViewHandler.BLOCK_VISIBLE,
                         MerpApplication
                                 .getContext()
                                 .getResources()
@@ -177,22 +177,22 @@ public class ProxyController {
             @Override
             public void callFailed() {
                 ViewHandler.getInstance()
-                        .obtainMessage(6)
+                        .obtainMessage(ViewHandler.BLOCK_GONE)
                         .sendToTarget();
                 AccessLogHelper.doRecord("js发起请求Token失败","/log.txt");
                 ViewHandler.getInstance()
-                        .obtainMessage(30, url)
+                        .obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM, url)
                         .sendToTarget();
             }
 
             @Override
             public void call() {
                 ViewHandler.getInstance()
-                        .obtainMessage(6)
+                        .obtainMessage(ViewHandler.BLOCK_GONE)
                         .sendToTarget();
                 AccessLogHelper.doRecord("js发起请求Token成功："+ url, "/log.txt");
                 ViewHandler.getInstance()
-                        .obtainMessage(30, url)
+                        .obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM, url)
                         .sendToTarget();
             }
         });

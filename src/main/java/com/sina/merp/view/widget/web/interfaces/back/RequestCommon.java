@@ -24,7 +24,7 @@ public class RequestCommon {
 		InputStream is = PhotoController.bitmapToStream(bitmap, Bitmap.CompressFormat.JPEG);
 		RequestParams params = new RequestParams();
 		params.put("_upload_fileupload[]", is, "image.jpg", "image/jpeg");
-		ViewHandler.getInstance().obtainMessage(5
+		ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_VISIBLE
 				, MerpApplication.getContext().getResources().getString(R.string.str_block_uploading)).sendToTarget();
 
 		HttpController.Callback callback = new HttpController.Callback() {
@@ -59,7 +59,7 @@ public class RequestCommon {
 
 			@Override
 			public void callFinally() {
-				ViewHandler.getInstance().obtainMessage(6).sendToTarget();
+				ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_GONE).sendToTarget();
 				try {
 					is.close();
 				} catch (IOException e) {

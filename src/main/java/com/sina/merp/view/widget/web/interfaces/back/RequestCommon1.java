@@ -37,7 +37,7 @@ public class RequestCommon1 {
 			e.printStackTrace();
 		}
 		params.put(method, is, "image.jpg", "image/jpeg");
-		ViewHandler.getInstance().obtainMessage(5
+		ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_VISIBLE
 				, MerpApplication.getContext().getResources().getString(R.string.str_block_uploading)).sendToTarget();
 
 		HttpController.Callback callback = new HttpController.Callback() {
@@ -59,7 +59,7 @@ public class RequestCommon1 {
 
 			@Override
 			public void callFinally() {
-				ViewHandler.getInstance().obtainMessage(6).sendToTarget();
+				ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_GONE).sendToTarget();
 				try {
 					is.close();
 				} catch (IOException e) {

@@ -153,7 +153,7 @@ public class AI_COMMON extends BaseInterface {
 
     @JavascriptInterface
     public void photo(final String url, final String callback, final String callbackError) {
-        ViewHandler.getInstance().sendEmptyMessage(8);
+        ViewHandler.getInstance().sendEmptyMessage(ViewHandler.OPEN_PHOTO_SELECTOR);
         boolean m = false;
         if (url.contains("uploadFiles/photo_upload_data_ajax")) {
             m = true;
@@ -164,7 +164,7 @@ public class AI_COMMON extends BaseInterface {
             @Override
             public void call(final Intent data) {
                 if (!bCrop) {
-                    ViewHandler.getInstance().obtainMessage(5, MerpApplication.getContext().getResources().getString(R.string.str_block_prepare_upload)).sendToTarget();
+                    ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_VISIBLE, MerpApplication.getContext().getResources().getString(R.string.str_block_prepare_upload)).sendToTarget();
                     BrowserActivity.needRedirect = false;
                     callInThread(new BaseInterface.Callback() {
                         @Override
@@ -177,7 +177,7 @@ public class AI_COMMON extends BaseInterface {
                                 currentBmp = decodeUri(cr, uri);
                                 RequestCommon.PhotoRequest(url, currentBmp, callback, callbackError, false);
                             } catch (FileNotFoundException e) {
-                                ViewHandler.getInstance().obtainMessage(6).sendToTarget();
+                                ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_GONE).sendToTarget();
                                 e.printStackTrace();
                             }
                         }
@@ -214,7 +214,7 @@ public class AI_COMMON extends BaseInterface {
         ActivitySwitcher.registCallback(9, new ActivitySwitcher.Callback() {
             @Override
             public void call(Intent data) {
-                ViewHandler.getInstance().obtainMessage(5, MerpApplication.getContext().getResources().getString(R.string.str_block_prepare_upload)).sendToTarget();
+                ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_VISIBLE, MerpApplication.getContext().getResources().getString(R.string.str_block_prepare_upload)).sendToTarget();
                 BrowserActivity.needRedirect = false;
                 callInThread(new BaseInterface.Callback() {
                     @Override
@@ -226,7 +226,7 @@ public class AI_COMMON extends BaseInterface {
                             currentBmp = decodeUri(cr, uritempFile);
                             RequestCommon.PhotoRequest(url, currentBmp, callback, callbackError, false);
                         } catch (Exception e) {
-                            ViewHandler.getInstance().obtainMessage(6).sendToTarget();
+                            ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_GONE).sendToTarget();
                             e.printStackTrace();
                         }
                     }
@@ -238,7 +238,7 @@ public class AI_COMMON extends BaseInterface {
             @Override
             public void call(Intent data) {
                 if (!bCrop) {
-                    ViewHandler.getInstance().obtainMessage(5, MerpApplication.getContext().getResources().getString(R.string.str_block_prepare_upload)).sendToTarget();
+                    ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_VISIBLE, MerpApplication.getContext().getResources().getString(R.string.str_block_prepare_upload)).sendToTarget();
                     BrowserActivity.needRedirect = false;
                     callInThread(new BaseInterface.Callback() {
                         @Override
@@ -250,7 +250,7 @@ public class AI_COMMON extends BaseInterface {
                                 currentBmp = decodeUri(cr, PhotoController.temp_uri);
                                 RequestCommon.PhotoRequest(url, currentBmp, callback, callbackError, false);
                             } catch (FileNotFoundException e) {
-                                ViewHandler.getInstance().obtainMessage(6).sendToTarget();
+                                ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_GONE).sendToTarget();
                                 e.printStackTrace();
                             }
                         }
@@ -285,7 +285,7 @@ public class AI_COMMON extends BaseInterface {
         callInThread(new BaseInterface.Callback() {
             @Override
             public void call() {
-                ViewHandler.getInstance().sendEmptyMessage(26);
+                ViewHandler.getInstance().sendEmptyMessage(ViewHandler.VIBRATE);
             }
         });
     }
@@ -300,7 +300,7 @@ public class AI_COMMON extends BaseInterface {
                 data.putString("personInfo", personInfo);
                 data.putString("stepCallback", callback);
                 msg.setData(data);
-                msg.what = 21;
+                msg.what = ViewHandler.OPERATION_CONTACT_INFO;
                 ViewHandler.getInstance().sendMessage(msg);
             }
         });
@@ -316,7 +316,7 @@ public class AI_COMMON extends BaseInterface {
                 data.putString("personInfo", personInfo);
                 data.putString("stepCallback", callback);
                 msg.setData(data);
-                msg.what = 28;
+                msg.what = ViewHandler.CHECK_CONTACT_INFO;
                 ViewHandler.getInstance().sendMessage(msg);
             }
         });
@@ -353,17 +353,17 @@ public class AI_COMMON extends BaseInterface {
     }
     @JavascriptInterface
     public void set_appr_number(int num) {
-        ViewHandler.getInstance().obtainMessage(42, num).sendToTarget();
+        ViewHandler.getInstance().obtainMessage(ViewHandler.CHANGE_APPR_NUM_ONLY, num).sendToTarget();
     }
 
     @JavascriptInterface
     public void set_im_msg(boolean hasMsg) {
-        ViewHandler.getInstance().obtainMessage(43, hasMsg).sendToTarget();
+        ViewHandler.getInstance().obtainMessage(ViewHandler.CHANGE_IM_MSG_ONLY, hasMsg).sendToTarget();
     }
 
     @JavascriptInterface
     public void show_bus_map(String jsonStr) {
-        ViewHandler.getInstance().obtainMessage(45, jsonStr).sendToTarget();
+        ViewHandler.getInstance().obtainMessage(ViewHandler.SHOW_MAP_VIEW, jsonStr).sendToTarget();
     }
     @JavascriptInterface
     public void page_finish(){
@@ -381,9 +381,9 @@ public class AI_COMMON extends BaseInterface {
             String groupid = WebLayout.curUrl.substring(gidStart,gidEnd);
             NotifyHandler.clearNotication(MerpApplication.getContext(),groupid,true);
             if(WebLayout.curUrl.contains("cloudShare/selectGroupIndex") || !groupid.equals(""))
-                ViewHandler.getInstance().obtainMessage(47, groupid).sendToTarget();
+                ViewHandler.getInstance().obtainMessage(ViewHandler.FILE_TASK, groupid).sendToTarget();
         }else{
-            ViewHandler.getInstance().obtainMessage(54).sendToTarget();
+            ViewHandler.getInstance().obtainMessage(ViewHandler.FILE_UPLOAD_LAYOUT_HIDE).sendToTarget();
         }
 
     }
@@ -398,33 +398,33 @@ public class AI_COMMON extends BaseInterface {
 
     @JavascriptInterface
     public void show_forward_view(String jsonStr) {
-        ViewHandler.getInstance().obtainMessage(74, jsonStr).sendToTarget();
+        ViewHandler.getInstance().obtainMessage(ViewHandler.FORWARD_FILE_DOWNLOAD, jsonStr).sendToTarget();
     }
 
     @JavascriptInterface
     public void show_download_view(String jsonStr) {
-        ViewHandler.getInstance().obtainMessage(48, jsonStr).sendToTarget();
+        ViewHandler.getInstance().obtainMessage(ViewHandler.FILE_PREVIEW, jsonStr).sendToTarget();
     }
 
     @JavascriptInterface
     public void common_show_download_view(String jsonStr) {
         BrowserActivity.needRefresh = false;
-        ViewHandler.getInstance().obtainMessage(71, jsonStr).sendToTarget();
+        ViewHandler.getInstance().obtainMessage(ViewHandler.FILE_PREVIEW_COMMON, jsonStr).sendToTarget();
     }
 
     @JavascriptInterface
     public void show_search_view() {
-        ViewHandler.getInstance().obtainMessage(55).sendToTarget();
+        ViewHandler.getInstance().obtainMessage(ViewHandler.CONTACT_VIEW_SHOW).sendToTarget();
     }
 
     @JavascriptInterface
     public void show_approve_view() {
-        ViewHandler.getInstance().obtainMessage(56).sendToTarget();
+        ViewHandler.getInstance().obtainMessage(ViewHandler.APPROVE_VIEW_SHOW).sendToTarget();
     }
 
     @JavascriptInterface
     public void show_message_view() {
-        ViewHandler.getInstance().obtainMessage(57).sendToTarget();
+        ViewHandler.getInstance().obtainMessage(ViewHandler.MESSAGE_VIEW_SHOW).sendToTarget();
     }
 
     @JavascriptInterface
@@ -438,7 +438,7 @@ public class AI_COMMON extends BaseInterface {
             data.putString("dept_id", deptID);
             data.putString("dept_name", deptName);
             msg.setData(data);
-            msg.what = 66;
+            msg.what = ViewHandler.DEPT_PEOPLE;
             ViewHandler.getInstance().sendMessage(msg);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -453,7 +453,7 @@ public class AI_COMMON extends BaseInterface {
         data.putString("videoId", remoteUrl);
         data.putString("title", strTitle);
         msg.setData(data);
-        msg.what = 70;
+        msg.what = ViewHandler.VIDEO_VIEW;
         ViewHandler.getInstance().sendMessage(msg);
     }
 
@@ -476,7 +476,7 @@ public class AI_COMMON extends BaseInterface {
             data.putString("headUrl", headUrl);
             data.putString("nickName", nickName);
             msg.setData(data);
-            msg.what = 72;
+            msg.what = ViewHandler.CHAT_VIEW;
             ViewHandler.getInstance().sendMessage(msg);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -509,7 +509,7 @@ public class AI_COMMON extends BaseInterface {
             else
                 data.putBoolean("readOnly", false);
             msg.setData(data);
-            msg.what = 75;
+            msg.what = ViewHandler.GROUP_FILE_DOWNLOAD;
             ViewHandler.getInstance().sendMessage(msg);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -534,7 +534,7 @@ public class AI_COMMON extends BaseInterface {
             else
                 data.putBoolean("readOnly", false);
             msg.setData(data);
-            msg.what = 76;
+            msg.what = ViewHandler.GROUP_FILE_FORWARD;
             ViewHandler.getInstance().sendMessage(msg);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -544,7 +544,7 @@ public class AI_COMMON extends BaseInterface {
     @JavascriptInterface
     public void share() {
         Message msg = new Message();
-        msg.what = 79;
+        msg.what = ViewHandler.SHARE;
         ViewHandler.getInstance().sendMessage(msg);
     }
 
@@ -561,7 +561,7 @@ public class AI_COMMON extends BaseInterface {
             data.putString("remoteUrl", remoteUrl);
             data.putString("fileName", fileName);
             msg.setData(data);
-            msg.what = 80;
+            msg.what = ViewHandler.WH_FILE_DOWNLOAD;
             ViewHandler.getInstance().sendMessage(msg);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -591,7 +591,7 @@ public class AI_COMMON extends BaseInterface {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ViewHandler.getInstance().sendEmptyMessage(83);
+        ViewHandler.getInstance().sendEmptyMessage(ViewHandler.OPEN_PHOTO_SELECTOR_UPLOAD);
         ActivitySwitcher.registCallback(6, new ActivitySwitcher.Callback() {
             @Override
             public void call(final Intent data) {
@@ -626,7 +626,7 @@ public class AI_COMMON extends BaseInterface {
         ActivitySwitcher.registCallback(9, new ActivitySwitcher.Callback() {
             @Override
             public void call(Intent data) {
-                ViewHandler.getInstance().obtainMessage(5, MerpApplication.getContext().getResources().getString(R.string.str_block_prepare_upload)).sendToTarget();
+                ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_VISIBLE, MerpApplication.getContext().getResources().getString(R.string.str_block_prepare_upload)).sendToTarget();
                 BrowserActivity.needRedirect = false;
                 callInThread(new BaseInterface.Callback() {
                     @Override
@@ -637,7 +637,7 @@ public class AI_COMMON extends BaseInterface {
                             currentBmp = decodeUri(MerpApplication.getContext().getContentResolver(), uritempFile);
                             RequestCommon1.PhotoRequest(upload_url, currentBmp, upload_file, upload_callback, upload_callbackError, false);
                         } catch (Exception e) {
-                            ViewHandler.getInstance().obtainMessage(6).sendToTarget();
+                            ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_GONE).sendToTarget();
                             e.printStackTrace();
                         }
                     }
@@ -767,7 +767,7 @@ public class AI_COMMON extends BaseInterface {
             data.putString("username", toChatUsername);
             data.putString("toChatUserNickName", toChatUserNickName);
             msg.setData(data);
-            msg.what = 84;
+            msg.what = ViewHandler.IM_VIDEO;
             ViewHandler.getInstance().sendMessage(msg);
         } catch (JSONException e) {
             e.printStackTrace();

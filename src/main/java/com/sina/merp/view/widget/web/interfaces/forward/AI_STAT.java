@@ -32,7 +32,7 @@ public class AI_STAT extends BaseInterface {
 				Bundle data = new Bundle();
 				data.putInt("stat", type);
 				msg.setData(data);
-				msg.what = 1;
+				msg.what = ViewHandler.CHANGE_LAYOUT;
 
 				ViewHandler.getInstance().sendMessage(msg);
 			}
@@ -48,7 +48,7 @@ public class AI_STAT extends BaseInterface {
 				Bundle data = new Bundle();
 				data.putBoolean("show", type.equals("show"));
 				msg.setData(data);
-				msg.what = 11;
+				msg.what = ViewHandler.CHANGE_LEFT_SHOULDER_VISIBILITY;
 
 				ViewHandler.getInstance().sendMessage(msg);
 			}
@@ -65,7 +65,7 @@ public class AI_STAT extends BaseInterface {
 				data.putString("title", title);
 				msg.setData(data);
 				Log.i("change_title",title);
-				msg.what = 2;
+				msg.what = ViewHandler.CHANGE_TITLE;
 
 				ViewHandler.getInstance().sendMessage(msg);
 			}
@@ -80,7 +80,7 @@ public class AI_STAT extends BaseInterface {
 				Bundle data = new Bundle();
 				data.putString("url", url);
 				msg.setData(data);
-				msg.what = 19;
+				msg.what = ViewHandler.CHANGE_BACK_URL;
 
 				ViewHandler.getInstance().sendMessage(msg);
 			}
@@ -96,7 +96,7 @@ public class AI_STAT extends BaseInterface {
 				Bundle data = new Bundle();
 				data.putString("js", js);
 				msg.setData(data);
-				msg.what = 27;
+				msg.what = ViewHandler.CHANGE_BACK_JS;
 				ViewHandler.getInstance().sendMessage(msg);
 			}
 		});
@@ -111,7 +111,7 @@ public class AI_STAT extends BaseInterface {
 				Bundle data = new Bundle();
 				data.putString("info", info);
 				msg.setData(data);
-				msg.what = 20;
+				msg.what = ViewHandler.DEFINE_DROPDOWN_LIST;
 
 				ViewHandler.getInstance().sendMessage(msg);
 			}
@@ -124,7 +124,7 @@ public class AI_STAT extends BaseInterface {
 			@Override
 			public void call() {
 				Message msg = new Message();
-				msg.what = 22;
+				msg.what = ViewHandler.SETTING_VIEW_SHOW;
 				ViewHandler.getInstance().sendMessage(msg);
 			}
 		});
@@ -136,7 +136,7 @@ public class AI_STAT extends BaseInterface {
 			@Override
 			public void call() {
 				Message msg = new Message();
-				msg.what = 24;
+				msg.what = ViewHandler.APPLICATION_VIEW_SHOW;
 				ViewHandler.getInstance().sendMessage(msg);
 			}
 		});
@@ -147,7 +147,7 @@ public class AI_STAT extends BaseInterface {
 			@Override
 			public void call() {
 				Message msg = new Message();
-				msg.what = 41;
+				msg.what = ViewHandler.ABOUT_APP_VIEW_SHOW;
 				ViewHandler.getInstance().sendMessage(msg);
 			}
 		});
@@ -158,7 +158,7 @@ public class AI_STAT extends BaseInterface {
 			@Override
 			public void call() {
 				Message msg = new Message();
-				msg.what = 78;
+				msg.what = ViewHandler.CLOSE_VIEW;
 				ViewHandler.getInstance().sendMessage(msg);
 			}
 		});

@@ -20,7 +20,7 @@ public class AI_THEME extends BaseInterface {
 		Bundle data = new Bundle();
 		data.putInt("theme", themeCode);
 		msg.setData(data);
-		msg.what = 14;
+		msg.what = ViewHandler.SWITCH_THEME;
 
 		ViewHandler.getInstance().sendMessage(msg);
 	}

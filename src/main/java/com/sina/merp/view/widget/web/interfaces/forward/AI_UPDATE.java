@@ -27,7 +27,7 @@ public class AI_UPDATE extends BaseInterface {
 		bundle.putString("info", info);
 		bundle.putBoolean("force", force);
 		msg.setData(bundle);
-		msg.what = 9;
+		msg.what = ViewHandler.OPEN_UPDATE_DIALOG;
 
 		ViewHandler.getInstance().sendMessage(msg);
 	}
@@ -41,7 +41,7 @@ public class AI_UPDATE extends BaseInterface {
 				Bundle data = new Bundle();
 				data.putString("url", url);
 				msg.setData(data);
-				msg.what = 10;
+				msg.what = ViewHandler.OPEN_UPDATE_DOWNLOAD;
 				ViewHandler.getInstance().sendMessage(msg);
 			}
 		});
