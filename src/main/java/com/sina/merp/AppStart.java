@@ -142,11 +142,11 @@ public class AppStart extends MerpActivity {
         try {
             String Request_Id = MD5.hexdigest( VDunController.getEmail(MerpApplication.getContext()) + String.valueOf(System.currentTimeMillis()));
             CommonUtils.setShareRequestIdInfo(MerpApplication.getContext(),Request_Id);
-            String aaa = "{'Request_Id':'"+ Request_Id +"'}";
-            Log.i("request_id",aaa);
+            String requestIdJson = "{'Request_Id':'"+ Request_Id +"'}";
+            Log.i("request_id",requestIdJson);
             JSONObject jsonObject = null;
             try {
-                jsonObject = new JSONObject(aaa);
+                jsonObject = new JSONObject(requestIdJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -195,9 +195,9 @@ public class AppStart extends MerpActivity {
                     CommonUtils.setShareIpInfo(MerpApplication.getContext(), "");
                 }
                 JSONObject jsonObject = null;
-                String aaa = "{'Request_Id':'"+ CommonUtils.getShareRequestIdInfo(MerpApplication.getContext()) +"'}";
+                String requestIdJson = "{'Request_Id':'"+ CommonUtils.getShareRequestIdInfo(MerpApplication.getContext()) +"'}";
                 try {
-                    jsonObject = new JSONObject(aaa);
+                    jsonObject = new JSONObject(requestIdJson);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

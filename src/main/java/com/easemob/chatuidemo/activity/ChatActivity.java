@@ -102,7 +102,7 @@ public class ChatActivity extends TitleBarActivity {
     /**
      * The user or group of the open chat, null when the chat target was cleared.
      */
-    public static String getUserId_2() {
+    public static String getToChatUsername() {
         return toChatUsername;
     }
 

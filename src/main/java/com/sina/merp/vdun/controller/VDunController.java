@@ -425,7 +425,7 @@ public class VDunController {
 	}
 
 	public static void confirmPinMailPwd(String code){
-		new BindConfirmPinMailCode(MerpApplication.getContext(),token,phone).BindConfirmPinMailCode(code, new BindConfirmPinMailCode.Callback(){
+		new BindConfirmPinMailCode(MerpApplication.getContext(),token,phone).sendMailPinConfirm(code, new BindConfirmPinMailCode.Callback(){
 			@Override
 			public void callSetStatic(String token) {
 				VDunController.token = token;

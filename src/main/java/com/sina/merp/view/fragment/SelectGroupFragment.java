@@ -303,22 +303,22 @@ public class SelectGroupFragment extends TitleBarFragment implements
                         // Each element must be an object with "id", "name" and "avatar". It also
                         // needs "system_name" when "name" is empty. A missing key stops parsing at
                         // that element.
-                        JSONObject icj = (JSONObject) statuses.get(i);
+                        JSONObject groupJson = (JSONObject) statuses.get(i);
                         SelectGroupItem item = new SelectGroupItem();
 
-                        item.setGroupId(icj.getString("id"));
+                        item.setGroupId(groupJson.getString("id"));
 
                         // fall back to the system name when the group has no name
-                        String name = icj.getString("name");
+                        String name = groupJson.getString("name");
                         if  (name.equals(""))
                         {
-                            String system_name = icj.getString("system_name");
+                            String system_name = groupJson.getString("system_name");
                             item.setGroupName(system_name);
                         }else {
                             item.setGroupName(name);
                         }
 
-                        String strimg_url = icj.getString("avatar");
+                        String strimg_url = groupJson.getString("avatar");
                         item.setImgUrl(strimg_url);
 
 

@@ -852,7 +852,7 @@ public class ViewHandler extends Handler {
                 File fileRecent = (File) msg.obj;
                 if (!(AppManager.create().topActivity() instanceof SimpleBackActivity)) {
                     Activity activity = AppManager.create().topActivity();
-                    String uId2 = ChatActivity.getUserId_2();
+                    String uId2 = ChatActivity.getToChatUsername();
                     if (activity != null) {
                         if (uId2 != null) {
                             new ChatActivity().setUri(Uri.parse(Uri.encode(fileRecent
@@ -919,7 +919,7 @@ public class ViewHandler extends Handler {
                     final File localfile = cacheFile(fileName);
                     final String localFilePath = localfile.getPath();
 
-                    String uId2 = ChatActivity.getUserId_2();
+                    String uId2 = ChatActivity.getToChatUsername();
                     if (fileAty != null) {
                         if (uId2 != null && (!ChatDetailsActivity.details || !GroupDetailsActivity.details)) {
                             if (!localfile.exists()) {

@@ -47,10 +47,9 @@ public class BindConfirmPinMailCode {
     private boolean isExpired = false;
     
     /**
-     * Despite its name this is an ordinary method, because it has a void return type. It stores
-     * the code and callback for use by the asynchronous reply.
+     * Stores the code and callback for use by the asynchronous reply.
      */
-    public void BindConfirmPinMailCode(String code, Callback callback) {
+    public void sendMailPinConfirm(String code, Callback callback) {
         this.callback = callback;
         this.code = code;
         if (isExpired) {
