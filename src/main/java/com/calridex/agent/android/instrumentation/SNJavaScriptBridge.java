@@ -299,10 +299,10 @@ public class SNJavaScriptBridge {
                 // Get rdc
                 obj.getLong("rdc");
                 // Get cs
-                long mts = obj.getLong("cs");
-                long mte = obj.getLong("ce");
-                long rds = obj.getLong("ds");
-                long rde = obj.getLong("de");
+                long cs = obj.getLong("cs");
+                long ce = obj.getLong("ce");
+                long ds = obj.getLong("ds");
+                long de = obj.getLong("de");
                 long sls = obj.getLong("sl");
 
                 WebViewTransaction transaction = new WebViewTransaction();
@@ -324,9 +324,9 @@ public class SNJavaScriptBridge {
                         //step4: populateTransaction
                         int resTime = (int) (re - ns);
                         int pageLoadTime = (int) (lee - ns);
-                        int dnsTime = (int) (rde - rds);
-                        int connTime = (int) (mte - mts);
-                        int sslTime = (int) (mte - sls);
+                        int dnsTime = (int) (de - ds);
+                        int connTime = (int) (ce - cs);
+                        int sslTime = (int) (ce - sls);
                         int fetchCacheTime = (int) (re - fs);
                         int firstPacketTime = (int) (rs - ns);
                         int loadDomTime = (int) (ose - rs);
