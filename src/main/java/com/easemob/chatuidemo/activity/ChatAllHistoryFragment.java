@@ -732,9 +732,9 @@ public class ChatAllHistoryFragment extends TitleBarFragment implements View.OnC
 		// -1 means no deletion is pending; it is reset to -1 after one deletion.
 		if (deletePosition != -1){
 			EMConversation tobeDeleteCons = adapter.getItem(deletePosition - noticeCount);
-			EMClient.getInstance().chatManager().deleteConversation(((EMMessage) tobeDeleteCons.getAllMessages().get(deletePosition - noticeCount)).getUserName(), true);
+			EMClient.getInstance().chatManager().deleteConversation(tobeDeleteCons.getAllMessages().get(deletePosition - noticeCount).getUserName(), true);
 			InviteMessgeDao dao = new InviteMessgeDao(getActivity());
-			dao.deleteMessage(((EMMessage) tobeDeleteCons.getAllMessages().get(deletePosition - noticeCount)).getUserName());
+			dao.deleteMessage(tobeDeleteCons.getAllMessages().get(deletePosition - noticeCount).getUserName());
 			deletePosition=-1;
 		}
 	}

@@ -617,13 +617,13 @@ public class ChatHistoryActivity extends TitleBarActivity  implements View.OnCli
 		if (requestCode == REQUEST_CODE_CONTEXT_MENU) {
 			switch (resultCode) {
 			case RESULT_CODE_COPY:// 复制消息
-				EMMessage copyMsg = (EMMessage) adapter.getItem(data.getIntExtra(
+				EMMessage copyMsg = adapter.getItem(data.getIntExtra(
 								"position", -1));
 				clipboard.setText(((EMTextMessageBody) copyMsg.getBody()).getMessage());
 
 				break;
 			case RESULT_CODE_DELETE: // 删除消息
-				EMMessage deleteMsg = (EMMessage) adapter.getItem(data.getIntExtra(
+				EMMessage deleteMsg = adapter.getItem(data.getIntExtra(
 								"position", -1));
 				conversation.removeMessage(deleteMsg.getMsgId());
 				// After a delete, the list is kept near the removed row. If no position was sent,
@@ -633,7 +633,7 @@ public class ChatHistoryActivity extends TitleBarActivity  implements View.OnCli
 				break;
 
 			case RESULT_CODE_FORWARD: // 转发消息
-				EMMessage forwardMsg = (EMMessage) adapter.getItem(data.getIntExtra(
+				EMMessage forwardMsg = adapter.getItem(data.getIntExtra(
 								"position", 0));
 				// File messages copy their URLs into ChatActivity's static fields for the forward
 				// flow. The forward URI is the local path when one exists; otherwise it is the

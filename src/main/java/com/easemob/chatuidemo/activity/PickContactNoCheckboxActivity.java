@@ -456,8 +456,8 @@ public class PickContactNoCheckboxActivity extends TitleBarActivity {
         // returned at once. Only an owner change asks for confirmation first.
         if (flag == null) {
             setResult(RESULT_OK, new Intent().putExtra("username",
-                    ((ContactAdapter) contactAdapter).getItem(position).getEmployName()).putExtra("userId",
-                    ((ContactAdapter) contactAdapter).getItem(position).getEmployId()));
+                    contactAdapter.getItem(position).getEmployName()).putExtra("userId",
+                    contactAdapter.getItem(position).getEmployId()));
             finish();
         } else {
             if (flag.equals("changeGroupOwner")) {
@@ -465,7 +465,7 @@ public class PickContactNoCheckboxActivity extends TitleBarActivity {
                         .backgroundColor(getResources().getColor(R.color.white))
                         .contentColor(getResources().getColor(R.color.lt_setting_text_bk_color))
                         .buttonRippleColor(Color.parseColor("#FFF0F0F0"))
-                        .content("确定把群主转让给\"" + ((ContactAdapter) contactAdapter).getItem(position).getEmployName()  + "\"吗?")
+                        .content("确定把群主转让给\"" + contactAdapter.getItem(position).getEmployName()  + "\"吗?")
                         .positiveText("确定")
                         .negativeText("取消")
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -474,8 +474,8 @@ public class PickContactNoCheckboxActivity extends TitleBarActivity {
                                 // The result is set only when the transfer is confirmed.
                                 // Cancelling just closes the dialog and leaves the list open.
                                 setResult(RESULT_OK, new Intent().putExtra("username",
-                                        ((ContactAdapter) contactAdapter).getItem(position).getEmployName()).putExtra("userId",
-                                        ((ContactAdapter) contactAdapter).getItem(position).getEmployId()));
+                                        contactAdapter.getItem(position).getEmployName()).putExtra("userId",
+                                        contactAdapter.getItem(position).getEmployId()));
                                 finish();
                             }
                         })
@@ -488,8 +488,8 @@ public class PickContactNoCheckboxActivity extends TitleBarActivity {
                 return;
             } else {
                 setResult(RESULT_OK, new Intent().putExtra("username",
-                        ((ContactAdapter) contactAdapter).getItem(position).getEmployName()).putExtra("userId",
-                        ((ContactAdapter) contactAdapter).getItem(position).getEmployId()));
+                        contactAdapter.getItem(position).getEmployName()).putExtra("userId",
+                        contactAdapter.getItem(position).getEmployId()));
                 finish();
                 return;
             }

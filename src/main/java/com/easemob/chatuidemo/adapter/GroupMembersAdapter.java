@@ -151,7 +151,7 @@ public class GroupMembersAdapter extends ArrayAdapter<AtGroupItem> {
 
 		holder.nameTextview.setText(username);
 		holder.deptTxtView.setText(dept);
-		Picasso.with(getContext()).load(header).transform(new CircleTranformHelp()) .into((ImageView) holder.avatar);
+		Picasso.with(getContext()).load(header).transform(new CircleTranformHelp()) .into(holder.avatar);
 
 		if (holder.unreadMsgView != null) {
 			holder.unreadMsgView.setVisibility(View.INVISIBLE);

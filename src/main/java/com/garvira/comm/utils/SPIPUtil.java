@@ -40,7 +40,7 @@ public class SPIPUtil {
         long ip = 0;
         try {
             String[] ips = ipString.split("\\.");
-            ip += ((long)Long.parseLong(ips[0])) << 24;
+            ip += Long.parseLong(ips[0]) << 24;
             ip += ((long)(Integer.parseInt(ips[1]) << 16));
             ip += ((long)(Integer.parseInt(ips[2]) << 8));
             ip += ((long)Integer.parseInt(ips[3]));
@@ -202,17 +202,17 @@ public class SPIPUtil {
             return;
         }
         ByteBuffer packet = ByteBuffer.wrap(rawPacket, ipOffset, packetSize);
-        int version = (int)((rawPacket[ipOffset] >> 4) & 0x0F);
-        int ip_len = (int)((rawPacket[ipOffset] & 0x0F) * 4);
-        int protocol = (int)(rawPacket[ipOffset + 9] & 0x00FF);
+        int version = (rawPacket[ipOffset] >> 4) & 0x0F;
+        int ip_len = (rawPacket[ipOffset] & 0x0F) * 4;
+        int protocol = rawPacket[ipOffset + 9] & 0x00FF;
         // The low four bits of TCP header byte 13 are FIN, SYN, RST and PSH; bit value 2 is SYN.
-        int flags = (int)(rawPacket[ipOffset + ip_len + 13] & 0x0F);
+        int flags = rawPacket[ipOffset + ip_len + 13] & 0x0F;
         boolean isSynSet = (flags & 2) > 0;
         if (version == 4 && protocol == 6 && isSynSet) {
             // TCP options start at byte 20, so when MSS is the first option its 16-bit value is at
             // byte 22. The TCP checksum field is at byte 16.
-            int offsetSyn = (int) (ipOffset + ip_len + 22);
-            int offsetSum = (int) (ipOffset + ip_len + 16);
+            int offsetSyn = ipOffset + ip_len + 22;
+            int offsetSum = ipOffset + ip_len + 16;
             ((Buffer) packet).position(offsetSyn);
             int mss = packet.getShort();
             if (mss > 1400) {

@@ -48,7 +48,7 @@ public class HRAdapter extends BaseAdapter {
     public HomeInfo getItem(int position) {
         // Returns null for a null or empty list. Otherwise position must be a valid index into
         // channelList.
-        return (channelList == null) || (channelList.size() == 0) ? null : (HomeInfo) channelList.get(position);
+        return (channelList == null) || (channelList.size() == 0) ? null : channelList.get(position);
     }
 
 

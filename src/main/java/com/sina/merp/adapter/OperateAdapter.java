@@ -71,7 +71,7 @@ public class OperateAdapter extends BaseAdapter {
         item_new = (TextView) view.findViewById(R.id.tip_item);
         choose_img = (ImageView) view.findViewById(R.id.image_select_grid_chooseImage);
 
-        final HomeInfo info = (HomeInfo) getItem(position);
+        final HomeInfo info = getItem(position);
         item_text.setText(info.getName());
 
         if (MoreActivity.Modify) {
@@ -130,7 +130,7 @@ public class OperateAdapter extends BaseAdapter {
      */
     private boolean checkSelState(String Id){
         for(int i=0; i<MoreActivity.getmUserList().size(); i++){
-            if(((HomeInfo) MoreActivity.getmUserList().get(i)).getId().equals(Id)){
+            if(MoreActivity.getmUserList().get(i).getId().equals(Id)){
                 return true;
             }
         }

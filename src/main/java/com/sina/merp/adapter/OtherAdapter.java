@@ -70,7 +70,7 @@ public class OtherAdapter extends BaseAdapter {
         item_img = (ImageView) view.findViewById(R.id.new_item);
         choose_img = (ImageView) view.findViewById(R.id.image_select_grid_chooseImage);
 
-        final HomeInfo homeInfo = (HomeInfo) getItem(position);
+        final HomeInfo homeInfo = getItem(position);
 
         item_text.setText(homeInfo.getName());
 
@@ -130,7 +130,7 @@ public class OtherAdapter extends BaseAdapter {
      */
     private boolean checkSelState(String Id) {
         for (int i = 0; i < MoreActivity.getmUserList().size(); i++) {
-            if (((HomeInfo) MoreActivity.getmUserList().get(i)).getId().equals(Id)) {
+            if (MoreActivity.getmUserList().get(i).getId().equals(Id)) {
                 return true;
             }
         }

@@ -125,7 +125,7 @@ public class OtherAdapter8 extends BaseAdapter
 	{
 		for(int j = 0;j<MoreActivity.getmUserList().size();j++)
 		{
-			if(((HomeInfo) MoreActivity.getmUserList().get(j)).getId().equals(Id))
+			if(MoreActivity.getmUserList().get(j).getId().equals(Id))
 				return true;
 
 		}

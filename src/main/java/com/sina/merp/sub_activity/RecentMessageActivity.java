@@ -584,7 +584,7 @@ public class RecentMessageActivity extends TitleBarActivity implements
                             if (chatinfo != null) {
                                 // Looked up by the first message's sender. An id with no entry in
                                 // chatInfo yields no ChatUser.
-                                JSONObject jsonObject = (JSONObject) chatinfo.optJSONObject(id);
+                                JSONObject jsonObject = chatinfo.optJSONObject(id);
                                 if (jsonObject != null) {
                                     String ssn = jsonObject.optString("ssn");
                                     String nickName = jsonObject.optString("name");

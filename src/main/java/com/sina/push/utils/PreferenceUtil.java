@@ -946,7 +946,7 @@ public final class PreferenceUtil {
             // stream are closed.
             fl = fcr.lock();
             if (fl != null) {
-                fos.write((int) flag);
+                fos.write(flag);
             }
 
         } catch (FileNotFoundException e) {

@@ -133,13 +133,13 @@ public class SNJavaScriptBridge {
                 // Get url
                 String ul = item.getString("ul");
                 // Get dr
-                int dr = (int) item.getInt("dr");
+                int dr = item.getInt("dr");
                 // Get rt
                 item.getInt("rt");
                 // Get sc
-                int sc = (int) item.getInt("sc");
+                int sc = item.getInt("sc");
                 // Get ec
-                int ec = (int) item.getInt("ec");
+                int ec = item.getInt("ec");
                 // Get rsz
                 int rsz = item.getInt("rsz");
                 // Get rqz

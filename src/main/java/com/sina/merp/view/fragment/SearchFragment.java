@@ -126,7 +126,7 @@ public class SearchFragment extends TitleBarFragment implements AdapterView.OnIt
     @Override
     protected void initWidget(View parentView) {
         super.initWidget(parentView);
-        mStatusBar = (View) parentView.findViewById(R.id.fillStatusBarView);
+        mStatusBar = parentView.findViewById(R.id.fillStatusBarView);
         tilebar = (RelativeLayout) parentView.findViewById(R.id.titlebar);
         changeBg();
         tv = (TextView) parentView.findViewById(R.id.titlebar_text_title);

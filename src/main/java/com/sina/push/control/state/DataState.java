@@ -353,7 +353,7 @@ public class DataState implements PushState {
             }
         } else if (clickPacket.getResult() == 1) {
             if (task.getClickFeedBackMessages().containsKey(clickPacket.getMsgId())) {
-                ClickFeedBackMessage feedBackMsg = (ClickFeedBackMessage) task.getClickFeedBackMessages().get(clickPacket.getMsgId());
+                ClickFeedBackMessage feedBackMsg = task.getClickFeedBackMessages().get(clickPacket.getMsgId());
                 task.getClickFeedBackMessages().remove(clickPacket.getMsgId());
                 task.insertClickFeedBack(feedBackMsg);
             }

@@ -44,9 +44,9 @@ public class BindInfo {
         // getString throws JSONException if phone, vsn or mail is missing, so all three are
         // required. securityLevel and lastLoginTime stay at -1 until create is called.
         BindInfo bindInfo = new BindInfo();
-        bindInfo.phone = (String) jo.getString("phone");
-        bindInfo.vsn = (String) jo.getString("vsn");
-        bindInfo.mail = (String)jo.getString("mail");
+        bindInfo.phone = jo.getString("phone");
+        bindInfo.vsn = jo.getString("vsn");
+        bindInfo.mail = jo.getString("mail");
         return bindInfo;
     }
 

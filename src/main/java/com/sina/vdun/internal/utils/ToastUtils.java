@@ -35,7 +35,7 @@ public class ToastUtils {
 			toast.setView(layout);
 			toast.setDuration(Toast.LENGTH_SHORT);
 			// Anchored to the bottom edge and raised 40 pixels.
-			toast.setGravity(Gravity.BOTTOM, 0, (int) (40));
+			toast.setGravity(Gravity.BOTTOM, 0, 40);
 			toast.show();
 		}
 	}

@@ -135,8 +135,8 @@ public class CustomImageView extends View {
         }
         if (rectImgDraw == null) {
             rectImgDraw = new Rect();
-            float imageScaleW = (float) rectScreen.width() / rectImage.width();
-            float imageScaleH = (float) rectScreen.height() / rectImage.height();
+            float imageScaleW = rectScreen.width() / rectImage.width();
+            float imageScaleH = rectScreen.height() / rectImage.height();
             float imageScale = Math.min(imageScaleW, imageScaleH);
 
             float virScWidth = rectScreen.width() / imageScale;
@@ -237,8 +237,8 @@ public class CustomImageView extends View {
         }
         if (rectImgDraw == null) {
             rectImgDraw = new Rect();
-            float imageScaleW = (float) rectScreen.width() / rectImage.width();
-            float imageScaleH = (float) rectScreen.height() / rectImage.height();
+            float imageScaleW = rectScreen.width() / rectImage.width();
+            float imageScaleH = rectScreen.height() / rectImage.height();
             float imageScale = Math.max(imageScaleW, imageScaleH);
 
             float virScWidth = rectScreen.width() / imageScale;

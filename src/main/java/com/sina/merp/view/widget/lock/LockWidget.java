@@ -393,8 +393,8 @@ public class LockWidget extends BasicView {
         }
 
         // 得到最后一个点，进而计算手指最后生效
-        lockRightMargin = (float) tmpX + eachWidth;
-        lockBottomMargin = (float) tmpY + eachWidth;
+        lockRightMargin = tmpX + eachWidth;
+        lockBottomMargin = tmpY + eachWidth;
 
         // 设定宽度
         float strokeWidth = eachPointWidth / 30;

@@ -45,8 +45,8 @@ public class CrossLoginView extends BasicView {
 
 		textLeft = (float) (totalWidth / 2);
 		// 文字间隙为图片高度的二分之一
-		textTop = (float) (bmpTop + bmpHeight + bmpHeight / 2F);
-		textHeight = (float) (totalWidth / 20F);
+		textTop = bmpTop + bmpHeight + bmpHeight / 2F;
+		textHeight = totalWidth / 20F;
 
 		// This is a shared paint, so the size affects every view that uses crossLoginText.
 		ThemePaints.crossLoginText.setTextSize(textHeight);
@@ -66,7 +66,7 @@ public class CrossLoginView extends BasicView {
 		canvas.drawRect(0, 0, totalWidth, totalHeight, ThemePaints.crossLoginBg);
 		// Guards against drawing a bitmap that is missing or already recycled.
 		if (bmp != null && !bmp.isRecycled()) {
-			canvas.drawBitmap(bmp, (float) (bmpLeft - 34), bmpTop, null);
+			canvas.drawBitmap(bmp, bmpLeft - 34, bmpTop, null);
 		}
 		ThemePaints.crossLoginText.setAntiAlias(true);
 		canvas.drawText(text, textLeft, textTop, ThemePaints.crossLoginText);
