@@ -713,7 +713,7 @@ public class ChatAllHistoryFragment extends TitleBarFragment implements View.OnC
 				if (conversation.isGroup()) {
 					if (conversation.getType() == EMConversation.EMConversationType.GroupChat) {
 						// it is group chat
-						intent.putExtra("chatType", 2);
+						intent.putExtra("chatType", ChatActivity.CHATTYPE_GROUP);
 						intent.putExtra("groupId", userName);
 						intent.putExtra("nickName", nickName);
 					}

@@ -301,7 +301,7 @@ public class ChatHistoryActivity extends TitleBarActivity  implements View.OnCli
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		// 获取传过来的参数chatType和toChatUsername
 
-		chatType = getIntent().getIntExtra("chatType", 1);
+		chatType = getIntent().getIntExtra("chatType", CHATTYPE_SINGLE);
 		// The peer id is read from the "groupId" extra for both single and group chats.
 		toChatUsername = getIntent().getStringExtra("groupId");
 		toChatUserNickName = getIntent().getStringExtra("nickName");

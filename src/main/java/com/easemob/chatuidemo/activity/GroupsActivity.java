@@ -165,7 +165,7 @@ public class GroupsActivity extends TitleBarActivity {
                 // Normal mode: open the chat with chatType 2 for the tapped group.
                 if (checkView) {
                     Intent intent = new Intent(GroupsActivity.this, ChatActivity.class);
-                    intent.putExtra("chatType", 2);
+                    intent.putExtra("chatType", ChatActivity.CHATTYPE_GROUP);
                     intent.putExtra("groupId", groupAdapter.getItem(position).getGroupId());
                     startActivityForResult(intent, 0);
                 } else {
@@ -204,7 +204,7 @@ public class GroupsActivity extends TitleBarActivity {
                                     intent.putExtra("forward_msg_id", forward_msg_id);
                                     intent.putExtra("shareLink", shareLink);
                                     intent.putExtra("forward_file_info", forward_file_info);
-                                    intent.putExtra("chatType", 2);
+                                    intent.putExtra("chatType", ChatActivity.CHATTYPE_GROUP);
                                     startActivity(intent);
 
                                     finish();

@@ -189,7 +189,7 @@ public class SearchPersonAdapter extends BaseAdapter implements OnScrollListener
 						 ToastUtils.show(aty, "不能和自己通话");
 						 return;
 					 }else if (!EMClient.getInstance().isConnected())
-					  	Toast.makeText(aty, aty.getResources().getString(R.string.not_connect_to_server), 0).show();
+					  	Toast.makeText(aty, aty.getResources().getString(R.string.not_connect_to_server), Toast.LENGTH_SHORT).show();
 					 else{
 						 aty.startActivity(new Intent(aty, com.easemob.chatuidemo.activity.VoiceCallActivity.class)
 						 .putExtra("username", ssn)

@@ -23,7 +23,7 @@ public class FaceActiveController {
     private boolean isActiveRec;
 
     // 人脸活体检测 步骤
-    private int recStep = 0;
+    private int recStep = FACE_STEP_NORMAL;
 
     public static final int FACE_STEP_COUNT_ERROR = -1; // 检出多张人脸，请保证只有一个人脸
     public static final int FACE_STEP_COUNT_ERROR_ZERO = -2; // 未检出人脸
@@ -54,7 +54,7 @@ public class FaceActiveController {
      * Re-seeds both nod entries with ratio 0, so recNod's get() calls never return null.
      */
     public void reset(){
-        recStep = 0;
+        recStep = FACE_STEP_NORMAL;
 
         shakeMap.clear();
         nodFaceCacheBeanMap.clear();

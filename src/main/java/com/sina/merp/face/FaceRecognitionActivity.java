@@ -207,7 +207,7 @@ public class FaceRecognitionActivity extends TitleBarActivity {
     }
 
     private void startFaceRec() {
-        if (mFaceActiveController.getRecStep() != 10) {
+        if (mFaceActiveController.getRecStep() != FaceActiveController.FACE_STEP_CUT) {
             mCameraSurfaceView.setNeedShow(true);
         }
         mScanView.play();

@@ -354,7 +354,7 @@ public class BrowserActivity extends TitleBarActivity implements WbShareCallback
         // ActivitySwitcher sees every result first, before the upload and SSO handling below.
         ActivitySwitcher.handleResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 5173) {
+        if(requestCode == WebLayout.FILECHOOSER_RESULTCODE) {
             if(mUploadMessage == null && mUploadMessage2 == null)
                 return;
             Uri result = null;
@@ -392,9 +392,9 @@ public class BrowserActivity extends TitleBarActivity implements WbShareCallback
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected void onActivityResultAboveL(int requestCode, int resultCode, Intent intent)
     {
-        // Only request code 5173 is answered here, and only while a multi-file callback is
+        // Only the file chooser's request code is answered here, and only while a multi-file callback is
         // pending.
-        if (requestCode != 5173 || mUploadMessage2 == null)
+        if (requestCode != WebLayout.FILECHOOSER_RESULTCODE || mUploadMessage2 == null)
             return;
         Uri[] results = null;
         if (resultCode == Activity.RESULT_OK && intent != null) {

@@ -306,7 +306,7 @@ public class GroupPickContactsActivity extends TitleBarActivity
                 @Override
                 public void onSuccess() {
                     Intent intent3 = new Intent(GroupPickContactsActivity.this, ChatActivity.class);
-                    intent3.putExtra("chatType", 2);
+                    intent3.putExtra("chatType", ChatActivity.CHATTYPE_GROUP);
                     intent3.putExtra("groupId", groupId);
                     intent3.putExtra("nickName", nickName);
                     startActivity(intent3);

@@ -1086,7 +1086,7 @@ public class InvinceQrCodeActivity extends TitleBarActivity implements SurfaceHo
 	 */
 	private void vibrate() {
 		Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-		vibrator.vibrate(200);
+		vibrator.vibrate(VIBRATE_DURATION);
 	}
 	
 	@Override

@@ -332,7 +332,7 @@ public class ScanBrowserActivity extends TitleBarActivity implements WbShareCall
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		ActivitySwitcher.handleResult(requestCode, resultCode, data);
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 5173) {
+		if (requestCode == WebLayout.FILECHOOSER_RESULTCODE) {
 			if(mUploadMessage == null && mUploadMessage2 == null) {
 				return;
 			}
@@ -358,7 +358,7 @@ public class ScanBrowserActivity extends TitleBarActivity implements WbShareCall
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	protected void onActivityResultAboveL(int requestCode, int resultCode, Intent intent) {
-		if(requestCode != 5173 || mUploadMessage2 == null) {
+		if(requestCode != WebLayout.FILECHOOSER_RESULTCODE || mUploadMessage2 == null) {
 			return;
 		}
 		Uri[] results = null;

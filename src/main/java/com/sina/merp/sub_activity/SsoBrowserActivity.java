@@ -161,7 +161,7 @@ public class SsoBrowserActivity extends MerpActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		ActivitySwitcher.handleResult(requestCode, resultCode, data);
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 5173
+		if (requestCode == WebLayout.FILECHOOSER_RESULTCODE
 				&& (mUploadMessage != null || mUploadMessage2 != null)) {
 			Uri result = null;
 			if (data != null && resultCode == RESULT_OK) {
@@ -186,7 +186,7 @@ public class SsoBrowserActivity extends MerpActivity {
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	protected void onActivityResultAboveL(int requestCode, int resultCode,
 										  Intent intent) {
-		if (requestCode == 5173
+		if (requestCode == WebLayout.FILECHOOSER_RESULTCODE
 				&& mUploadMessage2 != null) {
 			Uri[] results = null;
 			if (resultCode == RESULT_OK) {

@@ -195,7 +195,7 @@ public class MessageDispatcher {
 		int type = sm.getType();
 		LogUtil.info("onHandle type="+type);
 		switch(type){
-			case 1002:// case PUSH:
+			case ServiceMessage.TYPE_PUSH:
 				PushServiceMessage pdsm = (PushServiceMessage)sm;
 				PushDataPacket packet = pdsm.getPacket();
 				boolean isHandleByApp = packet.isHandleByApp();

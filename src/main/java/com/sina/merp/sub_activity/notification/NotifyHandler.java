@@ -143,7 +143,7 @@ public class NotifyHandler {
 			intent.putExtra("chatType", 1);
 		}else{
 			intent.putExtra("groupId", id);
-			intent.putExtra("chatType", 2);
+			intent.putExtra("chatType", ChatActivity.CHATTYPE_GROUP);
 		}
 
 		intent.setAction(Intent.ACTION_MAIN);

@@ -517,7 +517,7 @@ public class SponsorChatFragment extends TitleBarFragment {
                 @Override
                 public void onSuccess() {
                     Intent intent = new Intent(outsideAty, ChatActivity.class);
-                    intent.putExtra("chatType", 2);
+                    intent.putExtra("chatType", ChatActivity.CHATTYPE_GROUP);
                     intent.putExtra("groupId", groupId);
                     intent.putExtra("nickName", nickName);
                     outsideAty.startActivity(intent);

@@ -600,7 +600,7 @@ public class ViewHandler extends Handler {
                 aty = AppManager.create().topActivity();
                 if (aty != null) {
                     Intent mIntent = new Intent(aty, Entrance.class);
-                    Entrance.setAtyIndicator(3);//切换到消息fragment
+                    Entrance.setAtyIndicator(Entrance.TAB_MESSAGE);//切换到消息fragment
                     aty.startActivity(mIntent);
                     aty.overridePendingTransition(
                             R.anim.in_from_left_normal,
@@ -1112,7 +1112,7 @@ public class ViewHandler extends Handler {
                 aty = AppManager.create().topActivity();
                 if (aty != null) {
                     Intent intent1 = new Intent(aty, Entrance.class);
-                    Entrance.setAtyIndicator(3);//切换到消息fragment
+                    Entrance.setAtyIndicator(Entrance.TAB_MESSAGE);//切换到消息fragment
                     aty.startActivity(intent1);
                     aty.finish();
                     aty.overridePendingTransition(
