@@ -21,7 +21,7 @@ public class IntentHandler {
 
     private static void doLogin(int action, Bundle extras) {
     	String loginurl=extras.getString("url");
-        QRFilter.setQRType(2);
+        QRFilter.setQRType(QRFilter.QR_TYPE_PUSHMESSAGE);
     	QRFilter.handle(loginurl);
 	}
 

@@ -71,7 +71,7 @@ public class FaceResetPwdActivity extends TitleBarActivity {
 			int nType = Jabberhelper.getInstance().dialNumberType(strPhone);
 			// The dial intent is sent only when dialNumberType returns 0. Any other value leaves
 			// this click without effect.
-			if (nType == 0) {
+			if (nType == Jabberhelper.JABBER_NONE) {
 				LockController.forceForeground();
 				Intent intent = new Intent("android.intent.action.VIEW",
 						Uri.parse(strPhone));

@@ -76,7 +76,7 @@ public class ProtocolActivity extends MerpActivity {
 				}
 				
 			}
-			QRFilter.setQRType(1);
+			QRFilter.setQRType(QRFilter.QR_TYPE_SCAN);
 			QRFilter.handle(lastUri);
 			lastUri = null;
 			return true;

@@ -1515,7 +1515,7 @@ public class HomeFragment extends TitleBarFragment implements XBanner.XBannerAda
         ActivitySwitcher.registCallback(2, new ActivitySwitcher.Callback() {
             public void call(Intent data) {
                 String result = data.getStringExtra("SCAN_RESULT");
-                QRFilter.setQRType(1);
+                QRFilter.setQRType(QRFilter.QR_TYPE_SCAN);
                 QRFilter.handle(result);        
             }
         });

@@ -176,7 +176,7 @@ public class ModifyMailFragment extends TitleBarFragment {
                 // Only a result of 0 opens the number with ACTION_VIEW. Any other result does
                 // nothing in this method.
                 int nType = Jabberhelper.getInstance().dialNumberType(callUrl);
-                if (nType ==0)
+                if (nType == Jabberhelper.JABBER_NONE)
                 {
                     LockController.forceForeground();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(callUrl));

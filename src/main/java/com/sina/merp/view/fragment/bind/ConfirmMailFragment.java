@@ -118,7 +118,7 @@ public class ConfirmMailFragment extends TitleBarFragment {
                 int nType = Jabberhelper.getInstance().dialNumberType(tel);
                 // The number is dialled only when dialNumberType returns 0; any other result does
                 // nothing here.
-                if (nType == 0) {
+                if (nType == Jabberhelper.JABBER_NONE) {
                     // Called before leaving the app for the dialer.
                     LockController.forceForeground();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(tel));

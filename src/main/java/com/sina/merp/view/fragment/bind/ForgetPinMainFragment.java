@@ -95,7 +95,7 @@ public class ForgetPinMainFragment extends TitleBarFragment {
                 final String tel = "tel:" + "010-00000002";
                 int nType = Jabberhelper.getInstance().dialNumberType(tel);
                 // The hotline is dialled only when dialNumberType returns 0.
-                if (nType == 0) {
+                if (nType == Jabberhelper.JABBER_NONE) {
                     LockController.forceForeground();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(tel));
                     AppManager.create().topActivity().startActivity(intent);

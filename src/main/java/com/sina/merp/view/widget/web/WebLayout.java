@@ -354,7 +354,7 @@ public class WebLayout extends WebView {
                         CommonUtils.simaEvent("cellPhone");
                         Log.i("info", "tel=" + url);
                         int nType = Jabberhelper.getInstance().dialNumberType(url);
-                        if (nType == 0) {
+                        if (nType == Jabberhelper.JABBER_NONE) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             AppManager.create().topActivity().startActivity(intent);
                         }

@@ -106,7 +106,7 @@ public class AI_COMMON extends BaseInterface {
             @Override
             public void call(Intent data) {
                 String scanResult = data.getStringExtra("SCAN_RESULT");
-                QRFilter.setQRType(1);
+                QRFilter.setQRType(QRFilter.QR_TYPE_SCAN);
                 JavaScriptCommon.scanCallback(callback, scanResult);
             }
         });
@@ -120,7 +120,7 @@ public class AI_COMMON extends BaseInterface {
             @Override
             public void call(Intent data) {
                 String str = data.getStringExtra("SCAN_RESULT");
-                QRFilter.setQRType(1);
+                QRFilter.setQRType(QRFilter.QR_TYPE_SCAN);
                 JavaScriptCommon.scanCallback(callback, str);
             }
         });
@@ -128,7 +128,7 @@ public class AI_COMMON extends BaseInterface {
 
     @JavascriptInterface
     public void scan_click(final String info) {
-        QRFilter.setQRType(1);
+        QRFilter.setQRType(QRFilter.QR_TYPE_SCAN);
         QRFilter.handle(info);
 
     }
