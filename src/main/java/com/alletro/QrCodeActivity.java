@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
@@ -564,12 +565,12 @@ public class QrCodeActivity extends TitleBarActivity implements SurfaceHolder.Ca
         intent.putExtra("url", clickUrl);
         if ( !clickUrl.endsWith("landscape=true") && !clickUrl.contains("buildingGuides")) {
             if (clickUrl.endsWith("portrait=true")) {
-                BrowserActivity.activityOrient = 1;
+                BrowserActivity.activityOrient = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             } else {
-                BrowserActivity.activityOrient = -1;
+                BrowserActivity.activityOrient = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             }
         } else {
-            BrowserActivity.activityOrient = 0;
+            BrowserActivity.activityOrient = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         }
 
         aty.startActivity(intent);

@@ -309,7 +309,7 @@ public class VpnActivity extends TitleBarActivity {
             SPSDKClient.login(MerpApplication.getContext(), param, new SPSDKClient.OnSPortalListener() {
                 @Override
                 public void onSPortalMessage(int msgid, String msgtxt) {
-                    if (msgid == 0) {
+                    if (msgid == SPSDKClient.MSGID_LOGIN_SUCC) {
                         CommonUtils.setNCPassCode(MerpApplication.getContext(), PasscodeRefresher.getPasscode());
 
                         Intent intent = VpnService.prepare(getApplicationContext());
@@ -318,7 +318,7 @@ public class VpnActivity extends TitleBarActivity {
                         } else {
                             onActivityResult(28259, Activity.RESULT_OK, null);
                         }
-                    } else if (msgid == 1) {
+                    } else if (msgid == SPSDKClient.MSGID_LOGIN_FAIL) {
                         btn_click = true;
                         if (vpnDialog != null){
                             vpnDialog.dismiss();

@@ -91,7 +91,7 @@ public class VpnController {
             SPSDKClient.login(MerpApplication.getContext(), param, new SPSDKClient.OnSPortalListener() {
                 @Override
                 public void onSPortalMessage(int msgid, String msgtxt) {
-                    if (msgid == 0) {
+                    if (msgid == SPSDKClient.MSGID_LOGIN_SUCC) {
                         CommonUtils.setNCPassCode(MerpApplication.getContext(), PasscodeRefresher.getPasscode());
 
                         Intent intent = VpnService.prepare(MerpApplication.getContext());
@@ -102,7 +102,7 @@ public class VpnController {
                             entrance.onActivityResult(28259, Activity.RESULT_OK, null);
                             callback1.callSuccess();
                         }
-                    } else if (msgid == 1) {
+                    } else if (msgid == SPSDKClient.MSGID_LOGIN_FAIL) {
                         ToastUtils.show(MerpApplication.getContext(), "动态码已失效，请一分钟后再试");
                         callback1.callFailed();
                     } else {

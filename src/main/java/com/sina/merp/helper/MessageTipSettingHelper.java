@@ -31,11 +31,11 @@ public class MessageTipSettingHelper {
 	public static void setMessageTip(Context context) {
 		SharedPreferences data = DataController.getSharedPreferences(context);
 		AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-		if(data.getInt(TIP_PLAY, 0)==1 && am.getRingerMode()==android.media.AudioManager.RINGER_MODE_NORMAL){
+		if(data.getInt(TIP_PLAY, SET_NONE)==SET_PLAY && am.getRingerMode()==android.media.AudioManager.RINGER_MODE_NORMAL){
 	        // 播放声音
 	        play(context);
 		} 
-        if(data.getInt(TIP_VIBRATOR, 0)==1){
+        if(data.getInt(TIP_VIBRATOR, SET_NONE)==SET_PLAY){
         	// 震动一下
         	vibrator(context);
         }

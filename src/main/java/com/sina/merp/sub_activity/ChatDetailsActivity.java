@@ -249,9 +249,9 @@ public class ChatDetailsActivity extends TitleBarActivity implements View.OnClic
 		}
 		case R.id.button_add: {// 添加成员
 
-			// Request code 0 equals REQUEST_CODE_ADD_USER, which onActivityResult does not handle.
+			// REQUEST_CODE_ADD_USER is not handled by onActivityResult.
 			// The owner id is read from shared settings.
-			startActivityForResult((new Intent(this, GroupPickContactsActivity.class).putExtra("groupId", groupId).putExtra("owenUser",CommonUtils.getShareNumId(MerpApplication.getContext())).putExtra("toChatName", nickName)), 0);
+			startActivityForResult((new Intent(this, GroupPickContactsActivity.class).putExtra("groupId", groupId).putExtra("owenUser",CommonUtils.getShareNumId(MerpApplication.getContext())).putExtra("toChatName", nickName)), REQUEST_CODE_ADD_USER);
 			break;
 		}
 		

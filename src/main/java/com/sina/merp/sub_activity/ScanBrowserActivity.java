@@ -171,7 +171,7 @@ public class ScanBrowserActivity extends TitleBarActivity implements WbShareCall
 	public static boolean needRedirect = true;
 
 	public static boolean needRefresh = true;
-	public static int activityOrient = 4;
+	public static int activityOrient = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
 	
 	public static boolean shareLink = false;
 	

@@ -408,11 +408,11 @@ public class ViewHandler extends Handler {
                 str1 = (String)msg.obj;
                 intent.putExtra("url", str1);
                 if (str1.endsWith("landscape=true") || str1.contains("buildingGuides")) {
-                    BrowserActivity.activityOrient = 0;
+                    BrowserActivity.activityOrient = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 } else if (str1.endsWith("portrait=true")) {
-                    BrowserActivity.activityOrient = 1;
+                    BrowserActivity.activityOrient = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 } else {
-                    BrowserActivity.activityOrient = -1;
+                    BrowserActivity.activityOrient = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
                 }
                 aty.startActivity(intent);
                 aty.overridePendingTransition(R.anim.in_from_right_normal,
@@ -1189,11 +1189,11 @@ public class ViewHandler extends Handler {
                     intent1.putExtra("url", urlAdd);
                     intent1.putExtra("menuList", menuid);
                     if (urlAdd.endsWith("landscape=true") || urlAdd.contains("buildingGuides")) {
-                        BrowserActivity.activityOrient = 0;
+                        BrowserActivity.activityOrient = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     } else if (urlAdd.endsWith("portrait=true")) {
-                        BrowserActivity.activityOrient = 1;
+                        BrowserActivity.activityOrient = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     } else {
-                        BrowserActivity.activityOrient = -1;
+                        BrowserActivity.activityOrient = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
                     }
                     aty.startActivity(intent1);
                     aty.overridePendingTransition(R.anim.in_from_right_normal,
