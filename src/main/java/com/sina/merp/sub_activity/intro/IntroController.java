@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.sina.merp.intent.ActivitySwitcher;
 import com.sina.merp.AppManager;
 import com.sina.merp.MerpApplication;
 import com.sina.merp.R;
@@ -42,7 +43,7 @@ public class IntroController {
         if (!bNeedRestart) {
             Intent intent = new Intent(activity, IntroActivity.class);
             // Request code 8 is what the caller sees in onActivityResult.
-            activity.startActivityForResult(intent, 8);
+            activity.startActivityForResult(intent, ActivitySwitcher.RequestCode.INTRO);
         } else {
             // On restart the calling activity is replaced by the intro with a slide transition.
             Intent intent = new Intent(activity, IntroActivity.class);

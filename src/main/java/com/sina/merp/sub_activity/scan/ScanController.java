@@ -3,6 +3,7 @@ package com.sina.merp.sub_activity.scan;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.sina.merp.intent.ActivitySwitcher;
 import com.dm.zbar.android.scanner.ZBarScannerActivity;
 
 public class ScanController {
@@ -11,7 +12,7 @@ public class ScanController {
 		Intent intent = new Intent(activity, ZBarScannerActivity.class);
 		// 只扫描二维码
 		intent.putExtra("SCAN_MODES", new int[] {64});
-		// Request code 1 identifies the scan result in the caller's onActivityResult.
-		activity.startActivityForResult(intent, 1);
+		// The request code identifies the scan result in the caller's onActivityResult.
+		activity.startActivityForResult(intent, ActivitySwitcher.RequestCode.SCAN_WEB);
 	}
 }

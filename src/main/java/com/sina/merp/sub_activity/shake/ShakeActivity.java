@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.sina.merp.intent.ActivitySwitcher;
 import com.sina.merp.R;
 
 public class ShakeActivity extends Activity {
@@ -38,7 +39,7 @@ public class ShakeActivity extends Activity {
 	public static void startShake(Activity activity) {
 		Intent intent = new Intent(activity, ShakeActivity.class);
 		// Request code 3 identifies the shake result.
-		activity.startActivityForResult(intent, 3);
+		activity.startActivityForResult(intent, ActivitySwitcher.RequestCode.SHAKE_WEB);
 	}
 	
 	public void callResult() {

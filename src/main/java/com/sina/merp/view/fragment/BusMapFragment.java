@@ -25,6 +25,7 @@ import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.map.PolylineOptions;
 import com.baidu.mapapi.model.LatLng;
 import com.loopj.android.http.RequestParams;
+import com.sina.merp.intent.ActivitySwitcher;
 import com.sina.merp.MerpApplication;
 import com.sina.merp.R;
 import com.sina.merp.helper.BitmapHelper;
@@ -255,7 +256,7 @@ public class BusMapFragment extends TitleBarFragment {
         email.putExtra(Intent.EXTRA_EMAIL, emailReciver);
         // The email intent is started with request code 7.
         LockController.forceForeground();
-        outsideAty.startActivityForResult(email, 7);
+        outsideAty.startActivityForResult(email, ActivitySwitcher.RequestCode.EMAIL);
     }
 
     public void setMapView(MapView mapView) {

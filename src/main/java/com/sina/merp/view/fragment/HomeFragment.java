@@ -1512,7 +1512,7 @@ public class HomeFragment extends TitleBarFragment implements XBanner.XBannerAda
     private void doScan(){
         // The callback is registered under request code 2, the same code the scanner is started
         // with below, and the result is handled as QR type 1.
-        ActivitySwitcher.registCallback(2, new ActivitySwitcher.Callback() {
+        ActivitySwitcher.registCallback(ActivitySwitcher.RequestCode.SCAN_APP, new ActivitySwitcher.Callback() {
             public void call(Intent data) {
                 String result = data.getStringExtra("SCAN_RESULT");
                 QRFilter.setQRType(QRFilter.QR_TYPE_SCAN);
@@ -1521,7 +1521,7 @@ public class HomeFragment extends TitleBarFragment implements XBanner.XBannerAda
         });
         LockController.forceForeground();
         Intent intent = new Intent(getActivity(),QrCodeActivity.class);
-        getActivity().startActivityForResult(intent,2);
+        getActivity().startActivityForResult(intent, ActivitySwitcher.RequestCode.SCAN_APP);
         getActivity().overridePendingTransition(R.anim.in_from_right_normal,R.anim.out_to_left_no_translate);
     }
   

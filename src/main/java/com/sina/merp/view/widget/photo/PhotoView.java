@@ -7,6 +7,7 @@ import android.os.Build;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 
+import com.sina.merp.intent.ActivitySwitcher;
 import com.sina.merp.AppManager;
 import com.sina.merp.R;
 import com.sina.merp.sub_activity.photo.PhotoController;
@@ -47,7 +48,7 @@ public class PhotoView extends BasicView {
                 LockController.forceForeground();
                 // The result goes to the top activity's onActivityResult with request code 6, so
                 // the receiver must check that same code.
-                AppManager.create().topActivity().startActivityForResult(intent, 6);
+                AppManager.create().topActivity().startActivityForResult(intent, ActivitySwitcher.RequestCode.ALBUM);
                 // Returning false leaves the click unconsumed, so the menu's normal handling still
                 // runs.
                 return false;

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 
+import com.sina.merp.intent.ActivitySwitcher;
 import com.sina.merp.AppManager;
 import com.sina.merp.R;
 import com.sina.merp.sub_activity.photo.PhotoController;
@@ -46,7 +47,7 @@ public class PhotoViewUp extends BasicView {
                 LockController.forceForeground();
                 // Request code 6 must match what the top activity checks in onActivityResult. The
                 // picker is launched from that activity, not from this view's context.
-                AppManager.create().topActivity().startActivityForResult(intent, 6);
+                AppManager.create().topActivity().startActivityForResult(intent, ActivitySwitcher.RequestCode.ALBUM);
                 return false;
             }
         });

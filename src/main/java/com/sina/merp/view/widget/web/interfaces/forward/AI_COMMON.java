@@ -102,7 +102,7 @@ public class AI_COMMON extends BaseInterface {
     public void scan(final String callback) {
         BrowserActivity.needRefresh = false;
         ScanController.startScan(AppManager.create().topActivity());
-        ActivitySwitcher.registCallback(1, new ActivitySwitcher.Callback() {
+        ActivitySwitcher.registCallback(ActivitySwitcher.RequestCode.SCAN_WEB, new ActivitySwitcher.Callback() {
             @Override
             public void call(Intent data) {
                 String scanResult = data.getStringExtra("SCAN_RESULT");
@@ -116,7 +116,7 @@ public class AI_COMMON extends BaseInterface {
     public void scanWeb(final String callback) {
         BrowserActivity.needRefresh = false;
         ScanController.startScan(AppManager.create().topActivity());
-        ActivitySwitcher.registCallback(1, new ActivitySwitcher.Callback() {
+        ActivitySwitcher.registCallback(ActivitySwitcher.RequestCode.SCAN_WEB, new ActivitySwitcher.Callback() {
             @Override
             public void call(Intent data) {
                 String str = data.getStringExtra("SCAN_RESULT");
@@ -136,7 +136,7 @@ public class AI_COMMON extends BaseInterface {
     @JavascriptInterface
     public void shake(final String callback) {
         ShakeActivity.startShake(AppManager.create().topActivity());
-        ActivitySwitcher.registCallback(3, new ActivitySwitcher.Callback() {
+        ActivitySwitcher.registCallback(ActivitySwitcher.RequestCode.SHAKE_WEB, new ActivitySwitcher.Callback() {
             @Override
             public void call(Intent data) {
                 JavaScriptCommon.shakeCallback(callback);
@@ -160,7 +160,7 @@ public class AI_COMMON extends BaseInterface {
         }
         final boolean bCrop = m; //是否需要裁剪
 
-        ActivitySwitcher.registCallback(6, new ActivitySwitcher.Callback() {
+        ActivitySwitcher.registCallback(ActivitySwitcher.RequestCode.ALBUM, new ActivitySwitcher.Callback() {
             @Override
             public void call(final Intent data) {
                 if (!bCrop) {
@@ -205,13 +205,13 @@ public class AI_COMMON extends BaseInterface {
                     intent.putExtra("output", uritempFile);
                     intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
                     LockController.forceForeground();
-                    AppManager.create().topActivity().startActivityForResult(intent, 9);
+                    AppManager.create().topActivity().startActivityForResult(intent, ActivitySwitcher.RequestCode.CUT);
                 }
             }
         });
 
         //后续处理图片
-        ActivitySwitcher.registCallback(9, new ActivitySwitcher.Callback() {
+        ActivitySwitcher.registCallback(ActivitySwitcher.RequestCode.CUT, new ActivitySwitcher.Callback() {
             @Override
             public void call(Intent data) {
                 ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_VISIBLE, MerpApplication.getContext().getResources().getString(R.string.str_block_prepare_upload)).sendToTarget();
@@ -234,7 +234,7 @@ public class AI_COMMON extends BaseInterface {
             }
         });
 
-        ActivitySwitcher.registCallback(5, new ActivitySwitcher.Callback() {
+        ActivitySwitcher.registCallback(ActivitySwitcher.RequestCode.CAMERA, new ActivitySwitcher.Callback() {
             @Override
             public void call(Intent data) {
                 if (!bCrop) {
@@ -270,7 +270,7 @@ public class AI_COMMON extends BaseInterface {
                     intent.putExtra("outputX", 100);
                     intent.putExtra("outputY", 100);
                     LockController.forceForeground();
-                    AppManager.create().topActivity().startActivityForResult(intent, 9);
+                    AppManager.create().topActivity().startActivityForResult(intent, ActivitySwitcher.RequestCode.CUT);
                 }
             }
         });
@@ -592,7 +592,7 @@ public class AI_COMMON extends BaseInterface {
             e.printStackTrace();
         }
         ViewHandler.getInstance().sendEmptyMessage(ViewHandler.OPEN_PHOTO_SELECTOR_UPLOAD);
-        ActivitySwitcher.registCallback(6, new ActivitySwitcher.Callback() {
+        ActivitySwitcher.registCallback(ActivitySwitcher.RequestCode.ALBUM, new ActivitySwitcher.Callback() {
             @Override
             public void call(final Intent data) {
                 Intent intent = new Intent();
@@ -618,12 +618,12 @@ public class AI_COMMON extends BaseInterface {
                 intent.putExtra("output", uritempFile);
                 intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
                 LockController.forceForeground();
-                AppManager.create().topActivity().startActivityForResult(intent, 9);
+                AppManager.create().topActivity().startActivityForResult(intent, ActivitySwitcher.RequestCode.CUT);
             }
         });
 
         //后续处理图片
-        ActivitySwitcher.registCallback(9, new ActivitySwitcher.Callback() {
+        ActivitySwitcher.registCallback(ActivitySwitcher.RequestCode.CUT, new ActivitySwitcher.Callback() {
             @Override
             public void call(Intent data) {
                 ViewHandler.getInstance().obtainMessage(ViewHandler.BLOCK_VISIBLE, MerpApplication.getContext().getResources().getString(R.string.str_block_prepare_upload)).sendToTarget();
@@ -645,7 +645,7 @@ public class AI_COMMON extends BaseInterface {
             }
         });
 
-        ActivitySwitcher.registCallback(5, new ActivitySwitcher.Callback() {
+        ActivitySwitcher.registCallback(ActivitySwitcher.RequestCode.CAMERA, new ActivitySwitcher.Callback() {
             @Override
             public void call(Intent data) {
                 Intent intent = new Intent();
@@ -661,7 +661,7 @@ public class AI_COMMON extends BaseInterface {
                 intent.putExtra("output", uritempFile);
                 intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
                 LockController.forceForeground();
-                AppManager.create().topActivity().startActivityForResult(intent, 9);
+                AppManager.create().topActivity().startActivityForResult(intent, ActivitySwitcher.RequestCode.CUT);
             }
         });
     }
