@@ -68,8 +68,8 @@ public class WebLayout extends WebView {
     
     public static boolean pageFinish;    
     
-    private static MyHandler myHandler;
-    private static MyHandler1 myHandler1;
+    private static BrowserProgressHandler browserProgressHandler;
+    private static SsoProgressHandler ssoProgressHandler;
     
     public WebLayout(Context context) {
         super(context);
@@ -88,12 +88,12 @@ public class WebLayout extends WebView {
         if (context instanceof SsoBrowserActivity) {
             Activity aty = AppManager.create().findActivity(SsoBrowserActivity.class);
             if (aty != null)
-                myHandler1 = new MyHandler1((SsoBrowserActivity)aty);
+                ssoProgressHandler = new SsoProgressHandler((SsoBrowserActivity)aty);
         }
         else {
             Activity aty = AppManager.create().findActivity(BrowserActivity.class);
             if (aty != null)
-                myHandler = new MyHandler((BrowserActivity)aty);
+                browserProgressHandler = new BrowserProgressHandler((BrowserActivity)aty);
         }
         
 		Activity aty1 = AppManager.create().topActivity(); // TODO 横竖屏样式
@@ -124,7 +124,7 @@ public class WebLayout extends WebView {
             progressbar = null;
     }
     
-    private class ProgressThread extends Thread {
+    private class BrowserProgressThread extends Thread {
         
         @Override
         public void run() {
@@ -132,7 +132,7 @@ public class WebLayout extends WebView {
             progressStop = false;
             progressbar.setProgress(currentProgress);
             
-            myHandler.obtainMessage(WEB_PROGRESS_SHOW).sendToTarget();
+            browserProgressHandler.obtainMessage(WEB_PROGRESS_SHOW).sendToTarget();
 
             while (!progressStop && progressThread == this) {
                 try {
@@ -159,7 +159,7 @@ public class WebLayout extends WebView {
                         if (progressThread != this) {
                             break;
                         }
-                        myHandler.obtainMessage(WEB_PROGRESS_GONE).sendToTarget();
+                        browserProgressHandler.obtainMessage(WEB_PROGRESS_GONE).sendToTarget();
                         
                         targetProgress = 0;
 
@@ -170,7 +170,7 @@ public class WebLayout extends WebView {
         }
     }
     
-    private class ProgressThread1 extends Thread {
+    private class SsoProgressThread extends Thread {
         
         @Override
         public void run() {
@@ -178,7 +178,7 @@ public class WebLayout extends WebView {
             progressStop = false;
             progressbar.setProgress(currentProgress);
             
-            myHandler1.obtainMessage(WEB_PROGRESS_SHOW).sendToTarget();
+            ssoProgressHandler.obtainMessage(WEB_PROGRESS_SHOW).sendToTarget();
 
             while (!progressStop && progressThread == this) {
                 try {
@@ -205,7 +205,7 @@ public class WebLayout extends WebView {
                         if (progressThread != this) {
                             break;
                         }
-                        myHandler1.obtainMessage(WEB_PROGRESS_GONE).sendToTarget();
+                        ssoProgressHandler.obtainMessage(WEB_PROGRESS_GONE).sendToTarget();
                         
                         targetProgress = 0;
 
@@ -399,10 +399,10 @@ public class WebLayout extends WebView {
                 
                 Activity aty1 = AppManager.create().findActivity(BrowserActivity.class);
                 if (aty1 != null) {
-                    progressThread = new ProgressThread();
+                    progressThread = new BrowserProgressThread();
                     progressThread.start();
                 } else if (AppManager.create().findActivity(SsoBrowserActivity.class) != null) {
-                    progressThread = new ProgressThread1();
+                    progressThread = new SsoProgressThread();
                     progressThread.start();
                 }
                 
@@ -453,11 +453,11 @@ public class WebLayout extends WebView {
         progressStop = true;
     }
     
-    private static class MyHandler1 extends Handler {  
+    private static class SsoProgressHandler extends Handler {  
         
         private final WeakReference<SsoBrowserActivity> mActivityReference;  
         
-        public MyHandler1(SsoBrowserActivity activity) {  
+        public SsoProgressHandler(SsoBrowserActivity activity) {  
            mActivityReference= new WeakReference<SsoBrowserActivity>(activity);  
         } 
         
@@ -484,11 +484,11 @@ public class WebLayout extends WebView {
         }  
     } 
     
-    private static class MyHandler extends Handler {  
+    private static class BrowserProgressHandler extends Handler {  
         
         private final WeakReference<BrowserActivity> mActivityReference;  
         
-        public MyHandler(BrowserActivity activity) {  
+        public BrowserProgressHandler(BrowserActivity activity) {  
            mActivityReference= new WeakReference<BrowserActivity>(activity);  
         } 
         
