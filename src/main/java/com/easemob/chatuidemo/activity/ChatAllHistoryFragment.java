@@ -168,9 +168,9 @@ public class ChatAllHistoryFragment extends TitleBarFragment implements View.OnC
 	/**
 	 * Bound to the thread that creates the fragment, so the parsing below runs there even though
 	 * the message is sent from a worker thread after a server reply. It parses the fresh reply;
-	 * handler2 runs the same steps on the cached copy.
+	 * cachedReplyHandler runs the same steps on the cached copy.
 	 */
-	private Handler handler1 = new Handler(new Handler.Callback() {
+	private Handler serverReplyHandler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
 			// Drop the previous rows first, so both notices and chats are rebuilt from this reply
@@ -278,9 +278,9 @@ public class ChatAllHistoryFragment extends TitleBarFragment implements View.OnC
 		}
 	});
 	/**
-	 * Same steps as handler1, used for the copy of the last reply kept in shared preferences.
+	 * Same steps as serverReplyHandler, used for the copy of the last reply kept in shared preferences.
 	 */
-	private Handler handler2 = new Handler(new Handler.Callback() {
+	private Handler cachedReplyHandler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
 			if (chatUserList.size() > 0) {
@@ -751,7 +751,7 @@ public class ChatAllHistoryFragment extends TitleBarFragment implements View.OnC
 			bundle.putString("cache","1");
 			bundle.putString("message", info);
 			message.setData(bundle);
-			handler2.sendMessage(message);
+			cachedReplyHandler.sendMessage(message);
 		}
 
 	}
@@ -837,7 +837,7 @@ public class ChatAllHistoryFragment extends TitleBarFragment implements View.OnC
 								}
 							} catch (Exception e) {
 							} finally {
-								handler1.sendMessage(message);
+								serverReplyHandler.sendMessage(message);
 							}
 						}
 					}).start();

@@ -90,7 +90,7 @@ public class PickContactNoCheckboxActivity extends TitleBarActivity {
         @Override
         public boolean handleMessage(Message msg) {
             // This runs on the main thread. getContactList assigns group before it sends message
-            // 0, so group is set here, and members is kept for handler1 to walk.
+            // 0, so group is set here, and members is kept for memberInfoHandler to walk.
             members=group.getMembers();
 
             owner = group.getOwner();
@@ -116,9 +116,9 @@ public class PickContactNoCheckboxActivity extends TitleBarActivity {
                                 Bundle data1 = new Bundle();
                                 data1.putString("message", message1);
                                 message.setData(data1);
-                                // The response is passed to handler1 so that the list and adapter
+                                // The response is passed to memberInfoHandler so that the list and adapter
                                 // are built on the main thread.
-                                handler1.sendMessage(message);
+                                memberInfoHandler.sendMessage(message);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -145,7 +145,7 @@ public class PickContactNoCheckboxActivity extends TitleBarActivity {
     });
 
     // 主线程
-    private Handler handler1=new Handler(new Handler.Callback() {
+    private Handler memberInfoHandler=new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             try {
