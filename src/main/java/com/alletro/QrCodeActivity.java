@@ -157,7 +157,7 @@ public class QrCodeActivity extends TitleBarActivity implements SurfaceHolder.Ca
      * showing.
      */
     private MaterialDialog materialDialog;
-    private static MaterialDialog materialDialog1;
+    private static MaterialDialog processingDialog;
     private ImageView light;
     private static String backUrl;
     private static Intent createIntent(Context context) {
@@ -233,7 +233,7 @@ public class QrCodeActivity extends TitleBarActivity implements SurfaceHolder.Ca
                     // other non-null result is returned to the caller at once.
                     if (isValidateInvince(rawResult.toString())) {
                         // 上传发票获取发票详情
-                        materialDialog1 = new MaterialDialog.Builder(QrCodeActivity.this)
+                        processingDialog = new MaterialDialog.Builder(QrCodeActivity.this)
                                 .backgroundColor(getResources().getColor(R.color.white))
                                 .contentColor(getResources().getColor(R.color.lt_setting_text_bk_color))
                                 .widgetColor(getResources().getColor(R.color.lt_homeview_paint_bk_color))
@@ -267,8 +267,8 @@ public class QrCodeActivity extends TitleBarActivity implements SurfaceHolder.Ca
                                         if (materialDialog != null) {
                                             materialDialog.dismiss();
                                         }
-                                        if (materialDialog1 != null) {
-                                            materialDialog1.dismiss();
+                                        if (processingDialog != null) {
+                                            processingDialog.dismiss();
                                         }
                                         // A delay of 0 resumes scanning immediately, so the user
                                         // can try another code after a failure.
@@ -347,8 +347,8 @@ public class QrCodeActivity extends TitleBarActivity implements SurfaceHolder.Ca
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            if (materialDialog1 != null) {
-                materialDialog1.dismiss();
+            if (processingDialog != null) {
+                processingDialog.dismiss();
             }
             String info = (String) msg.obj;
             LayoutInflater inflater = getLayoutInflater();
@@ -385,8 +385,8 @@ public class QrCodeActivity extends TitleBarActivity implements SurfaceHolder.Ca
                                 if (materialDialog != null) {
                                     materialDialog.dismiss();
                                 }
-                                if (materialDialog1 != null) {
-                                    materialDialog1.dismiss();
+                                if (processingDialog != null) {
+                                    processingDialog.dismiss();
                                 }
                                 scanner_view.restartPreviewAfterDelay(0l);
                             }
@@ -399,8 +399,8 @@ public class QrCodeActivity extends TitleBarActivity implements SurfaceHolder.Ca
                                 if (materialDialog != null) {
                                     materialDialog.dismiss();
                                 }
-                                if (materialDialog1 != null) {
-                                    materialDialog1.dismiss();
+                                if (processingDialog != null) {
+                                    processingDialog.dismiss();
                                 }
                                 startActivity(directUrl1);
 
@@ -416,8 +416,8 @@ public class QrCodeActivity extends TitleBarActivity implements SurfaceHolder.Ca
                                 if (materialDialog != null) {
                                     materialDialog.dismiss();
                                 }
-                                if (materialDialog1 != null) {
-                                    materialDialog1.dismiss();
+                                if (processingDialog != null) {
+                                    processingDialog.dismiss();
                                 }
                                 finish();
                             }
@@ -443,8 +443,8 @@ public class QrCodeActivity extends TitleBarActivity implements SurfaceHolder.Ca
                                 if (materialDialog != null) {
                                     materialDialog.dismiss();
                                 }
-                                if (materialDialog1 != null) {
-                                    materialDialog1.dismiss();
+                                if (processingDialog != null) {
+                                    processingDialog.dismiss();
                                 }
                                 scanner_view.restartPreviewAfterDelay(0l);
                             }
@@ -457,8 +457,8 @@ public class QrCodeActivity extends TitleBarActivity implements SurfaceHolder.Ca
                                 if (materialDialog != null) {
                                     materialDialog.dismiss();
                                 }
-                                if (materialDialog1 != null) {
-                                    materialDialog1.dismiss();
+                                if (processingDialog != null) {
+                                    processingDialog.dismiss();
                                 }
                                 startActivity(directUrl1);
 
@@ -474,8 +474,8 @@ public class QrCodeActivity extends TitleBarActivity implements SurfaceHolder.Ca
                                 if (materialDialog != null) {
                                     materialDialog.dismiss();
                                 }
-                                if (materialDialog1 != null) {
-                                    materialDialog1.dismiss();
+                                if (processingDialog != null) {
+                                    processingDialog.dismiss();
                                 }
                                 finish();
                             }
@@ -492,8 +492,8 @@ public class QrCodeActivity extends TitleBarActivity implements SurfaceHolder.Ca
                                 if (materialDialog != null) {
                                     materialDialog.dismiss();
                                 }
-                                if (materialDialog1 != null) {
-                                    materialDialog1.dismiss();
+                                if (processingDialog != null) {
+                                    processingDialog.dismiss();
                                 }
                                 scanner_view.restartPreviewAfterDelay(0l);
                             }
@@ -506,8 +506,8 @@ public class QrCodeActivity extends TitleBarActivity implements SurfaceHolder.Ca
                                 if (materialDialog != null) {
                                     materialDialog.dismiss();
                                 }
-                                if (materialDialog1 != null) {
-                                    materialDialog1.dismiss();
+                                if (processingDialog != null) {
+                                    processingDialog.dismiss();
                                 }
                                 startActivity(directUrl2);
 
@@ -523,8 +523,8 @@ public class QrCodeActivity extends TitleBarActivity implements SurfaceHolder.Ca
                                 if (materialDialog != null) {
                                     materialDialog.dismiss();
                                 }
-                                if (materialDialog1 != null) {
-                                    materialDialog1.dismiss();
+                                if (processingDialog != null) {
+                                    processingDialog.dismiss();
                                 }
                                 finish();
                             }

@@ -341,14 +341,14 @@ public class PhoneStatHelper {
 	private JSONObject getInfo() {
 		String imei = getIMEI();// IMEI号
 		String mtype = android.os.Build.MODEL; // 手机型号
-		String mtyb = android.os.Build.BRAND;// 手机品牌
+		String brand = android.os.Build.BRAND;// 手机品牌
 
 		JSONObject obj = new JSONObject();
 
 		try {
 			obj.put("imei", imei);
 			obj.put("type", mtype);
-			obj.put("brand", mtyb);
+			obj.put("brand", brand);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

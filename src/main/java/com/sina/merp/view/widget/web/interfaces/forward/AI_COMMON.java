@@ -338,17 +338,17 @@ public class AI_COMMON extends BaseInterface {
         UMengHelper.sendUMengRecord(MerpApplication.getContext(), tag);
     }
     @JavascriptInterface
-    public void set_notify_sound(int boo) {
+    public void set_notify_sound(int enabled) {
         SharedPreferences data = DataController.getSharedPreferences(MerpApplication.getContext());
         SharedPreferences.Editor editor = data.edit();
-        editor.putInt("TIP_PLAY",boo);
+        editor.putInt("TIP_PLAY",enabled);
         editor.commit();
     }
     @JavascriptInterface
-    public void set_notify_vibrator(int boo) {
+    public void set_notify_vibrator(int enabled) {
         SharedPreferences data = DataController.getSharedPreferences(MerpApplication.getContext());
         SharedPreferences.Editor editor = data.edit();
-        editor.putInt("TIP_VIBRATOR",boo);
+        editor.putInt("TIP_VIBRATOR",enabled);
         editor.commit();
     }
     @JavascriptInterface
