@@ -31,7 +31,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.alletro.camera.CameraManager;
-import com.alletro.decode.CaptureActivityHandler1;
+import com.alletro.decode.InvinceCaptureActivityHandler;
 import com.alletro.decode.DecodeImageCallback;
 import com.alletro.decode.DecodeImageThread;
 import com.alletro.decode.DecodeManager;
@@ -118,7 +118,7 @@ public class InvinceQrCodeActivity extends TitleBarActivity implements SurfaceHo
 
 	private Handler mHandler;
 
-	private CaptureActivityHandler1 mCaptureActivityHandler;
+	private InvinceCaptureActivityHandler mCaptureActivityHandler;
 
 	private InactivityTimer mInactivityTimer;
 
@@ -836,7 +836,7 @@ public class InvinceQrCodeActivity extends TitleBarActivity implements SurfaceHo
 		}
 		mSurfaceView.setVisibility(View.VISIBLE);
 		if (mCaptureActivityHandler == null) {
-			mCaptureActivityHandler = new CaptureActivityHandler1(this);
+			mCaptureActivityHandler = new InvinceCaptureActivityHandler(this);
 		}
 	}
 

@@ -105,7 +105,7 @@ public class PushLogger {
      * Returns at once; the entry is sent and written later on the executor thread.
      */
     public void writeLog(MpsLog jsonLog) {
-        executor.execute(new LogWriteTask2(this, jsonLog));
+        executor.execute(new PushLogWriteTask(this, jsonLog));
     }
 
     final File getLogFile() {

@@ -12,12 +12,12 @@ import com.sina.push.datacenter.PushSettings;
  * Always hands the entry to the log helper first, then drops any staged temp entry. The entry is
  * appended to the main file only when debugEnabled is set.
  */
-class LogWriteTask2 implements Runnable {
+class PushLogWriteTask implements Runnable {
 
     final PushLogger manager;
     final MpsLog logEntry;
 
-    LogWriteTask2(PushLogger manager, MpsLog logEntry) {
+    PushLogWriteTask(PushLogger manager, MpsLog logEntry) {
         this.manager = manager;
         this.logEntry = logEntry;
     }

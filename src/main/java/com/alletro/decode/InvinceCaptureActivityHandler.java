@@ -6,11 +6,11 @@ import com.sina.merp.sub_activity.InvinceQrCodeActivity;
 /**
  * 发票扫码界面（InvinceQrCodeActivity）的 CaptureActivityHandler
  */
-public class CaptureActivityHandler1 extends CaptureActivityHandler {
+public class InvinceCaptureActivityHandler extends CaptureActivityHandler {
 
     private final InvinceQrCodeActivity mActivity;
 
-    public CaptureActivityHandler1(InvinceQrCodeActivity activity) {
+    public InvinceCaptureActivityHandler(InvinceQrCodeActivity activity) {
         mActivity = activity;
         start();
     }
