@@ -51,18 +51,18 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 		AbsListView.OnScrollListener {
     
     /** 列表项类型 */
-    public static final int TYPE = 0; 
-    public static final int TYPE1 = 1;
-    public static final int TYPE2 = 2;
-    public static final int TYPE3 = 3;
-    public static final int TYPE4 = 4;
-    public static final int TYPE5 = 5;
-    public static final int TYPE6 = 6;
-    public static final int TYPE7 = 7;
-    public static final int TYPE8 = 8;
-    public static final int TYPE9 = 9;
-    public static final int TYPE10 = 10;
-    public static final int TYPE11 = 11;
+    public static final int TYPE_APP_HEADER = 0; 
+    public static final int TYPE_CONTACT = 1;
+    public static final int TYPE_APP = 2;
+    public static final int TYPE_CONTACT_HEADER = 3;
+    public static final int TYPE_NOTICE_HEADER = 4;
+    public static final int TYPE_NOTICE = 5;
+    public static final int TYPE_FILE_HEADER = 6;
+    public static final int TYPE_FILE = 7;
+    public static final int TYPE_MORE_NOTICES = 8;
+    public static final int TYPE_MORE_FILES = 9;
+    public static final int TYPE_MORE_CONTACTS = 10;
+    public static final int TYPE_MORE_APPS = 11;
 	
 	/** 判断是否有应用*/
     public static boolean hasApp = false;
@@ -182,7 +182,7 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 	
 	@Override
 	public int getViewTypeCount() {
-		// Every value getItemViewType returns must lie in 0..11, one slot per TYPE constant. Views
+		// Every value getItemViewType returns must lie in 0..11, one slot per TYPE_ constant. Views
 		// are only recycled within a type.
 		return 12;
 	}
@@ -194,18 +194,18 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 		// 113333, 115555, 12333 and 116666 the "more" rows for notices, files, contacts and apps.
 		// 1166 is an app row. Any other code falls back to the base adapter, which returns 0, so
 		// that row is drawn as an app header.
-		return channelList.get(position).getIsNew() == 1234 ? TYPE : //应用
-			channelList.get(position).getIsNew() == 123 ? TYPE1 : 
-				channelList.get(position).getIsNew() == 12345 ? TYPE3 : //联系人
-				channelList.get(position).getIsNew() ==1122 ? TYPE4 : //公告通知
-				channelList.get(position).getIsNew() ==1133 ? TYPE5 : 
-					channelList.get(position).getIsNew() ==1144 ? TYPE6 : //文件
-					channelList.get(position).getIsNew() ==1155 ? TYPE7 : 
-						channelList.get(position).getIsNew() ==113333 ? TYPE8 : 
-							channelList.get(position).getIsNew() ==115555 ? TYPE9 : 
-								channelList.get(position).getIsNew() ==12333 ? TYPE10 : 
-									channelList.get(position).getIsNew() ==116666 ? TYPE11 : 
-									channelList.get(position).getIsNew() ==1166 ? TYPE2 :super.getItemViewType(position);
+		return channelList.get(position).getIsNew() == 1234 ? TYPE_APP_HEADER : //应用
+			channelList.get(position).getIsNew() == 123 ? TYPE_CONTACT : 
+				channelList.get(position).getIsNew() == 12345 ? TYPE_CONTACT_HEADER : //联系人
+				channelList.get(position).getIsNew() ==1122 ? TYPE_NOTICE_HEADER : //公告通知
+				channelList.get(position).getIsNew() ==1133 ? TYPE_NOTICE : 
+					channelList.get(position).getIsNew() ==1144 ? TYPE_FILE_HEADER : //文件
+					channelList.get(position).getIsNew() ==1155 ? TYPE_FILE : 
+						channelList.get(position).getIsNew() ==113333 ? TYPE_MORE_NOTICES : 
+							channelList.get(position).getIsNew() ==115555 ? TYPE_MORE_FILES : 
+								channelList.get(position).getIsNew() ==12333 ? TYPE_MORE_CONTACTS : 
+									channelList.get(position).getIsNew() ==116666 ? TYPE_MORE_APPS : 
+									channelList.get(position).getIsNew() ==1166 ? TYPE_APP :super.getItemViewType(position);
 	}
 
 	@SuppressLint("ViewHolder")
@@ -232,7 +232,7 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 
 		if (slideView == null) {
 			switch (type) {
-				case TYPE:
+				case TYPE_APP_HEADER:
 					mholder2 = new ViewHolder2();
 					View viewa = LayoutInflater.from(context).inflate(
 							R.layout.search_explain_item, null);
@@ -244,7 +244,7 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 					slideView.setTag(mholder2);
 					break;
 	
-				case TYPE1:
+				case TYPE_CONTACT:
 					mholder1 = new ViewHolder1();
 					View view1 = LayoutInflater.from(context).inflate(
 							R.layout.listview_search_usual_item, null);
@@ -267,7 +267,7 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 					slideView.setTag(mholder1);
 					break;
 
-				case TYPE2:
+				case TYPE_APP:
 					mholder = new ViewHolder();
 					View view2 = LayoutInflater.from(context).inflate(
 							R.layout.search_app_all_item, null);
@@ -278,7 +278,7 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 					slideView.setTag(mholder);
 					break;
 
-				case TYPE3:
+				case TYPE_CONTACT_HEADER:
 					mholder3 = new ViewHolder3();
 					View view3 = LayoutInflater.from(context).inflate(
 							R.layout.search_contact_explain, null);
@@ -290,7 +290,7 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 					slideView.setTag(mholder3);
 					break;
 					
-				case TYPE4:
+				case TYPE_NOTICE_HEADER:
 					mholder4 = new ViewHolder4();
 					View view4 = LayoutInflater.from(context).inflate(
 							R.layout.search_article_explain, null);
@@ -302,7 +302,7 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 					slideView.setTag(mholder4);
 					break;
 					
-				case TYPE5:
+				case TYPE_NOTICE:
 					mholder5 = new ViewHolder5();
 					View view5 = LayoutInflater.from(context).inflate(
 							R.layout.search_article_item, null);
@@ -315,7 +315,7 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 					slideView.setTag(mholder5);
 					break;
 					
-				case TYPE6:
+				case TYPE_FILE_HEADER:
 					mholder6 = new ViewHolder6();
 					View view6 = LayoutInflater.from(context).inflate(
 							R.layout.search_file_explain, null);
@@ -327,7 +327,7 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 					slideView.setTag(mholder6);
 					break;
 					
-				case TYPE7:
+				case TYPE_FILE:
 					mholder7 = new ViewHolder7();
 					View view7 = LayoutInflater.from(context).inflate(
 							R.layout.search_file_item, null);
@@ -348,7 +348,7 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 					slideView.setTag(mholder7);
 					break;
 					
-				case TYPE8:
+				case TYPE_MORE_NOTICES:
 					mholder8 = new ViewHolder8();
 					View view8 = LayoutInflater.from(context).inflate(R.layout.article_more, null);
 					slideView = new SlideView(context);
@@ -358,7 +358,7 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 					slideView.setTag(mholder8);
 					break;
 					
-				case TYPE9:
+				case TYPE_MORE_FILES:
 					mholder9 = new ViewHolder9();
 					View view9 = LayoutInflater.from(context).inflate(R.layout.file_more, null);
 					slideView = new SlideView(context);
@@ -368,7 +368,7 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 					slideView.setTag(mholder9);
 					break;
 					
-				case TYPE10:
+				case TYPE_MORE_CONTACTS:
 					mholder10 = new ViewHolder10();
 					View view10 = LayoutInflater.from(context).inflate(R.layout.contact_more, null);
 				    slideView = new SlideView(context);
@@ -379,7 +379,7 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 					slideView.setTag(mholder10);
 					break;
 					
-				case TYPE11:
+				case TYPE_MORE_APPS:
 					mholder11 = new ViewHolder11();
 					View view11 = LayoutInflater.from(context).inflate(R.layout.app_more, null);
 					slideView = new SlideView(context);
@@ -392,51 +392,51 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 			}
 		} else {
 			switch (type) {
-				case TYPE1:
+				case TYPE_CONTACT:
 					mholder1 = (ViewHolder1) slideView.getTag();
 					break;
 					
-				case TYPE:
+				case TYPE_APP_HEADER:
 					mholder2 = (ViewHolder2) slideView.getTag();	
 					break;
 					
-				case TYPE2:
+				case TYPE_APP:
 					mholder = (ViewHolder) slideView.getTag();	
 					break;
 				
-				case TYPE3:
+				case TYPE_CONTACT_HEADER:
 					mholder3 = (ViewHolder3) slideView.getTag();
 					break;
 					
-				case TYPE4:
+				case TYPE_NOTICE_HEADER:
 					mholder4 = (ViewHolder4) slideView.getTag();
 					break;
 					
-				case TYPE5:
+				case TYPE_NOTICE:
 					mholder5 = (ViewHolder5) slideView.getTag();
 					break;
 					
-				case TYPE6:
+				case TYPE_FILE_HEADER:
 					mholder6 = (ViewHolder6) slideView.getTag();
 					break;
 					
-				case TYPE7:
+				case TYPE_FILE:
 					mholder7 = (ViewHolder7) slideView.getTag();
 					break;
 			
-				case TYPE8:
+				case TYPE_MORE_NOTICES:
 					mholder8 = (ViewHolder8) slideView.getTag();
 					break;
 					
-				case TYPE9:
+				case TYPE_MORE_FILES:
 					mholder9 = (ViewHolder9) slideView.getTag();
 					break;
 					
-				case TYPE10:
+				case TYPE_MORE_CONTACTS:
 					mholder10 = (ViewHolder10) slideView.getTag();
 					break;
 					
-				case TYPE11:
+				case TYPE_MORE_APPS:
 					mholder11 = (ViewHolder11) slideView.getTag();
 					break;
 				default: break;
@@ -444,7 +444,7 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 		}
 	
 		switch (type) {
-			case TYPE:
+			case TYPE_APP_HEADER:
 				// The header is filled only while hasApp is true, which the filter sets when an
 				// app matched. Binding clears the flag, so later binds of this header leave its
 				// views as they were.
@@ -461,7 +461,7 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 				
 				break;
 								
-			case TYPE2:
+			case TYPE_APP:
 				HomeInfo item = getItem(position);
 				slideView.setWidth(0);
 				mholder.item_text.setText(SearchAllActivity.highlight(item.getName()));
@@ -471,7 +471,7 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 				.into(mholder.item_img);
 				break;
 								
-			case TYPE1:
+			case TYPE_CONTACT:
 				final HomeInfo item1 = getItem(position);
 				// Contact fields come from these getters: type_name is the phone, id the ssn,
 				// app_type the location, type_id the department, img_ur the email, type the avatar
@@ -673,7 +673,7 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 				}
 				break;
 								
-			case TYPE3:
+			case TYPE_CONTACT_HEADER:
 				// Same one-shot rule as the app header, with hasContact and first-entry code
 				// 12345.
 				if(hasContact == true) {
@@ -687,7 +687,7 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 				}
 				break;
 								
-			case TYPE4:
+			case TYPE_NOTICE_HEADER:
 				// Same one-shot rule, with hasArticle and first-entry code 1122.
 				if(hasArticle == true) {
 					if(channelList.get(0).getIsNew() != 1122) {
@@ -701,7 +701,7 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 				break;
 			
 				
-			case TYPE5:
+			case TYPE_NOTICE:
 				slideView.setWidth(0);
 				final HomeInfo item5 = getItem(position);
 				// For notice rows, name is the title, type_id the message and type the time.
@@ -714,7 +714,7 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 				
 				break;
 								
-			case TYPE6:
+			case TYPE_FILE_HEADER:
 				// Same one-shot rule, with hasFile and first-entry code 1144.
 				if(hasFile == true) {
 					if(channelList.get(0).getIsNew() != 1144) {
@@ -727,7 +727,7 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 				}
 				break;
 				
-			case TYPE7:
+			case TYPE_FILE:
 				slideView.setWidth(0);
 				final HomeInfo item7 = getItem(position);
 				// For file rows, type_name is the read-only flag, type the time text and url the
@@ -791,7 +791,7 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 				
 				break;
 				
-			case TYPE8:
+			case TYPE_MORE_NOTICES:
 				mholder8.rl_article_more.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -813,7 +813,7 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 				
 				break;
 				
-			case TYPE9:
+			case TYPE_MORE_FILES:
 				mholder9.rl_file_more.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -834,7 +834,7 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 				
 				break;
 				
-			case TYPE10:
+			case TYPE_MORE_CONTACTS:
 				mholder10.rl_contact_more.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -860,7 +860,7 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 				});
 				break;
 				
-			case TYPE11:
+			case TYPE_MORE_APPS:
 				mholder11.rl_app_more.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
