@@ -161,8 +161,7 @@ public class QrCodeActivity extends TitleBarActivity implements SurfaceHolder.Ca
     private ImageView light;
     private static String backUrl;
     private static Intent createIntent(Context context) {
-        Intent i = new Intent(context, com.alletro.QrCodeActivity.class);
-        return i;
+        return new Intent(context, com.alletro.QrCodeActivity.class);
     }
 
     public static void launch(Context context) {

@@ -211,8 +211,7 @@ public class PushManager implements IPushMethod {
 	@Override
 	public String getGwid() {
 		PreferenceUtil preUtil = PreferenceUtil.getInstance(mContext);
-		String gwid = preUtil.getGwid();
-		return gwid;
+		return preUtil.getGwid();
 	}
 
 	public Socket getWesyncSocket(String host, int port, TrustManager[] trustArray, Context context, int connectTimeout) throws Exception {

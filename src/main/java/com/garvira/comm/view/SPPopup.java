@@ -22,14 +22,12 @@ public abstract class SPPopup implements DialogInterface.OnClickListener, Dialog
 	{
 		// msg is pasted into the HTML before parsing, so any markup characters in it are read as
 		// HTML rather than shown as text.
-		CharSequence cs = Html.fromHtml("<font color='#ff7900'>" + msg + "</font>");
-		return cs;
+		return Html.fromHtml("<font color='#ff7900'>" + msg + "</font>");
 	}
 
 	public static CharSequence tintButtonText(CharSequence txt)
 	{
-		CharSequence cs = Html.fromHtml("<font color='#13a0d6'>" + txt + "</font>");
-		return cs;
+		return Html.fromHtml("<font color='#13a0d6'>" + txt + "</font>");
 	}
 
 	protected SPPopup(SPPopupClosedListener listener)
@@ -40,14 +38,12 @@ public abstract class SPPopup implements DialogInterface.OnClickListener, Dialog
 	public static int theme()
 	{
 		// themeL() is only reached on API 21 or later, which is why it can carry @TargetApi(21).
-		int t = Build.VERSION.SDK_INT < 21 ? AlertDialog.THEME_HOLO_LIGHT : themeL();
-		return t;
+		return Build.VERSION.SDK_INT < 21 ? AlertDialog.THEME_HOLO_LIGHT : themeL();
 	}
 
 	public static int themeFS()
 	{
-		int tfs = Build.VERSION.SDK_INT < 21 ? android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen : themeFSL();
-		return tfs;
+		return Build.VERSION.SDK_INT < 21 ? android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen : themeFSL();
 	}
 
 	@TargetApi(21) private static int themeL()

@@ -161,8 +161,7 @@ public class SPSDKClient {
     public static Proxy getHttpProxy() {
         // The local proxy listens on loopback at the port chosen by the native layer.
         SocketAddress sa = new InetSocketAddress("127.0.0.1", SPLibBridge.getProxyPort());
-        Proxy proxy = new Proxy(Proxy.Type.HTTP, sa);
-        return proxy;
+        return new Proxy(Proxy.Type.HTTP, sa);
     }
 
     /**

@@ -24,8 +24,7 @@ public class DataController {
 	 * Every call opens the same private file "MERP", so all callers share one set of keys.
 	 */
 	public static SharedPreferences getSharedPreferences(Context context) {
-		SharedPreferences preferences = context.getSharedPreferences("MERP", Context.MODE_PRIVATE);
-		return preferences;
+		return context.getSharedPreferences("MERP", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -41,8 +40,7 @@ public class DataController {
 			e.printStackTrace();
 		}
 
-		String packVersion = packageInfo.versionName;
-		return packVersion;
+		return packageInfo.versionName;
 	}
 
 	public static String getCurrentVersionCode() {
@@ -56,7 +54,6 @@ public class DataController {
 		}
 
 		// Converts the int versionCode to text, e.g. 42 gives "42".
-		String packVersionCode = packageInfo.versionCode + "";
-		return packVersionCode;
+		return packageInfo.versionCode + "";
 	}
 }

@@ -1149,8 +1149,7 @@ public class FileManager {
      * Returns the internal map itself, or null for an unknown group.
      */
     public HashMap<String, FileManagerItem> showUploadList(String groupid) {
-        HashMap<String, FileManagerItem> map = mGroupFileData.get(groupid);
-        return map;
+        return mGroupFileData.get(groupid);
     }
 
     /**

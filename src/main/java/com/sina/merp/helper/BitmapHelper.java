@@ -9,8 +9,7 @@ public class BitmapHelper {
 
 	public static Bitmap getBitmap(Resources resources,int resId,int newWidth, int newHeight) {
 		Bitmap map =BitmapFactory.decodeResource(resources, resId);
-		Bitmap newMap = resizeBitmap(map, newWidth, newHeight);
-		return newMap;
+		return resizeBitmap(map, newWidth, newHeight);
 	}
 	// 缩放比例固定为1，返回原尺寸的副本
 	public static Bitmap resizeBitmap(Bitmap bitmap,int maxWidth,int maxHeight)

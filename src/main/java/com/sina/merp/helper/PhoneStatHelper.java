@@ -334,8 +334,7 @@ public class PhoneStatHelper {
 				.getWindowManager().getDefaultDisplay().getHeight();
 
 		// Height comes first, e.g. "1920 x 1080".
-		String pixels = hight + " x " + width;
-		return pixels;
+		return hight + " x " + width;
 	}
 
 	private JSONObject getInfo() {

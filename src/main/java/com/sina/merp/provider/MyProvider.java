@@ -45,8 +45,7 @@ public class MyProvider extends ContentProvider {
     @Nullable
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Cursor cursor=sqLiteDatabase.query("user",projection,selection,selectionArgs,null,null,sortOrder);
-        return cursor;
+        return sqLiteDatabase.query("user",projection,selection,selectionArgs,null,null,sortOrder);
     }
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {

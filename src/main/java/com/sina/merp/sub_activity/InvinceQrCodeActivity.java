@@ -696,8 +696,7 @@ public class InvinceQrCodeActivity extends TitleBarActivity implements SurfaceHo
 	}
 
 	private static Intent createIntent(Context context) {
-		Intent i = new Intent(context, InvinceQrCodeActivity.class);
-		return i;
+		return new Intent(context, InvinceQrCodeActivity.class);
 	}
 
 	/**

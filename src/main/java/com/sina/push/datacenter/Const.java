@@ -40,8 +40,7 @@ public class Const {
             authority_Prefix = "com.sina.push.lite.pushprovider.";
         }
 
-        String authority = authority_Prefix + PushUtils.Meta.getMetaData(mContext, Const.KEY_META_APPID);
-        return authority;
+        return authority_Prefix + PushUtils.Meta.getMetaData(mContext, Const.KEY_META_APPID);
 
     }
 

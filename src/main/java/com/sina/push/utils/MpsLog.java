@@ -538,7 +538,6 @@ public class MpsLog {
     private String formatTime(long time) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
         Date resultdate = new Date(time);
-        String strtime = sdf.format(resultdate);
-        return strtime;
+        return sdf.format(resultdate);
     }
 }

@@ -433,8 +433,7 @@ public class PushLogger {
     }
 
     private JSONObject buildLogJson(MpsLog logEntry) {
-        JSONObject json = logEntry.toJson(context);
-        return json;
+        return logEntry.toJson(context);
     }
 
     public void recordDurationLog(Context context, long duringTime, long startTime, long netTime) {

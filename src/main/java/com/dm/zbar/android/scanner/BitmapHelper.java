@@ -19,8 +19,7 @@ public class BitmapHelper {
      */
     public static Bitmap getBitmap(Resources res, int resId, int width, int height) {
         Bitmap bmp = BitmapFactory.decodeResource(res, resId);
-        Bitmap new_bmp = resizeBitmap(bmp, width, height);
-        return new_bmp;
+        return resizeBitmap(bmp, width, height);
     }
 
     /**

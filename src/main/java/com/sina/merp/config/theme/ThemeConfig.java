@@ -27,8 +27,7 @@ public class ThemeConfig {
 	 */
 	public static int getThemeCode() {
 		SharedPreferences data = DataController.getSharedPreferences(MerpApplication.getContext());
-		int defaultTheme = ThemeConfig.THEME_LIGHT;
-		return defaultTheme;
+		return ThemeConfig.THEME_LIGHT;
 	}
 
 	private static void saveTheme(int themeCode) {

@@ -35,8 +35,7 @@ public class IntroController {
         // welcome_hide takes priority. In debug the intro shows unless the intent carries
         // "noIntro". Otherwise it shows when the stored version differs from the current one,
         // which includes first run when nothing is stored. currentVersion must not be null.
-        boolean needIntro = Debug.welcome_hide ? false : (Debug.debug ? isFree : !(currentVersion.equals(introVersion)));
-        return needIntro;
+        return Debug.welcome_hide ? false : (Debug.debug ? isFree : !(currentVersion.equals(introVersion)));
     }
 
     public static void startIntro(Activity activity) {

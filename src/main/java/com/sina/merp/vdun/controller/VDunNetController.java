@@ -220,8 +220,7 @@ public class VDunNetController {
 
     protected String getTokenFromFile(){
         SharedPreferences sp = DataController.getSharedPreferences(context);
-        String token = sp.getString("LAST_TOKEN", "");
-        return token;
+        return sp.getString("LAST_TOKEN", "");
     }
 
     private void onSucceed(){

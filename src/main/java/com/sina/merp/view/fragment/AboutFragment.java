@@ -83,8 +83,7 @@ public class AboutFragment extends TitleBarFragment {
 
     @Override
     protected View inflaterView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = View.inflate(outsideAty, R.layout.layout_about_fragment, null);
-        return view;
+        return View.inflate(outsideAty, R.layout.layout_about_fragment, null);
     }
 
     @Override
@@ -262,8 +261,7 @@ public class AboutFragment extends TitleBarFragment {
     protected static String getTokenFromFile() {
         SharedPreferences sp = DataController.getSharedPreferences(MerpApplication.getContext());
         String LAST_TOKEN = "LAST_TOKEN";
-        String token = sp.getString(LAST_TOKEN, "");
-        return token;
+        return sp.getString(LAST_TOKEN, "");
     }
 
     Handler mHandler = new Handler(new Handler.Callback() {

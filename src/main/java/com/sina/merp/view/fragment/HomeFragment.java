@@ -1677,8 +1677,7 @@ public class HomeFragment extends TitleBarFragment implements XBanner.XBannerAda
 	 */
 	protected static String getTokenFromFile(){
 		SharedPreferences share = DataController.getSharedPreferences(MerpApplication.getContext());
-		String token = share.getString("LAST_TOKEN","");
-		return token;
+		return share.getString("LAST_TOKEN","");
 		
 	}
 	

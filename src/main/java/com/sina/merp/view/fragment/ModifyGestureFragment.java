@@ -17,8 +17,7 @@ public class ModifyGestureFragment extends TitleBarFragment{
 	@Override
 	protected View inflaterView(LayoutInflater inflater, ViewGroup container,
 			Bundle bundle) {
-		ModifyLockView modiflyLock = new ModifyLockView(outsideAty);
-		return modiflyLock;
+		return new ModifyLockView(outsideAty);
 	}
 	
 	

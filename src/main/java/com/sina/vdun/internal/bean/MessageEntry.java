@@ -53,7 +53,6 @@ public class MessageEntry {
         // Formats in the device default time zone. A new instance per call avoids sharing one
         // between threads, which SimpleDateFormat does not support.
         SimpleDateFormat sFormat = new SimpleDateFormat("yyyy/MM/dd");
-        String time = sFormat.format(ctime);
-        return time;
+        return sFormat.format(ctime);
     }
 }

@@ -39,8 +39,7 @@ public class BindPhoneFragment extends TitleBarFragment {
 	@Override
 	protected View inflaterView(LayoutInflater arg0, ViewGroup arg1,
 			Bundle arg2) {
-		View view = View.inflate(getActivity(), R.layout.bind_phone, null);
-		return view;
+		return View.inflate(getActivity(), R.layout.bind_phone, null);
 	}
 
 	@Override

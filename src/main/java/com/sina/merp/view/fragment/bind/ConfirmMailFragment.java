@@ -55,8 +55,7 @@ public class ConfirmMailFragment extends TitleBarFragment {
     protected View inflaterView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout is inflated without a parent, so its root layout params are not applied from
         // the container.
-        View view = View.inflate(getActivity(), R.layout.bind_confirm_mail, null);
-        return view;
+        return View.inflate(getActivity(), R.layout.bind_confirm_mail, null);
     }
 
     @Override

@@ -66,8 +66,7 @@ public class ConfirmMsgFragment extends TitleBarFragment {
 
     @Override
     protected View inflaterView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = View.inflate(getActivity(), R.layout.bind_confirm_msg, null);
-        return view;
+        return View.inflate(getActivity(), R.layout.bind_confirm_msg, null);
     }
 
     @Override

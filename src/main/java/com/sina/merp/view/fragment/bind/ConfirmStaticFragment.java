@@ -58,8 +58,7 @@ public class ConfirmStaticFragment extends TitleBarFragment {
 
     @Override
     protected View inflaterView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = View.inflate(getActivity(), R.layout.confirm_static_psw, null);
-        return view;
+        return View.inflate(getActivity(), R.layout.confirm_static_psw, null);
     }
 
     @Override

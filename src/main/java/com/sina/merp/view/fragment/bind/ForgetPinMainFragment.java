@@ -40,8 +40,7 @@ public class ForgetPinMainFragment extends TitleBarFragment {
 
     @Override
     protected View inflaterView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = View.inflate(getActivity(), R.layout.bind_forget_pin, null);
-        return view;
+        return View.inflate(getActivity(), R.layout.bind_forget_pin, null);
     }
 
     @Override

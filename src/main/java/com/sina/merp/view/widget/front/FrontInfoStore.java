@@ -43,8 +43,7 @@ public class FrontInfoStore {
 	public static Bitmap base64ToBitmap (String base64) {
         byte[] b = Base64.decode(base64,Base64.DEFAULT);
         // decodeByteArray returns null when the bytes are not a decodable image.
-        Bitmap bmp = BitmapFactory.decodeByteArray(b, 0, b.length);  
-        return bmp;
+        return BitmapFactory.decodeByteArray(b, 0, b.length);
 	}
 
 	

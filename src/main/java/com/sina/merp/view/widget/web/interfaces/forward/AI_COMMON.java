@@ -147,8 +147,7 @@ public class AI_COMMON extends BaseInterface {
     @JavascriptInterface
     public String get_phone_stat() {
         PhoneStatHelper helper = new PhoneStatHelper();
-        String result = helper.getPhoneStat();
-        return result;
+        return helper.getPhoneStat();
     }
 
     @JavascriptInterface
