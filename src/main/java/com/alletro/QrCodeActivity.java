@@ -255,8 +255,7 @@ public class QrCodeActivity extends TitleBarActivity implements SurfaceHolder.Ca
                         new VDunNetController(MerpApplication.getContext()).sendRequest(url, params, new VDunNetController.Callback() {
                             @Override
                             public void call(String data) {
-                                String json = data.toString();
-                                handler.obtainMessage(0, 0, 0, json).sendToTarget();
+                                handler.obtainMessage(0, 0, 0, data).sendToTarget();
                             }
 
                             @Override

@@ -120,8 +120,7 @@ public class GatewayBrokerConn {
             if (content_size > 0) {
                 throw new Exception("网络错误");
             }
-            String result = outputStream.toString();
-            return new String(result);
+            return outputStream.toString();
         } catch (Exception e) {
             // Errcode -1 makes GatewayBroker retry.
             return "{\"errcode\":\"-1\",\"errmsg\":\"" + e.getMessage() + "\",\"data\":{}}";

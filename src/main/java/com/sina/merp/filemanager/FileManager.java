@@ -849,8 +849,7 @@ public class FileManager {
         // showUploadDlg changing currentGroupID does not redirect them.
         addUploadFileItem(fileUri);
 
-        String urlPath = uploadUrl;
-        final String url = ConfigHelper.convertUrl(urlPath);
+        final String url = ConfigHelper.convertUrl(uploadUrl);
         // Both the static readOnly flag and uploadUrl are reset here, right after the request url
         // is built. So a read-only choice from the dialog applies to one upload only, and the
         // "?readOnly=" suffix never piles up across calls.
@@ -938,8 +937,7 @@ public class FileManager {
 
         addUploadFileItem(fileUri);
 
-        String urlPath = uploadUrl;
-        final String url = ConfigHelper.convertUrl(urlPath);
+        final String url = ConfigHelper.convertUrl(uploadUrl);
 
         uploadUrl = "https://merpproxy.corp.example"
                 + "/my.erp.corp.example/my_m2/index.php/im/uploadFiles4Share/"

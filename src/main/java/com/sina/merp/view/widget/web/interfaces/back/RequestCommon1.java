@@ -53,8 +53,7 @@ public class RequestCommon1 {
 
 			@Override
 			public void call(JSONObject json) {
-				String s = json.toString();
-				JavaScriptCommon.photoCallback(callbackFunc,s);
+				JavaScriptCommon.photoCallback(callbackFunc,json.toString());
 			}
 
 			@Override

@@ -391,8 +391,7 @@ public class AI_COMMON extends BaseInterface {
 
     public void get_mac_address(String callback) {
         String macAddressStr = PhoneStatHelper.getMac();
-        String scpScript = callback + "('" + macAddressStr + "');";
-        WebController.execJavaScript(scpScript);
+        WebController.execJavaScript(callback + "('" + macAddressStr + "');");
     }
 
     @JavascriptInterface
