@@ -518,6 +518,14 @@ public class ApproveFragment extends TitleBarFragment implements AdapterView.OnI
 		String url = item.getDirectUrl();
 		if(url==null)
 			return;
+		// A system flagged to_check asks for the ERP password first; MSG_CHECK_AUTH_SUCCESS then
+		// opens authorityUrl.
+		if(item.isNeedAuth()) {
+			authorityUrl = url;
+			m_Dialog = new HRAuthorityDlg(outsideAty, authorityListener, R.style.PopupDialog);
+			m_Dialog.show();
+			return;
+		}
 		ViewHandler.getInstance().obtainMessage(ViewHandler.WEB_VIEW_SHOW_WITHOUT_BOTTOM,url).sendToTarget();
 	}
 }

@@ -62,12 +62,46 @@ public class ApproveFragmentTest {
         ListView list = (ListView) page.findViewById(R.id.approveview_list);
         Backend.await("the approvals", 20, () -> shown(list).size() == 2);
         assertEquals(List.of("请假审批 2", "费用报销 1"), shown(list));
+        // pulling the list down brings the refresh header into view above the rows
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int y : new int[]{50, 150, 400}) {
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, y == 50 ? android.view.MotionEvent.ACTION_DOWN
+                    : android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.widget.TextView tip = list.findViewById(R.id.list_header_txt_tip);
+        assertTrue(tip != null && tip.isShown());
 
         Map.Entry<Integer, ApproveItem> first = MainScreen.items(list, ApproveItem.class).entrySet().iterator().next();
         list.performItemClick(null, first.getKey(), 0);
         Intent web = MainScreen.nextStarted(page, 5);
         assertEquals(BrowserActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(first.getValue().getDirectUrl(), web.getStringExtra("url"));
+    }
+
+    @Test
+    public void aSystemThatAsksForThePasswordOpensOnlyWithTheRightOne() {
+        SignedIn.as("13800000001", "abc12345");
+        SimpleBackActivity page = openApprovals(MainScreen.open(Entrance.TAB_HOME));
+        ListView list = (ListView) page.findViewById(R.id.approveview_list);
+        Backend.await("the approvals", 20, () -> shown(list).size() == 2);
+        Map.Entry<Integer, ApproveItem> expense = null;
+        for (Map.Entry<Integer, ApproveItem> e : MainScreen.items(list, ApproveItem.class).entrySet()) {
+            if (e.getValue().isNeedAuth()) expense = e;
+        }
+        list.performItemClick(null, expense.getKey(), 0);
+        android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        ((android.widget.EditText) ask.findViewById(R.id.hr_psw_edit)).setText("wrong");
+        ask.findViewById(R.id.btn_ok_hr_dlg).performClick();
+        Backend.await("the refusal", 20, () -> "ERP密码输入错误，请重新输入".equals(MainScreen.toast()));
+        assertTrue(ask.isShowing());
+
+        ((android.widget.EditText) ask.findViewById(R.id.hr_psw_edit)).setText("Passw0rd!");
+        ask.findViewById(R.id.btn_ok_hr_dlg).performClick();
+        Intent web = MainScreen.nextStarted(page, 20);
+        assertEquals(BrowserActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(expense.getValue().getDirectUrl(), web.getStringExtra("url"));
     }
 
     @Test

@@ -220,6 +220,8 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 		// padding value is an offset from this.
 		m_headerLayout.setPadding(0, -1 * m_nHeaderContentHeight, 0, 0);
 		m_headerLayout.invalidate();
+		// Added as non-selectable, with no data object, like the footer.
+		addHeaderView(m_headerLayout, null, false);
 		
 		m_footerLayout = (LinearLayout)inflater.inflate(R.layout.layout_common_list_footer_view, null);
 		m_textFooterTips = (TextView)m_footerLayout.findViewById(R.id.list_footer_txt_tip);
