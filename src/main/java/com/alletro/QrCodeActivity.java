@@ -536,12 +536,18 @@ public class QrCodeActivity extends TitleBarActivity implements SurfaceHolder.Ca
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // Not cancelable, so the dialog closes only through one of the handler buttons. Every
-            // button dismisses both dialogs. It is shown even when the JSON failed to parse.
+            // A reply that comes after the user left this screen has no window to show in.
+            if (isFinishing()) {
+                return false;
+            }
+            // Not cancelable while a handler button is wired, so the dialog closes through it; every
+            // button dismisses both dialogs. With none wired (no "Handlers", or JSON that failed to
+            // parse) back closes it.
             materialDialog = new MaterialDialog.Builder(QrCodeActivity.this)
                     .backgroundColor(getResources().getColor(R.color.white))
                     .titleColor(getResources().getColor(R.color.lt_homeview_paint_bk_color))
-                    .cancelable(false)
+                    .cancelable(!rl_force.hasOnClickListeners() && !btn_cancel_update_dlg.hasOnClickListeners()
+                            && !btn_ok_update_dlg.hasOnClickListeners())
                     .customView(view, false)
                     .show();
             return false;

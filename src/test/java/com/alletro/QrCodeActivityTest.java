@@ -184,6 +184,18 @@ public class QrCodeActivityTest {
     }
 
     @Test
+    public void anInvoiceReplyWithoutButtonsCanBeClosedWithBack() {
+        // an error reply of the service: a title and text, no "Handlers"
+        StubServer.route("scan_invoice", r -> "{\"status\":0,\"data\":{\"title\":\"系统维护\",\"content\":\"请稍后再试\"},\"msg\":\"\"}");
+        QrCodeActivity qr = openScanner();
+        QrFrames.show(QrFrames.camera(qr), "01,04,3100193130,12345678,268.00,20261201,12345678901234567890,ABCD");
+        QrFrames.await("the server's dialog", 20, () -> ShadowDialog.getLatestDialog() != null
+                && QrFrames.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "系统维护") != null);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void torchTogglesAndIsOffOnLeaving() {
         QrCodeActivity qr = openScanner();
         Camera camera = QrFrames.camera(qr);

@@ -364,14 +364,19 @@ public class InvinceQrCodeActivity extends TitleBarActivity implements SurfaceHo
 				e.printStackTrace();
 			}
 
+			// A reply that comes after the user left this screen has no window to show in.
+			if (isFinishing()) {
+				return false;
+			}
 			// Shown even when parsing failed, with whatever text was set before the exception.
-			// cancelable(false) means only the wired buttons can close it.
+			// While a button is wired only the wired buttons can close it; with none, back does.
 			materialDialog = new MaterialDialog.Builder(InvinceQrCodeActivity.this)
 					.backgroundColor(getResources().getColor(R.color.white))
 					.titleColor(
 							getResources().getColor(
 									R.color.lt_homeview_paint_bk_color))
-					.cancelable(false).customView(dialog, false).show();
+					.cancelable(!rl_force.hasOnClickListeners() && !btn_cancel_update_dlg.hasOnClickListeners()
+							&& !btn_ok_update_dlg.hasOnClickListeners()).customView(dialog, false).show();
 			return false;
 		}
 	});

@@ -75,4 +75,16 @@ public class InvinceQrCodeActivityTest {
         QrFrames.await("the refusal", 20, () -> dialog() != null && QrFrames.find(dialog(), "发票已存在") != null);
         assertEquals(1, StubServer.table("invoices").size());
     }
+
+    @Test
+    public void aReplyThatIsNoDialogCanBeClosedWithBack() {
+        // the service answers with a plain text in place of its dialog
+        StubServer.route("scan_invoice", r -> "{\"status\":0,\"data\":\"系统维护中\",\"msg\":\"\"}");
+        InvinceQrCodeActivity scanner = openScanner();
+        QrFrames.show(QrFrames.camera(scanner), INVOICE);
+        QrFrames.await("the dialog", 20, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && QrFrames.find(dialog(), "处理中...") == null);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
 }
