@@ -203,10 +203,10 @@ public class ChatAllHistoryFragment extends TitleBarFragment implements View.OnC
 				}
 
 
-				// Row order is the rule the click handler depends on: all notices first, then one
-				// row per conversation in conversationList order. A single chat gets a row only
-				// when chatInfo has an entry keyed by its conversation id; a group gets one only
-				// when the local group manager knows it.
+				// Rows are all notices first, then one per conversation in conversationList
+				// order. A single chat gets a user row here only when chatInfo has an entry keyed
+				// by its conversation id; a group gets one only when the local group manager knows
+				// it. The list and the click handler find a conversation's row by its id.
 				int length_data = conversationList.size();
 				for (int i = 0; i < length_data; i++) {
 					String id = conversationList.get(i).conversationId();
@@ -471,8 +471,9 @@ public class ChatAllHistoryFragment extends TitleBarFragment implements View.OnC
 						String username1 = conversation1.conversationId();
 						User user = UserUtils.getUserInfo(username1);
 						if (user == null) {
-							nickName = ChatAllHistoryAdapter.getChatUserList().get(position).getNickName();
-							headUrl = ChatAllHistoryAdapter.getChatUserList().get(position).getHeadUrl();
+							ChatUser row = ChatAllHistoryAdapter.findUser(username1);
+							nickName = row == null ? null : row.getNickName();
+							headUrl = row == null ? null : row.getHeadUrl();
 						} else {
 							nickName = user.getNick();
 							headUrl = user.getAvatar();
@@ -485,8 +486,10 @@ public class ChatAllHistoryFragment extends TitleBarFragment implements View.OnC
 							refreshLayout = false;
 							for (int i = 0; i < length_user; i++) {
 								// Always reads the clicked row; the loop ends early once a chat
-								// starts or a notice with a URL is sent.
-								CHAT_TYPE = chatUserList.get(position).getChatType();
+								// starts or a notice with a URL is sent. A conversation row takes
+								// its type from the conversation shown there.
+								CHAT_TYPE = position < noticeCount ? NOTICE
+										: adapter.getItem(position - noticeCount).isGroup() ? CHAT_GROUP : CHAT_SINGLE;
 
 								if (CHAT_TYPE == NOTICE) {
 									String url = chatUserList.get(position).getDirectUrl();
@@ -506,8 +509,9 @@ public class ChatAllHistoryFragment extends TitleBarFragment implements View.OnC
 										userName = conversation.conversationId();
 										User user = UserUtils.getUserInfo(userName);
 										if (user == null) {
-											nickName = ChatAllHistoryAdapter.getChatUserList().get(position).getNickName();
-											headUrl = ChatAllHistoryAdapter.getChatUserList().get(position).getHeadUrl();
+											ChatUser row = ChatAllHistoryAdapter.findUser(userName);
+											nickName = row == null ? null : row.getNickName();
+											headUrl = row == null ? null : row.getHeadUrl();
 										} else {
 											nickName = user.getNick();
 											headUrl = user.getAvatar();

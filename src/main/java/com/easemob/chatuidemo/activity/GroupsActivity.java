@@ -466,6 +466,7 @@ public class GroupsActivity extends TitleBarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        HXSDKHelper.getInstance().removeSyncGroupListener(syncListener);
 
         if (instance == this) {
             groupListView = null;

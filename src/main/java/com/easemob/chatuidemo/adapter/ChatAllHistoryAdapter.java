@@ -32,8 +32,9 @@ import java.util.List;
 
 /**
  * The conversation tab's rows: the notices first (ChatAllHistoryFragment.noticeCount of them),
- * then one row per conversation, in the order of chatUserList. Row position - noticeCount is the
- * conversation's index. While a search is on, the rows are the matching conversations alone.
+ * then one row per conversation, in the order of the conversation list, whether or not
+ * chatUserList holds a row for it. Row position - noticeCount is the conversation's index. While a
+ * search is on, the rows are the matching conversations alone.
  * A conversation row slides open to delete it or, with unread messages, to mark it read.
  */
 public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
@@ -97,7 +98,7 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
         if (searching) {
             return searchList.size();
         }
-        return chatUserList == null ? 0 : chatUserList.size();
+        return chatUserList == null ? 0 : ChatAllHistoryFragment.noticeCount + conversationList.size();
     }
 
     @Override
@@ -138,8 +139,10 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
         int index = position;
         List<EMConversation> rows = searching ? searchList : conversationList;
         if (!searching) {
-            row = chatUserList.get(position);
-            row.setSlideView(view);
+            row = position < chatUserList.size() ? chatUserList.get(position) : null;
+            if (row != null) {
+                row.setSlideView(view);
+            }
             index = position - ChatAllHistoryFragment.noticeCount;
         }
         view.shrink();
@@ -240,7 +243,7 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
         }
     }
 
-    private static ChatUser findUser(String id) {
+    public static ChatUser findUser(String id) {
         if (chatUserList == null) {
             return null;
         }

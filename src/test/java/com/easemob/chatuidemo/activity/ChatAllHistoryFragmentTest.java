@@ -189,6 +189,23 @@ public class ChatAllHistoryFragmentTest {
     }
 
     @Test
+    public void aConversationWithSomeoneLeftOutOfTheDirectoryKeepsTheRowsBelowIt() {
+        Entrance entrance = signedIn();
+        tap(entrance, R.id.entrance_tab_chat);
+        send("10001", "10002", "Chat", "你好");
+        ListView list = entrance.findViewById(R.id.list);
+        Backend.await("the conversation with 张三", 20, () -> shows(list, "张三"));
+        // 王五 writes, then leaves the directory before the list asks for his name; his row comes first
+        send("10003", "10002", "Chat", "我已离职");
+        merpserver.StubServer.table("users").remove(merpserver.StubServer.find("users", "ssn", "10003"));
+        Backend.await("both conversations", 20, () -> shows(list, "我已离职") && shows(list, "张三"));
+        tapRow(list, "张三");
+        Intent open = next(entrance);
+        assertEquals("10001", open.getStringExtra("userId"));
+        assertEquals("张三", open.getStringExtra("nickName"));
+    }
+
+    @Test
     public void deleteRemovesTheConversation() {
         Entrance entrance = signedIn();
         tap(entrance, R.id.entrance_tab_chat);
