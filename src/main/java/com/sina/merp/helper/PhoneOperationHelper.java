@@ -259,10 +259,11 @@ public class PhoneOperationHelper {
 				new String[] { contactId,
 				ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE }); 
 		
-		//更新公司名字
+		//更新公司名字 (an empty value was not sent, so the stored one stays; likewise below)
 		values.clear();
 		values.put(ContactsContract.CommonDataKinds.Organization.DATA,departName);
 		values.put(ContactsContract.CommonDataKinds.Organization.TYPE, ContactsContract.CommonDataKinds.Organization.TYPE_WORK);
+		if (!departName.isEmpty())
 		resolver.update( ContactsContract.Data.CONTENT_URI, 
 		values, 
 		ContactsContract.Data.CONTACT_ID+ "=?" + " and " 
@@ -274,6 +275,7 @@ public class PhoneOperationHelper {
 		values.clear();
 		values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, phoneNum);
 		values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
+		if (!phoneNum.isEmpty())
 		resolver.update(ContactsContract.Data.CONTENT_URI, 
 		values,
 		ContactsContract.Data.CONTACT_ID + "=?"
@@ -285,6 +287,7 @@ public class PhoneOperationHelper {
 		values.clear();
 		values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, mobilePhone);
 		values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+		if (!mobilePhone.isEmpty())
 		resolver.update(ContactsContract.Data.CONTENT_URI, 
 		values,
 		ContactsContract.Data.CONTACT_ID + "=?"
@@ -295,6 +298,7 @@ public class PhoneOperationHelper {
 		//更新邮箱
 		values.clear();
 		values.put(Email.DATA1, email);
+		if (!email.isEmpty())
 		resolver.update(ContactsContract.Data.CONTENT_URI,
 		values,
 		ContactsContract.Data.CONTACT_ID + "=?" 

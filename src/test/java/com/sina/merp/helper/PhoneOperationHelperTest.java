@@ -57,11 +57,13 @@ public class PhoneOperationHelperTest {
         AI_COMMON page = page();
         page.add_contact_info(LISI, "onAdd");
         idle();
-        page.add_contact_info(LISI.replace("技术部", "测试部"), "onAdd");
+        // the page leaves the mail out this time: the stored one stays
+        page.add_contact_info(LISI.replace("技术部", "测试部").replace(",\"email\":\"lisi@corp.example\"", ""), "onAdd");
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok_dlg).performClick();
         assertEquals("更新联系人成功", ShadowToast.getTextOfLatestToast());
         assertEquals("测试部", DeviceContacts.value("李四", "vnd.android.cursor.item/organization"));
+        assertEquals("lisi@corp.example", DeviceContacts.value("李四", "vnd.android.cursor.item/email_v2"));
     }
 
     @Test
