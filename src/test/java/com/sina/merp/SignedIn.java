@@ -129,6 +129,7 @@ public final class SignedIn {
             set(refresher, "mPasscode", "");
             set(refresher, "mLastPasscode", "");
             set(com.sina.vdun.utils.ctrl.bind.BindConfirmMsgCode.class, "isExpired", false);
+            com.sina.merp.sub_activity.notification.NotifyHandler.clearNotification();
             for (String held : new String[] {"token", "phone", "mail", "msgCode"}) {
                 set(com.sina.merp.vdun.controller.VDunController.class, held, null);
             }

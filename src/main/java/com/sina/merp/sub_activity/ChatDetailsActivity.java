@@ -160,11 +160,11 @@ public class ChatDetailsActivity extends TitleBarActivity implements View.OnClic
 		clearAllHistory.setOnClickListener(this);
 		
 		
-		// The cached mute setting counts as muted when it contains this groupId. If nothing is
+		// The cached mute setting counts as muted when it lists this groupId. If nothing is
 		// cached (null or empty), both icons keep their layout defaults.
 		String notice=CommonUtils.getShareMessageNotice(ChatDetailsActivity.this);
 		if(notice!=null && !notice.equals("")) {
-				if(notice.contains(groupId)) {
+				if(java.util.Arrays.asList(notice.split("\\W+")).contains(groupId)) {
 					iv_switch_block_groupmsg.setVisibility(View.VISIBLE);
 					iv_switch_unblock_groupmsg.setVisibility(View.INVISIBLE);
 			}else {
@@ -462,7 +462,7 @@ public class ChatDetailsActivity extends TitleBarActivity implements View.OnClic
 						@Override
 						public void call(String s) {
 							// The server reply is cached before the icons change, so the next
-							// onCreate reads the same state through its contains(groupId) check.
+							// onCreate reads the same state through its groupId check.
 							CommonUtils.setShareMessageNotice(ChatDetailsActivity.this, s.toString());
 							
 							// "1" follows an "add" and shows the muted icon; "2" follows a

@@ -107,7 +107,8 @@ public class NotifyHandler {
 	private static void sendNotification(final Context context,String chatType,String id,String title,String desc){
 	String message_notice = CommonUtils.getShareMessageNotice(MerpApplication.getContext());
 	// Ids listed in the message-notice setting are muted: nothing is counted or posted for them.
-	if(message_notice!=null&&!message_notice.equals("")&&message_notice.contains(id)){
+	// The setting is matched id by id, so an id that is only part of a muted one is not muted.
+	if(message_notice!=null&&!message_notice.equals("")&&java.util.Arrays.asList(message_notice.split("\\W+")).contains(id)){
 	}else{
 		try{
 			memberList.add(id);

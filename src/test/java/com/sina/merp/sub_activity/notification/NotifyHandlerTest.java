@@ -18,10 +18,13 @@ import com.sina.merp.Backend;
 import com.sina.merp.Entrance;
 import com.sina.merp.SignedIn;
 import com.sina.merp.sub_activity.BrowserActivity;
+import com.sina.merp.utils.CommonUtils;
 import com.sina.merp.view.widget.lock.LockController;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import merpserver.StubServer;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -115,5 +118,14 @@ public class NotifyHandlerTest {
         assertEquals(ChatActivity.class.getName(), tapped.getComponent().getClassName());
         assertEquals("zhangsan", tapped.getStringExtra("userId"));
         assertEquals(1, tapped.getIntExtra("chatType", 0));
+    }
+
+    @Test
+    public void aSenderWhoseIdIsOnlyPartOfAMutedOneIsStillNotified() throws Exception {
+        StubServer.find("users", "phone", "13800000002").put("muted", new ArrayList<>(List.of("zhangsan01")));
+        signedInHome();
+        Backend.await("the mute setting", 20, () -> "zhangsan01".equals(CommonUtils.getShareMessageNotice(app)));
+        push("3");
+        assertEquals(1, shown().size());
     }
 }
