@@ -171,11 +171,11 @@ public class FaceActiveController {
         float r_x = landmarkNod.getNose_left().getX();
         float l_x = landmarkNod.getNose_right().getX();
 
-        float left_right_distance = Math.abs(landmarkNod.getNose_left().getY()-landmarkNod.getNose_right().getY());
+        // The nostrils' distance, so a face whose nostrils share a Y value does not divide by 0.
+        float left_right_distance = getPointDistance(landmarkNod.getNose_left().getX(), landmarkNod.getNose_right().getX(),
+                landmarkNod.getNose_left().getY(), landmarkNod.getNose_right().getY());
         float noseCenter_x = (r_x + l_x)/2;
         float noseTop_x = landmarkNod.getNose_top().getX();
-        // If both nose points share a Y value, the division yields Infinity, or NaN when the
-        // offset is also 0.
         float diff = Math.abs(noseTop_x - noseCenter_x)/left_right_distance*100;
 
         // MAX starts at ratio 0, so any positive diff replaces it.

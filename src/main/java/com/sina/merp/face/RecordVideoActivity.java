@@ -115,7 +115,7 @@ public class RecordVideoActivity extends TitleBarActivity implements View.OnClic
 	 */
 	private boolean mouse = false, head = false, nose = false, faceDector = false, delay = false, end = false;
 	private byte[] buffer;
-	private Thread mThread;
+	private volatile Thread mThread;
 	private boolean mStopTrack;
 	private String shoot_tips_1, shoot_tips_2, shoot_tips_3, shoot_tips_4;
 	private byte[] nv21;
@@ -306,8 +306,8 @@ public class RecordVideoActivity extends TitleBarActivity implements View.OnClic
 	 * 人脸检测
 	 */
 	public void setFaceDetection() {
-		// The loop stops when mStopTrack is set (onPause, back, nod passed) or when mFaceDetector
-		// is nulled.
+		// The loop stops when mStopTrack is set (onPause, back, nod passed), when mFaceDetector
+		// is nulled or when a newer loop replaces it in mThread.
 		mTimeCount = 0;
 		mThread = new Thread(new Runnable() {
 			@Override
@@ -316,7 +316,8 @@ public class RecordVideoActivity extends TitleBarActivity implements View.OnClic
 				List<Object> list = RecordVideoInterface.getInstance(mContext).getPreviewDate();
 				buffer = (byte[]) list.get(0);
 				nv21 = (byte[]) list.get(1);
-				while (!mStopTrack) {
+				// A thread that a later setFaceDetection has replaced ends here too.
+				while (!mStopTrack && mThread == Thread.currentThread()) {
 					if (null == nv21) {
 						continue;
 					}
@@ -333,11 +334,12 @@ public class RecordVideoActivity extends TitleBarActivity implements View.OnClic
 						direction = (4 - direction) % 4;
 					}
 					// The back key, the back button and onDestroy null the detector, which ends
-					// the loop here.
-					if (null == mFaceDetector) {
+					// the loop here. It is read once, as the main thread may null it meanwhile.
+					FaceDetector detector = mFaceDetector;
+					if (null == detector) {
 						break;
 					}
-					String result = mFaceDetector.trackNV21(buffer, PREVIEW_WIDTH, PREVIEW_HEIGHT, isAlign, direction);
+					String result = detector.trackNV21(buffer, PREVIEW_WIDTH, PREVIEW_HEIGHT, isAlign, direction);
 					FaceRect[] faceRect = ParseResult.parseResult(result);
 					drawRect(frontCamera, faceRect);
 					try {
