@@ -690,7 +690,7 @@ public class HomeFragment extends TitleBarFragment implements XBanner.XBannerAda
 			public void onRemove(String id,int pos)
 			{
 				HomeInfo info=m_listInfoData.get(pos);
-				String tal_id=info.getId();
+				final String tal_id=info.getId();
 				if(info.isbCanDelete()){
 					m_listInfoData.remove(pos);
 					m_gridAdapter.setData(m_listInfoData);
@@ -698,11 +698,14 @@ public class HomeFragment extends TitleBarFragment implements XBanner.XBannerAda
 					if (IsRefreshing() == false){
 						setRefreshState(true);
 					// The token is requested until one call succeeds and sets Url.bRequestToken.
+					// The removal is saved once a token is there; its result clears the flag.
 					if(!Url.bRequestToken){
 						ProxyController.requestToken(new ProxyController.Callback() {
-							public void callFailed() { }
-							public void call() { Url.bRequestToken = true; }
+							public void callFailed() { mHandler.obtainMessage(MSG_HOMEVIEW_OPERATE_FAIL).sendToTarget(); }
+							public void call() { Url.bRequestToken = true; operateInfoData(tal_id, "delete"); }
 						});
+					} else {
+						operateInfoData(tal_id, "delete");
 					}
 					ToastUtils.show(outsideAty,"已移至【更多】");
 					CommonUtils.setLocalHomeFlag(outsideAty,"1");/*更新状态标志*/
