@@ -151,6 +151,10 @@ public class HttpController {
                 int length = -1;
                 long progressBarLength = 0;
                 try {
+                    // The part opens with the boundary and its headers, then the file's bytes.
+                    ds.write((PREFIX + BOUNDARY + LINE_END + "Content-Disposition: form-data; name=\"_upload_fileupload[]\"; filename=\""
+                            + new File(filePath.getPath()).getName() + "\"" + LINE_END
+                            + "Content-Type: application/octet-stream" + LINE_END + LINE_END).getBytes());
                     while((length = fStream.read(buffer)) != -1){
                         ds.write(buffer, 0, length);
                         progressBarLength +=length;
