@@ -1027,13 +1027,13 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 			if (mOriginalValues == null) {
 				mOriginalValues = channelList;
 			}
-			// A null or empty prefix returns the whole channelList. The haspre value set here is
-			// overwritten by publishResults.
+			// A null or empty prefix returns the whole list the filter was made with. The haspre
+			// value set here is overwritten by publishResults.
 			if (prefix == null || prefix.length() == 0) {
 				
 				haspre = false;
-				results.values = channelList;
-				results.count = channelList.size();
+				results.values = mOriginalValues;
+				results.count = mOriginalValues.size();
 			} else {
 				String prefixString = prefix.toString();
 
@@ -1128,14 +1128,15 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 
 		/**
 		 * results.values is always the ArrayList<HomeInfo> built in performFiltering or
-		 * channelList itself, so the cast holds.
+		 * mOriginalValues itself, so the cast holds.
 		 */
 		@SuppressWarnings("unchecked")
 		@Override
 		protected void publishResults(CharSequence constraint,
 				FilterResults results) {
-			// This runs on the UI thread. With matches, conversationList is replaced by them,
-			// preSize becomes their count (3 matches give 3) and haspre is true.
+			// This runs on the UI thread. With matches, conversationList is replaced by them and
+			// becomes the list shown, preSize becomes their count (3 matches give 3) and haspre is
+			// true.
 			if (results.count > 0) {
 				haspre = true;
 				conversationList.clear();
@@ -1143,6 +1144,7 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 				conversationList.addAll((ArrayList<HomeInfo>) results.values);
 				
 				preSize = conversationList.size();
+				channelList = conversationList;
 
 				notifyDataSetChanged();
 			} else {
@@ -1153,6 +1155,7 @@ public class SearchAllAdapter extends ArrayAdapter<HomeInfo> implements
 				conversationList.clear();
 				// The placeholder entry that shows "无结果".
 				conversationList.add(new HomeInfo("无结果", "", "", "", "", "","","",""));
+				channelList = conversationList;
 				notifyDataSetChanged();
 			}
 		}
