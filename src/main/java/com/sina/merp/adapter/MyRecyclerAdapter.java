@@ -36,12 +36,10 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.My
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        // Only the first five positions load an image, resized to 70x70. Later positions bind
-        // nothing, so they keep the holder's current image.
-        if (position < 5) {
-            String url = mDatas.get(position).getImg_ur();
-            Picasso.with(mContext).load(url).resize(70, 70).placeholder(R.mipmap.lt_sidebar_menu_center).error(R.mipmap.lt_sidebar_menu_center).into(holder.iv);
-        }
+        // Every position loads its own image, resized to 70x70, so a recycled holder never keeps
+        // an earlier entry's icon.
+        String url = mDatas.get(position).getImg_ur();
+        Picasso.with(mContext).load(url).resize(70, 70).placeholder(R.mipmap.lt_sidebar_menu_center).error(R.mipmap.lt_sidebar_menu_center).into(holder.iv);
     }
 
     @Override
