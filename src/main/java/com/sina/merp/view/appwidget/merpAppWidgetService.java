@@ -30,6 +30,9 @@ public class merpAppWidgetService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.e("merpService", "onDestory");
+        if (mUpdateThread != null) {
+            mUpdateThread.interrupt();
+        }
         Intent localIntent = new Intent();
         localIntent.setAction("com.tony.inzone.restart");
         sendBroadcast(localIntent);
@@ -42,6 +45,10 @@ public class merpAppWidgetService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e("merpService", "onStartCommand");
+        // A new start replaces the running update thread rather than adding another.
+        if (mUpdateThread != null) {
+            mUpdateThread.interrupt();
+        }
         mUpdateThread = new UpdateThread();
         mUpdateThread.start();
         super.onStartCommand(intent, Service.START_STICKY, startId);
