@@ -54,7 +54,7 @@ public class WUtil {
 			url = urlTemp;
 		}
 		superBean.formatRequestUrl(url);
-		superBean.setErrorMessage(params);
+		superBean.setFormattedUrlParams(params);
 	}
 
 	public static void reset(JSActionSuper superBean) {
