@@ -741,7 +741,7 @@ public class GroupPickContactsActivity extends TitleBarActivity
             userIdList.add(owenUser);
             userNameList.add(getIntent().getExtras().getString("toChatName"));
 
-        }else {
+        }else if (nOperateType == OPERATE_ADD) {
             // Precondition: the local group manager must know this group, otherwise group is null.
             EMGroup group = EMClient.getInstance().groupManager().getGroup(mGroupid);
             exitingMembers = group.getMembers();

@@ -199,6 +199,12 @@ public class ChatAllHistoryFragmentTest {
         send("10003", "10002", "Chat", "我已离职");
         merpserver.StubServer.table("users").remove(merpserver.StubServer.find("users", "ssn", "10003"));
         Backend.await("both conversations", 20, () -> shows(list, "我已离职") && shows(list, "张三"));
+        // a finger lands on 张三's row, the last one, below the rows that the directory knows
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (shows(row, "张三")) list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0,
+                    android.view.MotionEvent.ACTION_DOWN, row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0));
+        }
         tapRow(list, "张三");
         Intent open = next(entrance);
         assertEquals("10001", open.getStringExtra("userId"));

@@ -607,11 +607,12 @@ public class SwipeListView extends ListView implements AbsListView.OnScrollListe
                 if(position!=android.widget.AdapterView.INVALID_POSITION){
                 	mFocusedItemView=null;
                 	// In the chat history fragment the item comes from the adapter's static list,
-                	// indexed directly by the touched position, not through getItemAtPosition.
+                	// indexed directly by the touched position, not through getItemAtPosition; rows
+                	// past that list (the footer, conversations it holds no row for) have none.
                 	Activity aty = AppManager.create().topActivity();
                 	if(aty instanceof Entrance){
 						if(((Entrance)aty).getCurrentFragment()instanceof ChatAllHistoryFragment){
-							if(ChatAllHistoryAdapter.getChatUserList().get(position) instanceof SliderItem){
+							if(position<ChatAllHistoryAdapter.getChatUserList().size()&&ChatAllHistoryAdapter.getChatUserList().get(position) instanceof SliderItem){
 								SliderItem data=(SliderItem)ChatAllHistoryAdapter.getChatUserList().get(position);
 								mFocusedItemView=data.getSlideView();
 							}
